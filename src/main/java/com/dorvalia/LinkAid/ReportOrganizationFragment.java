@@ -1,0 +1,205 @@
+package com.dorvalia.LinkAid;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.i;
+import androidx.fragment.app.o;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.k;
+import com.dorvalia.LinkAid.base.HoldFragment;
+import com.dorvalia.LinkAid.calls.CallStat;
+import com.dorvalia.LinkAid.calls.ContactDatabase;
+import com.dorvalia.LinkAid.support.LinkAidUtils;
+import com.dorvalia.LinkAid.support.RowTouchHandler;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Lists organizations ranked by their first count, highest first. Back returns to the home screen.
+ */
+public class ReportOrganizationFragment extends HoldFragment implements MainActivity.BackPressListener {
+    private OrganizationAdapter adapter = new OrganizationAdapter();
+    private ArrayList<CallStat> organizations = new ArrayList<>();
+    TextView emptyView;
+
+    private void goBack() {
+        MainActivity activity = (MainActivity) o();
+        if (activity != null) {
+            activity.refreshHomeFragment();
+        }
+    }
+
+    private void selectOrganization(String organization) {
+        i fragmentManager = A();
+        if (fragmentManager != null) {
+            o transaction = fragmentManager.a();
+            transaction.p(R.anim.slide_in_left, R.anim.slide_out_right);
+            MainActivity activity = (MainActivity) o();
+            if (activity != null) {
+                // Tab 3 leads to the link board and tab 4 leads to contacts. They differ only in
+                // the flag given to setPendingNumber. Other tabs replace no fragment.
+                switch (activity.tabHost.getCurrentTab()) {
+                    case 3:
+                        activity.setPendingNumber(organization, true);
+                        transaction.o(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
+                        break;
+                    case 4:
+                        activity.setPendingNumber(organization, false);
+                        transaction.o(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
+                        break;
+                }
+            } else {
+                // With no activity, no pending value can be stored, so the call log is shown
+                // instead.
+                transaction.o(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
+            }
+            transaction.i();
+        }
+    }
+
+    /**
+     * Invoked from the loader thread. Without an attached activity, nothing is posted and the list
+     * stays unrefreshed.
+     */
+    void updateEmptyState() {
+        Activity activity = o();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.g();
+                    // The notice is visible only when no organization was loaded.
+                    emptyView.setVisibility(organizations.size() > 0 ? View.GONE : View.VISIBLE);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        goBack();
+        // Returning true stops the activity's default back handling.
+        return true;
+    }
+
+    @Override
+    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity) o();
+        if (activity != null) {
+            // Installs this fragment as the back handler. q0 removes it.
+            activity.setBackPressHandler(this);
+            k t = ((MyApplication) activity.getApplication()).getTracker();
+            t.x0("ReportOrganization");
+            t.u0(new h().a());
+        }
+
+        View layout = inflater.inflate(R.layout.fragment_report_top_organization, container, false);
+
+        ImageButton backButton = layout.findViewById(R.id.btn_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goBack();
+            }
+        });
+        emptyView = layout.findViewById(R.id.tv_notice);
+        RecyclerView organizationList = layout.findViewById(R.id.organizationListView);
+        organizationList.setAdapter(adapter);
+        organizationList.setLayoutManager(new LinearLayoutManager(v()));
+        organizationList.i(
+            new RowTouchHandler(v(), organizationList, new RowTouchHandler.OnRowActionListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                }
+
+                @Override
+                public void onItemLongClick(View view, int position) {
+                }
+
+                @Override
+                public void onButtonClick(int button_resource, int position) {
+                    // The list has no extra rows, so the position maps straight into
+                    // organizations.
+                    CallStat organization = organizations.get(position);
+                    switch (button_resource) {
+                        case R.id.btn_select:
+                            selectOrganization(organization.name);
+                            break;
+                    }
+                }
+            }));
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Loading and sorting happen off the UI thread. updateEmptyState posts the refresh
+                // back to it.
+                ContactDatabase.getInstance().loadOrganizationColors(organizations);
+                // The comparator compares o2 with o1, giving a descending order: counts 2, 9 and 5
+                // become 9, 5, 2.
+                Collections.sort(organizations, new Comparator<CallStat>() {
+                    @Override
+                    public int compare(CallStat o1, CallStat o2) {
+                        return LinkAidUtils.compareInts(o2.counts[0], o1.counts[0]);
+                    }
+                });
+                updateEmptyState();
+            }
+        }).start();
+
+        return layout;
+    }
+
+    @Override
+    public void q0() {
+        super.q0();
+        MainActivity activity = (MainActivity) o();
+        if (activity != null) {
+            activity.setBackPressHandler(null);
+        }
+    }
+
+    private class OrganizationViewHolder extends RecyclerView.d0 {
+        TextView titleView;
+        TextView numView;
+
+        OrganizationViewHolder(View itemView) {
+            super(itemView);
+            titleView = itemView.findViewById(R.id.title);
+            numView = itemView.findViewById(R.id.num);
+        }
+    }
+
+    private class OrganizationAdapter extends RecyclerView.g<OrganizationViewHolder> {
+        @Override
+        public int c() {
+            return organizations.size();
+        }
+
+        @Override
+        public void o(OrganizationViewHolder holder, int position) {
+            CallStat organization = organizations.get(position);
+            holder.titleView.setText(organization.name);
+            // The n_things string is filled with counts[0], the same value used for the ranking.
+            holder.numView.setText(String.format(ReportOrganizationFragment.this.P(R.string.n_things), organization.counts[0]));
+        }
+
+        @Override
+        public OrganizationViewHolder q(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                                .inflate(R.layout.row_organization, parent, false);
+            return new OrganizationViewHolder(itemView);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.dorvalia.LinkAid.base;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.dorvalia.LinkAid.R;
+
+import java.util.List;
+
+/**
+ * Base for tab containers that keep their own fragment stack. It assumes the last entry of u().g()
+ * is always a HoldFragment, because the cast fails on any other type.
+ */
+public class BackStackFragment extends Fragment {
+	/**
+	 * When set, the next z0 calls u().j() until u().e() reaches zero, then clears the flag so this
+	 * runs only once.
+	 */
+	public boolean clearOnResume = false;
+
+	@Override
+	public void E0() {
+		super.E0();
+
+		List<Fragment> fragments = this.u().g();
+		if(fragments.size() > 0)
+			((HoldFragment)fragments.get(fragments.size() - 1)).release();
+	}
+
+	/**
+	 * Returns true only when u().e() was above zero. Otherwise nothing changes and it returns
+	 * false.
+	 */
+	public boolean popBackStack() {
+		if(u().e() > 0) {
+			u().h();
+
+			List<Fragment> fragments = this.u().g();
+			if(fragments.size() > 0) {
+				Fragment fragment = fragments.get(fragments.size() - 1);
+
+				if(fragment != null) {
+					fragment.v1(null);
+					fragment.w1(null);
+				}
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * addToBackStack passes a null entry name. The four animation ids are the enter, exit,
+	 * pop-enter and pop-exit animations, in that order.
+	 */
+	public void replaceFragment(Fragment newFragment, boolean addToBackStack, boolean pullAnimation, String name) {
+		FragmentTransaction ft = u().a();
+
+		if(addToBackStack)
+			ft.e(null);
+
+		if(pullAnimation)
+			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+
+		ft.o(R.id.container_framelayout, newFragment, name);
+		ft.g();
+		u().c();
+	}
+
+	@Override
+	public void z0() {
+		super.z0();
+
+		if(clearOnResume) {
+			while(u().e() > 0)
+				u().j();
+
+			clearOnResume = false;
+		}
+
+		List<Fragment> fragments = this.u().g();
+
+		if(fragments.size() > 0)
+			((HoldFragment)fragments.get(fragments.size() - 1)).hold();
+	}
+}

@@ -1,0 +1,35 @@
+package com.dorvalia.LinkAid.base;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvalia.LinkAid.LinkBoardFragment;
+import com.dorvalia.LinkAid.R;
+
+/**
+ * The root LinkBoardFragment goes in without a back stack entry or animation.
+ */
+public class LinkboardContainerFragment extends BackStackFragment {
+	private boolean initialized;
+
+	@Override
+	public void d0(Bundle savedInstanceState) {
+		super.d0(savedInstanceState);
+
+		// The flag is not saved, so a new instance always adds the root again.
+		if(!initialized) {
+			initialized = true;
+			replaceFragment(new LinkBoardFragment(), false, false, "LinkboardFragment");
+		}
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// With a null parent, the root layout's params are ignored, hence the lint suppression.
+		return inflater.inflate(R.layout.fragment_base_container, null);
+	}
+}

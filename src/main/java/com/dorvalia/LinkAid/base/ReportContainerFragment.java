@@ -1,0 +1,36 @@
+package com.dorvalia.LinkAid.base;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvalia.LinkAid.CallLogFragment;
+import com.dorvalia.LinkAid.R;
+
+/**
+ * The root CallLogFragment goes in under the tag "ReportFragment", without a back stack entry or
+ * animation.
+ */
+public class ReportContainerFragment extends BackStackFragment {
+	private boolean initialized;
+
+	@Override
+	public void d0(Bundle savedInstanceState) {
+		super.d0(savedInstanceState);
+
+		// The flag is not saved, so a new instance always adds the root again.
+		if(!initialized) {
+			initialized = true;
+			replaceFragment(new CallLogFragment(), false, false, "ReportFragment");
+		}
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// With a null parent, the root layout's params are ignored, hence the lint suppression.
+		return inflater.inflate(R.layout.fragment_base_container, null);
+	}
+}

@@ -1,0 +1,338 @@
+package com.dorvalia.LinkAid.support;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.o;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ *   A RecyclerView adapter that keeps its items in a sorted list,
+ *   with support for filtering and batch editing.
+ *
+ * @param <E>
+ *            The class of the items to be managed and shown in this adapter
+ *
+ * @param <VH>
+ *            The class of the Adapter's Layout (extends ViewHolder)
+ */
+abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundViewHolder>
+				extends RecyclerView.g<VH> {
+
+    /**
+     * All items, unfiltered
+     */
+    private final ArrayList<E> items;
+    private final o<E> sortedList;
+
+    private Filter<E> filter;
+    private Comparator<E> comparator;
+
+    private interface Operation<T> {
+        void apply(o<T> target);
+    }
+
+
+    /**
+     * A filter which decides which items remain displayed.
+     * Meant to be passed to setFilter or filterItems.
+     * @param <T>
+     */
+    public interface Filter<T> {
+        boolean matches(T item);
+    }
+
+
+    /**
+     * A batch edit on the adapter's sorted list.
+     * Edits are queued and only applied on commit.
+     * The editing functions return this editor, for easier chaining
+     * @param <T>
+     */
+    public interface BatchEditor<T> {
+
+        /**
+         * Add the items to the sorted list
+         * @return this editor
+         */
+        BatchEditor<T> addAll(final List<T> items);
+
+        /**
+         * Remove all items from the sorted list
+         * @return this editor
+         */
+        BatchEditor<T> clear();
+
+        /**
+         * Add the items to the sorted list, and remove all existing ones that are not among them.
+         * Useful option for reloading data.
+         * @return this editor
+         */
+        BatchEditor<T> replaceAll(final List<T> items);
+
+        /**
+         * Applies the queued editing actions in one batch of updates
+         */
+        void commit();
+
+        /**
+         * Remove the item from the sorted list
+         * @return this editor
+         */
+        BatchEditor<T> remove(final T item);
+
+    }
+
+    /**
+     * The actual implementation of BatchEditor
+     */
+    private class BatchEditorImpl implements BatchEditor<E> {
+
+        private final List<Operation<E>> operations = new ArrayList<Operation<E>>();
+
+        @Override
+        public BatchEditor<E> addAll(final List<E> items) {
+            operations.add(new Operation<E>() {
+                public void apply(o<E> target) {
+                    sortedList.a(items);
+                }
+            });
+            return this;
+        }
+
+        @Override
+        public BatchEditor<E> clear() {
+            operations.add(new Operation<E>() {
+                public void apply(o<E> target) {
+                    sortedList.e();
+                }
+            });
+            return this;
+        }
+
+        @Override
+        public BatchEditor<E> replaceAll(final List<E> items) {
+
+            operations.add(new Operation<E>() {
+                public void apply(o<E> target) {
+
+                    // The match condition is negated,
+                    // in order to collect the items that are not in the incoming list
+                    Filter<E> filter = new Filter<E>() {
+                        public boolean matches(E otherItem) {
+                            return !items.contains(otherItem);
+                        }
+                    };
+
+                    // Scans the full unfiltered items, not the sorted list, and selects every one
+                    // absent from the incoming list, compared with equals.
+                    List<E> itemsToRemove = filterItems(filter);
+                    for (int i = itemsToRemove.size() - 1; i >= 0; --i) {
+                        E item = itemsToRemove.get(i);
+                        sortedList.m(item);
+                    }
+
+                    // Remove from the incoming list all items
+                    // already present in the sorted list
+                    for (int i = items.size() - 1; i >= 0; --i) {
+                        E item = items.get(i);
+                        int count = sortedList.p();
+                        for (int j = 0; j < count; ++j) {
+                            // Stop at the first match
+                            if (sortedList.j(j).equals(item)) {
+                                items.remove(item);
+                                break;
+                            }
+                        }
+                    }
+
+                    // Add remaining items
+                    sortedList.a(items);
+
+                }
+            });
+
+            return this;
+
+        }
+
+        @Override
+        public void commit() {
+            // Every queued operation runs in order between d() and g(). Nothing reaches the sorted
+            // list before commit.
+            sortedList.d();
+            for (Operation<E> operation : operations)
+                operation.apply(sortedList);
+            sortedList.g();
+            // Clearing lets the same editor be reused for another batch. Without it, a second
+            // commit would replay the earlier operations.
+            operations.clear();
+        }
+
+        @Override
+        public BatchEditor<E> remove(final E item) {
+            operations.add(new Operation<E>() {
+                public void apply(o<E> target) {
+                    sortedList.m(item);
+                }
+            });
+            return this;
+        }
+
+    }
+
+    /**
+     * Reconstructs the adapter by clearing it and adding all items that pass the filter back into it.
+     */
+    public void rebuild() {
+        BatchEditor<E> batch = beginBatch();
+        batch.clear();
+        batch.addAll(filterItems(filter));
+        batch.commit();
+    }
+
+    public final BatchEditor<E> beginBatch() {
+        // Each call returns a new editor with its own empty queue.
+        return this.new BatchEditorImpl();
+    }
+
+    public final List<E> filterItems(final Filter<E> filter) {
+        List<E> output = new ArrayList<>();
+        for (int i = 0, size = items.size(); i < size; ++i) {
+            E item = items.get(i);
+            // A null filter matches every item.
+            if (filter == null || filter.matches(item))
+                output.add(item);
+        }
+        return output;
+    }
+
+    /**
+     * Abstract super-type of all possible ViewHolder classes.
+     *
+     * @param <T>
+     *            The class of the items to be shown in this ViewHolder
+     */
+    public static abstract class BoundViewHolder<T> extends RecyclerView.d0 {
+        private T item;
+
+        public BoundViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        final void setItem(T item) {
+            this.item = item;
+            onBindItem(item);
+        }
+
+        /**
+         * Populate all elements of the Layout here. Setting the item member variable is
+         * done automatically.
+         */
+        protected abstract void onBindItem(T item);
+
+    }
+
+    /**
+     * Supplied by subclasses and forwarded from the sorted list callback. The neighbouring
+     * callback compares with equals instead.
+     */
+    protected abstract boolean areItemsTheSame(E oldItem, E newItem);
+
+    /**
+     * @param context
+     *            context used to obtain a LayoutInflater
+     * @param itemClass
+     *            class of shown items
+     * @param items
+     *            initial item set
+     */
+    public SortedListAdapter(Context context, final Class<E> itemClass, ArrayList<E> items) {
+
+        LayoutInflater.from(context);
+
+        this.items = items;
+        this.sortedList = new o<E>(itemClass, new o.b_2<E>() {
+            @Override
+            public void a(int position, int count) {
+                SortedListAdapter.this.l(position, count);
+            }
+
+            @Override
+            public void b(int fromPosition, int count) {
+                SortedListAdapter.this.k(fromPosition, count);
+            }
+
+            @Override
+            public int compare(E a, E b) {
+                // comparator must be set before any item is sorted in, since it is dereferenced
+                // without a check.
+                return comparator.compare(a, b);
+            }
+
+            @Override
+            public boolean d(E oldItem, E newItem) {
+                return areItemsTheSame(oldItem, newItem);
+            }
+
+            @Override
+            public boolean e(E oldItem, E newItem) {
+                return oldItem.equals(newItem);
+            }
+
+            @Override
+            public void g(int fromPosition, int toPosition) {
+                SortedListAdapter.this.j(fromPosition, toPosition);
+            }
+        });
+
+    }
+
+    /**
+     * Gets an item at the declared position in the managed list. This list is different than the
+     * higher-level managing class list in that it also accounts for additional operations on the adapter, such as
+     * filtering, sorting etc.
+     *
+     * @param position
+     *            list position
+     * @return data model of item at position
+     */
+    public final E getItem(int position) {
+        return sortedList.j(position);
+    }
+
+    @Override
+    public final int c() {
+        return sortedList.p();
+    }
+
+    @Override
+    public void o(VH holder, int position) {
+        holder.setItem(sortedList.j(position));
+    }
+
+    public void applyFilter() {
+        BatchEditor<E> updatedItems = beginBatch();
+        // Only the difference is applied: unmatched items are removed and new matches added.
+        updatedItems.replaceAll(filterItems(filter));
+        updatedItems.commit();
+    }
+
+    public void setComparator(Comparator<E> comparator) {
+        this.comparator = comparator;
+        // A full clear and re-add rather than replaceAll, because existing entries were placed by
+        // the old comparator.
+        rebuild();
+    }
+
+    public void setFilter(final Filter<E> filter) {
+        this.filter = filter;
+        applyFilter();
+    }
+
+}
