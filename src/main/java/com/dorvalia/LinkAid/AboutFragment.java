@@ -20,7 +20,7 @@ import com.dorvalia.LinkAid.base.HoldFragment;
 /**
  * About page showing social links and the app version; Back returns to the home page.
  */
-public class AboutFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class AboutFragment extends HoldFragment implements MainActivity.BackPressHandler {
 
     @Nullable
     @Override
@@ -91,7 +91,7 @@ public class AboutFragment extends HoldFragment implements MainActivity.BackPres
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         closeAboutPage();
         // true marks the back press as handled.
         return true;

@@ -50,12 +50,12 @@ class AlertItemListener implements RowTouchHandler.OnRowActionListener {
         // Only the call button is handled. The position i indexes homeFragment.alertContacts.
         if (buttonResId == R.id.btn_call) {
             ContactStats stats = homeFragment.alertContacts.get(i);
-            final Activity parent = (MainActivity) homeFragment.o();
+            final Activity parent = (MainActivity) homeFragment.getActivity();
             if (parent != null) {
-                com.google.android.gms.analytics.k t = ((MyApplication) parent.getApplication()).getTracker();
-                t.x0("Tab:home");
-                t.u0(new com.google.android.gms.analytics.e()
-                        .d("Action").c("Call:alert").a());
+                com.google.android.gms.analytics.Tracker t = ((MyApplication) parent.getApplication()).getTracker();
+                t.setScreenName("Tab:home");
+                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action").setAction("Call:alert").build());
                 LinkAidUtils.placeCall(parent, stats.rawNumber);
             }
         }

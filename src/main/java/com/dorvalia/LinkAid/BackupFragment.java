@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvalia.LinkAid.base.HoldFragment;
-import com.dorvalia.LinkAid.stats.ContactStats;
+import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 import com.dorvalia.LinkAid.support.PopupActivity;
 import com.dorvalia.LinkAid.support.RowTouchHandler;
@@ -47,7 +47,7 @@ import java.util.Arrays;
  * Settings page listing backup files from the backup folder. While its view exists, it owns the
  * activity's back-press handling, so Back returns to the home page.
  */
-public class BackupFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class BackupFragment extends HoldFragment implements MainActivity.BackPressHandler {
 
     /**
      * One entry per ".linkaid" file, with names stored without the extension. Row positions sent
@@ -181,9 +181,9 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
         refreshBackupList();
 
         if (activity != null) {
-            com.google.android.gms.analytics.k mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
-            mTracker.x0("Backup");
-            mTracker.u0(new com.google.android.gms.analytics.h().a());
+            com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
+            mTracker.setScreenName("Backup");
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
         return view;
     }
@@ -211,7 +211,7 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         closeBackupPage();
         // Returning true tells the activity the back press was consumed.
         return true;
@@ -266,12 +266,12 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
                 if (resultCode == Activity.RESULT_OK) {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        com.google.android.gms.analytics.k mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
-                        mTracker.x0("Backup");
-                        com.google.android.gms.analytics.e builder = new com.google.android.gms.analytics.e();
-                        builder.d("Action");
-                        builder.c("Save");
-                        mTracker.u0(builder.a());
+                        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
+                        mTracker.setScreenName("Backup");
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        builder.setCategory("Action");
+                        builder.setAction("Save");
+                        mTracker.send(builder.build());
 
                         // The list is reloaded only when the backup reports success.
                         if (activity.backupDatabase(true)) {
@@ -375,12 +375,12 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
                 if (resultCode == Activity.RESULT_OK) {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        com.google.android.gms.analytics.k mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
-                        mTracker.x0("Backup");
-                        com.google.android.gms.analytics.e builder = new com.google.android.gms.analytics.e();
-                        builder.d("Action");
-                        builder.c("Load");
-                        mTracker.u0(builder.a());
+                        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
+                        mTracker.setScreenName("Backup");
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        builder.setCategory("Action");
+                        builder.setAction("Load");
+                        mTracker.send(builder.build());
                         Bundle bundle = data.getExtras();
                         if (bundle != null) {
                             int pos = bundle.getInt("pos");

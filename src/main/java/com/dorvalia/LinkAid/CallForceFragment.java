@@ -32,7 +32,7 @@ public class CallForceFragment extends Fragment {
             for (int i = 0; i < 4; i++) {
                 // Zero counts add no segment.
                 if (stats.counts[i] > 0) {
-                    ratingLayouts[i].addSegment(stats.kind, stats.counts[i]);
+                    ratingLayouts[i].addSegment(stats.color, stats.counts[i]);
                 }
             }
         }
@@ -40,18 +40,18 @@ public class CallForceFragment extends Fragment {
             // Rebuilt only after all segments are added. The count text shows the box's total
             // weight.
             ratingLayouts[i].rebuild();
-            countTexts[i].setText(String.format(P(R.string.n_things), ratingLayouts[i].getTotalWeight()));
+            countTexts[i].setText(String.format(getString(R.string.n_things), ratingLayouts[i].getTotalWeight()));
         }
     }
 
     @Override
-    public void j0(@Nullable Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View n0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_home_viewpager_callforce, container, false);
 
         // All four boxes and texts must be assigned before refreshRatings() runs at the end of
@@ -73,7 +73,7 @@ public class CallForceFragment extends Fragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(v(), R.string.description_callforce, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.description_callforce, Toast.LENGTH_LONG).show();
             }
         });
 

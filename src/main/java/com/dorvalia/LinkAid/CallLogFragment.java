@@ -68,8 +68,8 @@ public class CallLogFragment extends HoldFragment {
         // after that call returns.
         CallLogSync.deleteCallLog(callLogItems.get(position).date);
         callLogItems.remove(position);
-        adapter.m(position);
-        adapter.h(position);
+        adapter.notifyItemRemoved(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**
@@ -77,9 +77,9 @@ public class CallLogFragment extends HoldFragment {
      * never starts with another row still swiped open.
      */
     private void resetSwipeOffsets() {
-        int count = callLogList.getLayoutManager().T();
+        int count = callLogList.getLayoutManager().getChildCount();
         for(int i=0 ; i<count ; i++) {
-            View child = callLogList.getLayoutManager().S(i);
+            View child = callLogList.getLayoutManager().getChildAt(i);
             child.findViewById(R.id.cover).setTranslationX(0);
         }
     }
@@ -117,8 +117,8 @@ public class CallLogFragment extends HoldFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
 
         // The labels are built with the same formatDate call used for row headers, so plain string
         // equality matches them. Yesterday is now minus 86,400,000 ms (1000*60*60*24), which still
@@ -135,7 +135,7 @@ public class CallLogFragment extends HoldFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity activity = (MainActivity) o();
+                    MainActivity activity = (MainActivity) getActivity();
                     if(activity != null) {
                         activity.showSettingFragment(new ReportTopCallFragment(), "ReportTopCallFragment");
                     }
@@ -165,7 +165,7 @@ public class CallLogFragment extends HoldFragment {
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity activity = (MainActivity) o();
+                MainActivity activity = (MainActivity) getActivity();
                 if(activity != null) {
                     activity.toggleDrawer();
                 }
@@ -174,8 +174,8 @@ public class CallLogFragment extends HoldFragment {
 
         callLogList = root.findViewById(R.id.callLogList);
         callLogList.setAdapter(adapter);
-        callLogList.setLayoutManager(new SmoothScrollLayoutManager(v()));
-        callLogList.i(new RowTouchHandler(v(), callLogList, new RowTouchHandler.OnRowActionListener() {
+        callLogList.setLayoutManager(new SmoothScrollLayoutManager(getContext()));
+        callLogList.addOnItemTouchListener(new RowTouchHandler(getContext(), callLogList, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Once a touch has been judged a swipe, it must not also count as a tap.
@@ -185,12 +185,12 @@ public class CallLogFragment extends HoldFragment {
                 final CallLogSync.CallRecord record = callLogItems.get(position);
 
                 // Create Contact
-                if(record.type > 0 || TextUtils.isEmpty(record.name))
+                if(record.cid > 0 || TextUtils.isEmpty(record.number))
                     return;
 
-                MainActivity activity = (MainActivity) o();
+                MainActivity activity = (MainActivity) getActivity();
                 if(activity!=null) {
-                    activity.showAddContactDialog(record.name);
+                    activity.showAddContactDialog(record.number);
                 }
             }
 
@@ -202,19 +202,19 @@ public class CallLogFragment extends HoldFragment {
             public void onButtonClick(int id, int position) {
                 if(id == R.id.btn_call) {
                     CallLogSync.CallRecord record = callLogItems.get(position);
-                    // The record's name field is the value dialled or texted, and an empty one
+                    // The record's number field is the value dialled or texted, and an empty one
                     // does nothing.
-                    if(record.name.length() <= 0)
+                    if(record.number.length() <= 0)
                         return;
 
-                    LinkAidUtils.placeCall(o(), record.name);
+                    LinkAidUtils.placeCall(getActivity(), record.number);
                 }
                 else if(id == R.id.btn_sms) {
                     CallLogSync.CallRecord record = callLogItems.get(position);
-                    if(record.name.length() <= 0)
+                    if(record.number.length() <= 0)
                         return;
 
-                    LinkAidUtils.sendSms(o(), record.name);
+                    LinkAidUtils.sendSms(getActivity(), record.number);
                 }
                 else if(id == R.id.btn_delete) {
                     deleteCallLog(position);
@@ -244,7 +244,7 @@ public class CallLogFragment extends HoldFragment {
                         View childFound = callLogList.findChildViewUnder(downX, downY);
                         if (childFound != null) {
                             swipedRow = childFound.findViewById(R.id.cover);
-                            swipedPosition = callLogList.d0(childFound);
+                            swipedPosition = callLogList.getChildAdapterPosition(childFound);
                         }
 
                         break;
@@ -306,7 +306,7 @@ public class CallLogFragment extends HoldFragment {
         btnReportCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity activity = (MainActivity) o();
+                MainActivity activity = (MainActivity) getActivity();
                 if(activity != null) {
                     activity.showSettingFragment(new ReportTopCallFragment(), "ReportTopCallFragment");
                 }
@@ -317,7 +317,7 @@ public class CallLogFragment extends HoldFragment {
         btnReportMonthly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity activity = (MainActivity) o();
+                MainActivity activity = (MainActivity) getActivity();
                 if(activity != null) {
                     activity.showSettingFragment(new ReportMonthlyFragment(), "ReportMonthlyFragment");
                 }
@@ -335,9 +335,9 @@ public class CallLogFragment extends HoldFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        MainActivity activity = (MainActivity) o();
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
             activity.setBackPressHandler(null);
         }
@@ -406,13 +406,13 @@ public class CallLogFragment extends HoldFragment {
                 // Recycled views may still carry a swipe offset.
                 callLogHolder.coverLayout.setTranslationX(0);
 
-                callLogHolder.titleText.setText(record.number);
-                // A positive callCount is shown through formatDuration, and the title is raised 6
+                callLogHolder.titleText.setText(record.name);
+                // A positive duration is shown through formatDuration, and the title is raised 6
                 // dp to make room for that second line.
-                if(record.callCount > 0) {
+                if(record.duration > 0) {
                     callLogHolder.titleText.setTranslationY(-LinkAidUtils.dpToPx(6));
                     callLogHolder.durationText.setVisibility(View.VISIBLE);
-                    callLogHolder.durationText.setText(LinkAidUtils.formatDuration(v(), record.callCount));
+                    callLogHolder.durationText.setText(LinkAidUtils.formatDuration(getContext(), record.duration));
                 }
                 else {
                     callLogHolder.titleText.setTranslationY(0);
@@ -424,21 +424,21 @@ public class CallLogFragment extends HoldFragment {
                 SimpleDateFormat sdf = new SimpleDateFormat("aaa hh:mm");
                 callLogHolder.timeText.setText(sdf.format(new Date(record.date)));
 
-                callLogHolder.phoneText.setText(record.name);
+                callLogHolder.phoneText.setText(record.number);
                 callLogHolder.outcallIcon.setVisibility(View.VISIBLE);
 
-                // record.duration is compared with the CallLog type constants. For incoming and
-                // outgoing calls, a callCount of 0 picks the missed icon. Any other type hides the
+                // record.type is compared with the CallLog type constants. For incoming and
+                // outgoing calls, a duration of 0 picks the missed icon. Any other type hides the
                 // icon.
-                switch (record.duration) {
+                switch (record.type) {
                     case CallLog.Calls.INCOMING_TYPE:
-                        if(record.callCount > 0)
+                        if(record.duration > 0)
                             callLogHolder.outcallIcon.setImageResource(R.drawable.icon_incall);
                         else
                             callLogHolder.outcallIcon.setImageResource(R.drawable.icon_incall_miss);
                         break;
                     case CallLog.Calls.OUTGOING_TYPE:
-                        if(record.callCount > 0)
+                        if(record.duration > 0)
                             callLogHolder.outcallIcon.setImageResource(R.drawable.icon_outcall);
                         else
                             callLogHolder.outcallIcon.setImageResource(R.drawable.icon_outcall_miss);

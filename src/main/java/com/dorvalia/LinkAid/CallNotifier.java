@@ -80,9 +80,9 @@ public class CallNotifier
             else {
                 // These icons show the MyInCallService state at the moment of posting. They do not
                 // update on their own.
-                rv.setImageViewResource(R.id.btn_mute, MyInCallService.isMuted ? R.drawable.control_mute_on : R.drawable.control_mute);
+                rv.setImageViewResource(R.id.btn_mute, MyInCallService.muted ? R.drawable.control_mute_on : R.drawable.control_mute);
                 rv.setOnClickPendingIntent(R.id.btn_mute, pendingIntentMute);
-                rv.setImageViewResource(R.id.btn_speakerPhone, MyInCallService.isSpeakerOn ? R.drawable.control_speakerphone_on : R.drawable.control_speakerphone);
+                rv.setImageViewResource(R.id.btn_speakerPhone, MyInCallService.speakerOn ? R.drawable.control_speakerphone_on : R.drawable.control_speakerphone);
                 rv.setOnClickPendingIntent(R.id.btn_speakerPhone, pendingIntentSpeaker);
             }
             rv.setOnClickPendingIntent(R.id.btn_reject, pendingIntentReject);
@@ -98,8 +98,8 @@ public class CallNotifier
                 builder.addAction(R.drawable.icon_contact, "Answer", pendingIntentAnswer);
             }
             else {
-                builder.addAction(MyInCallService.isMuted ? R.drawable.control_mute_on : R.drawable.control_mute, "Mute", pendingIntentMute);
-                builder.addAction(MyInCallService.isSpeakerOn ? R.drawable.control_speakerphone_on : R.drawable.control_speakerphone, "SpeakerPhone", pendingIntentSpeaker);
+                builder.addAction(MyInCallService.muted ? R.drawable.control_mute_on : R.drawable.control_mute, "Mute", pendingIntentMute);
+                builder.addAction(MyInCallService.speakerOn ? R.drawable.control_speakerphone_on : R.drawable.control_speakerphone, "SpeakerPhone", pendingIntentSpeaker);
             }
             builder.addAction(R.drawable.btn_close, "Reject", pendingIntentReject);
         }

@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class ContactFragment extends HoldFragment implements
-        TreeSelectLayout.TreeSelectionListener,
+        TreeSelectLayout.OnSelectionChangedListener,
         SelectSlideLayout.SlideListener,
         MainActivity.BackPressHandler,
         MainActivity.MenuVisibilityListener {
@@ -99,15 +99,15 @@ public class ContactFragment extends HoldFragment implements
     private String searchText = "";
 
     @Override
-    public void g0(Context context) {
-        super.g0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The adapter is built over the static ContactStats.filteredStats list, so the group
         // reloads and the delete result below change what it shows.
-        adapter = new ContactAdapter(v(), ContactStats.class, ContactStats.filteredStats);
+        adapter = new ContactAdapter(getContext(), ContactStats.class, ContactStats.filteredStats);
     }
 
     private void addIndexLetter(char letter) {
-        TextView textView = new TextView(v());
+        TextView textView = new TextView(getContext());
         textView.setLayoutParams(new LinearLayout.LayoutParams(indexItemSize, indexItemSize));
         textView.setText(String.valueOf(letter));
         textView.setGravity(Gravity.CENTER);
@@ -213,7 +213,7 @@ public class ContactFragment extends HoldFragment implements
     private void buildIndex() {
         // Rebuilt from scratch each time, so switching sort mode never leaves stale letters.
         indexLayout.removeAllViews();
-        MainActivity mainActivity = (MainActivity)o();
+        MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
             // Sort mode 2 adds no letters, because addIndexLetters handles only modes 0 and 1.
             switch (mainActivity.language) {
@@ -242,19 +242,19 @@ public class ContactFragment extends HoldFragment implements
      * upper-cased first character.
      */
     private void scrollToLetter(char letter) {
-        int size = adapter.c();
+        int size = adapter.getItemCount();
         for ( int i = 0; i < size; i++ ) {
             String displayName = adapter.getItem(i).getDisplayName();
             String initial = displayName.substring(0, 1);
             // Only the first character of the display name takes part in the match.
             if ( LinkAidUtils.isHangul(letter) ) {
                 if ( LinkAidUtils.containsChosung(initial, String.valueOf(letter)) ) {
-                    contactList.h1(i);
+                    contactList.scrollToPosition(i);
                     break;
                 }
             } else {
                 if ( initial.toUpperCase().equals(String.valueOf(letter)) ) {
-                    contactList.h1(i);
+                    contactList.scrollToPosition(i);
                     break;
                 }
             }
@@ -263,9 +263,9 @@ public class ContactFragment extends HoldFragment implements
 
     @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MainActivity mainActivity = (MainActivity)o();
+        MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
             // Registered here and cleared in q0, so the activity only calls back while this
             // fragment's view exists.
@@ -288,7 +288,7 @@ public class ContactFragment extends HoldFragment implements
             @Override
             public void onClick(View v)
             {
-                MainActivity mainActivity = (MainActivity)o();
+                MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null) {
                     mainActivity.toggleDrawer();
                 }
@@ -302,7 +302,7 @@ public class ContactFragment extends HoldFragment implements
             @Override
             public void onClick(View v)
             {
-                MainActivity mainActivity = (MainActivity)o();
+                MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null) {
                     mainActivity.showSettingFragment( new GroupManageFragment(), "ManageGroupFragment");
                 }
@@ -365,7 +365,7 @@ public class ContactFragment extends HoldFragment implements
             @Override
             public void onClick(View v)
             {
-                MainActivity mainActivity = (MainActivity)o();
+                MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null) {
                     mainActivity.showSettingFragment(new HashtagFragment2(), "ReportHashtagFragment");
                 }
@@ -379,7 +379,7 @@ public class ContactFragment extends HoldFragment implements
             @Override
             public void onClick(View v)
             {
-                MainActivity mainActivity = (MainActivity)o();
+                MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null) {
                     mainActivity.showSettingFragment(new ReportOrganizationFragment(), "ReportOrganizationFragment");
                 }
@@ -393,7 +393,7 @@ public class ContactFragment extends HoldFragment implements
             @Override
             public void onClick(View v)
             {
-                MainActivity mainActivity = (MainActivity)o();
+                MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null) {
                     mainActivity.showSettingFragment(new ReportMailFragment(), "ReportMailHostFragment");
                 }
@@ -420,7 +420,7 @@ public class ContactFragment extends HoldFragment implements
                     // Closing the search bar hides the keyboard and drops every filter, not just
                     // the text.
                     searchLayout.setVisibility(View.GONE);
-                    LinkAidUtils.toggleKeyboard(o(), searchInput, false);
+                    LinkAidUtils.toggleKeyboard(getActivity(), searchInput, false);
                     resetSearch();
                 }
             }
@@ -451,7 +451,7 @@ public class ContactFragment extends HoldFragment implements
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    LinkAidUtils.toggleKeyboard(o(), searchInput, false);
+                    LinkAidUtils.toggleKeyboard(getActivity(), searchInput, false);
                     handled = true;
                 }
                 return handled;
@@ -588,7 +588,7 @@ public class ContactFragment extends HoldFragment implements
 
                 // The sort mode is saved under "sortMode" in the "pref" file so the next start
                 // restores it; it is not saved while the fragment has no activity.
-                Activity activity = (MainActivity) o();
+                Activity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     SharedPreferences pref = activity.getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -608,7 +608,7 @@ public class ContactFragment extends HoldFragment implements
                 // "showSub" before the current group is reloaded.
                 MainActivity.showSubgroups = showSubButton.isActivated();
 
-                Activity activity = (MainActivity) o();
+                Activity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     SharedPreferences pref = activity.getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -618,7 +618,7 @@ public class ContactFragment extends HoldFragment implements
                 // on, then refreshes the adapter and the empty-state view.
                 ContactDatabase.getInstance().loadContactsInGroup(groupSelectLayout.getSelectedId(),
                         showSubButton.isActivated(), ContactStats.filteredStats, false);
-                adapter.refresh();
+                adapter.rebuild();
                 updateEmptyView();
             }
         });
@@ -638,7 +638,7 @@ public class ContactFragment extends HoldFragment implements
 
         contactList = (RecyclerView)view.findViewById(R.id.contactListView);
         contactList.setAdapter(adapter);
-        contactList.setLayoutManager(new LinearLayoutManager(v()));
+        contactList.setLayoutManager(new LinearLayoutManager(getContext()));
         // Restores the saved sort mode without saving it again. The index letters were already
         // built by buildIndex above.
         switch (MainActivity.sortMode) {
@@ -661,7 +661,7 @@ public class ContactFragment extends HoldFragment implements
         }
 
         // Row click and row button actions
-        contactList.i(new RowTouchHandler(v(), contactList, new RowTouchHandler.OnRowActionListener() {
+        contactList.addOnItemTouchListener(new RowTouchHandler(getContext(), contactList, new RowTouchHandler.OnRowActionListener() {
             @SuppressLint("InflateParams")
             @Override
             public void onItemClick(View view, int position) {
@@ -671,27 +671,27 @@ public class ContactFragment extends HoldFragment implements
             public void onButtonClick(int buttonId, int position) {
                 ContactStats contact = (ContactStats) adapter.getItem(position);
                 if (buttonId == R.id.btn_call) {
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         // Both row buttons log an analytics event, then place the call or send the
                         // SMS. Nothing happens while the fragment has no activity.
-                        com.google.android.gms.analytics.k tracker = ((MyApplication)activity.getApplication()).getTracker();
-                        tracker.x0("Tab:contacts");
-                        com.google.android.gms.analytics.e hitBuilder = new com.google.android.gms.analytics.e();
-                        hitBuilder.d("Action");
-                        hitBuilder.c("Call phone");
-                        tracker.u0(hitBuilder.a());
+                        com.google.android.gms.analytics.Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
+                        tracker.setScreenName("Tab:contacts");
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        hitBuilder.setCategory("Action");
+                        hitBuilder.setAction("Call phone");
+                        tracker.send(hitBuilder.build());
                         LinkAidUtils.placeCall(activity, contact.rawNumber);
                     }
                 } else if (buttonId == R.id.btn_sms) {
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     if (activity != null) {
-                        com.google.android.gms.analytics.k tracker = ((MyApplication)activity.getApplication()).getTracker();
-                        tracker.x0("Tab:contacts");
-                        com.google.android.gms.analytics.e hitBuilder = new com.google.android.gms.analytics.e();
-                        hitBuilder.d("Action");
-                        hitBuilder.c("SMS");
-                        tracker.u0(hitBuilder.a());
+                        com.google.android.gms.analytics.Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
+                        tracker.setScreenName("Tab:contacts");
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        hitBuilder.setCategory("Action");
+                        hitBuilder.setAction("SMS");
+                        tracker.send(hitBuilder.build());
                         LinkAidUtils.sendSms(activity, contact.rawNumber);
                     }
                 }
@@ -710,9 +710,9 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        MainActivity mainActivity = (MainActivity)o();
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
             // Unregisters both listeners set in n0.
             mainActivity.setBackPressHandler(null);
@@ -721,14 +721,14 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         // The pending filter value is consumed by nulling it, so it applies only once. The toggles
         // must be set before setText, because the text watcher runs applySearch with whatever mode
         // is current.
@@ -771,7 +771,7 @@ public class ContactFragment extends HoldFragment implements
     }
 
     public void scrollToTop() {
-        contactList.h1(0);
+        contactList.scrollToPosition(0);
     }
 
     /**
@@ -779,34 +779,34 @@ public class ContactFragment extends HoldFragment implements
      * picker opens on the new value.
      */
     public void updateAlarmPeriod(int cid, int period) {
-        int size = adapter.c();
+        int size = adapter.getItemCount();
         for (int i = 0; i < size; i++) {
             if (adapter.getItem(i).id == cid) {
                 adapter.getItem(i).priority = period;
 
                 if ( infoContactView != null ) {
                     TextView periodText = (TextView)infoContactView.findViewById(R.id.tv_alarm_period);
-                    periodText.setText(ContactStats.getPeriodLabel(v(), period));
+                    periodText.setText(ContactStats.getPeriodLabel(getContext(), period));
                     LinearLayout periodLayout = (LinearLayout) infoContactView.findViewById(R.id.alarmPeriod);
                     // The tag holds the period index that the period picker reads.
                     periodLayout.setTag(ContactStats.indexOfPeriod(period));
                 }
-                adapter.h(i);
+                adapter.notifyItemChanged(i);
                 break;
             }
         }
     }
 
     @Override
-    public void onTreeSelectionChanged(int groupID) {
+    public void onSelectionChanged(int groupID) {
         ContactDatabase db = ContactDatabase.getInstance();
         db.loadContactsInGroup(groupID, showSubButton.isActivated(), ContactStats.filteredStats, false);
-        adapter.refresh();
+        adapter.rebuild();
         updateEmptyView();
     }
 
     public void refreshList() {
-        onTreeSelectionChanged(groupSelectLayout.getSelectedId());
+        onSelectionChanged(groupSelectLayout.getSelectedId());
     }
 
     public void hideAddForm() {
@@ -815,7 +815,7 @@ public class ContactFragment extends HoldFragment implements
             // Presses are ignored while a slide animation is still running. References are cleared
             // only when the slide-out ends.
             if ( animation.hasEnded() ) {
-                animation = AnimationUtils.loadAnimation(v(), R.anim.slide_out_bottom);
+                animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) { }
@@ -831,7 +831,7 @@ public class ContactFragment extends HoldFragment implements
                     }
                 });
                 addContactView.startAnimation(animation);
-                LinkAidUtils.toggleKeyboard(o(), null, false);
+                LinkAidUtils.toggleKeyboard(getActivity(), null, false);
             }
         }
     }
@@ -840,7 +840,7 @@ public class ContactFragment extends HoldFragment implements
         if ( infoContactView != null ) {
             Animation animation = infoContactView.getAnimation();
             if ( animation.hasEnded() ) {
-                animation = AnimationUtils.loadAnimation(v(), R.anim.slide_out_bottom);
+                animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) { }
@@ -870,14 +870,14 @@ public class ContactFragment extends HoldFragment implements
      */
     public void setSidebarVisible(boolean visible) {
         if ( visible ) {
-            MainActivity mainActivity = (MainActivity)o();
+            MainActivity mainActivity = (MainActivity)getActivity();
             if (mainActivity != null) {
                 mainActivity.setAdsEnabled(true);
             }
             topBar.setVisibility(View.VISIBLE);
             groupSelectLayout.setVisibility(View.VISIBLE);
         } else {
-            MainActivity mainActivity = (MainActivity)o();
+            MainActivity mainActivity = (MainActivity)getActivity();
             if (mainActivity != null) {
                 mainActivity.setAdsEnabled(false);
             }
@@ -902,12 +902,12 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void hideBars() {
+    public void onMenuHidden() {
         setSidebarVisible(false);
     }
 
     @Override
-    public void showBars() {
+    public void onMenuShown() {
         setSidebarVisible(true);
     }
 
@@ -920,7 +920,7 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void onSlideClosed() {
+    public void onCleared() {
         // Close the cycle form
         if ( addContactView != null ) {
             SelectSlideLayout alertCycleLayout = (SelectSlideLayout)addContactView.findViewById(R.id.alertCycleLayout);
@@ -931,7 +931,7 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void onSlideSelected(int position) {
+    public void onPositionSelected(int position) {
         // Mark the cycle as set
         if ( addContactView != null ) {
             ImageButton alertCycleButton = (ImageButton)addContactView.findViewById(R.id.btn_alertCycle);
@@ -943,7 +943,7 @@ public class ContactFragment extends HoldFragment implements
     private void showAddContactForm(final int cid) {
         addContactView = getLayoutInflater().inflate(R.layout.activity_add_contact, null);
         mainLayout.addView(addContactView);
-        Animation animation = AnimationUtils.loadAnimation(v(), R.anim.slide_in_bottom);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
         addContactView.startAnimation(animation);
 
         ImageButton backButton = (ImageButton)addContactView.findViewById(R.id.btn_back);
@@ -1066,7 +1066,7 @@ public class ContactFragment extends HoldFragment implements
             public void onClick(View v) {
                 // The personal-name field is the one required field.
                 if (addPersonalNameInputField.length() < 1) {
-                    Toast.makeText(v(), R.string.enter_name, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.enter_name, Toast.LENGTH_SHORT).show();
                     addPersonalNameInputField.requestFocus();
                 }
                 else {
@@ -1135,7 +1135,7 @@ public class ContactFragment extends HoldFragment implements
                                 false,
                                 ContactStats.getPeriodSeconds(alertCycleLayout.getSelectedValue())
                         );
-                        contactStat.dataId = 0;
+                        contactStat.aid = 0;
                         // The family phonetic field is stored in firstName and the personal one in
                         // lastName; the load path below reads them back the same way.
                         contactStat.firstName = familyPhoneticTextField.getText().toString();
@@ -1150,19 +1150,19 @@ public class ContactFragment extends HoldFragment implements
                                 targetEvents
                         );
                         ContactDatabase db = ContactDatabase.getInstance();
-                        db.saveContact(o(), contact);
+                        db.saveContact(getActivity(), contact);
 
                         hideAddForm();
 
                         if (isNew) {
                             refreshList();
-                            Toast.makeText(v(), R.string.contact_created, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.contact_created, Toast.LENGTH_SHORT).show();
                         }
                         else {
                             // A changed name or number sets wholeRefresh, so the whole list is
                             // refreshed once after the loop instead of just this row.
                             boolean wholeRefresh = false;
-                            int scanSize = adapter.c();
+                            int scanSize = adapter.getItemCount();
                             for (int i = 0; i < scanSize; i++) {
                                 ContactStats item2 = (ContactStats) adapter.getItem(i);
                                 if (item2.id == cid) {
@@ -1177,20 +1177,20 @@ public class ContactFragment extends HoldFragment implements
                                     item2.firstName = contactStat.firstName;
                                     item2.lastName = contactStat.lastName;
                                     item2.notes = contactStat.notes;
-                                    if (contact.numbers.size() > 0) {
+                                    if (contact.phones.size() > 0) {
                                         // The shown numbers are rebuilt from the first number row,
                                         // even if another row is primary.
-                                        item2.formattedNumber = LinkAidUtils.digitsOnly(contact.numbers.get(0).number);
+                                        item2.formattedNumber = LinkAidUtils.digitsOnly(contact.phones.get(0).number);
                                         item2.rawNumber = LinkAidUtils.formatPhoneNumber(item2.formattedNumber);
                                     }
                                     if (!wholeRefresh)
-                                        adapter.h(i);
+                                        adapter.notifyItemChanged(i);
                                     break;
                                 }
                             }
                             if (wholeRefresh)
-                                adapter.refresh();
-                            Toast.makeText(v(), R.string.contact_modified, Toast.LENGTH_SHORT).show();
+                                adapter.rebuild();
+                            Toast.makeText(getContext(), R.string.contact_modified, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -1202,18 +1202,18 @@ public class ContactFragment extends HoldFragment implements
             ContactDatabase db = ContactDatabase.getInstance();
             ContactInfo contact = db.loadContact(cid);
 
-            if ( !TextUtils.isEmpty(contact.stats.getName()) ) {
+            if ( !TextUtils.isEmpty(contact.contact.getName()) ) {
                 if ( ContactStats.sortAscending ) {
                     addPersonalNameInputField.setNextFocusDownId(R.id.et_familyName);
                     addFamilyNameInputField.setNextFocusDownId(0);
                 }
                 addFamilyNameInputField.setVisibility(View.VISIBLE);
-                addFamilyNameInputField.setText(contact.stats.getName());
+                addFamilyNameInputField.setText(contact.contact.getName());
                 if (!ContactStats.hideTags)
                     nameButton.setVisibility(View.GONE);
             }
-            addPersonalNameInputField.setText(contact.stats.getNumber());
-            if ( TextUtils.isEmpty(contact.stats.firstName) && TextUtils.isEmpty(contact.stats.lastName) ) {
+            addPersonalNameInputField.setText(contact.contact.getNumber());
+            if ( TextUtils.isEmpty(contact.contact.firstName) && TextUtils.isEmpty(contact.contact.lastName) ) {
                 phoneticLayer.setVisibility(View.GONE);
                 familyPhoneticTextField.setVisibility(View.GONE);
                 personalPhoneticTextField.setVisibility(View.GONE);
@@ -1223,8 +1223,8 @@ public class ContactFragment extends HoldFragment implements
                 phoneticLayer.setVisibility(View.VISIBLE);
                 familyPhoneticTextField.setVisibility(View.VISIBLE);
                 personalPhoneticTextField.setVisibility(View.VISIBLE);
-                familyPhoneticTextField.setText(contact.stats.firstName);
-                personalPhoneticTextField.setText(contact.stats.lastName);
+                familyPhoneticTextField.setText(contact.contact.firstName);
+                personalPhoneticTextField.setText(contact.contact.lastName);
                 if (ContactStats.sortAscending) {
                     addFamilyNameInputField.setNextFocusDownId(R.id.et_personalPhonetic);
                     personalPhoneticTextField.setNextFocusDownId(R.id.et_familyPhonetic);
@@ -1233,18 +1233,18 @@ public class ContactFragment extends HoldFragment implements
                     addPersonalNameInputField.setNextFocusDownId(R.id.et_familyPhonetic);
                 }
             }
-            organizationField.setText(contact.stats.notes);
+            organizationField.setText(contact.contact.notes);
 
             // The slider moves off "no cycle" only for a positive priority.
-            if ( contact.stats.priority > 0 ) {
-                alertCycleLayout.setSlidePosition(ContactStats.indexOfPeriod(contact.stats.priority));
+            if ( contact.contact.priority > 0 ) {
+                alertCycleLayout.setSlidePosition(ContactStats.indexOfPeriod(contact.contact.priority));
                 alertCycleButton.setActivated(true);
             }
 
-            ArrayList<PhoneNumber> numbers = contact.numbers;
+            ArrayList<PhoneNumber> numbers = contact.phones;
             if ( numbers != null ) {
                 for (PhoneNumber num : numbers) {
-                    addNumberForm(num, num.id == contact.primeNumberId);
+                    addNumberForm(num, num.id == contact.primaryPhoneId);
                 }
             }
             else {
@@ -1254,11 +1254,11 @@ public class ContactFragment extends HoldFragment implements
             ArrayList<EmailAddress> emails = contact.emails;
             if ( emails != null ) {
                 for (EmailAddress email : emails) {
-                    addEmailForm(email, email.id == contact.primeEmailId);
+                    addEmailForm(email, email.id == contact.primaryEmailId);
                 }
             }
 
-            ArrayList<Anniversary> events = contact.events;
+            ArrayList<Anniversary> events = contact.anniversaries;
             if ( events != null ) {
                 for (Anniversary event : events) {
                     addEventForm(event);
@@ -1282,7 +1282,7 @@ public class ContactFragment extends HoldFragment implements
 
         infoContactView = getLayoutInflater().inflate(R.layout.activity_info_contact, null);
         mainLayout.addView(infoContactView);
-        Animation animation = AnimationUtils.loadAnimation(v(), R.anim.slide_in_bottom);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
         infoContactView.startAnimation(animation);
 
         ImageButton backButton = (ImageButton)infoContactView.findViewById(R.id.btn_back);
@@ -1306,7 +1306,7 @@ public class ContactFragment extends HoldFragment implements
             organizationText.setText(selectedContact.notes);
         }
 
-        CallCategory callCategory = CallCategory.fromKind(selectedContact.kind);
+        CallCategory callCategory = CallCategory.findById(selectedContact.kind);
         if ( callCategory != null ) {
             GradientDrawable shape = (GradientDrawable)category.getBackground();
             if ( shape != null ) {
@@ -1314,16 +1314,16 @@ public class ContactFragment extends HoldFragment implements
             }
         }
         TextView alertPeriod = (TextView)infoContactView.findViewById(R.id.tv_alarm_period);
-        alertPeriod.setText(ContactStats.getPeriodLabel(v(), contact.stats.priority));
+        alertPeriod.setText(ContactStats.getPeriodLabel(getContext(), contact.contact.priority));
 
         TextView lastCallTime = (TextView)infoContactView.findViewById(R.id.tv_lastcall);
-        lastCallTime.setText(contact.stats.lastCallTime == 0 ?
-                getString(R.string.no_data) : LinkAidUtils.timeAgo(v(), contact.stats.lastCallTime));
+        lastCallTime.setText(contact.contact.lastCallTime == 0 ?
+                getString(R.string.no_data) : LinkAidUtils.timeAgo(getContext(), contact.contact.lastCallTime));
 
         LinearLayout periodLayout = (LinearLayout) infoContactView.findViewById(R.id.alarmPeriod);
         // The tag holds the current period index; a negative index opens the picker on entry 0,
         // "not set".
-        periodLayout.setTag(ContactStats.indexOfPeriod(contact.stats.priority));
+        periodLayout.setTag(ContactStats.indexOfPeriod(contact.contact.priority));
 
         periodLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1333,7 +1333,7 @@ public class ContactFragment extends HoldFragment implements
                 // index.
                 list.add(getString(R.string.not_set));
                 list.addAll(ContactStats.periodLabels);
-                Intent intent = new Intent(v(), SelectActivity.class);
+                Intent intent = new Intent(getContext(), SelectActivity.class);
                 intent.putExtra("cid", cid);
                 intent.putExtra("items", list);
                 int index = (int) v.getTag();
@@ -1345,53 +1345,53 @@ public class ContactFragment extends HoldFragment implements
         LinearLayout callStatisticsLayout = (LinearLayout)infoContactView.findViewById(R.id.layout_call_statistics);
 
         // True when the last call is more than 365 days old. Ranks then show "-".
-        boolean oneYearCalls = contact.stats.lastCallTime < System.currentTimeMillis() - 365L * 24L * 3600L * 1000L;
+        boolean oneYearCalls = contact.contact.lastCallTime < System.currentTimeMillis() - 365L * 24L * 3600L * 1000L;
         int r;
 
         // Durations are rounded up to whole minutes before display and ranking. For example, 125 s
         // has remainder 5 and becomes 180 s; 120 s stays 120 s.
-        if ((r = (contact.stats.incomingDuration % 60)) > 0) {
-            contact.stats.incomingDuration += 60 - r;
+        if ((r = (contact.contact.incomingDuration % 60)) > 0) {
+            contact.contact.incomingDuration += 60 - r;
         }
-        if ((r = (contact.stats.outgoingDuration % 60)) > 0) {
-            contact.stats.outgoingDuration += 60 - r;
+        if ((r = (contact.contact.outgoingDuration % 60)) > 0) {
+            contact.contact.outgoingDuration += 60 - r;
         }
 
         // Total
         TextView callCount_RC = ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3));
-        callCount_RC.setText(String.format(getString(R.string.n_calls), contact.stats.outgoingCount + contact.stats.totalDuration));
+        callCount_RC.setText(String.format(getString(R.string.n_calls), contact.contact.outgoingCount + contact.contact.totalDuration));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3)).setText(
-                LinkAidUtils.formatDurationLong(v(), contact.stats.incomingDuration + contact.stats.outgoingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.incomingDuration + contact.contact.outgoingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3)).setText(
-                oneYearCalls || contact.stats.incomingDuration + contact.stats.outgoingDuration == 0 ?
-                        "-" : LinkAidUtils.formatRank(v(), ContactDatabase.getInstance().getRank("calltime_ri+calltime_ro", contact.stats.incomingDuration + contact.stats.outgoingDuration)));
+                oneYearCalls || contact.contact.incomingDuration + contact.contact.outgoingDuration == 0 ?
+                        "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri+calltime_ro", contact.contact.incomingDuration + contact.contact.outgoingDuration)));
 
         ArtCircleProgress callToSet = ((ArtCircleProgress)infoContactView.findViewById(R.id.circleRatio));
         ImageView callForce = ((ImageView)infoContactView.findViewById(R.id.callforce));
 
         // Incoming
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3_in)).setText(
-                String.format(getString(R.string.n_calls), contact.stats.outgoingCount));
+                String.format(getString(R.string.n_calls), contact.contact.outgoingCount));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3_in)).setText(
-                LinkAidUtils.formatDurationLong(v(), contact.stats.incomingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.incomingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3_in)).setText(
-                oneYearCalls || contact.stats.incomingDuration == 0 ? "-" : LinkAidUtils.formatRank(v(), ContactDatabase.getInstance().getRank("calltime_ri", contact.stats.incomingDuration)));
+                oneYearCalls || contact.contact.incomingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri", contact.contact.incomingDuration)));
 
         // Outgoing
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3_out)).setText(
-                String.format(getString(R.string.n_calls), contact.stats.totalDuration));
+                String.format(getString(R.string.n_calls), contact.contact.totalDuration));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3_out)).setText(
-                LinkAidUtils.formatDurationLong(v(), contact.stats.outgoingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.outgoingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3_out)).setText(
-                oneYearCalls || contact.stats.outgoingDuration == 0 ? "-" : LinkAidUtils.formatRank(v(), ContactDatabase.getInstance().getRank("calltime_ro", contact.stats.outgoingDuration)));
+                oneYearCalls || contact.contact.outgoingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ro", contact.contact.outgoingDuration)));
 
         // The ring's maximum is total talk time and its progress is outgoing time, so it shows the
         // outgoing share.
-        callToSet.setMaxProgress(contact.stats.incomingDuration + contact.stats.outgoingDuration);
-        callToSet.setProgress(contact.stats.outgoingDuration, true);
+        callToSet.setMaxProgress(contact.contact.incomingDuration + contact.contact.outgoingDuration);
+        callToSet.setProgress(contact.contact.outgoingDuration, true);
 
         // Counts 1 to 3 get their own icon; every other value shows the 0 icon.
-        switch (contact.stats.callCount) {
+        switch (contact.contact.callCount) {
             case 3:
                 callForce.setImageResource(R.drawable.icon_cf_large_3);
                 break;
@@ -1413,13 +1413,13 @@ public class ContactFragment extends HoldFragment implements
         LinearLayout tagsLayout = (LinearLayout)infoContactView.findViewById(R.id.hashtagLayout);
 
         hashtagsContainer = (FlexboxLayout)infoContactView.findViewById(R.id.tagsContainer);
-        LinkAidUtils.addHashtagViews(hashtagsContainer, cid, contact.stats.getTags(), hashtagClickListener);
+        LinkAidUtils.addHashtagViews(hashtagsContainer, cid, contact.contact.getTags(), hashtagClickListener);
 
         Button addHashtagButton = (Button)tagsLayout.findViewById(R.id.btn_addHashtag);
         addHashtagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), AddHashtagActivity.class) ;
+                Intent intent = new Intent(getContext(), AddHashtagActivity.class) ;
                 intent.putExtra("cid", cid);
                 startActivityForResult(intent, 111);
             }
@@ -1435,7 +1435,7 @@ public class ContactFragment extends HoldFragment implements
             @Override
             public void onClick(View v) {
                 if (hashtagsContainer.getChildCount() > 0) {
-                    new AlertDialog.Builder(v(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                    new AlertDialog.Builder(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle(R.string.delete_hashtag)
                             .setMessage(getString(R.string.confirm_clear_hashtag))
                             .setNegativeButton(R.string.cancel, null)
@@ -1461,11 +1461,11 @@ public class ContactFragment extends HoldFragment implements
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), PopupActivity.class);
+                Intent intent = new Intent(getContext(), PopupActivity.class);
                 intent.putExtra("message", String.format(getString(R.string.confirm_delete_contact), selectedContact.getDisplayName()));
                 intent.putExtra("positiveText", getString(R.string.delete));
                 intent.putExtra("cid", selectedContact.id);
-                intent.putExtra("aid", selectedContact.dataId);
+                intent.putExtra("aid", selectedContact.aid);
                 startActivityForResult(intent, 104);
             }
         });
@@ -1474,10 +1474,10 @@ public class ContactFragment extends HoldFragment implements
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), SelectContactsActivity.class);
+                Intent intent = new Intent(getContext(), SelectContactsActivity.class);
                 intent.putExtra("name", getString(R.string.select_recipient));
                 ArrayList<Integer> sharingCids = new ArrayList<Integer>();
-                sharingCids.add(contact.stats.id);
+                sharingCids.add(contact.contact.id);
                 intent.putExtra("cidsToShare", sharingCids);
                 startActivityForResult(intent, 128);
             }
@@ -1498,10 +1498,10 @@ public class ContactFragment extends HoldFragment implements
             }
         });
 
-        ArrayList<PhoneNumber> numbers = contact.numbers;
+        ArrayList<PhoneNumber> numbers = contact.phones;
         if ( numbers != null ) {
             for (PhoneNumber num : numbers) {
-                addNumberRow(num, num.id == contact.primeNumberId, contact.stats.id);
+                addNumberRow(num, num.id == contact.primaryPhoneId, contact.contact.id);
             }
         }
 
@@ -1509,15 +1509,15 @@ public class ContactFragment extends HoldFragment implements
         // The email and event sections are hidden when there is nothing to list.
         if ( emails != null && emails.size() > 0 ) {
             for (EmailAddress email : contact.emails) {
-                addEmailRow(email, email.id == contact.primeEmailId);
+                addEmailRow(email, email.id == contact.primaryEmailId);
             }
         } else {
             emailsLayout.setVisibility(View.GONE);
         }
 
-        ArrayList<Anniversary> events = contact.events;
+        ArrayList<Anniversary> events = contact.anniversaries;
         if ( events != null && events.size() > 0 ) {
-            for (Anniversary event : contact.events) {
+            for (Anniversary event : contact.anniversaries) {
                 addEventRow(event);
             }
         } else {
@@ -1526,8 +1526,8 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void e0(int requestCode, int resultCode, Intent data) {
-        super.e0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             case 101:
                 if ( resultCode == Activity.RESULT_OK ) {
@@ -1539,7 +1539,7 @@ public class ContactFragment extends HoldFragment implements
                         int cid = bundle.getInt("cid");
                         int newPeriod = ContactStats.getPeriodSeconds(position);
                         ContactDatabase db = ContactDatabase.getInstance();
-                        db.setAlarmPeriod(cid, newPeriod);
+                        db.setAlertCycle(cid, newPeriod);
                         updateAlarmPeriod(cid, newPeriod);
                     }
                 }
@@ -1552,7 +1552,7 @@ public class ContactFragment extends HoldFragment implements
                     if (bundle != null) {
                         int cid = bundle.getInt("cid");
                         int aid = bundle.getInt("aid");
-                        Intent intent = new Intent(v(), PopupActivity.class);
+                        Intent intent = new Intent(getContext(), PopupActivity.class);
                         intent.putExtra("message", getString(R.string.confirm_delete_contact_final));
                         intent.putExtra("positiveText", getString(R.string.delete));
                         intent.putExtra("cid", cid);
@@ -1572,18 +1572,18 @@ public class ContactFragment extends HoldFragment implements
                         // A positive aid also deletes the matching device contact before the app's
                         // own record.
                         if ( aid > 0 ) {
-                            ContactPhoto.deleteAndroidContact(o(), aid);
+                            ContactPhoto.deleteAndroidContact(getActivity(), aid);
                         }
                         ContactDatabase db = ContactDatabase.getInstance();
                         db.deleteContact(cid);
-                        int scanSize = adapter.c();
+                        int scanSize = adapter.getItemCount();
                         for (int i = 0; i < scanSize; i++ ) {
                             ContactStats item = (ContactStats)adapter.getItem(i);
                             if ( item.id == cid ) {
                                 // The item is removed from the shared list and from the adapter,
                                 // so both stay in step without a reload.
                                 ContactStats.filteredStats.remove(item);
-                                SortedListAdapter.BatchEditor batchEditor = adapter.edit();
+                                SortedListAdapter.BatchEditor batchEditor = adapter.beginBatch();
                                 batchEditor.remove(item);
                                 batchEditor.commit();
                                 break;
@@ -1597,7 +1597,7 @@ public class ContactFragment extends HoldFragment implements
                             infoContactView = null;
                         }
                         selectedContact = null;
-                        Toast.makeText(v(), R.string.android_contact_deleted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.android_contact_deleted, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -1618,7 +1618,7 @@ public class ContactFragment extends HoldFragment implements
                                 LinearLayout layout = (LinearLayout)item.findViewById(R.id.categoryLayer);
                                 layout.setTag(index);
                                 TextView categoryText = (TextView)layout.findViewById(R.id.contactCategory);
-                                categoryText.setText(PhoneNumber.PhoneType.fromCode(index).getLabel(v()));
+                                categoryText.setText(PhoneNumber.PhoneType.fromCode(index).getLabel(getContext()));
                                 break;
                             }
                         }
@@ -1641,10 +1641,10 @@ public class ContactFragment extends HoldFragment implements
                                 // Cancel falls back to the generic anniversary label.
                                 if (event.type == Anniversary.AnniversaryType.TYPE_CUSTOM) {
                                     final View row = item;
-                                    final EditText nameInputField = new EditText(v());
+                                    final EditText nameInputField = new EditText(getContext());
                                     nameInputField.setSingleLine();
 
-                                    new AlertDialog.Builder(v(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                                    new AlertDialog.Builder(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                             .setTitle(R.string.enter_anniversary_name)
                                             .setView(nameInputField)
                                             .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
@@ -1678,7 +1678,7 @@ public class ContactFragment extends HoldFragment implements
                                 // Set right away; a label chosen in the dialog overwrites it
                                 // later.
                                 TextView categoryText = (TextView)item.findViewById(R.id.eventCategory);
-                                categoryText.setText(event.getTypeLabel(v()));
+                                categoryText.setText(event.getTypeLabel(getContext()));
 
                                 break;
                             }
@@ -1757,9 +1757,9 @@ public class ContactFragment extends HoldFragment implements
                                 event.setDate(y, m, d);
                                 // Calendar type 4 marks a lunar date; addEventForm checks the same
                                 // value.
-                                event.calendarType = lunar ? 4 : 0;
+                                event.repeatType = lunar ? 4 : 0;
                                 TextView eventDateField = (TextView)(item.findViewById(R.id.tv_event));
-                                eventDateField.setText(event.getDateText(v()));
+                                eventDateField.setText(event.getDateText(getContext()));
                                 break;
                             }
                         }
@@ -1773,7 +1773,7 @@ public class ContactFragment extends HoldFragment implements
                     if (bundle != null) {
                         ArrayList<Integer> cidsToShare = bundle.getIntegerArrayList("cidsToShare");
                         ArrayList<Integer> cids = bundle.getIntegerArrayList("cids");
-                        MainActivity mainActivity = (MainActivity)o();
+                        MainActivity mainActivity = (MainActivity)getActivity();
                         if ( mainActivity != null )
                             mainActivity.shareContactsAsVcf(cidsToShare, cids);
                     }
@@ -1804,17 +1804,17 @@ public class ContactFragment extends HoldFragment implements
         }
 
         @Override
-        protected void bind(ContactStats callInfo) {
+        protected void onBindItem(ContactStats callInfo) {
             titleText.setText(callInfo.getDisplayName());
             categoryText.setText(CallCategory.getLabel(callInfo.kind, true, false));
             phoneText.setText(callInfo.rawNumber);
             alertIcon.setVisibility(callInfo.priority > 0 ? View.VISIBLE : View.GONE);
 
-            CallCategory category = CallCategory.fromKind(callInfo.kind);
+            CallCategory category = CallCategory.findById(callInfo.kind);
             if ( category != null ) {
                 // mutate() keeps the colour filter from affecting other rows that share the same
                 // background drawable.
-                Drawable iconBackground = DrawableCompat.q(itemView.getBackground()).mutate();
+                Drawable iconBackground = DrawableCompat.wrap(itemView.getBackground()).mutate();
                 // Multiplying by white keeps the original colour, and the category colour is added
                 // on top.
                 iconBackground.setColorFilter(new LightingColorFilter(0xFFFFFFFF, category.getColor()));
@@ -1830,13 +1830,13 @@ public class ContactFragment extends HoldFragment implements
         }
 
         @Override
-        public ContactViewHolder q(ViewGroup parent, int type) {
+        public ContactViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             return new ContactViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_contact, parent, false));
         }
 
         @Override
-        protected boolean areItemsEqual(ContactStats item1, ContactStats item2) {
+        protected boolean areItemsTheSame(ContactStats item1, ContactStats item2) {
             // Row identity falls back to ContactStats.equals.
             return item1.equals(item2);
         }
@@ -1854,7 +1854,7 @@ public class ContactFragment extends HoldFragment implements
         item.setTag(phoneNumber.id);
 
         EditText contactNumber = (EditText)item.findViewById(R.id.et_contactNumber);
-        contactNumber.setTag(phoneNumber.dataId);
+        contactNumber.setTag(phoneNumber.aid);
         contactNumber.setText(phoneNumber.number);
         ImageButton checkBox = (ImageButton)item.findViewById(R.id.btn_prime);
         checkBox.setActivated(isPrime);
@@ -1866,7 +1866,7 @@ public class ContactFragment extends HoldFragment implements
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), SelectActivity.class);
+                Intent intent = new Intent(getContext(), SelectActivity.class);
                 intent.putExtra("pid", pid);
                 intent.putExtra("items", PhoneNumber.PhoneType.labels);
                 intent.putExtra("selected", (int) v.getTag());
@@ -1875,7 +1875,7 @@ public class ContactFragment extends HoldFragment implements
         });
 
         TextView numberCategory = (TextView)categoryLayout.findViewById(R.id.contactCategory);
-        numberCategory.setText(phoneNumber.type.getLabel(v()));
+        numberCategory.setText(phoneNumber.type.getLabel(getContext()));
 
         int size = numberFormLayout.getChildCount() - 1;
         ImageButton deleteButton = (ImageButton)item.findViewById(R.id.btn_delete);
@@ -1920,7 +1920,7 @@ public class ContactFragment extends HoldFragment implements
         checkBox.setVisibility(isPrime && !TextUtils.isEmpty(phoneNumber.number)? View.VISIBLE : View.GONE);
 
         TextView categoryText = (TextView)item.findViewById(R.id.type);
-        categoryText.setText(phoneNumber.type.getLabel(v()));
+        categoryText.setText(phoneNumber.type.getLabel(getContext()));
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinkAidUtils.dpToPx(50));
@@ -1936,7 +1936,7 @@ public class ContactFragment extends HoldFragment implements
                 View row = (View)view.getParent();
                 TextView numberText = (TextView)row.findViewById(R.id.number);
                 if ( numberText != null ) {
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     if ( activity != null ) {
                         LinkAidUtils.placeCall(activity, numberText.getText().toString());
                     }
@@ -1955,7 +1955,7 @@ public class ContactFragment extends HoldFragment implements
         item.setTag(email.id);
 
         EditText contactEmail = (EditText)item.findViewById(R.id.et_contactEmail);
-        contactEmail.setTag(email.dataId);
+        contactEmail.setTag(email.aid);
         contactEmail.setText(email.address);
 
         ImageButton checkBox = (ImageButton)item.findViewById(R.id.btn_prime);
@@ -2010,7 +2010,7 @@ public class ContactFragment extends HoldFragment implements
                     try {
                         startActivity(Intent.createChooser(intent, "Send mail..."));
                     } catch (ActivityNotFoundException ex) {
-                        MainActivity activity = (MainActivity) o();
+                        MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
                             Toast.makeText(activity, R.string.no_email_client, Toast.LENGTH_SHORT).show();
                         }
@@ -2051,7 +2051,7 @@ public class ContactFragment extends HoldFragment implements
             final TextView tagView = (TextView)view;
             // Each tag view carries its contact id as its tag.
             final int cid = (int)tagView.getTag();
-            new AlertDialog.Builder(v(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+            new AlertDialog.Builder(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle(R.string.delete_hashtag)
                     .setMessage(String.format(getString(R.string.confirm_delete_hashtag), tagView.getText().toString()))
                     .setNegativeButton(R.string.cancel, null)
@@ -2098,16 +2098,16 @@ public class ContactFragment extends HoldFragment implements
         item.setTag(event);
 
         TextView eventDateField = (TextView)(item.findViewById(R.id.tv_event));
-        eventDateField.setText(event.getDateText(v()));
+        eventDateField.setText(event.getDateText(getContext()));
         eventDateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(v(), SelectDateActivity.class);
+                Intent intent = new Intent(getContext(), SelectDateActivity.class);
                 intent.putExtra("id", event.id);
                 intent.putExtra("year", event.getYear());
                 intent.putExtra("month", event.getMonth());
                 intent.putExtra("day", event.getDay());
-                intent.putExtra("lunar", event.calendarType == 4);
+                intent.putExtra("lunar", event.repeatType == 4);
                 startActivityForResult(intent, 121);
             }
         });
@@ -2125,11 +2125,11 @@ public class ContactFragment extends HoldFragment implements
 
         LinearLayout eventCategoryLayout = (LinearLayout)item.findViewById(R.id.categoryLayer);
         TextView eventCategory = (TextView)item.findViewById(R.id.eventCategory);
-        eventCategory.setText(event.getTypeLabel(v()));
+        eventCategory.setText(event.getTypeLabel(getContext()));
         eventCategoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), SelectActivity.class);
+                Intent intent = new Intent(getContext(), SelectActivity.class);
                 intent.putExtra("id", event.id);
                 intent.putExtra("items", Anniversary.AnniversaryType.labels);
                 intent.putExtra("selected", ((Anniversary) ((View) v.getParent()).getTag()).type.getIndex());
@@ -2149,7 +2149,7 @@ public class ContactFragment extends HoldFragment implements
 
         TextView eventDate = (TextView)item.findViewById(R.id.date);
         // The type label is appended only for events whose listIndex is not -1.
-        eventDate.setText(event.getDateText(v()) + (event.listIndex > -1 ? " : " + event.getTypeLabel(v()) : ""));
+        eventDate.setText(event.getDateText(getContext()) + (event.listIndex > -1 ? " : " + event.getTypeLabel(getContext()) : ""));
 
         eventFormLayout.addView(item, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }

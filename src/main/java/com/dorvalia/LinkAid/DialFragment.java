@@ -26,7 +26,7 @@ import com.dorvalia.LinkAid.support.SortedListAdapter;
 
 import java.util.ArrayList;
 
-public class DialFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class DialFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private ImageButton addContactButton;
     private ArrayList<ContactSummary> contacts;
     private PhoneListAdapter contactAdapter;
@@ -100,7 +100,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         }
 
         @Override
-        protected boolean areItemsEqual(ContactSummary other, ContactSummary other1) {
+        protected boolean areItemsTheSame(ContactSummary other, ContactSummary other1) {
             return other.equals(other1);
         }
 
@@ -125,7 +125,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         }
 
         @Override
-        protected void bindItem(ContactSummary item) {
+        protected void onBindItem(ContactSummary item) {
             this.titleView.setText(item.getDisplayName());
             this.numberView.setText(item.extra);
             TextView textView = this.categoryView;
@@ -246,8 +246,8 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
                     // Empty field: fill in the number from the last call log entry
                     CallLogSync.CallRecord record = ContactDatabase.getInstance().getLastCallLog();
                     // Nothing is dialled here. Pressing call again places the filled-in number.
-                    if (!TextUtils.isEmpty(record.name)) {
-                        DialFragment.this.numberInput.setText(record.name);
+                    if (!TextUtils.isEmpty(record.number)) {
+                        DialFragment.this.numberInput.setText(record.number);
                         DialFragment.this.updateAddButton();
                     }
                 }
@@ -380,7 +380,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             this.addContactButton.setTag(Integer.valueOf(0));
             this.addContactButton.setImageResource(R.drawable.btn_addnewcontact);
             this.addContactButton.setVisibility(0);
-        } else if (phone.speedDial < 0) {
+        } else if (phone.speedDialId < 0) {
             this.addContactButton.setTag(Integer.valueOf(1));
             this.addContactButton.setImageResource(R.drawable.btn_add_speeddial);
             this.addContactButton.setVisibility(0);
@@ -434,7 +434,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean handleBackPress() {
         // The back press is never consumed here.
         return false;
     }

@@ -51,9 +51,9 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	@Override
-	public View n0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-		final Activity activity = o();
+		final Activity activity = getActivity();
 		// The host is expected to be MainActivity. This fragment handles its back presses and menu
 		// visibility events until it unregisters below.
 		if (activity != null) {
@@ -67,31 +67,31 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 		((ImageButton) root.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onBackPressed();
+				handleBackPress();
 			}
 		});
 
 		groupList = root.findViewById(R.id.groupListView);
 		groupList.setAdapter(adapter);
-		groupList.setLayoutManager(new SmoothScrollLayoutManager(v()));
+		groupList.setLayoutManager(new SmoothScrollLayoutManager(getContext()));
 
-		groupList.i(new RowTouchHandler(v(), groupList, new RowTouchHandler.OnRowActionListener() {
+		groupList.addOnItemTouchListener(new RowTouchHandler(getContext(), groupList, new RowTouchHandler.OnRowActionListener() {
 			@Override
-			public void onRowClick(View v, int pos) {
+			public void onItemClick(View v, int pos) {
 
 				// Selection is frozen while a name is being edited.
 				if (editingName) {
 					return;
 				}
 
-				adapter.h(selectedPosition);
+				adapter.notifyItemChanged(selectedPosition);
 				// Tapping the selected row again clears the selection.
 				if (selectedPosition != pos) {
 					selectedPosition = pos;
-					adapter.h(selectedPosition);
-					groupList.p1(selectedPosition);
+					adapter.notifyItemChanged(selectedPosition);
+					groupList.smoothScrollToPosition(selectedPosition);
 				} else {
-					adapter.h(selectedPosition);
+					adapter.notifyItemChanged(selectedPosition);
 					selectedPosition = -1;
 				}
 
@@ -100,12 +100,12 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 			}
 
 			@Override
-			public void onRowLongClick(View v, int pos) {
+			public void onItemLongClick(View v, int pos) {
 
 			}
 
 			@Override
-			public void onRowButtonClick(int id, int pos) {
+			public void onButtonClick(int id, int pos) {
 
 				if (id == R.id.btn_dn) {
 
@@ -144,13 +144,13 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 							// hidden level 2 children take no rows, so the selection moves by
 							// exactly one.
 							selectedPosition = selectedPosition + 1;
-							adapter.j(selectedPosition - 1, selectedPosition);
+							adapter.notifyItemRangeChanged(selectedPosition - 1, selectedPosition);
 						} else {
 							int tmp = selectedPosition;
 							// In the full list the selection follows B past the moved block. In
 							// the example, 1 + 3 = 4.
 							selectedPosition = selectedPosition + nextChild.size();
-							adapter.j(tmp, nextLastIndex);
+							adapter.notifyItemRangeChanged(tmp, nextLastIndex);
 						}
 
 					}
@@ -186,10 +186,10 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 							// Folded siblings are adjacent single rows, so the selection moves up
 							// by one.
 							selectedPosition = selectedPosition - 1;
-							adapter.j(selectedPosition, selectedPosition + 1);
+							adapter.notifyItemRangeChanged(selectedPosition, selectedPosition + 1);
 						} else {
 							selectedPosition = preIndex;
-							adapter.j(preIndex, preLastIndex);
+							adapter.notifyItemRangeChanged(preIndex, preLastIndex);
 						}
 
 					}
@@ -208,13 +208,13 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 					CallCategory category = groups.get(selectedPosition);
 
-					final Intent intent = new Intent(v(), PopupActivity.class);
-					intent.putExtra("message", String.format(P(R.string.confirm_delete_group), category
+					final Intent intent = new Intent(getContext(), PopupActivity.class);
+					intent.putExtra("message", String.format(getString(R.string.confirm_delete_group), category
 							.name));
-					intent.putExtra("positiveText", P(R.string.delete));
+					intent.putExtra("positiveText", getString(R.string.delete));
 					intent.putExtra("gid", category.id);
 
-					B1(intent, 102);
+					startActivityForResult(intent, 102);
 				}
 
 			}
@@ -225,9 +225,9 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 			@Override
 			public void onClick(View view) {
 
-				LinkAidUtils.toggleKeyboard(o(), null, false);
+				LinkAidUtils.toggleKeyboard(getActivity(), null, false);
 				foldMode = !foldMode;
-				((Button) view).setText(P(foldMode ? R.string.all : R.string.simple));
+				((Button) view).setText(getString(foldMode ? R.string.all : R.string.simple));
 
 				reloadGroups(true);
 
@@ -243,10 +243,10 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 					CallCategory parentTag = groups.get(selectedPosition);
 
-					if (!MainActivity.unlocked) {
+					if (!MainActivity.premiumUnlocked) {
 						// Locked builds refuse a fourth child once a parent already has 3 or more.
 						if (CallCategory.countChildren(parentTag.id) > 2) {
-							Toast.makeText(v(), R.string.add_child_limited_1_3, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), R.string.add_child_limited_1_3, Toast.LENGTH_LONG).show();
 							return;
 						}
 					}
@@ -261,11 +261,11 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 						}
 					}
 
-					CallCategory subTag = new CallCategory(-1, P(R.string.New_group), parentTag.id, parentTag.level +
+					CallCategory subTag = new CallCategory(-1, getString(R.string.New_group), parentTag.id, parentTag.level +
 							1, color);
 					// The row is stored first so the in-memory category carries the database id
 					// used to find it again below.
-					subTag.id = (int) ContactDatabase.getInstance().createGroup(subTag.name, subTag.parentId,
+					subTag.id = (int) ContactDatabase.getInstance().addGroup(subTag.name, subTag.parentId,
 							subTag.colorIndex);
 
 					int parentIndex = CallCategory.indexOf(parentTag.id);
@@ -278,21 +278,21 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 					// the selection, and the loop below selects the new row again.
 					foldMode = false;
 
-					foldButton.setText(P(R.string.simple));
+					foldButton.setText(getString(R.string.simple));
 					reloadGroups(true);
 
 					for (int i = 0, s = groups.size(); i < s; i++) {
 
 						if (groups.get(i).id == subTag.id) {
 							selectedPosition = i;
-							adapter.h(i);
+							adapter.notifyItemChanged(i);
 							break;
 
 						}
 
 					}
 
-					groupList.p1(insertAt);
+					groupList.smoothScrollToPosition(insertAt);
 
 					// Waits for the scroll and layout to settle before looking for the row's
 					// editor. The row may still have no view, hence the null checks.
@@ -300,14 +300,14 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 						@Override
 						public void run() {
 
-							View childView = groupList.getLayoutManager().M(insertAt);
+							View childView = groupList.getLayoutManager().findViewByPosition(insertAt);
 							if (childView != null) {
 
 								EditText nameEdit = (EditText) childView.findViewById(R.id.et_title);
 								if (nameEdit != null) {
 
 									nameEdit.requestFocus();
-									LinkAidUtils.toggleKeyboard(o(), nameEdit, true);
+									LinkAidUtils.toggleKeyboard(getActivity(), nameEdit, true);
 								}
 
 							}
@@ -329,12 +329,12 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 					CallCategory tag = groups.get(selectedPosition);
 
-					Intent intent = new Intent(v(), SelectColorActivity.class);
+					Intent intent = new Intent(getContext(), SelectColorActivity.class);
 					intent.putExtra("gid", tag.id);
 					intent.putExtra("selected", tag.colorIndex);
-					intent.putExtra("message", P(R.string.select_group_color));
+					intent.putExtra("message", getString(R.string.select_group_color));
 
-					B1(intent, 108);
+					startActivityForResult(intent, 108);
 
 				} else {
 					updateButtons();
@@ -350,8 +350,8 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 				editingName = !editingName;
 
-				LinkAidUtils.toggleKeyboard(o(), null, true);
-				adapter.h(selectedPosition);
+				LinkAidUtils.toggleKeyboard(getActivity(), null, true);
+				adapter.notifyItemChanged(selectedPosition);
 				updateButtons();
 
 			}
@@ -390,7 +390,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 		if (selectedPosition > -1) {
 
-			adapter.h(selectedPosition);
+			adapter.notifyItemChanged(selectedPosition);
 			selectedPosition = -1;
 
 			updateButtons();
@@ -410,7 +410,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 		if (CallCategory.isValidIndex(selectedPosition)) {
 
 			if (TextUtils.isEmpty(name)) {
-				Toast.makeText(v(), P(R.string.enter_group_name), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), getString(R.string.enter_group_name), Toast.LENGTH_SHORT).show();
 			} else {
 
 				CallCategory category = groups.get(selectedPosition);
@@ -498,7 +498,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 			selectedPosition = -1;
 			updateButtons();
 
-			adapter.g();
+			adapter.notifyDataSetChanged();
 
 		}
 
@@ -511,24 +511,24 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 		if ((selectedPosition > -1) && (selectedPosition < groups.size())) {
 
-			groupList.u1();
-			groupList.p1(selectedPosition);
+			groupList.stopScroll();
+			groupList.smoothScrollToPosition(selectedPosition);
 
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 
-					View childView = groupList.getLayoutManager().M(selectedPosition);
+					View childView = groupList.getLayoutManager().findViewByPosition(selectedPosition);
 					if (childView != null) {
 
 						EditText nameEdit = childView.findViewById(R.id.et_title);
 						if (editingName) {
 
 							nameEdit.setVisibility(View.VISIBLE);
-							LinkAidUtils.toggleKeyboard(o(), nameEdit, true);
+							LinkAidUtils.toggleKeyboard(getActivity(), nameEdit, true);
 
 						} else {
-							LinkAidUtils.toggleKeyboard(o(), nameEdit, false);
+							LinkAidUtils.toggleKeyboard(getActivity(), nameEdit, false);
 						}
 
 					} else {
@@ -578,7 +578,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 
 				saveGroupName(textView.getText().toString());
-				LinkAidUtils.toggleKeyboard(o(), textView, false);
+				LinkAidUtils.toggleKeyboard(getActivity(), textView, false);
 
 				return true;
 
@@ -590,14 +590,14 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	};
 
 	@Override
-	public void onKeyboardHide() {
+	public void onMenuShown() {
 
 		Log.d("LinkAid", "onKeyboardHide");
 
 		// Hiding the keyboard commits the name being edited, the same as pressing Done.
 		if (editingName) {
 
-			View childView = groupList.getLayoutManager().M(selectedPosition);
+			View childView = groupList.getLayoutManager().findViewByPosition(selectedPosition);
 			if (childView != null) {
 				saveGroupName(((EditText) childView.findViewById(R.id.et_title)).getText().toString());
 			}
@@ -607,12 +607,12 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	@Override
-	public void onKeyboardShow() {
+	public void onMenuHidden() {
 	}
 
 	@Override
-	public void e0(int requestCode, int resultCode, Intent intent) {
-		super.e0(requestCode, resultCode, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 
 		switch (requestCode) {
 
@@ -652,7 +652,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 						int color = extra.getInt("selected", 0);
 
 						CallCategory.updateColor(id, color);
-						adapter.g();
+						adapter.notifyDataSetChanged();
 
 					}
 
@@ -667,10 +667,10 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	@Override
-	public boolean onBackPressed() {
-		final Activity activity = o();
+	public boolean handleBackPress() {
+		final Activity activity = getActivity();
 		if (activity != null) {
-			((MainActivity) activity).goBack();
+			((MainActivity) activity).refreshHomeFragment();
 		}
 
 		// Back is always reported as handled here.
@@ -678,16 +678,16 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	@Override
-	public void g0(Context context) {
-		super.g0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void q0() {
-		super.q0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Unregisters from the activity so it stops sending back presses and menu events here.
-		Activity activity = o();
+		Activity activity = getActivity();
 		if (activity != null) {
 			((MainActivity) activity).setBackPressHandler(null);
 			((MainActivity) activity).setMenuVisibilityListener(null);
@@ -696,17 +696,17 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDetach() {
+		super.onDetach();
 
 	}
 
-	private class GroupAdapter extends RecyclerView.g<GroupAdapter.GroupViewHolder> {
+	private class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
 
 		public GroupAdapter() {
 		}
 
-		private class GroupViewHolder extends RecyclerView.d0 {
+		private class GroupViewHolder extends RecyclerView.ViewHolder {
 
 			TextView titleView, numView;
 			EditText titleEdit;
@@ -744,7 +744,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 		}
 
 		@Override
-		public GroupViewHolder q(ViewGroup parent, int viewType) {
+		public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout
 					.row_manage_group, parent, false);
@@ -754,7 +754,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 		@Override
 		@SuppressLint("SetTextI18n")
-		public void o(GroupViewHolder holder, int position) {
+		public void onBindViewHolder(GroupViewHolder holder, int position) {
 
 			CallCategory category = groups.get(position);
 
@@ -779,7 +779,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.nodeLayout
 					.getLayoutParams();
-			if (v() != null) {
+			if (getContext() != null) {
 				// Indent 30 dp per level above 1. Level 1 sits at 0 and level 2 at 30 dp.
 				params.leftMargin = (LinkAidUtils.dpToPx(30.0F) * (category.level - 1));
 			}
@@ -830,17 +830,17 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 		}
 
 		@Override
-		public int e(int position) {
+		public int getItemViewType(int position) {
 			return 1;
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			return groups == null ? 0 : groups.size();
 		}
 
 		@Override
-		public long d(int position) {
+		public long getItemId(int position) {
 			return ((position >= 0) && (position < groups.size())) ? position : -1;
 		}
 

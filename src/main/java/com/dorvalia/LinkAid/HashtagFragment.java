@@ -38,7 +38,7 @@ public class HashtagFragment extends Fragment {
             MainActivity activity = (MainActivity)getActivity();
             if (activity != null) {
                 // show linkboard for the hashtag
-                activity.openHashtag(hashtag, true);
+                activity.setFilterHashtag(hashtag, true);
 
                 // switch to LINKBOARD tab
                 activity.tabHost.setCurrentTab(MainActivity.TabId.LINKBOARD.getIndex());
@@ -68,9 +68,9 @@ public class HashtagFragment extends Fragment {
         emptyView.setVisibility(hashtags.size() > 0 ? View.GONE : View.VISIBLE);
         int gap = LinkAidUtils.dpToPx(6);
         for (CallStat stat: hashtags) {
-            if (TextUtils.isEmpty(stat.hashtag)) continue;
+            if (TextUtils.isEmpty(stat.name)) continue;
             TextView tv = new TextView(getContext());
-            tv.setText("#" + stat.hashtag);
+            tv.setText("#" + stat.name);
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the text size is 14 dp.
             tv.setTextSize(1, 14f);
             tv.setGravity(Gravity.CENTER_VERTICAL);

@@ -28,14 +28,14 @@ import java.util.Comparator;
  * Lists hashtags by counts[0], highest first. Deletion goes through a PopupActivity confirmation
  * that returns with request code 115.
  */
-public class HashtagFragment2 extends HoldFragment implements MainActivity.BackPressListener {
+public class HashtagFragment2 extends HoldFragment implements MainActivity.BackPressHandler {
     TextView emptyNotice;
 
     private HashtagAdapter adapter = new HashtagAdapter();
     private ArrayList<CallStat> hashtags = new ArrayList<>();
 
     private void goBack() {
-        MainActivity activity = (MainActivity) o();
+        MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
             activity.refreshHomeFragment();
         }
@@ -47,31 +47,31 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
      * committed. Without an activity, LinkBoardFragment is used.
      */
     private void openTabFragment(String hashtag) {
-        androidx.fragment.app.i fm = A();
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if(fm == null)
             return;
 
-        androidx.fragment.app.o ft = fm.a();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 
-        ft.p(R.anim.slide_in_left, R.anim.slide_out_right);
-        MainActivity activity = (MainActivity) o();
+        ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+        MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
             switch(activity.tabHost.getCurrentTab()) {
                 case 3:
-                    activity.setSearchNumber(hashtag, true);
-                    ft.o(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
+                    activity.setFilterHashtag(hashtag, true);
+                    ft.replace(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
 
                     break;
                 case 4:
-                    activity.setSearchNumber(hashtag, false);
-                    ft.o(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
+                    activity.setFilterHashtag(hashtag, false);
+                    ft.replace(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
                     break;
             }
         }
         else
-            ft.o(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
+            ft.replace(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
 
-        ft.i();
+        ft.commitNow();
     }
 
     /**
@@ -79,7 +79,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
      * happens once the fragment is detached.
      */
     void updateEmptyNotice() {
-        Activity activity = o();
+        Activity activity = getActivity();
         if(activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -109,7 +109,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
             TreeSelectLayout.lastSelectedId = 0;
 
             hashtags.remove(pos);
-            adapter.m(pos);
+            adapter.notifyItemRemoved(pos);
 
             emptyNotice.setVisibility(hashtags.size() > 0 ? View.GONE : View.VISIBLE);
         }
@@ -119,21 +119,21 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
      * Always consumes Back and returns to the home fragment.
      */
     @Override
-    public boolean onBackPressed1() {
+    public boolean handleBackPress() {
         goBack();
         return true;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) o();
+        MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
             // Registered here and cleared again when the fragment goes away.
             activity.setBackPressHandler(this);
 
-            com.google.android.gms.analytics.k t = ((MyApplication)activity.getApplication()).getTracker();
-            t.x0("ReportHashtag");
-            t.u0(new com.google.android.gms.analytics.h().a());
+            com.google.android.gms.analytics.Tracker t = ((MyApplication)activity.getApplication()).getTracker();
+            t.setScreenName("ReportHashtag");
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         View root = inflater.inflate(R.layout.fragment_report_top_hashtag, container, false);
@@ -150,8 +150,8 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
 
         final RecyclerView hashtagList = root.findViewById(R.id.contactListView);
         hashtagList.setAdapter(adapter);
-        hashtagList.setLayoutManager(new LinearLayoutManager(v()));
-        hashtagList.i(new RowTouchHandler(v(), hashtagList, new RowTouchHandler.OnRowActionListener() {
+        hashtagList.setLayoutManager(new LinearLayoutManager(getContext()));
+        hashtagList.addOnItemTouchListener(new RowTouchHandler(getContext(), hashtagList, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -169,17 +169,17 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
                 if(id == R.id.btn_delete) {
                     // The popup returns hashtag and pos in its result, so onActivityResult can
                     // remove the right row.
-                    final Intent intent = new Intent(v(), PopupActivity.class);
-                    intent.putExtra("message", String.format(getString(R.string.confirm_delete_hashtag), stat.hashtag));
+                    final Intent intent = new Intent(getContext(), PopupActivity.class);
+                    intent.putExtra("message", String.format(getString(R.string.confirm_delete_hashtag), stat.name));
                     intent.putExtra("positiveText", getString(R.string.delete));
-                    intent.putExtra("hashtag", stat.hashtag);
+                    intent.putExtra("hashtag", stat.name);
                     intent.putExtra("pos", position);
 
                     startActivityForResult(intent, 115);
                 }
                 else if(id == R.id.btn_select) {
-                    ContactDatabase.getInstance().addHashtag(stat.hashtag);
-                    openTabFragment(stat.hashtag);
+                    ContactDatabase.getInstance().addHashtag(stat.name);
+                    openTabFragment(stat.name);
                 }
             }
         }));
@@ -212,9 +212,9 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        MainActivity activity = (MainActivity) o();
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
             activity.setBackPressHandler(null);
         }
@@ -237,7 +237,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
         public void onBindViewHolder(HashtagViewHolder holder, int position) {
             CallStat stat = hashtags.get(position);
 
-            holder.titleText.setText(stat.hashtag);
+            holder.titleText.setText(stat.name);
             // Shows counts[0], the same value the list is sorted by.
             holder.countText.setText(String.format(getString(R.string.n_things), stat.counts[0]));
         }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,13 +55,13 @@ public class HomeFragment extends HoldFragment {
      * changes are posted to the UI thread. If o() returns no Activity, nothing is refreshed.
      */
     private void refreshLists() {
-        Activity parent = o();
+        Activity parent = getActivity();
         if (parent != null) {
             parent.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    anniversaryAdapter.g();
-                    alertAdapter.g();
+                    anniversaryAdapter.notifyDataSetChanged();
+                    alertAdapter.notifyDataSetChanged();
                     // Each placeholder text is shown only while its list is empty.
                     noAlertText.setVisibility((alertContacts.size() > 0)?View.GONE:View.VISIBLE);
                     noEventText.setVisibility((anniversaryContacts.size() > 0)?View.GONE:View.VISIBLE);
@@ -95,7 +95,7 @@ public class HomeFragment extends HoldFragment {
                         // after its load finishes.
                         if (MainActivity.contactsUpdated) {
                             // calculate anniversary menu items
-                            ContactDatabase.getInstance().loadUpcomingAnniversaries(v(), anniversaryContacts, 31);
+                            ContactDatabase.getInstance().loadUpcomingAnniversaries(getContext(), anniversaryContacts, 31);
                             MainActivity.contactsUpdated = false;
                         }
 
@@ -121,13 +121,13 @@ public class HomeFragment extends HoldFragment {
         // Pages are found by a tag made from the viewPager id and a page position. Positions 0 and
         // 2 match where HomePagerAdapter creates CallTimeFragment and CallForceFragment. A missing
         // page gives null, and the instanceof checks skip it.
-        androidx.fragment.app.i fm = u();
-        Fragment frag = fm.d(
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        Fragment frag = fm.findFragmentByTag(
                 "android:switcher:" + R.id.viewPager + ":" + 0);
         if (frag instanceof CallTimeFragment) {
             ((CallTimeFragment)frag).refresh();
         }
-        Fragment forceFrag = fm.d(
+        Fragment forceFrag = fm.findFragmentByTag(
                 "android:switcher:" + R.id.viewPager + ":" + 2);
         if (forceFrag instanceof CallForceFragment) {
             ((CallForceFragment)forceFrag).refreshRatings();
@@ -141,13 +141,13 @@ public class HomeFragment extends HoldFragment {
             @Override
             public void run() {
                 final int count = ContactDatabase.getInstance().countContacts();
-                Activity parent = o();
+                Activity parent = getActivity();
                 if (parent != null) {
                     parent.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             contactCountText.setText(String.format("%d", count));
-                            groupCountText.setText(String.format("%d", CallCategory.categories.size()));
+                            groupCountText.setText(String.format("%d", CallCategory.all.size()));
                         }
                     });
                 }
@@ -159,14 +159,14 @@ public class HomeFragment extends HoldFragment {
         String userName = ContactPhoto.getUserName();
         // A null or empty name falls back to the string resource.
         if (TextUtils.isEmpty(userName)) {
-            userName = P(R.string.user_name);
+            userName = getString(R.string.user_name);
         }
         usernameText.setText(userName);
     }
 
     @Nullable
     @Override
-    public View n0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_home, container, false);
 
         // 왼쪽 메뉴 버튼
@@ -174,7 +174,7 @@ public class HomeFragment extends HoldFragment {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity parent = (MainActivity) o();
+                MainActivity parent = (MainActivity) getActivity();
                 if (parent != null) {
                     parent.toggleDrawer();
                 }
@@ -186,11 +186,11 @@ public class HomeFragment extends HoldFragment {
         groupCountText = result.findViewById(R.id.tv_num_groups);
         noEventText = result.findViewById(R.id.tv_noEvent);
         noAlertText = result.findViewById(R.id.tv_noAlert);
-        MainActivity parent = (MainActivity) o();
+        MainActivity parent = (MainActivity) getActivity();
         if (parent != null) {
             // The user name is read only when READ_CONTACTS is granted. Otherwise the layout's
             // default text stays.
-            int grantResult = a_2.a(parent, Manifest.permission.READ_CONTACTS);
+            int grantResult = ContextCompat.checkSelfPermission(parent, Manifest.permission.READ_CONTACTS);
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 updateUserName();
             }
@@ -203,27 +203,27 @@ public class HomeFragment extends HoldFragment {
         final int indicatorCount = 3;
         int indiSize = LinkAidUtils.dpToPx(12.0F);
         for (int i = 0; i < indicatorCount; i++) {
-            ImageView iv = new ImageView(v());
+            ImageView iv = new ImageView(getContext());
             // The first indicator starts highlighted because the pager opens on page 0.
             iv.setImageResource(i==0?R.drawable.oval_6_black:R.drawable.oval_6_grey);
             iv.setScaleType(ImageView.ScaleType.CENTER);
             indicatorLayout.addView(iv, indiSize, indiSize);
         }
 
-        pagerAdapter = new HomePagerAdapter(u());
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         // highlight the indicator of the selected page.
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Exactly one indicator is black: the one whose index equals the selected
                 // position. All others are grey.
                 int count = indicatorLayout.getChildCount();
@@ -237,14 +237,14 @@ public class HomeFragment extends HoldFragment {
         // Add AlertContact List View Items
         RecyclerView alertListView = result.findViewById(R.id.alertContactListView);
         alertListView.setAdapter(alertAdapter);
-        alertListView.setLayoutManager(new LinearLayoutManager(v()));
-        alertListView.i(new RowTouchHandler(v(), alertListView, new AlertItemListener(this)));
+        alertListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        alertListView.addOnItemTouchListener(new RowTouchHandler(getContext(), alertListView, new AlertItemListener(this)));
 
         // Add AnniversaryMenu List View Items
         RecyclerView anniversaryListView = result.findViewById(R.id.anniversaryContactListView);
         anniversaryListView.setAdapter(anniversaryAdapter);
-        anniversaryListView.setLayoutManager(new LinearLayoutManager(v()));
-        anniversaryListView.i(new RowTouchHandler(v(), anniversaryListView, new RowTouchHandler.OnRowActionListener() {
+        anniversaryListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        anniversaryListView.addOnItemTouchListener(new RowTouchHandler(getContext(), anniversaryListView, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int i) {
                 ContactStats stats = anniversaryContacts.get(i);
@@ -255,13 +255,13 @@ public class HomeFragment extends HoldFragment {
                     // places the call. With 250 ms to fade in and a 1000 ms delay before fading
                     // out, that window is about one second long.
                     if (bgHightlight.getAlpha() == 1f) {
-                        final Activity parent = o();
+                        final Activity parent = getActivity();
                         if (parent != null) {
                             // The tracker event is sent before the call is placed.
-                            com.google.android.gms.analytics.k t = ((MyApplication) parent.getApplication()).getTracker();
-                            t.x0("Tab:home");
-                            t.u0(new com.google.android.gms.analytics.e()
-                                    .d("Action").c("Call:anniv").a());
+                            com.google.android.gms.analytics.Tracker t = ((MyApplication) parent.getApplication()).getTracker();
+                            t.setScreenName("Tab:home");
+                            t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("Action").setAction("Call:anniv").build());
                             LinkAidUtils.placeCall(parent, stats.rawNumber);
                         }
                     } else {
@@ -293,7 +293,7 @@ public class HomeFragment extends HoldFragment {
         eventButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity parent = (MainActivity) o();
+                MainActivity parent = (MainActivity) getActivity();
                 if (parent != null) {
                     parent.showSettingFragment(new RepeatEventFragment(), "ReportEventFragment");
                 }
@@ -316,22 +316,22 @@ public class HomeFragment extends HoldFragment {
         return result;
     }
 
-    private class HomePagerAdapter extends androidx.fragment.app.m {
+    private class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private Fragment currentFragment;
 
-        HomePagerAdapter(androidx.fragment.app.i fm) {
+        HomePagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Must stay in step with indicatorCount in n0 and with the cases in m().
             return 3;
         }
 
         @Override
-        public Fragment m(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return new CallTimeFragment();
@@ -349,7 +349,7 @@ public class HomeFragment extends HoldFragment {
         }
 
         @Override
-        public void j(@NonNull ViewGroup container,
+        public void setPrimaryItem(@NonNull ViewGroup container,
                                     int position,
                                     @NonNull Object object) {
 
@@ -358,12 +358,12 @@ public class HomeFragment extends HoldFragment {
                 currentFragment = ((Fragment) object);
             }
 
-            super.j(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
     }
 
     // 기념일 관련
-    private static class AnniversaryViewHolder extends RecyclerView.d0 {
+    private static class AnniversaryViewHolder extends RecyclerView.ViewHolder {
         View itemView;
         View header;
         TextView date;
@@ -388,15 +388,15 @@ public class HomeFragment extends HoldFragment {
 
     }
 
-    private class AnniversaryAdapter extends RecyclerView.g {
+    private class AnniversaryAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return (anniversaryContacts == null) ? 0 : anniversaryContacts.size();
         }
 
         @Override
-        public long d(int i) {
+        public long getItemId(int i) {
             // The row position is the item id. Positions outside the list give -1.
             if (anniversaryContacts == null || i >= anniversaryContacts.size() || i < 0) {
                 return -1L;
@@ -405,13 +405,13 @@ public class HomeFragment extends HoldFragment {
         }
 
         @Override
-        public int e(int i) {
+        public int getItemViewType(int i) {
             // There is a single row type, so q() inflates the same layout for any viewType.
             return 1;
         }
 
         @Override
-        public RecyclerView.d0 q(ViewGroup container, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
             switch (viewType) {
                 case 1:
                 default:
@@ -422,7 +422,7 @@ public class HomeFragment extends HoldFragment {
         }
 
         @Override
-        public void o(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ContactStats stats = anniversaryContacts.get(position);
 
             AnniversaryViewHolder vh = (AnniversaryViewHolder) holder;
@@ -437,12 +437,12 @@ public class HomeFragment extends HoldFragment {
                 vh.title.setText(stats.firstName + " : " + stats.getDisplayName());
             }
             vh.type.setText(stats.lastName);
-            CallCategory category = CallCategory.ofKind(stats.kind);
+            CallCategory category = CallCategory.findById(stats.kind);
             if (category != null) {
                 // mutate() lets the tint change this row's background without changing other views
                 // that share the drawable. A WHITE multiplier keeps the original colours and adds
                 // the category colour.
-                Drawable d = androidx.core.graphics.drawable.a_2.q(vh.itemView.getBackground()).mutate();
+                Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(vh.itemView.getBackground()).mutate();
                 d.setColorFilter(new LightingColorFilter(Color.WHITE, category.getColor()));
                 d.invalidateSelf();
             }
@@ -450,7 +450,7 @@ public class HomeFragment extends HoldFragment {
     }
 
     // 연락알림 관련
-    private static class AlertViewHolder extends RecyclerView.d0 {
+    private static class AlertViewHolder extends RecyclerView.ViewHolder {
         View itemView;
         View header;
         TextView title;
@@ -468,15 +468,15 @@ public class HomeFragment extends HoldFragment {
         }
     }
 
-    private class AlertAdapter extends RecyclerView.g {
+    private class AlertAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return (alertContacts == null) ? 0 : alertContacts.size();
         }
 
         @Override
-        public long d(int i) {
+        public long getItemId(int i) {
             if (alertContacts == null || i >= alertContacts.size() || i < 0) {
                 return -1L;
             } else
@@ -484,12 +484,12 @@ public class HomeFragment extends HoldFragment {
         }
 
         @Override
-        public int e(int i) {
+        public int getItemViewType(int i) {
             return 1;
         }
 
         @Override
-        public RecyclerView.d0 q(ViewGroup container, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
             switch (viewType) {
                 case 1:
                 default:
@@ -500,22 +500,22 @@ public class HomeFragment extends HoldFragment {
         }
 
         @Override
-        public void o(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The position indexes alertContacts, the list that AlertItemListener.onButtonClick
             // also reads.
             ContactStats stats = alertContacts.get(position);
 
             AlertViewHolder vh = (AlertViewHolder) holder;
             vh.title.setText(stats.getDisplayName());
-            vh.period.setText(String.format(HomeFragment.this.P(R.string.every_cycle),
-                    ContactStats.getPeriodLabel(HomeFragment.this.v(), stats.priority)));
+            vh.period.setText(String.format(HomeFragment.this.getString(R.string.every_cycle),
+                    ContactStats.getPeriodLabel(HomeFragment.this.getContext(), stats.priority)));
             // A lastCallTime of 0 or less means no call is recorded.
             if (stats.lastCallTime > 0) {
-                vh.delayed.setText(LinkAidUtils.timeAgo(HomeFragment.this.v(), stats.lastCallTime));
+                vh.delayed.setText(LinkAidUtils.timeAgo(HomeFragment.this.getContext(), stats.lastCallTime));
             } else {
                 vh.delayed.setText(R.string.no_calllog);
             }
-            CallCategory category = CallCategory.ofKind(stats.kind);
+            CallCategory category = CallCategory.findById(stats.kind);
             if (category != null) {
                 vh.header.setBackgroundColor(category.getColor());
             }

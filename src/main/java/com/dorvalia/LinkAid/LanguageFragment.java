@@ -22,7 +22,7 @@ import com.dorvalia.LinkAid.support.LinkAidUtils;
  * Language picker that builds one row per locale code at runtime. The back handler is cleared in
  * closeLanguagePage rather than in onDestroyView.
  */
-public class LanguageFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class LanguageFragment extends HoldFragment implements MainActivity.BackPressHandler {
 
     LinearLayout contentLayout;
 
@@ -112,7 +112,7 @@ public class LanguageFragment extends HoldFragment implements MainActivity.BackP
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         closeLanguagePage();
         return true;
     }

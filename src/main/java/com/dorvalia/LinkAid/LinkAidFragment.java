@@ -15,7 +15,7 @@ import com.dorvalia.LinkAid.base.HoldFragment;
  * Static settings page with only a back button; while its view exists, it owns the activity's
  * back-press handling.
  */
-public class LinkAidFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class LinkAidFragment extends HoldFragment implements MainActivity.BackPressHandler {
 
     @Nullable
     @Override
@@ -54,7 +54,7 @@ public class LinkAidFragment extends HoldFragment implements MainActivity.BackPr
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         closeLinkAidPage();
         // true consumes the back press.
         return true;

@@ -30,10 +30,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvalia.LinkAid.base.HoldFragment;
-import com.dorvalia.LinkAid.data.CallCategory;
-import com.dorvalia.LinkAid.data.Contact;
-import com.dorvalia.LinkAid.data.ContactDatabase;
-import com.dorvalia.LinkAid.data.ContactStats;
+import com.dorvalia.LinkAid.calls.CallCategory;
+import com.dorvalia.LinkAid.calls.Contact;
+import com.dorvalia.LinkAid.calls.ContactDatabase;
+import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.support.AddHashtagActivity;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 import com.dorvalia.LinkAid.support.PopupActivity;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 /*
  *  LinkBoard Fragment View 표현하는 기본 UI 클래스입니다.
  */
-public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.TreeSelectionListener, MainActivity.BackPressListener, MainActivity.BackPressListener2 {
+public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.OnSelectionChangedListener, MainActivity.BackPressHandler, MainActivity.MenuVisibilityListener {
 
     private RelativeLayout topBar;
     private RelativeLayout searchLayout;
@@ -635,7 +635,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
      */
 
     @Override
-    public boolean onBackPressed3() {
+    public boolean handleBackPress() {
         // Back closes an open in-fragment popup and consumes the press. It returns false when none
         // is open, so the activity handles it.
         if (popupLayout.getChildCount() > 0) {
@@ -646,7 +646,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
     }
 
     @Override
-    public void onBottomBarCollapsed() {
+    public void onMenuHidden() {
         setBottomBarVisible(false);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) selectedPopup.getLayoutParams();
         // With the bottom bar collapsed, the selection popup keeps only a 10 dp gap.
@@ -655,7 +655,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
     }
 
     @Override
-    public void onBottomBarExpanded() {
+    public void onMenuShown() {
         setBottomBarVisible(true);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) selectedPopup.getLayoutParams();
         // With the bar shown, 50 dp more is added on top of the 10 dp gap.
@@ -929,7 +929,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         }
 
         @Override
-        protected boolean isSameItem(ContactStats item1, ContactStats item2) {
+        protected boolean areItemsTheSame(ContactStats item1, ContactStats item2) {
             return item1.equals(item2);
         }
 
@@ -953,16 +953,16 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         }
 
         @Override
-        protected void bind(ContactStats stats) {
+        protected void onBindItem(ContactStats stats) {
             titleView.setText(stats.getDisplayName());
-            categoryView.setText(CallCategory.label(stats.kind, true, false));
+            categoryView.setText(CallCategory.getLabel(stats.kind, true, false));
             phoneView.setText(stats.rawNumber);
 
             // Update background drawable for selection state
             root.setBackgroundResource(ContactStats.containsId(stats.id) ? R.drawable.cell_bg_2 : R.drawable.cell_bg_1);
 
             // Tint the background with the CallCategory color
-            CallCategory cat = CallCategory.of(stats.kind);
+            CallCategory cat = CallCategory.findById(stats.kind);
             if (cat != null) {
                 // Get the mutable drawable (cloned so changes don't affect all items)
                 Drawable bg = DrawableCompat.wrap(root.getBackground()).mutate();

@@ -36,11 +36,11 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdView;
 import com.dorvalia.LinkAid.base.BackStackFragment;
-import com.dorvalia.LinkAid.base.ContactTabFragment;
-import com.dorvalia.LinkAid.base.DialFragment;
-import com.dorvalia.LinkAid.base.HomeTabFragment;
-import com.dorvalia.LinkAid.base.LinkboardTabFragment;
-import com.dorvalia.LinkAid.base.ReportTabFragment;
+import com.dorvalia.LinkAid.base.ContactContainerFragment;
+import com.dorvalia.LinkAid.base.DialContainerFragment;
+import com.dorvalia.LinkAid.base.HomeContainerFragment;
+import com.dorvalia.LinkAid.base.LinkboardContainerFragment;
+import com.dorvalia.LinkAid.base.ReportContainerFragment;
 import com.dorvalia.LinkAid.calls.Anniversary;
 import com.dorvalia.LinkAid.calls.CallLogSync;
 import com.dorvalia.LinkAid.calls.Contact;
@@ -80,7 +80,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardVisibilityHelper.KeyboardListener, com.android.billingclient.api.f {
+public class MainActivity extends androidx.fragment.app.FragmentActivity implements KeyboardVisibilityHelper.KeyboardListener, com.android.billingclient.api.PurchasesUpdatedListener {
     Button defaultDialerButton;
     public TelecomManager telecomManager;
     public static int sortMode = 2;
@@ -99,7 +99,7 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
     public FragmentTabHost tabHost;
     public String language;
     String currentTabTag = "home";
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private BackPressHandler backPressHandler;
     private MenuVisibilityListener menuVisibilityListener;
     boolean adsEnabled = true;
@@ -172,13 +172,13 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
     }
 
 	private void checkPurchases() {
-		if(billingClient==null||!billingClient.a()){
+		if(billingClient==null||!billingClient.isReady()){
 			Toast toast=Toast.makeText(this, "Billing client not connected!", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			return;
 		}
-	    List<Purchase> purchases = billingClient.d("inapp").a();
+	    List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
 
 	    // Handle purchases
 	    if (purchases.size()<1) {
@@ -187,11 +187,11 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 	    }
 
 	    for (Purchase purchase : purchases) {
-	        if (purchase.d().equals("linkaid_premium_upgrade")) {
+	        if (purchase.getSku().equals("linkaid_premium_upgrade")) {
 	            try {
-					JSONObject jsonObject = new JSONObject(purchase.a());
+					JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
 					if (jsonObject.getInt("purchaseState") == 0) {
-						if(verifyPurchase(purchase.a(), purchase.c())) {
+						if(verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
 							updatePremiumState(true);
 							return;
 						}
@@ -208,32 +208,32 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 	
 	private void setupBillingClient() {
         if(billingClient==null) {
-        	com.android.billingclient.api.a_2.a_3 builder=com.android.billingclient.api.a_2.c(this);
-        	builder.c(this);
-        	builder.b();
-        	billingClient=builder.a();
+        	com.android.billingclient.api.BillingClient.Builder builder=com.android.billingclient.api.BillingClient.newBuilder(this);
+        	builder.setListener(this);
+        	builder.enablePendingPurchases();
+        	billingClient=builder.build();
         }
 
-        billingClient.f(new com.android.billingclient.api.c_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.e billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                 	List<String> skuList=new ArrayList<>();
                 	skuList.add("linkaid_premium_upgrade");
 
                     // Fetch the available products
-                    com.android.billingclient.api.g.a_2 builder = com.android.billingclient.api.g.c();
-                    builder.b(skuList);
-                    builder.c("inapp");
-                    billingClient.e(builder.a(), new com.android.billingclient.api.h() {
+                    com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+                    builder.setSkusList(skuList);
+                    builder.setType("inapp");
+                    billingClient.querySkuDetailsAsync(builder.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
                     	@Override
-                    	public void a(com.android.billingclient.api.e inventoryResult, List<SkuDetails> skuDetails) {
+                    	public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult inventoryResult, List<SkuDetails> skuDetails) {
                     		skuDetailsList=skuDetails;
-                    		if(inventoryResult.a()==0&&skuDetails!=null) {
+                    		if(inventoryResult.getResponseCode()==0&&skuDetails!=null) {
   	                             // 결과 값을 얻어옵니다.
 		                        for(SkuDetails sd:skuDetails) {
-		                        	if("linkaid_premium_upgrade".equals(sd.c())) {
-		                        		premiumPrice=sd.b();
+		                        	if("linkaid_premium_upgrade".equals(sd.getSku())) {
+		                        		premiumPrice=sd.getPrice();
 		                        	}
 		                        }
                     		}
@@ -245,27 +245,27 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 billingClient = null;
             }
         });
     }
 	
 	@Override
-    public void g(com.android.billingclient.api.e billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == 0
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0
                 && purchases != null) {
             for (Purchase purchase : purchases) {
-            	if (purchase.d().equals("linkaid_premium_upgrade")) {
+            	if (purchase.getSku().equals("linkaid_premium_upgrade")) {
                     try {
-                        JSONObject jsonObject = new JSONObject(purchase.a());
+                        JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                         if(jsonObject.getInt("purchaseState")!=0) {
                         	// 아직 처리 중
                         	updatePremiumState(false);
                         }
                         else {
                         	// Handle purchases
-                            if(verifyPurchase(purchase.a(), purchase.c())) {
+                            if(verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
                             	updatePremiumState(true);
                             }
                         }
@@ -275,7 +275,7 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
                     }
                 }
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             // Handle an error caused by a user cancelling the purchase flow.
         	updatePremiumState(false);
         } else {
@@ -323,9 +323,9 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
         return verifySignature(publicKey, signedData, signature);
     }
 
-    public int launchPurchaseFlow(com.android.billingclient.api.d_2 flowParams) {
-        if(billingClient!=null&&billingClient.a()) {
-            return billingClient.b(this, flowParams).a();
+    public int launchPurchaseFlow(com.android.billingclient.api.BillingFlowParams flowParams) {
+        if(billingClient!=null&&billingClient.isReady()) {
+            return billingClient.launchBillingFlow(this, flowParams).getResponseCode();
         }
         Toast.makeText(this, "Billing client not connected! Please ry again.", Toast.LENGTH_SHORT).show();
         setupBillingClient();
@@ -405,10 +405,10 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
     }
 	
     public void refreshHomeFragment() {
-    	androidx.fragment.app.i fm = s();
+    	androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
 			BackStackFragment fragment= (BackStackFragment) fm
-					.d(tabHost.getCurrentTabTag());
+					.findFragmentByTag(tabHost.getCurrentTabTag());
 				if (fragment != null) {
 					fragment.popBackStack();
 				}
@@ -416,8 +416,8 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
     }
     
     public boolean backupDatabase(boolean showToast) {
-    	if(androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-    	    androidx.core.app.a_2.l(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
+    	if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+    	    androidx.core.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
             return false;
     	}
 		else {
@@ -505,20 +505,20 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 
     public void refreshTabContent() {
 		if(tabHost.getCurrentTab()==TabId.HOME.getIndex()) {
-			BackStackFragment fragment= (BackStackFragment) s().d("home");
+			BackStackFragment fragment= (BackStackFragment) getSupportFragmentManager().findFragmentByTag("home");
 			if(fragment!=null) {
-				HomeFragment homeFragment=(HomeFragment)fragment.u().d("HomeFragment");
+				HomeFragment homeFragment=(HomeFragment)fragment.getChildFragmentManager().findFragmentByTag("HomeFragment");
 				if(homeFragment!=null) {
-					homeFragment.refreshContent();
+					homeFragment.refreshTabFragments();
 				}
 			}
 		}
 		else if(tabHost.getCurrentTab()==TabId.REPORT.getIndex()) {
-			BackStackFragment fragment= (BackStackFragment) s().d("report");
+			BackStackFragment fragment= (BackStackFragment) getSupportFragmentManager().findFragmentByTag("report");
 			if(fragment!=null) {
-				ReportFragment callLogFragment= (ReportFragment) fragment.u().d("ReportFragment");
+				CallLogFragment callLogFragment= (CallLogFragment) fragment.getChildFragmentManager().findFragmentByTag("ReportFragment");
 				if(callLogFragment!=null) {
-					callLogFragment.refreshContent();
+					callLogFragment.reloadCallLogs();
 				}
 			}
 		}		
@@ -534,12 +534,12 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		 
 		if(tabHost.getCurrentTab()==TabId.HOME.getIndex()) {
 			contactsUpdated = true;
-			BackStackFragment fragment= (BackStackFragment) s().d("home");
+			BackStackFragment fragment= (BackStackFragment) getSupportFragmentManager().findFragmentByTag("home");
 			if(fragment!=null) {
-				HomeFragment homeFragment=(HomeFragment)fragment.u().d("HomeFragment");
+				HomeFragment homeFragment=(HomeFragment)fragment.getChildFragmentManager().findFragmentByTag("HomeFragment");
 				if(homeFragment!=null) {
-					homeFragment.reloadContacts();
-					homeFragment.updateList();
+					homeFragment.loadHomeData();
+					homeFragment.updateCounts();
 				}
 			}
 		}
@@ -547,14 +547,14 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 
     @SuppressLint("RtlHardcoded")
 	public void showSettingFragment(Fragment settingFragment, String tag) {
-    	if(drawerLayout.C(Gravity.LEFT)) {
-	        drawerLayout.d(Gravity.LEFT);
+    	if(drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+	        drawerLayout.closeDrawer(Gravity.LEFT);
 	    }
 
     	// Create and add the fragment to the back stack
-		androidx.fragment.app.i fm=s();
+		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
     	if(fm!=null) {
-    		BackStackFragment fragment=(BackStackFragment)fm.d(tabHost.getCurrentTabTag());
+    		BackStackFragment fragment=(BackStackFragment)fm.findFragmentByTag(tabHost.getCurrentTabTag());
     		if(fragment!=null) {
     	    	fragment.replaceFragment(settingFragment, true, true, tag);
     		}
@@ -598,10 +598,10 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
     @SuppressLint("RtlHardcoded")
 	public void toggleDrawer() {
         if(drawerLayout!=null) {
-        	if(!drawerLayout.C(Gravity.LEFT)) {
-        		drawerLayout.J(Gravity.LEFT);
+        	if(!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+        		drawerLayout.openDrawer(Gravity.LEFT);
         	} else {
-        		drawerLayout.d(Gravity.LEFT);
+        		drawerLayout.closeDrawer(Gravity.LEFT);
         	}
         }
     }
@@ -612,20 +612,20 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
         Button menuButton=(Button)findViewById(R.id.btn_menu_premium);
         if(MainActivity.premiumUnlocked) {
         	menuButton.setVisibility(View.GONE);
-        	adView.c();
+        	adView.pause();
         }
         else {
         	menuButton.setVisibility(View.VISIBLE);
-        	com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a_2().d();
-        	adView.b(adRequest);
+        	com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        	adView.loadAd(adRequest);
         }
     }
 
     @Override
     public void onBackPressed() {
         // Handle we need to close the drawer
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         // Let the registered handler consume the back press
         else if (backPressHandler != null && backPressHandler.handleBackPress()) {
@@ -691,20 +691,20 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
                 // Write the vCard information to the file
                 writer.write("BEGIN:VCARD\r\n");
                 writer.write("VERSION:3.0\r\n");
-                writer.write("N:" + LinkAidUtils.nullToEmpty(contactInfo.contact.getLastName())+ ";" + LinkAidUtils.nullToEmpty(contactInfo.contact.getFirstName()) + ";;;\r\n");
+                writer.write("N:" + LinkAidUtils.nullToEmpty(contactInfo.contact.getName())+ ";" + LinkAidUtils.nullToEmpty(contactInfo.contact.getNumber()) + ";;;\r\n");
                 writer.write("FN:"+contactInfo.contact.getName()+"\r\n");
-                if(!TextUtils.isEmpty(contactInfo.contact.organization)) {
-                    writer.write("ORG:"+contactInfo.contact.organization+"\r\n");
+                if(!TextUtils.isEmpty(contactInfo.contact.notes)) {
+                    writer.write("ORG:"+contactInfo.contact.notes+"\r\n");
                 }
                 writer.write("TITLE:"+contactInfo.contact.getName()+"\r\n");
-                if(contactInfo.phoneNumbers!=null) {
-                    for (PhoneNumber phoneNumber : contactInfo.phoneNumbers) {
+                if(contactInfo.phones!=null) {
+                    for (PhoneNumber phoneNumber : contactInfo.phones) {
                         // Write the phone number information to the vCard file
                         writer.write("TEL;TYPE=" + (phoneNumber.type==PhoneNumber.PhoneType.TYPE_HOME?"HOME":(phoneNumber.type==PhoneNumber.PhoneType.TYPE_WORK?"WORK":(phoneNumber.type==PhoneNumber.PhoneType.TYPE_MOBILE?"MOBILE":"ETC")))+",VOICE:"+phoneNumber.number+"\r\n");
                     }
                 }
-                if(contactInfo.emailAddresses!=null) {
-	                for(EmailAddress emailAddress:contactInfo.emailAddresses) {
+                if(contactInfo.emails!=null) {
+	                for(EmailAddress emailAddress:contactInfo.emails) {
 	                    writer.write("EMAIL;TYPE=PREF,INTERNET:" + emailAddress.address + "\r\n");
 	                }
                 }
@@ -719,7 +719,7 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
             return;
         }
 
-        Uri fileUri=FileProvider.e(this, "com.dorvalia.LinkAid.fileprovider", vcfFile);
+        Uri fileUri=FileProvider.getUriForFile(this, "com.dorvalia.LinkAid.fileprovider", vcfFile);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		StringBuilder numberF=new StringBuilder();
         String numberString;
@@ -764,25 +764,25 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 
         if (ContactDatabase.getInstance().isTableEmpty("CONTACT_GROUP")) {
             // 그룹 테이블이 비어있다면 default 그룹과 테스트 그룹들을 모두 등록
-            ContactDatabase.getInstance().createGroup(getString(R.string.default_group), 0L, -1L);
-            long l_1=ContactDatabase.getInstance().createGroup(getString(R.string.places), 0L, -1L);
-            ContactDatabase.getInstance().createGroup(getString(R.string.restaurant), l_1, -1L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.default_group), 0L, -1L);
+            long l_1=ContactDatabase.getInstance().addGroup(getString(R.string.places), 0L, -1L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.restaurant), l_1, -1L);
 
-            long l_2=ContactDatabase.getInstance().createGroup(getString(R.string.family), 1L, 0L);
-            long l_3=ContactDatabase.getInstance().createGroup(getString(R.string.works), 1L, 4L);
-            long l_4=ContactDatabase.getInstance().createGroup(getString(R.string.group)+" 1", 1L, 3L);
+            long l_2=ContactDatabase.getInstance().addGroup(getString(R.string.family), 1L, 0L);
+            long l_3=ContactDatabase.getInstance().addGroup(getString(R.string.works), 1L, 4L);
+            long l_4=ContactDatabase.getInstance().addGroup(getString(R.string.group)+" 1", 1L, 3L);
 
-            ContactDatabase.getInstance().createGroup(getString(R.string.my_family), l_2, 0L);
-            ContactDatabase.getInstance().createGroup(getString(R.string.subgroup)+" 1", l_2, 0L);
-            ContactDatabase.getInstance().createGroup(getString(R.string.subgroup)+" 2", l_2, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.my_family), l_2, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 1", l_2, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 2", l_2, 0L);
 
-            ContactDatabase.getInstance().createGroup(getString(R.string.my_office), l_3, 4L);
-            ContactDatabase.getInstance().createGroup(getString(R.string.subgroup)+" 3", l_3, 4L);
-            ContactDatabase.getInstance().createGroup(getString(R.string.subgroup)+" 4", l_3, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.my_office), l_3, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 3", l_3, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 4", l_3, 4L);
 
-            ContactDatabase.getInstance().createGroup(getString(R.string.subgroup)+" 5", l_4, 3L);
-            ContactDatabase.getInstance().createGroup(getString(R.string.subgroup)+" 6", l_4, 3L);
-            ContactDatabase.getInstance().createGroup(getString(R.string.subgroup)+" 7", l_4, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 5", l_4, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 6", l_4, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 7", l_4, 3L);
         }
         ContactDatabase.getInstance().loadGroups();
 
@@ -800,42 +800,42 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
         progressMessage=progressLayout.findViewById(R.id.tv_progressMessage);
 
         tabHost = (FragmentTabHost) findViewById(R.id.fragmentTabHost);
-        tabHost.g(this, s(), android.R.id.tabcontent);
-        tabHost.a(tabHost.newTabSpec("dial").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_dial)), DialFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("report").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_history)), ReportTabFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("home").setIndicator(createTabView(tabHost.getContext(),R.drawable.selector_tab_home)), HomeTabFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("linkboard").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_linkboard)), LinkboardTabFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("contact").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_contact)), ContactTabFragment.class, null);
+        tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
+        tabHost.addTab(tabHost.newTabSpec("dial").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_dial)), DialContainerFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("report").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_history)), ReportContainerFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("home").setIndicator(createTabView(tabHost.getContext(),R.drawable.selector_tab_home)), HomeContainerFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("linkboard").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_linkboard)), LinkboardContainerFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("contact").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_contact)), ContactContainerFragment.class, null);
         tabHost.setCurrentTab(0);
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				if(!tabId.equals(currentTabTag)) {
-					BackStackFragment oldTab= (BackStackFragment) s().d(currentTabTag);
+					BackStackFragment oldTab= (BackStackFragment) getSupportFragmentManager().findFragmentByTag(currentTabTag);
 					if(oldTab!=null) {
 						oldTab.clearOnResume=true;
 					}
 					currentTabTag=tabId;
 				}
 		        // Get the Tracker instance
-		        com.google.android.gms.analytics.k mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        // Set the screen name when a tab has been selected
-		        mTracker.x0("Tab:"+tabId);
+		        mTracker.setScreenName("Tab:"+tabId);
 		        // Create a screen view hit
-		        com.google.android.gms.analytics.h screenViewHit = new com.google.android.gms.analytics.h();
+		        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder screenViewHit = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
 		        // Build the hit and send it to Google Analytics
-		        mTracker.u0(screenViewHit.a());
+		        mTracker.send(screenViewHit.build());
 			}
         });
 		tabHost.getTabWidget().getChildAt(TabId.LINKBOARD.getIndex()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	if(tabHost.getCurrentTab()==TabId.LINKBOARD.getIndex()) {
-            		BackStackFragment backStackFragment=(BackStackFragment)s().d(tabHost.getCurrentTabTag());
+            		BackStackFragment backStackFragment=(BackStackFragment)getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
             		if(backStackFragment!=null) {
-            			LinkboardFragment linkboardFragment=(LinkboardFragment)backStackFragment.u().d("LinkboardFragment");
+            			LinkBoardFragment linkboardFragment=(LinkBoardFragment)backStackFragment.getChildFragmentManager().findFragmentByTag("LinkboardFragment");
 	            		if(linkboardFragment!=null) {
-	            			linkboardFragment.onTabReselected();
+	            			linkboardFragment.scrollToTop();
 	            		}
             		}
             	}
@@ -848,11 +848,11 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
             @Override
             public void onClick(View v) {
             	if(tabHost.getCurrentTab()==TabId.CONTACT.getIndex()) {
-            		BackStackFragment backStackFragment=(BackStackFragment)s().d(tabHost.getCurrentTabTag());
+            		BackStackFragment backStackFragment=(BackStackFragment)getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
             		if(backStackFragment!=null) {
-            			ContactFragment contactFragment=(ContactFragment) backStackFragment.u().d("ContactFragment");
+            			ContactFragment contactFragment=(ContactFragment) backStackFragment.getChildFragmentManager().findFragmentByTag("ContactFragment");
 	            		if(contactFragment!=null) {
-	            			contactFragment.onTabReselected();
+	            			contactFragment.scrollToTop();
 	            		}
             		}
             	}
@@ -868,12 +868,12 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_linkaid);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.k tracker=((MyApplication)getApplication()).getDefaultTracker();
-		        tracker.x0("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.e event=new com.google.android.gms.analytics.e();
-		        event.d("Action");
-		        event.c("Menu:linkaid");
-		        tracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Action");
+		        event.setAction("Menu:linkaid");
+		        tracker.send(event.build());
 				showSettingFragment(new LinkAidFragment(), "SettingLinkAidFragment");
 			}				
 		});
@@ -882,29 +882,29 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		button.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("RtlHardcoded")
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.k tracker=((MyApplication)getApplication()).getDefaultTracker();
-		        tracker.x0("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.e event=new com.google.android.gms.analytics.e();
-		        event.d("Action");
-		        event.c("Menu:tutorial");
-		        tracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Action");
+		        event.setAction("Menu:tutorial");
+		        tracker.send(event.build());
 		        
 	        	if(tabHost.getCurrentTab()==TabId.CONTACT.getIndex()) {
-		    		androidx.fragment.app.i fm=s();
+		    		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
 		    		if(fm!=null) {
-		    			BackStackFragment fragment=(BackStackFragment)fm.d(tabHost.getCurrentTabTag());
+		    			BackStackFragment fragment=(BackStackFragment)fm.findFragmentByTag(tabHost.getCurrentTabTag());
 		    			if(fragment!=null) {
-		    				ContactFragment contactFragment=(ContactFragment)fragment.u().d("ContactFragment");
+		    				ContactFragment contactFragment=(ContactFragment)fragment.getChildFragmentManager().findFragmentByTag("ContactFragment");
 		    	        	if(contactFragment!=null) {
-		    	            	contactFragment.clearSelection();
-		    	            	contactFragment.resetView();
+		    	            	contactFragment.hideInfoForm();
+		    	            	contactFragment.hideAddForm();
 		    	        	}
 		    			}
 		    		}
 	        	}
 
-		    	if(drawerLayout.C(Gravity.LEFT)) {
-			        drawerLayout.d(Gravity.LEFT);
+		    	if(drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			        drawerLayout.closeDrawer(Gravity.LEFT);
 			    }
 
 					TabId tabId = TabId.values()[tabHost.getCurrentTab()];
@@ -931,12 +931,12 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_youtube);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.k tracker=((MyApplication)getApplication()).getDefaultTracker();
-		        tracker.x0("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.e event=new com.google.android.gms.analytics.e();
-		        event.d("Menu");
-		        event.c("youtube");
-		        tracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Menu");
+		        event.setAction("youtube");
+		        tracker.send(event.build());
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setData(Uri.parse("https://www.youtube.com/channel/CHANNEL_ID"));
 		        startActivity(intent);
@@ -946,12 +946,12 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_manual);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.k tracker=((MyApplication)getApplication()).getDefaultTracker();
-		        tracker.x0("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.e event=new com.google.android.gms.analytics.e();
-		        event.d("Menu");
-		        event.c("manual");
-		        tracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Menu");
+		        event.setAction("manual");
+		        tracker.send(event.build());
 				showSettingFragment(new ManualFragment(), "SettingManualFragment");
 			}				
 		});
@@ -966,12 +966,12 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_premium);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.k tracker=((MyApplication)getApplication()).getDefaultTracker();
-		        tracker.x0("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.e event=new com.google.android.gms.analytics.e();
-		        event.d("Menu");
-		        event.c("purchase");
-		        tracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Menu");
+		        event.setAction("purchase");
+		        tracker.send(event.build());
 				showSettingFragment(new PurchaseFragment(), "SettingPurchaseFragment");
 			}				
 		});
@@ -980,12 +980,12 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_language);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.k tracker=((MyApplication)getApplication()).getDefaultTracker();
-		        tracker.x0("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.e event=new com.google.android.gms.analytics.e();
-		        event.d("Menu");
-		        event.c("language");
-		        tracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Menu");
+		        event.setAction("language");
+		        tracker.send(event.build());
 				showSettingFragment(new LanguageFragment(), "SettingLanguageFragment");
 			}				
 		});
@@ -1000,12 +1000,12 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_info);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.k tracker=((MyApplication)getApplication()).getDefaultTracker();
-		        tracker.x0("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.e event=new com.google.android.gms.analytics.e();
-		        event.d("Menu");
-		        event.c("info");
-		        tracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Menu");
+		        event.setAction("info");
+		        tracker.send(event.build());
 				showSettingFragment(new AboutFragment(), "SettingInfoFragment");
 			}				
 		});
@@ -1014,29 +1014,29 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
         setupBillingClient();
 
         // ads
-        com.google.android.gms.ads.n.a(this, "ca-app-pub-0000000000000000~0000000000");
+        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         adLayout=(RelativeLayout)findViewById(R.id.adLayout);
         adView=(AdView)findViewById(R.id.adView);
-        adView.setAdListener(new com.google.android.gms.ads.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
     	    @Override
-    	    public void D() {
+    	    public void onAdClosed() {
     	    }
     	    @Override
-    	    public void J() {
+    	    public void onAdLeftApplication() {
     	    }
     	    @Override
-    	    public void F(int adError) {
+    	    public void onAdFailedToLoad(int adError) {
     	      // Code to be executed when an ad request fails.
     	    	setAdVisibility(false);
     	    	Log.d("LinkAid","Failed to load ad : "+adError);
     	    }
     	    @Override
-    	    public void N() {
+    	    public void onAdLoaded() {
     	      // Code to be executed when an ad finishes loading.
     	    	setAdVisibility(true);
     	    }
     	    @Override
-    	    public void R() {
+    	    public void onAdOpened() {
     	    }
     	});
     }
@@ -1116,11 +1116,11 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 					if(permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
 	        			ContactPhoto.syncContacts(this);
         				if(tabHost.getCurrentTab()==2) {
-        					BackStackFragment fragment= (BackStackFragment) s().d("home");
+        					BackStackFragment fragment= (BackStackFragment) getSupportFragmentManager().findFragmentByTag("home");
         					if(fragment!=null) {
-        						HomeFragment homeFragment=(HomeFragment)fragment.u().d("HomeFragment");
+        						HomeFragment homeFragment=(HomeFragment)fragment.getChildFragmentManager().findFragmentByTag("HomeFragment");
         						if(homeFragment!=null) {
-        							homeFragment.loadContacts();
+        							homeFragment.updateUserName();
         						}
         					}
         				}
@@ -1146,13 +1146,13 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 					CallLogSync.syncCallLog();
 					break;
 				case 207: {
-					List<Fragment> fragmentList=s().g();
+					List<Fragment> fragmentList=getSupportFragmentManager().getFragments();
 					if(fragmentList.size()>0) {
 						BackStackFragment fragment= (BackStackFragment) fragmentList.get(fragmentList.size()-1);
 				        if(fragment!=null) {
-				    		BackupFragment backupFragment=(BackupFragment)fragment.u().d("SettingBackupFragment");
+				    		BackupFragment backupFragment=(BackupFragment)fragment.getChildFragmentManager().findFragmentByTag("SettingBackupFragment");
 				            if(backupFragment!=null) {
-				            	backupFragment.selectBackupFile();
+				            	backupFragment.refreshBackupList();
 				            }
 				        }
 					}
@@ -1284,13 +1284,13 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 	    			ArrayList<String> emails=extra.getStringArrayList("emails");
 	    			if(emails!=null&&emails.size()>0) {
 	    		        // Get the Tracker instance
-	    		        com.google.android.gms.analytics.k mTracker = ((MyApplication)getApplication()).getDefaultTracker();
-	    		        mTracker.x0("Tab:linkboard");
-	    		        com.google.android.gms.analytics.e event= new com.google.android.gms.analytics.e();
-	    		        event.d("Action");
-	    		       	event.c("Send email");
+	    		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+	    		        mTracker.setScreenName("Tab:linkboard");
+	    		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+	    		        event.setCategory("Action");
+	    		       	event.setAction("Send email");
 	    		        // Build the hit and send it to Google Analytics
-	    		        mTracker.u0(event.a());
+	    		        mTracker.send(event.build());
 	
 	    				Intent emailIntent=new Intent(Intent.ACTION_SEND);
 	    				emailIntent.setType("message/rfc822");
@@ -1320,21 +1320,21 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
             	break;
             }
 	        // Get the Tracker instance
-	        com.google.android.gms.analytics.k deleteTracker = ((MyApplication)getApplication()).getDefaultTracker();
-	        deleteTracker.x0("Tab:linkboard");
-	        com.google.android.gms.analytics.e deleteEvent= new com.google.android.gms.analytics.e();
-	        deleteEvent.d("Action");
-	       	deleteEvent.c("Delete contacts");
+	        com.google.android.gms.analytics.Tracker deleteTracker = ((MyApplication)getApplication()).getDefaultTracker();
+	        deleteTracker.setScreenName("Tab:linkboard");
+	        com.google.android.gms.analytics.HitBuilders.EventBuilder deleteEvent= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+	        deleteEvent.setCategory("Action");
+	       	deleteEvent.setAction("Delete contacts");
 	        // Build the hit and send it to Google Analytics
-	        deleteTracker.u0(deleteEvent.a());
+	        deleteTracker.send(deleteEvent.build());
 
         	new Thread(new Runnable() {
                 @Override
                 public void run() {
             		ArrayList<Integer> androidIds=new ArrayList<Integer>();
             		for(ContactStats contactStats:ContactStats.allStats) {
-            			if(contactStats.androidContactId>0) {
-            				androidIds.add(contactStats.androidContactId);
+            			if(contactStats.aid>0) {
+            				androidIds.add(contactStats.aid);
             			}
             		}
             		if(androidIds.size()>0) {
@@ -1353,14 +1353,14 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
 	        			public void run() {
 	            	        //reload linkboard fragment
 	        	        	if(tabHost.getCurrentTab()==TabId.LINKBOARD.getIndex()) {
-	        	        		androidx.fragment.app.i fm=s();
+	        	        		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
 	        	        		if(fm!=null) {
-		        	        		BackStackFragment fragment= (BackStackFragment) fm.d(tabHost.getCurrentTabTag());
+		        	        		BackStackFragment fragment= (BackStackFragment) fm.findFragmentByTag(tabHost.getCurrentTabTag());
 		        	        		if(fragment!=null) {
-			        	        		LinkboardFragment linkboardFragment=(LinkboardFragment)fragment.u().d("LinkboardFragment");
+			        	        		LinkBoardFragment linkboardFragment=(LinkBoardFragment)fragment.getChildFragmentManager().findFragmentByTag("LinkboardFragment");
 			        	                if(linkboardFragment!=null) {
-			        	                	linkboardFragment.reloadContacts();
-			        	                	linkboardFragment.updateList();
+			        	                	linkboardFragment.refreshCurrentGroup();
+			        	                	linkboardFragment.clearSelection();
 			        	                }
 		        	        		}
 	        	        		}
@@ -1391,17 +1391,17 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
             	String htags=extra.getString("hashtag");
     		    for(int cc=0, ccsize=ContactStats.allStats.size(); cc<ccsize; cc++) {
     		        ContactStats contactStats=ContactStats.allStats.get(cc);
-    		        contactStats.addHashtag(htags);
-    		    	ContactDatabase.getInstance().updateHashtags(contactStats.id, contactStats.getHashtags());
+    		        contactStats.addTags(htags);
+    		    	ContactDatabase.getInstance().updateHashtags(contactStats.id, contactStats.getTags());
     		    }
 		        // Get the Tracker instance
-		        com.google.android.gms.analytics.k mTracker = ((MyApplication)getApplication()).getDefaultTracker();
-		        mTracker.x0("Tab:linkboard");
-		        com.google.android.gms.analytics.e event= new com.google.android.gms.analytics.e();
-		        event.d("Action");
-		       	event.c("Add hashtag");
+		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        mTracker.setScreenName("Tab:linkboard");
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Action");
+		       	event.setAction("Add hashtag");
 		        // Build the hit and send it to Google Analytics
-		        mTracker.u0(event.a());
+		        mTracker.send(event.build());
         	}
         	break;
         case 109:
@@ -1422,26 +1422,26 @@ public class MainActivity extends androidx.fragment.app.d_2 implements KeyboardV
         	if (resultCode==Activity.RESULT_OK) {
         		StringBuilder numbers=new StringBuilder();
         		for(ContactStats contactStats:ContactStats.allStats) {
-        			numbers.append(contactStats.phoneNumber);
+        			numbers.append(contactStats.rawNumber);
         			numbers.append(";");
         		}
-		        com.google.android.gms.analytics.k mTracker = ((MyApplication)getApplication()).getDefaultTracker();
-		        mTracker.x0("Tab:linkboard");
-		        com.google.android.gms.analytics.e event= new com.google.android.gms.analytics.e();
-		        event.d("Action");
-		       	event.c("Send sms");
-		        mTracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        mTracker.setScreenName("Tab:linkboard");
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Action");
+		       	event.setAction("Send sms");
+		        mTracker.send(event.build());
         		LinkAidUtils.sendSms(this, numbers.toString());
         	}
         	break;
         case 122:
         	if (resultCode==Activity.RESULT_OK) {
-		        com.google.android.gms.analytics.k mTracker = ((MyApplication)getApplication()).getDefaultTracker();
-		        mTracker.x0("Tab:linkboard");
-		        com.google.android.gms.analytics.e event= new com.google.android.gms.analytics.e();
-		        event.d("Action");
-		       	event.c("Create event");
-		        mTracker.u0(event.a());
+		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        mTracker.setScreenName("Tab:linkboard");
+		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        event.setCategory("Action");
+		       	event.setAction("Create event");
+		        mTracker.send(event.build());
 
 		        // calendar event with the selected contacts as attendees
 		        ArrayList<String> names=new ArrayList<>();

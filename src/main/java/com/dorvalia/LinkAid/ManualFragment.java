@@ -27,7 +27,7 @@ import com.dorvalia.LinkAid.support.LinkAidUtils;
  * onCreateView, builds the index of topics; 1 to 5 each build one topic page.
  */
 public class ManualFragment extends HoldFragment
-        implements MainActivity.BackPressListener {
+        implements MainActivity.BackPressHandler {
 
     /**
      * These are shared by all instances and are 0 until the first onCreateView sets them. Every
@@ -44,25 +44,25 @@ public class ManualFragment extends HoldFragment
      * onCreateView.
      */
     private void goBack() {
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.setBackPressHandler(null);
             if (tabIndex == 0)
                 mainActivity.refreshHomeFragment();
             else {
-                FragmentManager fm = A();
+                FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     // return to the manual index page
                     ManualFragment manual = new ManualFragment();
                     manual.tabIndex = 0;
-                    FragmentTransaction fragmentTransaction = fm.a();
+                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
                     // These slide directions mirror the ones used when a topic is opened, so going
                     // back animates the other way.
                     fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
                     // This uses the same container id and tag as the forward navigation in
                     // addTabRow.
-                    fragmentTransaction.o(R.id.container_framelayout, manual, "SettingManualFragment");
-                    fragmentTransaction.i();
+                    fragmentTransaction.replace(R.id.container_framelayout, manual, "SettingManualFragment");
+                    fragmentTransaction.commitNow();
                 }
             }
         }
@@ -73,13 +73,13 @@ public class ManualFragment extends HoldFragment
      * value of ViewGroup.LayoutParams.WRAP_CONTENT, to keep the drawable's own size.
      */
     LinearLayout createIconRow(int imgId, int imgLayoutW, int imgLayoutH, String text) {
-        LinearLayout iconRow = new LinearLayout(v());
+        LinearLayout iconRow = new LinearLayout(getContext());
         iconRow.setOrientation(LinearLayout.HORIZONTAL);
         // Top gravity keeps the icon level with the first line when the text runs to several
         // lines.
         iconRow.setGravity(Gravity.TOP);
         // Icon
-        ImageView icon = new ImageView(v());
+        ImageView icon = new ImageView(getContext());
         icon.setImageResource(imgId);
         // CENTER draws the image unscaled. In a fixed box, such as the 24dp one on the LinkBoard
         // page, it is cropped or padded rather than stretched.
@@ -91,7 +91,7 @@ public class ManualFragment extends HoldFragment
         params.rightMargin = largeMargin;
         iconRow.addView(icon, params);
         // Text Comment
-        TextView t = new TextView(v());
+        TextView t = new TextView(getContext());
         t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         t.setText(text);
         // Zero width with weight 1 gives the text all the width left after the icon and its
@@ -114,7 +114,7 @@ public class ManualFragment extends HoldFragment
         View v = contentLayout.getChildAt(lastChildIndex);
         if (!(v instanceof LinearLayout)
                 || v.getTag() == null || !v.getTag().equals("sub")) {
-            LinearLayout subSection = new LinearLayout(v());
+            LinearLayout subSection = new LinearLayout(getContext());
             subSection.setOrientation(LinearLayout.VERTICAL);
             subSection.setBackgroundResource(R.drawable.roundbox_5_bg_medium);
             int padding = LinkAidUtils.dpToPx(10f);
@@ -138,13 +138,13 @@ public class ManualFragment extends HoldFragment
      * an email chooser instead.
      */
     void addTabRow(final int imgId, final String title, final int tab) {
-        LinearLayout tabRow = new LinearLayout(v());
+        LinearLayout tabRow = new LinearLayout(getContext());
         tabRow.setOrientation(LinearLayout.HORIZONTAL);
         int padding = LinkAidUtils.dpToPx(10f);
         tabRow.setPadding(padding, padding, padding, padding);
         tabRow.setGravity(Gravity.CENTER_VERTICAL);
         // Tab Icon
-        ImageView icon = new ImageView(v());
+        ImageView icon = new ImageView(getContext());
         icon.setImageResource(imgId);
         icon.setScaleType(ImageView.ScaleType.CENTER);
         int size = LinkAidUtils.dpToPx(30f);
@@ -153,7 +153,7 @@ public class ManualFragment extends HoldFragment
         params.rightMargin = padding;
         tabRow.addView(icon, params);
         // Tab Name
-        TextView t = new TextView(v());
+        TextView t = new TextView(getContext());
         t.setText(title);
         t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         tabRow.addView(t, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -165,7 +165,7 @@ public class ManualFragment extends HoldFragment
             tabRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FragmentManager fm = A();
+                    FragmentManager fm = getFragmentManager();
                     if (fm != null) {
                         ManualFragment manual = new ManualFragment();
                         // Both fields are set before the transaction and read in the new
@@ -173,10 +173,10 @@ public class ManualFragment extends HoldFragment
                         // heading.
                         manual.tabIndex = tab;
                         manual.title = title;
-                        FragmentTransaction fragmentTransaction = fm.a();
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
                         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                        fragmentTransaction.o(R.id.container_framelayout, manual, "SettingManualFragment");
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container_framelayout, manual, "SettingManualFragment");
+                        fragmentTransaction.commitNow();
                     }
                 }
             });
@@ -191,7 +191,7 @@ public class ManualFragment extends HoldFragment
                     try {
                         startActivity(Intent.createChooser(emailIntent, "[LinkAid]"));
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(v(), R.string.no_email_client, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.no_email_client, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -212,7 +212,7 @@ public class ManualFragment extends HoldFragment
     }
 
     void addTextLine(String str, int bottomMargin) {
-        TextView t = new TextView(v());
+        TextView t = new TextView(getContext());
         t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         t.setText(str);
         LinearLayout.LayoutParams params =
@@ -252,7 +252,7 @@ public class ManualFragment extends HoldFragment
 
     void addTextToSubSection(String str) {
         // Text Comment
-        TextView t = new TextView(v());
+        TextView t = new TextView(getContext());
         t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         t.setText(str);
         LinearLayout.LayoutParams params =
@@ -263,7 +263,7 @@ public class ManualFragment extends HoldFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         goBack();
         return true;
     }
@@ -274,7 +274,7 @@ public class ManualFragment extends HoldFragment
                              Bundle savedInstanceState) {
         // The fragment registers for back presses each time its view is built. This is how a page
         // opened by goBack or by a tab row takes over from the page it replaced.
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) mainActivity.setBackPressHandler(this);
 
         // These must be set before the switch below, because every add helper reads them.
@@ -395,7 +395,7 @@ public class ManualFragment extends HoldFragment
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -15,13 +15,13 @@ import com.dorvalia.LinkAid.base.HoldFragment;
 /**
  * Upgrade screen. It claims back presses while shown and releases them in q0.
  */
-public class PurchaseFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class PurchaseFragment extends HoldFragment implements MainActivity.BackPressHandler {
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) mainActivity.setBackPressHandler(this);
 
         View view = inflater.inflate(R.layout.fragment_setting_purchase, container, false);
@@ -32,20 +32,20 @@ public class PurchaseFragment extends HoldFragment implements MainActivity.BackP
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity main = (MainActivity) o();
+                MainActivity main = (MainActivity) getActivity();
                 if (main != null) {
                     // find targeted sku details
                     for (SkuDetails details : main.skuDetailsList) {
                         // Only the entry with exactly this id starts a purchase.
-                        if ("linkaid_premium_upgrade".equals(details.c())) {
+                        if ("linkaid_premium_upgrade".equals(details.getSku())) {
                             // prepare for billing flow parameters
                             BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
                             flowParams.setSkuDetails(details);
                             // start billing flow; a non-zero code means failure
-                            int responseCode = main.launchBillingFlow(flowParams.build());
+                            int responseCode = main.launchPurchaseFlow(flowParams.build());
                             if (responseCode != 0) {
                                 // deal with billing flow error
-                                Toast.makeText(v(),
+                                Toast.makeText(getContext(),
                                         "An error has occured during launching billing flow!",
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -67,17 +67,17 @@ public class PurchaseFragment extends HoldFragment implements MainActivity.BackP
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Clears the handler set in onCreateView, so later back presses are not routed here.
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null)
             mainActivity.setBackPressHandler(null);
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         goBack();
         return true;
     }
@@ -86,7 +86,7 @@ public class PurchaseFragment extends HoldFragment implements MainActivity.BackP
      * Both the back button and a back press return to the home fragment.
      */
     private void goBack() {
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.refreshHomeFragment();
         }

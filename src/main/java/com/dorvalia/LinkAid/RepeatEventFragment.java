@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvalia.LinkAid.base.HoldFragment;
-import com.dorvalia.LinkAid.data.Anniversary;
-import com.dorvalia.LinkAid.data.ContactDatabase;
+import com.dorvalia.LinkAid.calls.Anniversary;
+import com.dorvalia.LinkAid.calls.ContactDatabase;
 import com.dorvalia.LinkAid.support.EventActivity;
 import com.dorvalia.LinkAid.support.PopupActivity;
 import com.dorvalia.LinkAid.support.RowTouchHandler;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * List of user-created repeating events. Back, from either the button or the system, replaces this
  * screen with HomeFragment.
  */
-public class RepeatEventFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class RepeatEventFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private EventAdapter adapter = new EventAdapter();
     private ArrayList<Anniversary> events = new ArrayList<>();
     TextView noticeView;
@@ -58,20 +58,20 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
                             name = getString(R.string.user_event);
                         }
                         Anniversary anniversary = new Anniversary(id, 0, cid, date, Anniversary.AnniversaryType.TYPE_LINKAID, name);
-                        anniversary.repeat = bun.getInt("repeat");
+                        anniversary.repeatType = bun.getInt("repeat");
                         // Only repeat modes 0, 1 and 3 have a lunar counterpart. Any other value,
                         // such as 2, is stored unchanged even when lunar is set.
                         if (bun.getBoolean("lunar", false)) {
                             // switch to the lunar variant of the repeat mode
-                            switch (anniversary.repeat) {
+                            switch (anniversary.repeatType) {
                                 case 0:
-                                    anniversary.repeat = 4;
+                                    anniversary.repeatType = 4;
                                     break;
                                 case 1:
-                                    anniversary.repeat = 5;
+                                    anniversary.repeatType = 5;
                                     break;
                                 case 3:
-                                    anniversary.repeat = 6;
+                                    anniversary.repeatType = 6;
                                     break;
                             }
                         }
@@ -97,7 +97,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
                         ContactDatabase.getInstance().deleteAnniversary(getActivity(), event.id);
 
                         events.remove(pos);
-                        adapter.m(pos);
+                        adapter.notifyItemRemoved(pos);
 
                         // The notice is visible only when the list is empty.
                         noticeView.setVisibility(events.size() > 0 ? View.GONE : View.VISIBLE);
@@ -116,15 +116,15 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
             return;
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.o(R.id.container_framelayout, new HomeFragment(), "HomeFragment");
-        transaction.i();
+        transaction.replace(R.id.container_framelayout, new HomeFragment(), "HomeFragment");
+        transaction.commitNow();
     }
 
     /**
      * Returning true marks the back press as handled.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         showHomeFragment();
         return true;
     }
@@ -135,9 +135,9 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         if (activity != null) {
             // Registered as the back handler here and cleared again in q0.
             activity.setBackPressHandler(this);
-            com.google.android.gms.analytics.k tracker = ((MyApplication) activity.getApplication()).getTracker();
-            tracker.x0("ReportEvent");
-            tracker.u0(new com.google.android.gms.analytics.h().a());
+            com.google.android.gms.analytics.Tracker tracker = ((MyApplication) activity.getApplication()).getTracker();
+            tracker.setScreenName("ReportEvent");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         View view = inflater.inflate(R.layout.fragment_report_repeat_event, container, false);
@@ -167,16 +167,16 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         LinearLayoutManager layout = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layout);
 
-        recyclerView.i(new RowTouchHandler(getContext(), recyclerView, new RowTouchHandler.OnRowActionListener() {
+        recyclerView.addOnItemTouchListener(new RowTouchHandler(getContext(), recyclerView, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Anniversary anniversary = events.get(position);
                 Intent intent = new Intent(getContext(), EventActivity.class);
                 intent.putExtra("id", anniversary.id);
-                intent.putExtra("name", anniversary.name);
-                intent.putExtra("repeat", anniversary.repeat);
+                intent.putExtra("name", anniversary.label);
+                intent.putExtra("repeat", anniversary.repeatType);
                 // The contact id is sent under "contactTo" but read back from the result as "cid".
-                intent.putExtra("contactTo", anniversary.contactId);
+                intent.putExtra("contactTo", anniversary.cid);
                 intent.putExtra("date", anniversary.date);
                 startActivityForResult(intent, 129);
             }
@@ -190,7 +190,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
                 final Anniversary anniversary = events.get(position);
                 if (btnId == R.id.btn_delete) {              // delete button
                     final Intent intent = new Intent(getContext(), PopupActivity.class);
-                    intent.putExtra("message", String.format("'%s' 이벤트를 삭제하시겠습니까?", anniversary.name));
+                    intent.putExtra("message", String.format("'%s' 이벤트를 삭제하시겠습니까?", anniversary.label));
                     intent.putExtra("positiveText", getString(R.string.delete));
                     // Case 130 reads this position back from the result.
                     intent.putExtra("pos", position);
@@ -206,8 +206,8 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.setBackPressHandler(null);
@@ -236,7 +236,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
             @Override
             public void run() {
                 // Fills the same events list the adapter reads from.
-                ContactDatabase.getInstance().loadAnniversaries(events);
+                ContactDatabase.getInstance().loadCustomEvents(events);
                 refreshListAndNotice();
             }
         }).start();
@@ -257,7 +257,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         public void onBindViewHolder(EventViewHolder holder, int position) {
             Anniversary anniversary = events.get(position);
 
-            String title = anniversary.name;
+            String title = anniversary.label;
             if (title != null) {
                 holder.titleView.setText(title);
             }

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.CallStat;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -29,43 +29,43 @@ import java.util.Comparator;
  * Lists email domains ranked by their first count, highest first. Back, from the button or the
  * device key, returns to the home screen.
  */
-public class ReportMailFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class ReportMailFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private MailHostAdapter adapter = new MailHostAdapter();
     private ArrayList<CallStat> mailHosts = new ArrayList<>();
     TextView emptyView;
 
     private void goBack() {
-        MainActivity activity = (MainActivity) o();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.refreshHomeFragment();
         }
     }
 
     private void selectMailHost(String domain) {
-        i fragmentManager = A();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            o transaction = fragmentManager.a();
-            transaction.p(R.anim.slide_in_left, R.anim.slide_out_right);
-            MainActivity activity = (MainActivity) o();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 // Tab 3 opens the link board and tab 4 opens the contacts. They differ only in the
                 // flag passed to setFilterNumber. Any other tab replaces no fragment.
                 switch (activity.tabHost.getCurrentTab()) {
                     case 3:
                         activity.setFilterNumber(domain, true);
-                        transaction.o(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
+                        transaction.replace(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
                         break;
                     case 4:
                         activity.setFilterNumber(domain, false);
-                        transaction.o(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
+                        transaction.replace(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
                         break;
                 }
             } else {
                 // Without an activity, no filter can be set, so this falls back to the call log
                 // under the "ReportFragment" tag.
-                transaction.o(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
+                transaction.replace(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
             }
-            transaction.i();
+            transaction.commitNow();
         }
     }
 
@@ -74,12 +74,12 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
      * fragment has no activity any more, nothing is refreshed.
      */
     void updateEmptyState() {
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                     // The notice shows only when no domain was loaded, including when the load
                     // found nothing.
                     emptyView.setVisibility(mailHosts.size() > 0 ? View.GONE : View.VISIBLE);
@@ -89,7 +89,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         goBack();
         // Returning true means the press is handled here, so the activity does not run its own
         // back handling.
@@ -97,14 +97,14 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) o();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             // Registers this fragment as the back handler. It is cleared again in q0.
             activity.setBackPressHandler(this);
-            k t = ((MyApplication) activity.getApplication()).getTracker();
-            t.x0("ReportMail");
-            t.u0(new h().a());
+            Tracker t = ((MyApplication) activity.getApplication()).getTracker();
+            t.setScreenName("ReportMail");
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View layout = inflater.inflate(R.layout.fragment_report_top_mailhost, container, false);
@@ -119,9 +119,9 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
         emptyView = layout.findViewById(R.id.tv_notice);
         RecyclerView organizationList = layout.findViewById(R.id.organizationListView);
         organizationList.setAdapter(adapter);
-        organizationList.setLayoutManager(new LinearLayoutManager(v()));
-        organizationList.i(
-            new RowTouchHandler(v(), organizationList, new RowTouchHandler.OnRowActionListener() {
+        organizationList.setLayoutManager(new LinearLayoutManager(getContext()));
+        organizationList.addOnItemTouchListener(
+            new RowTouchHandler(getContext(), organizationList, new RowTouchHandler.OnRowActionListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                 }
@@ -165,15 +165,15 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        MainActivity activity = (MainActivity) o();
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.setBackPressHandler(null);
         }
     }
 
-    private class MailHostViewHolder extends RecyclerView.d0 {
+    private class MailHostViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
         TextView numView;
 
@@ -184,22 +184,22 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
         }
     }
 
-    private class MailHostAdapter extends RecyclerView.g<MailHostViewHolder> {
+    private class MailHostAdapter extends RecyclerView.Adapter<MailHostViewHolder> {
         @Override
-        public int c() {
+        public int getItemCount() {
             return mailHosts.size();
         }
 
         @Override
-        public void o(MailHostViewHolder holder, int position) {
+        public void onBindViewHolder(MailHostViewHolder holder, int position) {
             CallStat mailHost = mailHosts.get(position);
             holder.titleView.setText(mailHost.name);
             // The n_things string receives the same counts[0] value the list is sorted by.
-            holder.numView.setText(String.format(ReportMailFragment.this.P(R.string.n_things), mailHost.counts[0]));
+            holder.numView.setText(String.format(ReportMailFragment.this.getString(R.string.n_things), mailHost.counts[0]));
         }
 
         @Override
-        public MailHostViewHolder q(ViewGroup parent, int viewType) {
+        public MailHostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.row_mailhost, parent, false);
             return new MailHostViewHolder(itemView);

@@ -11,13 +11,13 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Shows call durations one month per row, followed by a footer row that loads the next page.
  */
-public class ReportMonthlyFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class ReportMonthlyFragment extends HoldFragment implements MainActivity.BackPressHandler {
     public static class MonthlyRow {
         public int yearMonth;
         public int month;
@@ -52,14 +52,14 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
     private static int TYPE_FOOTER = 2;
 
     private void openReportFragment() {
-        i fragmentManager = A();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            o transaction = fragmentManager.a();
-            transaction.p(R.anim.slide_in_left, R.anim.slide_out_right);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             // Both back paths replace this screen with the call log under the "ReportFragment"
             // tag.
-            transaction.o(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
-            transaction.i();
+            transaction.replace(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
+            transaction.commitNow();
         }
     }
 
@@ -82,29 +82,29 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
         }
         // The page is recorded after the load, so the next footer tap asks for page + 1.
         currentPage = page;
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void e0(int requestCode, int resultCode, Intent data) {
-        super.e0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         openReportFragment();
         // Consumes the press so the activity does nothing further.
         return true;
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) o();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.setBackPressHandler(this);
-            k t = ((MyApplication) activity.getApplication()).getTracker();
-            t.x0("ReportMonthly");
-            t.u0(new h().a());
+            Tracker t = ((MyApplication) activity.getApplication()).getTracker();
+            t.setScreenName("ReportMonthly");
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View layout = inflater.inflate(R.layout.fragment_report_monthly, container, false);
@@ -118,9 +118,9 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
 
         RecyclerView todoList = layout.findViewById(R.id.monthlyListView);
         todoList.setAdapter(adapter);
-        todoList.setLayoutManager(new LinearLayoutManager(v()));
-        todoList.i(
-            new RowTouchHandler(v(), todoList, new RowTouchHandler.OnRowActionListener() {
+        todoList.setLayoutManager(new LinearLayoutManager(getContext()));
+        todoList.addOnItemTouchListener(
+            new RowTouchHandler(getContext(), todoList, new RowTouchHandler.OnRowActionListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // The footer row after the last month loads the next page
@@ -145,15 +145,15 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        MainActivity activity = (MainActivity) o();
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.setBackPressHandler(null);
         }
     }
 
-    private class MonthlyViewHolder extends RecyclerView.d0 {
+    private class MonthlyViewHolder extends RecyclerView.ViewHolder {
         View cellView;
         TextView yearLabel;
         TextView monthLabel;
@@ -180,24 +180,24 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
         }
     }
 
-    private class MonthlyAdapter extends RecyclerView.g<MonthlyViewHolder> {
+    private class MonthlyAdapter extends RecyclerView.Adapter<MonthlyViewHolder> {
         @Override
-        public int c() {
+        public int getItemCount() {
             // The extra slot is the footer. It is always present, so an empty month list still has
             // one row.
             return monthlyRows.size() + 1;
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             // Every position past the last month is the footer.
             return position >= monthlyRows.size() ? TYPE_FOOTER : TYPE_ITEM;
         }
 
         @SuppressLint("DefaultLocale")
         @Override
-        public void o(MonthlyViewHolder holder, int position) {
-            int type = e(position);
+        public void onBindViewHolder(MonthlyViewHolder holder, int position) {
+            int type = getItemViewType(position);
             // Footer rows bind nothing. Their holder's fields come from the footer layout and are
             // never read.
             if (type == TYPE_ITEM) {
@@ -212,9 +212,9 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
                 } else {
                     holder.monthLabel.setText(String.format("%d", monthlyRow.month));
                 }
-                holder.totalLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.v(), monthlyRow.getTotal(), false));
-                holder.incomeLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.v(), monthlyRow.income, false));
-                holder.expenseLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.v(), monthlyRow.expense, false));
+                holder.totalLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.getContext(), monthlyRow.getTotal(), false));
+                holder.incomeLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.getContext(), monthlyRow.income, false));
+                holder.expenseLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.getContext(), monthlyRow.expense, false));
                 // The year label is hidden on every row, because the year is folded into the month
                 // label above.
                 holder.yearLabel.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
         }
 
         @Override
-        public MonthlyViewHolder q(ViewGroup parent, int viewType) {
+        public MonthlyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView;
             // The footer and the month rows share one holder class. For footer rows, the lookups
             // return whatever that layout lacks.

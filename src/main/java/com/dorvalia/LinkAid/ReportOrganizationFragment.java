@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.CallStat;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -28,43 +28,43 @@ import java.util.Comparator;
 /**
  * Lists organizations ranked by their first count, highest first. Back returns to the home screen.
  */
-public class ReportOrganizationFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class ReportOrganizationFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private OrganizationAdapter adapter = new OrganizationAdapter();
     private ArrayList<CallStat> organizations = new ArrayList<>();
     TextView emptyView;
 
     private void goBack() {
-        MainActivity activity = (MainActivity) o();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.refreshHomeFragment();
         }
     }
 
     private void selectOrganization(String organization) {
-        i fragmentManager = A();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            o transaction = fragmentManager.a();
-            transaction.p(R.anim.slide_in_left, R.anim.slide_out_right);
-            MainActivity activity = (MainActivity) o();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 // Tab 3 leads to the link board and tab 4 leads to contacts. They differ only in
                 // the flag given to setPendingNumber. Other tabs replace no fragment.
                 switch (activity.tabHost.getCurrentTab()) {
                     case 3:
                         activity.setPendingNumber(organization, true);
-                        transaction.o(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
+                        transaction.replace(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
                         break;
                     case 4:
                         activity.setPendingNumber(organization, false);
-                        transaction.o(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
+                        transaction.replace(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
                         break;
                 }
             } else {
                 // With no activity, no pending value can be stored, so the call log is shown
                 // instead.
-                transaction.o(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
+                transaction.replace(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
             }
-            transaction.i();
+            transaction.commitNow();
         }
     }
 
@@ -73,12 +73,12 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
      * stays unrefreshed.
      */
     void updateEmptyState() {
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                     // The notice is visible only when no organization was loaded.
                     emptyView.setVisibility(organizations.size() > 0 ? View.GONE : View.VISIBLE);
                 }
@@ -87,21 +87,21 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         goBack();
         // Returning true stops the activity's default back handling.
         return true;
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) o();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             // Installs this fragment as the back handler. q0 removes it.
             activity.setBackPressHandler(this);
-            k t = ((MyApplication) activity.getApplication()).getTracker();
-            t.x0("ReportOrganization");
-            t.u0(new h().a());
+            Tracker t = ((MyApplication) activity.getApplication()).getTracker();
+            t.setScreenName("ReportOrganization");
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View layout = inflater.inflate(R.layout.fragment_report_top_organization, container, false);
@@ -116,9 +116,9 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
         emptyView = layout.findViewById(R.id.tv_notice);
         RecyclerView organizationList = layout.findViewById(R.id.organizationListView);
         organizationList.setAdapter(adapter);
-        organizationList.setLayoutManager(new LinearLayoutManager(v()));
-        organizationList.i(
-            new RowTouchHandler(v(), organizationList, new RowTouchHandler.OnRowActionListener() {
+        organizationList.setLayoutManager(new LinearLayoutManager(getContext()));
+        organizationList.addOnItemTouchListener(
+            new RowTouchHandler(getContext(), organizationList, new RowTouchHandler.OnRowActionListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                 }
@@ -162,15 +162,15 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        MainActivity activity = (MainActivity) o();
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.setBackPressHandler(null);
         }
     }
 
-    private class OrganizationViewHolder extends RecyclerView.d0 {
+    private class OrganizationViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
         TextView numView;
 
@@ -181,22 +181,22 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
         }
     }
 
-    private class OrganizationAdapter extends RecyclerView.g<OrganizationViewHolder> {
+    private class OrganizationAdapter extends RecyclerView.Adapter<OrganizationViewHolder> {
         @Override
-        public int c() {
+        public int getItemCount() {
             return organizations.size();
         }
 
         @Override
-        public void o(OrganizationViewHolder holder, int position) {
+        public void onBindViewHolder(OrganizationViewHolder holder, int position) {
             CallStat organization = organizations.get(position);
             holder.titleView.setText(organization.name);
             // The n_things string is filled with counts[0], the same value used for the ranking.
-            holder.numView.setText(String.format(ReportOrganizationFragment.this.P(R.string.n_things), organization.counts[0]));
+            holder.numView.setText(String.format(ReportOrganizationFragment.this.getString(R.string.n_things), organization.counts[0]));
         }
 
         @Override
-        public OrganizationViewHolder q(ViewGroup parent, int viewType) {
+        public OrganizationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.row_organization, parent, false);
             return new OrganizationViewHolder(itemView);

@@ -29,7 +29,7 @@ import com.dorvalia.LinkAid.support.SelectActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class ReportTopCallFragment extends HoldFragment implements MainActivity.BackPressListener {
+public class ReportTopCallFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private TextView titleView;
     private TextView noticeView;
     private Button totalTabButton;
@@ -37,7 +37,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     private Button outboundTabButton;
 
     /**
-     * The adapter reads the contacts list directly. The list is passed to loadTopContacts for
+     * The adapter reads the contacts list directly. The list is passed to loadRankedContacts for
      * filling, and the field itself is never reassigned.
      */
     private ReportTopCallFragment.CallAdapter adapter = new ReportTopCallFragment.CallAdapter();
@@ -51,12 +51,12 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     public int tabMode = 0;
 
     private void showReportFragment() {
-        androidx.fragment.app.FragmentManager fm = A();
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            androidx.fragment.app.FragmentTransaction transaction = fm.a();
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(com.dorvalia.LinkAid.R.anim.slide_in_left, com.dorvalia.LinkAid.R.anim.slide_out_right);
-            transaction.o(com.dorvalia.LinkAid.R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
-            transaction.i();
+            transaction.replace(com.dorvalia.LinkAid.R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
+            transaction.commitNow();
         }
     }
 
@@ -69,13 +69,13 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             case 0:
                 // The " Top 30" suffix must stay identical to the labels offered in the mode
                 // selector.
-                titleView.setText(P(com.dorvalia.LinkAid.R.string.calltilme_ranking) + " Top 30");
+                titleView.setText(getString(com.dorvalia.LinkAid.R.string.calltilme_ranking) + " Top 30");
                 break;
             case 1:
-                titleView.setText(P(com.dorvalia.LinkAid.R.string.call_frequency_ranking) + " Top 30");
+                titleView.setText(getString(com.dorvalia.LinkAid.R.string.call_frequency_ranking) + " Top 30");
                 break;
             case 2:
-                titleView.setText(P(com.dorvalia.LinkAid.R.string.average_calltime_ranking) + " Top 30");
+                titleView.setText(getString(com.dorvalia.LinkAid.R.string.average_calltime_ranking) + " Top 30");
                 break;
         }
 
@@ -84,7 +84,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ContactDatabase.getInstance().loadTopContacts(rankingMode, tabMode, contacts);
+                ContactDatabase.getInstance().loadRankedContacts(rankingMode, tabMode, contacts);
 
                 updateList();
             }
@@ -92,13 +92,13 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     }
 
     void updateList() {
-        Activity a = o();
+        Activity a = getActivity();
         // With no activity available, the refresh and the notice update are skipped.
         if (a != null) {
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                     // The notice appears only when the loaded list is empty.
                     noticeView.setVisibility(contacts.size() > 0 ? View.GONE : View.VISIBLE);
                 }
@@ -130,7 +130,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // Back is always consumed here and leads to CallLogFragment, same as the back button.
         showReportFragment();
         return true;
@@ -138,15 +138,15 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = ((MainActivity) o());
+        MainActivity activity = ((MainActivity) getActivity());
         if (activity != null) {
 
             // Registered while this view exists. It is cleared again in q0.
             activity.setBackPressHandler(this);
 
             com.google.android.gms.analytics.Tracker t = ((MyApplication) activity.getApplication()).getTracker();
-            t.x0("ReportTopCall");
-            t.u0(new com.google.android.gms.analytics.h().a());
+            t.setScreenName("ReportTopCall");
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         View view = inflater.inflate(com.dorvalia.LinkAid.R.layout.fragment_report_top_call, container, false);
@@ -160,7 +160,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         });
 
         titleView = (TextView) view.findViewById(com.dorvalia.LinkAid.R.id.title);
-        titleView.setText(P(com.dorvalia.LinkAid.R.string.calltilme_ranking));
+        titleView.setText(getString(com.dorvalia.LinkAid.R.string.calltilme_ranking));
 
         noticeView = (TextView) view.findViewById(com.dorvalia.LinkAid.R.id.tv_notice);
 
@@ -204,8 +204,8 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(com.dorvalia.LinkAid.R.id.contactListView);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
-        recyclerView.i(new RowTouchHandler(v(), recyclerView, new RowTouchHandler.OnRowActionListener() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addOnItemTouchListener(new RowTouchHandler(getContext(), recyclerView, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -222,7 +222,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
                     // Row positions index straight into contacts because the adapter binds rows in
                     // list order.
                     ContactStats item = contacts.get(position);
-                    androidx.fragment.app.FragmentActivity a = o();
+                    androidx.fragment.app.FragmentActivity a = getActivity();
                     if (a != null) {
                         LinkAidUtils.placeCall(a, item.rawNumber);
                     }
@@ -234,13 +234,13 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), SelectActivity.class);
+                Intent intent = new Intent(getContext(), SelectActivity.class);
                 // The item order must match the rankingMode values 0, 1 and 2. The chosen index
                 // comes back as "selected", and the labels match the titles built in reloadData.
                 intent.putExtra("items", new ArrayList<>(Arrays.asList(
-                        P(com.dorvalia.LinkAid.R.string.calltilme_ranking) + " Top 30",
-                        P(com.dorvalia.LinkAid.R.string.call_frequency_ranking) + " Top 30",
-                        P(com.dorvalia.LinkAid.R.string.average_calltime_ranking) + " Top 30")
+                        getString(com.dorvalia.LinkAid.R.string.calltilme_ranking) + " Top 30",
+                        getString(com.dorvalia.LinkAid.R.string.call_frequency_ranking) + " Top 30",
+                        getString(com.dorvalia.LinkAid.R.string.average_calltime_ranking) + " Top 30")
                 ));
                 intent.putExtra("selected", rankingMode);
                 startActivityForResult(intent, 127);
@@ -256,10 +256,10 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        MainActivity activity = ((MainActivity) o());
+        MainActivity activity = ((MainActivity) getActivity());
         if (activity != null) {
             // Clearing the handler stops back presses from reaching this fragment after q0.
             activity.setBackPressHandler(null);
@@ -318,49 +318,49 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
                         // the outbound ones (missedCount, blockedCount). Tabs 1 and 2 use one pair
                         // each.
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.missedCount
-                                ,P(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(v(), callItem.rejectedCount + callItem.blockedCount, false)));
+                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount + callItem.blockedCount, false)));
                         break;
 
                     case 1: // inbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount
-                                ,P(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(v(), callItem.rejectedCount, false)));
+                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount, false)));
                         break;
 
                     case 2: // outbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.missedCount
-                                ,P(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(v(), callItem.blockedCount, false)));
+                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.blockedCount, false)));
                         break;
                 }
             } else { // average
                 switch (tabMode) {
                     case 0: // total
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.missedCount
-                                ,P(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(v(), (callItem.rejectedCount + callItem.blockedCount) / (callItem.incomingCount + callItem.missedCount), false)));
+                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,LinkAidUtils.formatDurationLong(getContext(), (callItem.rejectedCount + callItem.blockedCount) / (callItem.incomingCount + callItem.missedCount), false)));
                         break;
 
                     case 1: // inbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount
-                                ,P(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(v(), callItem.rejectedCount / callItem.incomingCount, false)));
+                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount / callItem.incomingCount, false)));
                         break;
 
                     case 2: // outbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.missedCount
-                                ,P(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(v(), callItem.blockedCount / callItem.missedCount, false)));
+                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.blockedCount / callItem.missedCount, false)));
                         break;
                 }
             }
 
-            CallCategory category = CallCategory.fromKind(callItem.kind);
+            CallCategory category = CallCategory.findById(callItem.kind);
             if (category != null) {
                 // mutate() gives this row its own drawable state, so the tint does not spread to
                 // other rows that share the same background resource.
-                Drawable bgDrawable = DrawableCompat.q(holder.cellView.getBackground()).mutate();
+                Drawable bgDrawable = DrawableCompat.wrap(holder.cellView.getBackground()).mutate();
                 // Multiplying by white keeps the original colors. The category color is added per
                 // channel and clamped at 255.
                 bgDrawable.setColorFilter(new LightingColorFilter(0xFFFFFFFF, category.getColor()));

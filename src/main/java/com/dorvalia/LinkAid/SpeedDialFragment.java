@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * delete asks for confirmation first.
  */
 public class SpeedDialFragment extends HoldFragment
-        implements MainActivity.BackPressListener {
+        implements MainActivity.BackPressHandler {
 
     /**
      * Request codes for the two activities started for a result. They only need to differ from
@@ -116,7 +116,7 @@ public class SpeedDialFragment extends HoldFragment
             // Slot 0 shows as "00", matching the label in fillAvailableSlots.
             sdHolder.sdIdView.setText(sid == 0 ? "00" : Integer.toString(sid));
             sdHolder.titleView.setText(sd.title);
-            sdHolder.typeView.setText(sd.type.getLabel(SpeedDialFragment.this.v()));
+            sdHolder.typeView.setText(sd.type.getLabel(SpeedDialFragment.this.getContext()));
             sdHolder.phoneView.setText(sd.phoneNumber);
         }
 
@@ -141,15 +141,15 @@ public class SpeedDialFragment extends HoldFragment
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) mainActivity.setBackPressHandler(this);
 
         // Fresh lists are made on each view creation. The adapter reads speedDials through the
@@ -163,19 +163,19 @@ public class SpeedDialFragment extends HoldFragment
             @Override
             public void onClick(View view) {
                 // The back button takes the same path as a system back press.
-                onBackPressed();
+                handleBackPress();
             }
         });
         adapter = new SpeedDialAdapter();
         recyclerView = view.findViewById(R.id.connectList);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
-        recyclerView.i(new RowTouchHandler(v(), recyclerView, new RowTouchHandler.OnRowActionListener() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addOnItemTouchListener(new RowTouchHandler(getContext(), recyclerView, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Make phone call
                 SpeedDial sd = speedDials.get(position);
-                LinkAidUtils.placeCall(o(), sd.phoneNumber);
+                LinkAidUtils.placeCall(getActivity(), sd.phoneNumber);
             }
 
             @Override
@@ -188,7 +188,7 @@ public class SpeedDialFragment extends HoldFragment
                 if (btnId == R.id.btn_edit) {
                     // display list of available slots for selection
                     fillAvailableSlots();
-                    Intent intent = new Intent(v(), SelectActivity.class);
+                    Intent intent = new Intent(getContext(), SelectActivity.class);
                     // position goes out with the intent and comes back in the result, which tells
                     // onActivityResult which row to change.
                     intent.putExtra("position", position);
@@ -208,7 +208,7 @@ public class SpeedDialFragment extends HoldFragment
         }));
 
         // Add PID to speed dial if one was passed in the arguments
-        Bundle arguments = t();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // getInt returns 0 when the key is absent, so only a positive id triggers an
             // assignment.
@@ -216,7 +216,7 @@ public class SpeedDialFragment extends HoldFragment
             if (pidToAdd > 0) {
                 boolean success = ContactDatabase.getInstance().assignSpeedDial(pidToAdd);
                 if (!success) {
-                    Toast.makeText(v(), R.string.failed_add_speeddial,
+                    Toast.makeText(getContext(), R.string.failed_add_speeddial,
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -264,7 +264,7 @@ public class SpeedDialFragment extends HoldFragment
                         // delete from list and notify to change
                         speedDials.remove(position);
                         // notify watchers for data change
-                        adapter.m(position);
+                        adapter.notifyItemRemoved(position);
                     }
                 }
                 break;
@@ -272,10 +272,10 @@ public class SpeedDialFragment extends HoldFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // Back always leads home, and the press is reported as handled even when no MainActivity
         // is found.
-        MainActivity main = (MainActivity) o();
+        MainActivity main = (MainActivity) getActivity();
         if (main != null) {
             // go back to the home tab
             main.refreshHomeFragment();
@@ -284,10 +284,10 @@ public class SpeedDialFragment extends HoldFragment
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // stop handling back press button event
-        MainActivity mainActivity = (MainActivity) o();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.setBackPressHandler(null);
             // The menu visibility listener is cleared together with the back-press handler.

@@ -19,10 +19,10 @@ public class BackStackFragment extends Fragment {
 	public boolean clearOnResume = false;
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onResume() {
+		super.onResume();
 
-		List<Fragment> fragments = this.u().g();
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 		if(fragments.size() > 0)
 			((HoldFragment)fragments.get(fragments.size() - 1)).release();
 	}
@@ -32,16 +32,16 @@ public class BackStackFragment extends Fragment {
 	 * false.
 	 */
 	public boolean popBackStack() {
-		if(u().e() > 0) {
-			u().h();
+		if(getChildFragmentManager().getBackStackEntryCount() > 0) {
+			getChildFragmentManager().popBackStack();
 
-			List<Fragment> fragments = this.u().g();
+			List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 			if(fragments.size() > 0) {
 				Fragment fragment = fragments.get(fragments.size() - 1);
 
 				if(fragment != null) {
-					fragment.v1(null);
-					fragment.w1(null);
+					fragment.setReenterTransition(null);
+					fragment.setReturnTransition(null);
 				}
 			}
 
@@ -56,31 +56,31 @@ public class BackStackFragment extends Fragment {
 	 * pop-enter and pop-exit animations, in that order.
 	 */
 	public void replaceFragment(Fragment newFragment, boolean addToBackStack, boolean pullAnimation, String name) {
-		FragmentTransaction ft = u().a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
 		if(addToBackStack)
-			ft.e(null);
+			ft.addToBackStack(null);
 
 		if(pullAnimation)
 			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
-		ft.o(R.id.container_framelayout, newFragment, name);
-		ft.g();
-		u().c();
+		ft.replace(R.id.container_framelayout, newFragment, name);
+		ft.commit();
+		getChildFragmentManager().executePendingTransactions();
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onPause() {
+		super.onPause();
 
 		if(clearOnResume) {
-			while(u().e() > 0)
-				u().j();
+			while(getChildFragmentManager().getBackStackEntryCount() > 0)
+				getChildFragmentManager().popBackStackImmediate();
 
 			clearOnResume = false;
 		}
 
-		List<Fragment> fragments = this.u().g();
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 
 		if(fragments.size() > 0)
 			((HoldFragment)fragments.get(fragments.size() - 1)).hold();

@@ -15,8 +15,8 @@ public class DialContainerFragment extends BackStackFragment {
 	private boolean initialized;
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The flag is not saved, so a new instance always adds the root again.
 		if(!initialized) {

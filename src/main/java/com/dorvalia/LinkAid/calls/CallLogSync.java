@@ -120,7 +120,7 @@ public class CallLogSync {
             }
             // This is stamped on every run, unlike CallForceLUT2.
             ContactDatabase.getInstance().setSetting("CallLogLUT2", null, now);
-            ContactDatabase.getInstance().refreshAlertTimes();
+            ContactDatabase.getInstance().scheduleContactAlerts();
 
             return null;
         }
@@ -147,5 +147,6 @@ public class CallLogSync {
         public int duration;
         public int callCount;
         public long date;
+        public int cid;
     }
 }

@@ -13,7 +13,7 @@ import com.dorvalia.LinkAid.MainActivity;
 import com.dorvalia.LinkAid.MyApplication;
 import com.dorvalia.LinkAid.ReportMonthlyFragment;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
-import c.b.a.f.g;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,7 +153,7 @@ public class ContactDatabase {
         if (cursor != null) {
             int id, repType, date, month, day;
             Calendar c;
-            g lc;
+            ChineseCalendar lc;
             while (cursor.moveToNext()) {
                 id = cursor.getInt(0);
                 date = cursor.getInt(1);
@@ -182,29 +182,29 @@ public class ContactDatabase {
                         }
                         break;
                     case 4:  // Yearly, in the alternate calendar
-                        lc = new g();
+                        lc = new ChineseCalendar();
                         // The year is the current one, and the month is passed to setDateFields
                         // one-based (month + 1), unlike the zero-based month given to Calendar in
                         // the yearly case.
                         LinkAidUtils.setDateFields(lc, c.get(Calendar.YEAR), month + 1, day);
-                        lc.H0(Calendar.HOUR_OF_DAY, 23);
-                        lc.H0(Calendar.MINUTE, 59);
-                        lc.H0(Calendar.SECOND, 0);
+                        lc.set(Calendar.HOUR_OF_DAY, 23);
+                        lc.set(Calendar.MINUTE, 59);
+                        lc.set(Calendar.SECOND, 0);
 
-                        if (lc.f0() < millis) lc.c(Calendar.YEAR, 1);
+                        if (lc.getTimeInMillis() < millis) lc.add(Calendar.YEAR, 1);
 
-                        c.setTimeInMillis(lc.f0());
+                        c.setTimeInMillis(lc.getTimeInMillis());
                         break;
                     case 5:  // Monthly, in the alternate calendar
                         lc = LinkAidUtils.createDateFromMillis(c.getTimeInMillis());
-                        lc.H0(Calendar.DATE, day);
-                        lc.H0(Calendar.HOUR_OF_DAY, 23);
-                        lc.H0(Calendar.MINUTE, 59);
-                        lc.H0(Calendar.SECOND, 0);
+                        lc.set(Calendar.DATE, day);
+                        lc.set(Calendar.HOUR_OF_DAY, 23);
+                        lc.set(Calendar.MINUTE, 59);
+                        lc.set(Calendar.SECOND, 0);
 
-                        if (lc.f0() < millis) lc.c(Calendar.MONTH, 1);
+                        if (lc.getTimeInMillis() < millis) lc.add(Calendar.MONTH, 1);
 
-                        c.setTimeInMillis(lc.f0());
+                        c.setTimeInMillis(lc.getTimeInMillis());
                         break;
                     case 2:  // Weekly
                         final int weekday = (date % 7);
@@ -250,16 +250,16 @@ public class ContactDatabase {
             final boolean stealth = cursor.getInt(index++) != 0;
             final int alertCycle = cursor.getInt(index++);
             final ContactStats stats = new ContactStats(cid, gid, firstName, lastName, number, stealth, alertCycle);
-            stats.phoneticFirst = firstPhonetic;
-            stats.phoneticLast = lastPhonetic;
+            stats.firstName = firstPhonetic;
+            stats.lastName = lastPhonetic;
             stats.aid = aid;
-            stats.organization = cursor.getString(index++);
+            stats.notes = cursor.getString(index++);
             stats.setTags(cursor.getString(index++));
-            stats.callForce = cursor.getInt(index++);
-            stats.lastCall = cursor.getLong(index++);
+            stats.callCount = cursor.getInt(index++);
+            stats.lastCallTime = cursor.getLong(index++);
             // Negative recorded times are clamped to 0.
-            stats.recordedTimeIn = Math.max(cursor.getInt(index++), 0);
-            stats.recordedTimeOut = Math.max(cursor.getInt(index), 0);
+            stats.incomingDuration = Math.max(cursor.getInt(index++), 0);
+            stats.outgoingDuration = Math.max(cursor.getInt(index), 0);
 
             return stats;
         }
@@ -596,18 +596,18 @@ public class ContactDatabase {
         return result;
     }
 
-    public boolean saveContact(final Activity activity, final ContactDetail detail) {
+    public boolean saveContact(final Activity activity, final ContactInfo detail) {
         if (database == null) return false;
 
         final ContentValues values = new ContentValues();
-        values.put("f_name", detail.contact.getFirstName());
-        values.put("p_name", detail.contact.getLastName());
-        values.put("phonetic_f", detail.contact.phoneticFirst);
-        values.put("phonetic_p", detail.contact.phoneticLast);
-        if (TextUtils.isEmpty(detail.contact.organization)) detail.contact.organization = null;
-        values.put("organization", detail.contact.organization);
-        values.put("stealth", detail.contact.stealth ? 1 : 0);
-        values.put("alert_cycle", detail.contact.alertCycle);
+        values.put("f_name", detail.contact.getName());
+        values.put("p_name", detail.contact.getNumber());
+        values.put("phonetic_f", detail.contact.firstName);
+        values.put("phonetic_p", detail.contact.lastName);
+        if (TextUtils.isEmpty(detail.contact.notes)) detail.contact.notes = null;
+        values.put("organization", detail.contact.notes);
+        values.put("stealth", detail.contact.starred ? 1 : 0);
+        values.put("alert_cycle", detail.contact.priority);
 
         final int cid = detail.contact.id;
         // created means neither a local id nor an aid. existing means a local id. A contact
@@ -790,11 +790,11 @@ public class ContactDatabase {
             database.update("CONTACT", primaryValues, "cid=" + detail.contact.id, null);
         }
 
-        if (!detail.contact.stealth && (created || existing)) {
+        if (!detail.contact.starred && (created || existing)) {
             ContactPhoto.syncContact(activity, detail);
         }
         // The flag tells MainActivity that the contact list has changed.
-        MainActivity.contactsChanged = true;
+        MainActivity.pendingRefresh = MainActivity.contactsUpdated = true;
         return true;
     }
 
@@ -845,7 +845,7 @@ public class ContactDatabase {
             }
         }
 
-        MainActivity.anniversariesChanged = true;
+        MainActivity.contactsUpdated = true;
         // Id 0 also counts as existing here. On update, aid is left as stored; it is only written
         // when the row is created.
         if (anv.id > -1) {
@@ -922,8 +922,8 @@ public class ContactDatabase {
         return stats;
     }
 
-    public ContactDetail loadContact(final int cid) {
-        final ContactDetail detail = new ContactDetail();
+    public ContactInfo loadContact(final int cid) {
+        final ContactInfo detail = new ContactInfo();
         detail.primaryPhoneId = -1;
         detail.primaryEmailId = -1;
 
@@ -939,21 +939,21 @@ public class ContactDatabase {
                 final boolean stealth = cursor.getInt(9) != 0;
                 final int alertCycle = cursor.getInt(10);
                 detail.contact = new ContactStats(cid, gid, firstName, lastName, "", stealth, alertCycle);
-                detail.contact.phoneticFirst = cursor.getString(5);
-                detail.contact.phoneticLast = cursor.getString(6);
+                detail.contact.firstName = cursor.getString(5);
+                detail.contact.lastName = cursor.getString(6);
                 detail.contact.aid = cursor.getInt(0);
-                detail.contact.lastCall = cursor.getLong(11);
-                detail.contact.organization = cursor.getString(12);
+                detail.contact.lastCallTime = cursor.getLong(11);
+                detail.contact.notes = cursor.getString(12);
                 detail.contact.setTags(cursor.getString(13));
-                detail.contact.callForce = cursor.getInt(14);
-                detail.contact.callCountIn = cursor.getInt(15);
-                detail.contact.callCountOut = cursor.getInt(16);
-                detail.contact.callTimeIn = cursor.getInt(17);
-                detail.contact.callTimeOut = cursor.getInt(18);
-                detail.contact.recordedCountIn = Math.max(cursor.getInt(19), 0);
-                detail.contact.recordedCountOut = Math.max(cursor.getInt(20), 0);
-                detail.contact.recordedTimeIn = Math.max(cursor.getInt(21), 0);
-                detail.contact.recordedTimeOut = Math.max(cursor.getInt(22), 0);
+                detail.contact.callCount = cursor.getInt(14);
+                detail.contact.incomingCount = cursor.getInt(15);
+                detail.contact.missedCount = cursor.getInt(16);
+                detail.contact.rejectedCount = cursor.getInt(17);
+                detail.contact.blockedCount = cursor.getInt(18);
+                detail.contact.outgoingCount = Math.max(cursor.getInt(19), 0);
+                detail.contact.totalDuration = Math.max(cursor.getInt(20), 0);
+                detail.contact.incomingDuration = Math.max(cursor.getInt(21), 0);
+                detail.contact.outgoingDuration = Math.max(cursor.getInt(22), 0);
             }
             cursor.close();
         }
@@ -966,7 +966,7 @@ public class ContactDatabase {
         if (phones != null && phones.size() > 0) {
             // Index 0 is the primary number, as loadPhoneNumbers orders it.
             detail.contact.number = detail.phones.get(0).number;
-            detail.contact.numberDigits = LinkAidUtils.digitsOnly(detail.contact.number);
+            detail.contact.formattedNumber = LinkAidUtils.digitsOnly(detail.contact.number);
         }
         detail.emails = loadEmails(cid, detail.primaryEmailId);
         detail.anniversaries = loadAnniversaries(cid);
@@ -1215,9 +1215,9 @@ public class ContactDatabase {
                 phone = cursor.getString(3);
                 summary = new ContactSummary(id, gid, first, phone, cursor.getString(4), cursor.getString(5));
                 pid = cursor.getInt(6);
-                summary.callForce = cursor.getInt(7);
-                summary.callTime = cursor.getInt(8) + cursor.getInt(9);
-                summary.lastCall = cursor.getLong(10);
+                summary.score = cursor.getInt(7);
+                summary.count = cursor.getInt(8) + cursor.getInt(9);
+                summary.lastTime = cursor.getLong(10);
                 list.add(summary);
             }
             cursor.close();
@@ -1285,7 +1285,7 @@ public class ContactDatabase {
         values.put("alert_cycle", cycle);
 
         database.update("CONTACT", values, "cid=" + cid, null);
-        MainActivity.contactsChanged = true;
+        MainActivity.pendingRefresh = true;
     }
 
     void scheduleContactAlerts() {
@@ -1296,7 +1296,7 @@ public class ContactDatabase {
                 final int alertCycle = cursor.getInt(1);
                 // Here the due time comes from ContactStats.cycleToMillis, not from the *1000 used
                 // in the two alert queries.
-                AlertScheduler.schedule(cid, cursor.getLong(2) + ContactStats.cycleToMillis(alertCycle), 0L);
+                AlarmScheduler.scheduleAlarm(cid, cursor.getLong(2) + ContactStats.cycleToMillis(alertCycle), 0L);
             }
             cursor.close();
         }
@@ -1336,9 +1336,9 @@ public class ContactDatabase {
                     final String formatted = LinkAidUtils.formatPhoneNumber(phone);
                     // An id of -1 marks a caller that is not a stored contact.
                     final ContactSummary contact = new ContactSummary(-1, 0, formatted, "", phone, formatted);
-                    contact.callForce = 0;
-                    contact.callTime = cursor.getInt(1);
-                    contact.lastCall = cursor.getLong(2);
+                    contact.score = 0;
+                    contact.count = cursor.getInt(1);
+                    contact.lastTime = cursor.getLong(2);
                     list.add(contact);
                 }
             }
@@ -1378,11 +1378,11 @@ public class ContactDatabase {
                 an.repeatType = cursor.getInt(2);
 
                 // Details
-                stats.phoneticFirst = an.getLabel(context);
-                stats.phoneticLast = an.getDescription(context);
+                stats.firstName = an.getTypeLabel(context);
+                stats.lastName = an.getRepeatText(context);
 
-                stats.callForce = type;
-                stats.alertCycle = LinkAidUtils.daysBetween(nexttime, millis);
+                stats.callCount = type;
+                stats.priority = LinkAidUtils.daysBetween(nexttime, millis);
 
                 list.add(stats);
             }
@@ -1429,7 +1429,7 @@ public class ContactDatabase {
                 end.set(year + 1, 0, 1, 0, 0, 0);
 
             row = new ReportMonthlyFragment.MonthlyRow();
-            row.year = year;
+            row.yearMonth = year;
             row.month = month + 1;
 
             // Both bounds are exclusive. Calls with zero duration and types other than 1 and 2 add
@@ -1440,11 +1440,11 @@ public class ContactDatabase {
                     duration = cursor.getInt(0);
                     switch (cursor.getInt(1)) {
                         case 1:  // CallLog.Calls.INCOMING_TYPE
-                            row.incomingSeconds += duration;
+                            row.income += duration;
                             break;
 
                         case 2:  // CallLog.Calls.OUTGOING_TYPE
-                            row.outgoingSeconds += duration;
+                            row.expense += duration;
                             break;
 
                     }
@@ -1452,8 +1452,8 @@ public class ContactDatabase {
                 cursor.close();
             }
             // Round up to whole minutes
-            row.incomingSeconds = (int) Math.ceil(row.incomingSeconds / 60f) * 60;
-            row.outgoingSeconds = (int) Math.ceil(row.outgoingSeconds / 60f) * 60;
+            row.income = (int) Math.ceil(row.income / 60f) * 60;
+            row.expense = (int) Math.ceil(row.expense / 60f) * 60;
             list.add(row);
         }
     }
@@ -1534,15 +1534,15 @@ public class ContactDatabase {
 
         // Add the points of stored hashtags
         for (CallStat h : list)
-            h.values[1] += getHashtagPoint(h.keyword);
+            h.counts[1] += getHashtagPoint(h.name);
     }
 
-    public void loadAllContactInfo(final ArrayList<ContactInfoItem> list) {
+    public void loadAllContactInfo(final ArrayList<ContactAddress> list) {
         list.clear();
         final Cursor cursor = database.rawQuery("SELECT cid, f_name, p_name, phonetic_f, phonetic_p, organization, hashtag FROM CONTACT", null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                list.add(new ContactInfoItem(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)));
+                list.add(new ContactAddress(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)));
             }
             cursor.close();
         }
@@ -1554,9 +1554,9 @@ public class ContactDatabase {
         // Add abstract categories
         list.add(new CallStat(1, -10855846));
         // Add user categories
-        for (CallCategory cat : CallCategory.categories) {
-            if (cat.depth == 1)
-                list.add(new CallStat(cat.id, cat.getColorValue()));
+        for (CallCategory cat : CallCategory.all) {
+            if (cat.level == 1)
+                list.add(new CallStat(cat.id, cat.getColor()));
         }
 
         // Generate statistics
@@ -1575,23 +1575,23 @@ public class ContactDatabase {
             stat = list.get(i);
             CallCategory g = CallCategory.findById(stat.id);
             if (g == null) continue;
-            p = getGroupAncestor(g.id, g.depth);
+            p = getGroupAncestor(g.id, g.level);
             // Stats of groups under group 2 are folded into group 1 and their entry is dropped.
             if (p == 2) {
                 // Move stats of groups under group 2 into group 1
-                CallStat.addStat(list, 1, 0, stat.values[0], -10855846);
-                CallStat.addStat(list, 1, 1, stat.values[1], -10855846);
-                CallStat.addStat(list, 1, 2, stat.values[2], -10855846);
-                CallStat.addStat(list, 1, 3, stat.values[3], -10855846);
+                CallStat.addStat(list, 1, 0, stat.counts[0], -10855846);
+                CallStat.addStat(list, 1, 1, stat.counts[1], -10855846);
+                CallStat.addStat(list, 1, 2, stat.counts[2], -10855846);
+                CallStat.addStat(list, 1, 3, stat.counts[3], -10855846);
                 list.remove(i);
-            } else if (g.depth > 1) {
+            } else if (g.level > 1) {
                 // Distribute call logs in subgroups into top-level area
                 CallCategory tg = CallCategory.findById(p);
-                int parentColor = (tg == null) ? -10855846 : tg.getColorValue();
-                CallStat.addStat(list, p, 0, stat.values[0], parentColor);
-                CallStat.addStat(list, p, 1, stat.values[1], parentColor);
-                CallStat.addStat(list, p, 2, stat.values[2], parentColor);
-                CallStat.addStat(list, p, 3, stat.values[3], parentColor);
+                int parentColor = (tg == null) ? -10855846 : tg.getColor();
+                CallStat.addStat(list, p, 0, stat.counts[0], parentColor);
+                CallStat.addStat(list, p, 1, stat.counts[1], parentColor);
+                CallStat.addStat(list, p, 2, stat.counts[2], parentColor);
+                CallStat.addStat(list, p, 3, stat.counts[3], parentColor);
                 list.remove(i);
             }
         }
@@ -1605,9 +1605,9 @@ public class ContactDatabase {
         // Add abstract categories
         list.add(new CallStat(1, -10855846));
         // Add user categories
-        for (CallCategory cat : CallCategory.categories) {
-            if (cat.depth == 1)
-                list.add(new CallStat(cat.id, cat.getColorValue()));
+        for (CallCategory cat : CallCategory.all) {
+            if (cat.level == 1)
+                list.add(new CallStat(cat.id, cat.getColor()));
         }
 
         // Generate statistics
@@ -1639,18 +1639,18 @@ public class ContactDatabase {
                 stat = list.get(i);
                 CallCategory g = CallCategory.findById(stat.id);
                 if (g == null) continue;
-                p = getGroupAncestor(g.id, g.depth);
+                p = getGroupAncestor(g.id, g.level);
                 if (p == 2) {
                     // Move stats of groups under group 2 into group 1
-                    CallStat.addStat(list, 1, 1, stat.values[1], -10855846);
-                    CallStat.addStat(list, 1, 2, stat.values[2], -10855846);
+                    CallStat.addStat(list, 1, 1, stat.counts[1], -10855846);
+                    CallStat.addStat(list, 1, 2, stat.counts[2], -10855846);
                     list.remove(i);
-                } else if (g.depth > 1) {
+                } else if (g.level > 1) {
                     // Distribute call logs in subgroups into top-level area
                     final CallCategory tg = CallCategory.findById(p);
-                    int parentColor = (tg == null) ? -10855846 : tg.getColorValue();
-                    CallStat.addStat(list, p, 1, stat.values[1], parentColor);
-                    CallStat.addStat(list, p, 2, stat.values[2], parentColor);
+                    int parentColor = (tg == null) ? -10855846 : tg.getColor();
+                    CallStat.addStat(list, p, 1, stat.counts[1], parentColor);
+                    CallStat.addStat(list, p, 2, stat.counts[2], parentColor);
                     list.remove(i);
                 }
             }
@@ -1696,7 +1696,7 @@ public class ContactDatabase {
                 final long lastcalltime = cursor.getLong(index++);
                 final String number = cursor.getString(index);
                 final ContactStats stats = new ContactStats(cid, gid, firstName, lastName, number, false, alertCycle);
-                stats.lastCall = lastcalltime;
+                stats.lastCallTime = lastcalltime;
                 list.add(stats);
             }
             cursor.close();
@@ -1826,10 +1826,10 @@ public class ContactDatabase {
             while (cursor.moveToNext()) {
                 dial = new SpeedDial();
                 dial.phoneId = cursor.getInt(0);
-                dial.speedDialId = cursor.getInt(1);
-                dial.number = cursor.getString(2);
+                dial.sdid = cursor.getInt(1);
+                dial.phoneNumber = cursor.getString(2);
                 dial.type = PhoneNumber.PhoneType.fromCode(cursor.getInt(3));
-                dial.name = LinkAidUtils.joinName(cursor.getString(4), cursor.getString(5), true);
+                dial.title = LinkAidUtils.joinName(cursor.getString(4), cursor.getString(5), true);
                 list.add(dial);
             }
             cursor.close();
@@ -1958,7 +1958,7 @@ public class ContactDatabase {
     }
 
     public void loadGroups() {
-        CallCategory.categories.clear();
+        CallCategory.all.clear();
 
         int curLevel = -1;
         // Ordering by depth means every parent is already in the list before its children arrive.
@@ -1978,12 +1978,12 @@ public class ContactDatabase {
                         // that entry. For example, with [A(1), A1(2), B(1)], a new child of A goes
                         // before B, giving [A, A1, A2, B]. If there is no such entry, or no
                         // parent, the group is appended.
-                        for (int i = 0, l = CallCategory.categories.size(); i < l; i++) {
-                            if (CallCategory.categories.get(i).id == gr.parentId) {
-                                curLevel = CallCategory.categories.get(i).depth;
+                        for (int i = 0, l = CallCategory.all.size(); i < l; i++) {
+                            if (CallCategory.all.get(i).id == gr.parentId) {
+                                curLevel = CallCategory.all.get(i).level;
                             } else {
-                                if (CallCategory.categories.get(i).depth <= curLevel) {
-                                    CallCategory.categories.add(i, gr);
+                                if (CallCategory.all.get(i).level <= curLevel) {
+                                    CallCategory.all.add(i, gr);
                                     standalone = false;
                                     break;
                                 }
@@ -1992,7 +1992,7 @@ public class ContactDatabase {
                     }
 
                     if (standalone)
-                        CallCategory.categories.add(gr);
+                        CallCategory.all.add(gr);
 
                 } while (cursor.moveToNext());
             }
@@ -2054,11 +2054,11 @@ public class ContactDatabase {
                 stealth = cursor.getInt(5) != 0;
                 alertCycle = cursor.getInt(6);
                 stats = new ContactStats(cid, gid, first, phone, cursor.getString(4), stealth, alertCycle);
-                stats.callForce = cursor.getInt(7);
-                stats.callCountIn = cursor.getInt(8);
-                stats.callCountOut = cursor.getInt(9);
-                stats.callTimeIn = cursor.getInt(10);
-                stats.callTimeOut = cursor.getInt(11);
+                stats.callCount = cursor.getInt(7);
+                stats.incomingCount = cursor.getInt(8);
+                stats.missedCount = cursor.getInt(9);
+                stats.rejectedCount = cursor.getInt(10);
+                stats.blockedCount = cursor.getInt(11);
                 list.add(stats);
             }
             cursor.close();
@@ -2073,15 +2073,15 @@ public class ContactDatabase {
                             // The WHERE clause keeps only rows whose selected count is above 0, so
                             // the divisor is never 0. callForce is reused to hold the integer
                             // average: 600 s over 4 calls gives 150.
-                            stats.callForce = stats.callTimeIn / stats.callCountIn;
+                            stats.callCount = stats.rejectedCount / stats.incomingCount;
                             break;
 
                         case 2:  // Outgoing
-                            stats.callForce = stats.callTimeOut / stats.callCountOut;
+                            stats.callCount = stats.blockedCount / stats.missedCount;
                             break;
 
                         default:  // Total
-                            stats.callForce = (stats.callTimeIn + stats.callTimeOut) / (stats.callCountIn + stats.callCountOut);
+                            stats.callCount = (stats.rejectedCount + stats.blockedCount) / (stats.incomingCount + stats.missedCount);
                             break;
                     }
                 }
@@ -2091,7 +2091,7 @@ public class ContactDatabase {
                     @Override
                     public int compare(final ContactStats arg0, final ContactStats arg1) {
                         // Reverse ordering
-                        return LinkAidUtils.compareInts(arg1.callForce, arg0.callForce);
+                        return LinkAidUtils.compareInts(arg1.callCount, arg0.callCount);
                     }
 
                 });

@@ -59,6 +59,10 @@ public class ContactStats extends Contact {
 	public String rawNumber, formattedNumber, firstName, lastName, tags, notes;
 	public int kind, priority;
 	public boolean starred;
+	/**
+	 * Id of the linked Android raw contact, 0 or less when there is none.
+	 */
+	public int aid;
 
 	public ContactStats(int id, int kind, String name, String number, String rawNumber, boolean starred, int priority) {
 		super(id, name, number);
@@ -74,6 +78,13 @@ public class ContactStats extends Contact {
 	 */
 	public static int getPeriodSeconds(int position) {
 		return (position > -1 && position < periodSeconds.length ? periodSeconds[position] : 0);
+	}
+
+	/**
+	 * An alert cycle is kept in seconds.
+	 */
+	public static long cycleToMillis(int cycle) {
+		return cycle * 1000L;
 	}
 
 	/**

@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 public class CallingActivity extends LocaleActivity implements SensorEventListener {
 
     private static WeakReference<CallingActivity> activityRef;
-    private d.a.g.a_2 subscriptions;
+    private io.reactivex.disposables.CompositeDisposable subscriptions;
     int uiFlags;
     private MediaRecorder recorder;
     String selectedSmsText;
@@ -257,7 +257,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
     }
 
     @SuppressLint("SetTextI18n")
-    private d.a.i.c_2<? super Integer> updateUi(Integer state) {
+    private io.reactivex.functions.Consumer<? super Integer> updateUi(Integer state) {
         MyInCallService service = MyInCallService.getInstance();
         String callerId = service.getDisplayName();
 
@@ -467,7 +467,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         List<String> list = Arrays.asList(getString(R.string.answer_sms_1));
         smsReplies = new ArrayList<>(list);
 
-        subscriptions = new d.a.g.a_2();
+        subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
         titleText = findViewById(R.id.tv_title);
         actionText = findViewById(R.id.tv_action);
@@ -920,26 +920,26 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
 
         // The UI is forced into its neutral state before the first call state arrives.
         updateUi(-1);
-        subscriptions.c(MyInCallService.callState.k(new d.a.i.c_2<Integer>() {
+        subscriptions.add(MyInCallService.callState.subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
-                    public void a(Integer state) {
+                    public void accept(Integer state) {
                         updateUi(state);
                     }
                 })
         );
         // Only STATE_DISCONNECTED passes this predicate, and the chain ends by finishing the
         // activity.
-        subscriptions.c(MyInCallService.callState.i(new d.a.i.e<Integer>() {
+        subscriptions.add(MyInCallService.callState.filter(new io.reactivex.functions.Predicate<Integer>() {
             @Override
-            public boolean a(Integer state) {
+            public boolean test(Integer state) {
                 return state == Call.STATE_DISCONNECTED;
             }
         })
-        .e(1, TimeUnit.SECONDS)
-        .j()
-        .a(new d.a.i.c_2<Integer>() {
+        .delay(1, TimeUnit.SECONDS)
+        .firstElement()
+        .subscribe(new io.reactivex.functions.Consumer<Integer>() {
             @Override
-            public void a(Integer state) {
+            public void accept(Integer state) {
                 CallingActivity.this.finish();
             }
         })
@@ -951,7 +951,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
     protected void onStop() {
         super.onStop();
         // This pairs with onStart, which adds both chains on every start.
-        subscriptions.d();
+        subscriptions.clear();
     }
 
     @Override

@@ -59,9 +59,9 @@ public class EventActivity extends LocaleActivity {
      */
     private void updateDayRange(int month) {
         if (lunar) {
-            c.b.a.f.g lunarDate = new c.b.a.f.g();
+            com.ibm.icu.util.ChineseCalendar lunarDate = new com.ibm.icu.util.ChineseCalendar();
             LinkAidUtils.setDateFields(lunarDate, yearPicker.getValue(), month - 1, 1);
-            dayPicker.setMaxValue(lunarDate.I(Calendar.DATE));
+            dayPicker.setMaxValue(lunarDate.getActualMaximum(Calendar.DATE));
         } else {
             Calendar cal = Calendar.getInstance();
             // Day 1 is set before the month. Otherwise a current day of 29–31 could carry a short

@@ -276,26 +276,26 @@ public class LinkAidUtils {
 	/**
 	 * month is 1-based here; Calendar months are 0-based.
 	 */
-	public static void setDateFields(c.b.a.f.g dateTime, int year, int month, int day)
+	public static void setDateFields(com.ibm.icu.util.ChineseCalendar dateTime, int year, int month, int day)
 	{
-		dateTime.H0(19, year + 2637);
-		dateTime.H0(Calendar.MONTH, month - 1);
-		dateTime.H0(Calendar.DAY_OF_MONTH, day);
-		dateTime.H0(Calendar.HOUR_OF_DAY, 0);
-		dateTime.H0(Calendar.MINUTE, 0);
-		dateTime.H0(Calendar.SECOND, 0);
+		dateTime.set(19, year + 2637);
+		dateTime.set(Calendar.MONTH, month - 1);
+		dateTime.set(Calendar.DAY_OF_MONTH, day);
+		dateTime.set(Calendar.HOUR_OF_DAY, 0);
+		dateTime.set(Calendar.MINUTE, 0);
+		dateTime.set(Calendar.SECOND, 0);
 	}
 
-	public static Calendar toCalendar(c.b.a.f.g dateTime)
+	public static Calendar toCalendar(com.ibm.icu.util.ChineseCalendar dateTime)
 	{
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(dateTime.f0());
+		c.setTimeInMillis(dateTime.getTimeInMillis());
 		return c;
 	}
 
 	public static Calendar createCalendar(int year, int month, int day)
 	{
-		c.b.a.f.g dateTime = new c.b.a.f.g();
+		com.ibm.icu.util.ChineseCalendar dateTime = new com.ibm.icu.util.ChineseCalendar();
 		setDateFields(dateTime, year, month, day);
 		return toCalendar(dateTime);
 	}
@@ -370,10 +370,10 @@ public class LinkAidUtils {
 			return (diff / 1000) + context.getString(R.string.unit_sec) + postfix;
 	}
 
-	public static c.b.a.f.g createDateFromMillis(long value)
+	public static com.ibm.icu.util.ChineseCalendar createDateFromMillis(long value)
 	{
-		c.b.a.f.g dateTime = new c.b.a.f.g();
-		dateTime.N0(value);
+		com.ibm.icu.util.ChineseCalendar dateTime = new com.ibm.icu.util.ChineseCalendar();
+		dateTime.setTimeInMillis(value);
 
 		return dateTime;
 	}

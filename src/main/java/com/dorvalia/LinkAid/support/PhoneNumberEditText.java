@@ -5,9 +5,9 @@ import android.text.Layout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class PhoneNumberEditText extends k {
+public class PhoneNumberEditText extends AppCompatEditText {
     public PhoneNumberEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -41,7 +41,7 @@ public class RowTouchHandler implements RecyclerView.OnItemTouchListener {
             public void onLongPress(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if(child != null && actionListener != null) {
-                    actionListener.onItemLongClick(child, recyclerView.d0(child));
+                    actionListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -56,7 +56,7 @@ public class RowTouchHandler implements RecyclerView.OnItemTouchListener {
             // Scans buttons from last to first and takes the first enabled one under the touch.
             for(int i = imageButtons.size() - 1; i > -1; i--) {
                 if(imageButtons.get(i).isEnabled() && LinkAidUtils.isTouchInside(e.getRawX(), e.getRawY(), imageButtons.get(i))) {
-                    actionListener.onButtonClick(imageButtons.get(i).getId(), recyclerView.d0(child));
+                    actionListener.onButtonClick(imageButtons.get(i).getId(), recyclerView.getChildAdapterPosition(child));
                     // Returning true intercepts the gesture, so the row's own views do not see it.
                     return true;
                 }
@@ -72,7 +72,7 @@ public class RowTouchHandler implements RecyclerView.OnItemTouchListener {
             // A tap on a visible EditText is not intercepted, so the field keeps handling its own
             // touches.
             if(!touchInViewChild) {
-                int position = recyclerView.d0(child);
+                int position = recyclerView.getChildAdapterPosition(child);
                 // A negative position is never reported as a click.
                 if(position > -1) {
                     actionListener.onItemClick(child, position);

@@ -141,7 +141,7 @@ public class SelectContactsActivity extends LocaleActivity {
         listView.setAdapter(contactAdapter);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
-        listView.i(new RowTouchHandler(this, listView, new RowTouchHandler.OnRowActionListener() {
+        listView.addOnItemTouchListener(new RowTouchHandler(this, listView, new RowTouchHandler.OnRowActionListener() {
             @Override
             @SuppressLint("InflateParams")
             public void onItemClick(View view, int position)
@@ -149,7 +149,7 @@ public class SelectContactsActivity extends LocaleActivity {
 
                 if (singleSelect){
                     for (Integer id:selectedIds){
-                        contactAdapter.h(contactAdapter.indexOfContactId(id));
+                        contactAdapter.notifyItemChanged(contactAdapter.indexOfContactId(id));
                     }
                     selectedIds.clear();
                 }
@@ -164,7 +164,7 @@ public class SelectContactsActivity extends LocaleActivity {
                     selectedIds.add(c.id);
                 }
 
-                contactAdapter.h(position);
+                contactAdapter.notifyItemChanged(position);
             }
 
             @Override
@@ -215,7 +215,7 @@ public class SelectContactsActivity extends LocaleActivity {
         }
 
         @Override
-        protected boolean areContentsTheSame(ContactAddress oldItem, ContactAddress newItem) {
+        protected boolean areItemsTheSame(ContactAddress oldItem, ContactAddress newItem) {
             return oldItem.equals(newItem);
         }
 

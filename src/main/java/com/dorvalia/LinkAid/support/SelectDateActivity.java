@@ -50,9 +50,9 @@ public class SelectDateActivity extends LocaleActivity {
      */
     private void updateDayRange(int month){
         if (lunarMode){
-            c.b.a.f.g lunarCalendar=new c.b.a.f.g();
+            com.ibm.icu.util.ChineseCalendar lunarCalendar=new com.ibm.icu.util.ChineseCalendar();
             LinkAidUtils.setDateFields(lunarCalendar, yearPicker.getValue(), month-1, 1);
-            dayPicker.setMaxValue(lunarCalendar.I(Calendar.DATE));
+            dayPicker.setMaxValue(lunarCalendar.getActualMaximum(Calendar.DATE));
         } else {
             Calendar calendar=Calendar.getInstance();
             calendar.set(Calendar.YEAR, yearPicker.getValue());

@@ -26,11 +26,11 @@ public class SmoothScrollLayoutManager extends LinearLayoutManager {
         if (target<0){
             target=0;
         }
-        if (target>=i0()) {
-            target=i0()-1;
+        if (target>=getItemCount()) {
+            target=getItemCount()-1;
         }
 
-        scroller.p(target);
+        scroller.setTargetPosition(target);
 
         startSmoothScroll(scroller);
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.SortedList;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -22,19 +22,19 @@ import java.util.List;
  *            The class of the Adapter's Layout (extends ViewHolder)
  */
 abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundViewHolder>
-				extends RecyclerView.g<VH> {
+				extends RecyclerView.Adapter<VH> {
 
     /**
      * All items, unfiltered
      */
     private final ArrayList<E> items;
-    private final o<E> sortedList;
+    private final SortedList<E> sortedList;
 
     private Filter<E> filter;
     private Comparator<E> comparator;
 
     private interface Operation<T> {
-        void apply(o<T> target);
+        void apply(SortedList<T> target);
     }
 
 
@@ -98,8 +98,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
         @Override
         public BatchEditor<E> addAll(final List<E> items) {
             operations.add(new Operation<E>() {
-                public void apply(o<E> target) {
-                    sortedList.a(items);
+                public void apply(SortedList<E> target) {
+                    sortedList.addAll(items);
                 }
             });
             return this;
@@ -108,8 +108,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
         @Override
         public BatchEditor<E> clear() {
             operations.add(new Operation<E>() {
-                public void apply(o<E> target) {
-                    sortedList.e();
+                public void apply(SortedList<E> target) {
+                    sortedList.clear();
                 }
             });
             return this;
@@ -119,7 +119,7 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
         public BatchEditor<E> replaceAll(final List<E> items) {
 
             operations.add(new Operation<E>() {
-                public void apply(o<E> target) {
+                public void apply(SortedList<E> target) {
 
                     // The match condition is negated,
                     // in order to collect the items that are not in the incoming list
@@ -134,17 +134,17 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
                     List<E> itemsToRemove = filterItems(filter);
                     for (int i = itemsToRemove.size() - 1; i >= 0; --i) {
                         E item = itemsToRemove.get(i);
-                        sortedList.m(item);
+                        sortedList.remove(item);
                     }
 
                     // Remove from the incoming list all items
                     // already present in the sorted list
                     for (int i = items.size() - 1; i >= 0; --i) {
                         E item = items.get(i);
-                        int count = sortedList.p();
+                        int count = sortedList.size();
                         for (int j = 0; j < count; ++j) {
                             // Stop at the first match
-                            if (sortedList.j(j).equals(item)) {
+                            if (sortedList.get(j).equals(item)) {
                                 items.remove(item);
                                 break;
                             }
@@ -152,7 +152,7 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
                     }
 
                     // Add remaining items
-                    sortedList.a(items);
+                    sortedList.addAll(items);
 
                 }
             });
@@ -165,10 +165,10 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
         public void commit() {
             // Every queued operation runs in order between d() and g(). Nothing reaches the sorted
             // list before commit.
-            sortedList.d();
+            sortedList.beginBatchedUpdates();
             for (Operation<E> operation : operations)
                 operation.apply(sortedList);
-            sortedList.g();
+            sortedList.endBatchedUpdates();
             // Clearing lets the same editor be reused for another batch. Without it, a second
             // commit would replay the earlier operations.
             operations.clear();
@@ -177,8 +177,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
         @Override
         public BatchEditor<E> remove(final E item) {
             operations.add(new Operation<E>() {
-                public void apply(o<E> target) {
-                    sortedList.m(item);
+                public void apply(SortedList<E> target) {
+                    sortedList.remove(item);
                 }
             });
             return this;
@@ -218,7 +218,7 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
      * @param <T>
      *            The class of the items to be shown in this ViewHolder
      */
-    public static abstract class BoundViewHolder<T> extends RecyclerView.d0 {
+    public static abstract class BoundViewHolder<T> extends RecyclerView.ViewHolder {
         private T item;
 
         public BoundViewHolder(View itemView) {
@@ -257,15 +257,20 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
         LayoutInflater.from(context);
 
         this.items = items;
-        this.sortedList = new o<E>(itemClass, new o.b_2<E>() {
+        this.sortedList = new SortedList<E>(itemClass, new SortedList.Callback<E>() {
             @Override
-            public void a(int position, int count) {
-                SortedListAdapter.this.l(position, count);
+            public void onRemoved(int position, int count) {
+                SortedListAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void b(int fromPosition, int count) {
-                SortedListAdapter.this.k(fromPosition, count);
+            public void onInserted(int fromPosition, int count) {
+                SortedListAdapter.this.notifyItemRangeInserted(fromPosition, count);
+            }
+
+            @Override
+            public void onMoved(int fromPosition, int toPosition) {
+                SortedListAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
@@ -276,18 +281,18 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
             }
 
             @Override
-            public boolean d(E oldItem, E newItem) {
+            public boolean areContentsTheSame(E oldItem, E newItem) {
                 return areItemsTheSame(oldItem, newItem);
             }
 
             @Override
-            public boolean e(E oldItem, E newItem) {
+            public boolean areItemsTheSame(E oldItem, E newItem) {
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public void g(int fromPosition, int toPosition) {
-                SortedListAdapter.this.j(fromPosition, toPosition);
+            public void onChanged(int fromPosition, int toPosition) {
+                SortedListAdapter.this.notifyItemRangeChanged(fromPosition, toPosition);
             }
         });
 
@@ -303,17 +308,17 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
      * @return data model of item at position
      */
     public final E getItem(int position) {
-        return sortedList.j(position);
+        return sortedList.get(position);
     }
 
     @Override
-    public final int c() {
-        return sortedList.p();
+    public final int getItemCount() {
+        return sortedList.size();
     }
 
     @Override
-    public void o(VH holder, int position) {
-        holder.setItem(sortedList.j(position));
+    public void onBindViewHolder(VH holder, int position) {
+        holder.setItem(sortedList.get(position));
     }
 
     public void applyFilter() {

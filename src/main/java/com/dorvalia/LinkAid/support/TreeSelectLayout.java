@@ -85,8 +85,8 @@ public class TreeSelectLayout extends RelativeLayout implements SelectorView.OnI
      */
     private void loadChildren(int depth, int parentId, int nullItemId, int selectParentId, boolean loadPrev, boolean loadNext) {
         boolean isParentExpandable = false;
-        for(CallCategory category : CallCategory.categories) {
-            if(category.depth == depth && category.parentId == parentId) {
+        for(CallCategory category : CallCategory.all) {
+            if(category.level == depth && category.parentId == parentId) {
                 isParentExpandable = true;
                 break;
             }
@@ -101,12 +101,12 @@ public class TreeSelectLayout extends RelativeLayout implements SelectorView.OnI
             SelectorView selectorView = (SelectorView) container.getChildAt(depth);
             selectorView.clearItems();
             int defaultSelectedIndex = -1;
-            for (CallCategory category : CallCategory.categories) {
-                if(category.depth != depth) continue;
+            for (CallCategory category : CallCategory.all) {
+                if(category.level != depth) continue;
                 // With nullItemId -1 the default is the first child of parentId; otherwise it is
                 // the item whose id equals nullItemId.
                 if((defaultSelectedIndex == -1 && nullItemId == -1 && category.parentId == parentId) || category.id == nullItemId) defaultSelectedIndex = selectorView.items.size();
-                selectorView.addItem(category.id, category.name, category.getDescription());
+                selectorView.addItem(category.id, category.name, category.getColor());
             }
             int selectedId;
             // Items are never empty here, because the check above found a category at this depth.

@@ -1,0 +1,41 @@
+// Stand-in for the real Google Analytics v4 HitBuilders (play-services-analytics), written for
+// this project. The keys are the Measurement Protocol ones the real builders use.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class EventBuilder {
+        private final Map<String, String> map = new HashMap<>();
+
+        public EventBuilder() {
+            map.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            map.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            map.put("&ea", action);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(map);
+        }
+    }
+
+    public static class ScreenViewBuilder {
+        public ScreenViewBuilder() {
+        }
+
+        public Map<String, String> build() {
+            Map<String, String> map = new HashMap<>();
+            map.put("&t", "screenview");
+            return map;
+        }
+    }
+}
