@@ -3,11 +3,16 @@ package com.dorvalia.LinkAid;
 import android.content.Context;
 import android.telecom.TelecomManager;
 
+import com.dorvalia.LinkAid.calls.ContactDatabase;
+
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +29,18 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** Each test gets a new app and files folder: the database singleton must not outlive it. */
+    @After
+    public void closeDatabase() throws Exception {
+        Field field = ContactDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        ContactDatabase database = (ContactDatabase) field.get(null);
+        if (database != null) {
+            database.close();
+        }
+        field.set(null, null);
     }
 
     protected static void idle() {
