@@ -51,10 +51,11 @@ public class SelectDateActivity extends LocaleActivity {
     private void updateDayRange(int month){
         if (lunarMode){
             com.ibm.icu.util.ChineseCalendar lunarCalendar=new com.ibm.icu.util.ChineseCalendar();
-            LinkAidUtils.setDateFields(lunarCalendar, yearPicker.getValue(), month-1, 1);
+            LinkAidUtils.setDateFields(lunarCalendar, yearPicker.getValue(), month, 1);
             dayPicker.setMaxValue(lunarCalendar.getActualMaximum(Calendar.DATE));
         } else {
             Calendar calendar=Calendar.getInstance();
+            calendar.set(Calendar.DATE, 1);
             calendar.set(Calendar.YEAR, yearPicker.getValue());
             // Calendar months are 0-based, hence month-1.
             calendar.set(Calendar.MONTH, month-1);
