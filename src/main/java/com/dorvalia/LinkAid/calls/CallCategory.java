@@ -22,7 +22,7 @@ public class CallCategory {
     public int id;
     public String name;
     public int parentId, level, colorIndex;
-    public int lastSelectedChildId;
+    public int lastSelectedChildId = -1;
 
     public CallCategory(int id, String name, int parentId, int level, int colorIndex) {
         this.id = id;
