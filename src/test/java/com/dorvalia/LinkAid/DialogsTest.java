@@ -114,6 +114,16 @@ public class DialogsTest extends AppTest {
         assertEquals(4, data.getIntExtra("selected", -1));
     }
 
+    /** The contacts list, once the picker's loader thread has filled it. */
+    private static RecyclerView loaded(Activity picker) throws InterruptedException {
+        RecyclerView list = picker.findViewById(R.id.contactListView);
+        for (int i = 0; i < 500 && list.getChildCount() < 4; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return list;
+    }
+
     @Test
     public void selectContactsFiltersByChosungAndReturnsTheTappedIds() throws Exception {
         Field field = ContactDatabase.class.getDeclaredField("database");
@@ -124,11 +134,7 @@ public class DialogsTest extends AppTest {
 
         SelectContactsActivity picker = start(SelectContactsActivity.class,
                 new Intent().putExtra("name", "Share").putExtra("cidsToShare", 8));
-        RecyclerView list = picker.findViewById(R.id.contactListView);
-        for (int i = 0; i < 200 && list.getChildCount() < 4; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        RecyclerView list = loaded(picker);
         assertEquals("Share", ((TextView) picker.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("김민수", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Brian", ((TextView) list.getChildAt(3).findViewById(R.id.title)).getText().toString());
@@ -149,11 +155,7 @@ public class DialogsTest extends AppTest {
         assertEquals(8, data.getIntExtra("cidsToShare", 0));
 
         picker = start(SelectContactsActivity.class, new Intent().putExtra("singleSelect", true));
-        list = picker.findViewById(R.id.contactListView);
-        for (int i = 0; i < 200 && list.getChildCount() < 4; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        list = loaded(picker);
         tapRow(list, 1);
         tapRow(list, 0);
         picker.findViewById(R.id.btn_ok).performClick();

@@ -2,14 +2,26 @@ package com.dorvalia.LinkAid;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvalia.LinkAid.calls.CallCategory;
+import com.dorvalia.LinkAid.support.KeyboardVisibilityHelper;
 import com.dorvalia.LinkAid.support.LocaleHelper;
 import com.dorvalia.LinkAid.support.PopupActivity;
+import com.dorvalia.LinkAid.support.RatioBoxLayout;
+import com.dorvalia.LinkAid.support.RowTouchHandler;
 import com.dorvalia.LinkAid.support.SelectorView;
 import com.dorvalia.LinkAid.support.TreeSelectLayout;
 
@@ -85,5 +97,110 @@ public class SharedViewsTest extends AppTest {
         assertEquals(2, tree.getSelectedId());
         assertEquals(4, ((SelectorView) rows.getChildAt(1)).getSelectedId());
         CallCategory.all.clear();
+    }
+
+    /** A tap at the middle of target, which lies inside list, with screen coordinates as raw ones. */
+    private static void tap(RecyclerView list, View target) {
+        int[] at = new int[2], origin = new int[2];
+        target.getLocationOnScreen(at);
+        list.getLocationOnScreen(origin);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, t + 50 * action, action, x, y, 0);
+            event.setLocation(x - origin[0], y - origin[1]);
+            list.dispatchTouchEvent(event);
+        }
+    }
+
+    @Test
+    public void aRowTapGoesToTheRowUnlessItHitsAnEnabledImageButton() {
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                LinearLayout row = new LinearLayout(host);
+                ImageButton button = new ImageButton(host);
+                button.setId(R.id.btn_ok);
+                row.addView(button, 60, 60);
+                row.addView(new TextView(host), 200, 60);
+                return new RecyclerView.ViewHolder(row) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                holder.itemView.findViewById(R.id.btn_ok).setEnabled(position != 2);
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        final ArrayList<String> actions = new ArrayList<>();
+        list.addOnItemTouchListener(new RowTouchHandler(host, list, new RowTouchHandler.OnRowActionListener() {
+            public void onItemClick(View v, int position) { actions.add("row " + position); }
+            public void onItemLongClick(View v, int position) { actions.add("long " + position); }
+            public void onButtonClick(int buttonId, int position) { actions.add((buttonId == R.id.btn_ok ? "button " : "? ") + position); }
+        }));
+        host.setContentView(list);
+        idle();
+        ViewGroup second = (ViewGroup) list.getChildAt(1), third = (ViewGroup) list.getChildAt(2);
+        tap(list, second.getChildAt(1));
+        tap(list, second.getChildAt(0));
+        tap(list, third.getChildAt(0));
+        assertEquals(Arrays.asList("row 1", "button 1", "row 2"), actions);
+    }
+
+    public static class KeyboardHost extends Activity implements KeyboardVisibilityHelper.KeyboardListener {
+        final ArrayList<String> events = new ArrayList<>();
+        final Rect visible = new Rect();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new FrameLayout(this) {
+                @Override
+                public void getWindowVisibleDisplayFrame(Rect outRect) {
+                    outRect.set(visible);
+                }
+            });
+            KeyboardVisibilityHelper.attach(this);
+        }
+
+        public void onKeyboardShown() { events.add("shown"); }
+        public void onKeyboardHidden() { events.add("hidden"); }
+    }
+
+    @Test
+    public void aDropOfMoreThanAQuarterOfTheScreenIsTheKeyboard() {
+        KeyboardHost host = Robolectric.buildActivity(KeyboardHost.class).setup().get();
+        idle();
+        View content = ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
+        int height = content.getRootView().getHeight();
+        for (int bottom : new int[]{height, height / 2, height * 5 / 8, height}) {
+            host.visible.bottom = bottom;
+            content.getViewTreeObserver().dispatchOnGlobalLayout();
+        }
+        assertEquals(Arrays.asList("hidden", "shown", "hidden"), host.events);
+    }
+
+    @Test
+    public void ratioLabelsArePercentsAddingUpTo100() {
+        RatioBoxLayout bar = new RatioBoxLayout(context(), null);
+        bar.addSegment(0xff0000ff, 1);
+        bar.addSegment(0xff00ff00, 0);
+        bar.addSegment(0xffff0000, 1);
+        bar.addSegment(0xffffff00, 1);
+        bar.rebuild();
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            labels.add(((TextView) ((ViewGroup) bar.getChildAt(i)).getChildAt(1)).getText().toString());
+        assertEquals(Arrays.asList("34", "33", "33"), labels);
+        bar.clear();
+        bar.rebuild();
+        assertEquals("no data", ((TextView) ((ViewGroup) bar.getChildAt(0)).getChildAt(1)).getText().toString());
     }
 }
