@@ -83,13 +83,14 @@ public class CallLogSync {
             // day 60.
             if (lastTime > 0) {
                 // take calls that have left the 90-day window since the last sync out of the stats
+                final long lastSync = ContactDatabase.getInstance().getSettingLong("CallLogLUT2", lastTime);
                 cur = getResolver().query(CallLog.Calls.CONTENT_URI,
                         new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION},
-                        CallLog.Calls.DATE + ">" + (lastTime - 1000L * 86400 * 90) + " AND " + CallLog.Calls.DATE + "<" + Math.min(expireTime, lastTime), null, null);
+                        CallLog.Calls.DATE + ">" + (lastSync - 1000L * 86400 * 90) + " AND " + CallLog.Calls.DATE + "<" + Math.min(expireTime, lastTime), null, null);
                 if (cur != null) {
                     cur.getCount();
                     while (cur.moveToNext()) {
-                        String number = cur.getString(0);
+                        String number = LinkAidUtils.digitsOnly(cur.getString(0));
                         int type = cur.getInt(1);
                         int duration = cur.getInt(2);
                         ContactDatabase.getInstance().decreaseCallStats(number, type, duration);
@@ -112,8 +113,14 @@ public class CallLogSync {
                         // 31,536,000,000 ms.
                         long interval = ContactStats.getPeriodSeconds(config.getInt("AutoBackupCycle", -99)) * 1000L;
                         if (now > config.getLong("LastBackupTime", 0) + interval) {
-                            MainActivity.getInstance().backupDatabase(true);
-                            config.edit().putLong("LastBackupTime", now).apply();
+                            // On the main thread, where a failing backup shows its message.
+                            MainActivity.getInstance().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (MainActivity.getInstance().backupDatabase(true))
+                                        config.edit().putLong("LastBackupTime", now).apply();
+                                }
+                            });
                         }
                     }
                 }

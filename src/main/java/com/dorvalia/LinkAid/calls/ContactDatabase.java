@@ -649,7 +649,7 @@ public class ContactDatabase {
             if (detail.contact.id < 1) {
                 // The group is only written for a new row, so saving a stored contact never moves
                 // it to another group.
-                values.put("gid", detail.contact.groupId);
+                values.put("gid", detail.contact.kind);
             }
         }
 
@@ -672,6 +672,8 @@ public class ContactDatabase {
         if (detail.contact.id > 0) {
             // Phone numbers; empty ones are deleted
             if (detail.phones != null) {
+                // The number marked as primary keeps it; a new one (id -1) is the first new row.
+                int primary = -1;
                 for (int i = 0; i < detail.phones.size(); i++) {
                     final PhoneNumber phone = detail.phones.get(i);
                     if (TextUtils.isEmpty(phone.number)) {
@@ -681,6 +683,7 @@ public class ContactDatabase {
                         detail.phones.remove(phone);
                         i--;
                     } else {
+                        final boolean prime = phone.id == detail.primaryPhoneId;
                         final ContentValues phoneValues = new ContentValues();
                         phoneValues.put("aid", phone.aid);
                         phoneValues.put("cid", detail.contact.id);
@@ -715,16 +718,18 @@ public class ContactDatabase {
                                 e.printStackTrace();
                             }
                         }
+                        if (prime && primary == -1) primary = phone.id;
                     }
                 }
                 if (detail.phones.size() > 0) {
-                    // Index 0 becomes the primary. An empty list leaves primaryPhoneId as it was.
-                    detail.primaryPhoneId = detail.phones.get(0).id;
+                    // Index 0 is the primary unless one was marked; an empty list leaves it as it was.
+                    detail.primaryPhoneId = (primary > 0 ? primary : detail.phones.get(0).id);
                 }
             }
 
             // Emails; empty stored ones are deleted
             if (detail.emails != null) {
+                int primary = -1;
                 for (int i = 0; i < detail.emails.size(); i++) {
                     final EmailAddress email = detail.emails.get(i);
                     if (TextUtils.isEmpty(email.address)) {
@@ -737,6 +742,7 @@ public class ContactDatabase {
                             i--;
                         }
                     } else {
+                        final boolean prime = email.id == detail.primaryEmailId;
                         final ContentValues emailValues = new ContentValues();
                         emailValues.put("aid", email.aid);
                         emailValues.put("cid", detail.contact.id);
@@ -755,10 +761,11 @@ public class ContactDatabase {
                         } else {
                             email.id = (int) database.insert("EMAILS", null, emailValues);
                         }
+                        if (prime && primary == -1) primary = email.id;
                     }
                 }
                 if (detail.emails.size() > 0) {
-                    detail.primaryEmailId = detail.emails.get(0).id;
+                    detail.primaryEmailId = (primary > 0 ? primary : detail.emails.get(0).id);
                 }
             }
 
@@ -769,7 +776,7 @@ public class ContactDatabase {
                     an.cid = detail.contact.id;
                     // Only rows with an id of 0 or more are deleted. A negative date on an unsaved
                     // entry leaves it in the list.
-                    if (an.date < 0) {
+                    if (an.date < 0 || an.listIndex < 0) {
                         final int id = an.id;
                         if (id > -1) {
                             deleteAnniversary(activity, id);
@@ -965,8 +972,8 @@ public class ContactDatabase {
         detail.phones = phones;
         if (phones != null && phones.size() > 0) {
             // Index 0 is the primary number, as loadPhoneNumbers orders it.
-            detail.contact.number = detail.phones.get(0).number;
-            detail.contact.formattedNumber = LinkAidUtils.digitsOnly(detail.contact.number);
+            detail.contact.rawNumber = detail.phones.get(0).number;
+            detail.contact.formattedNumber = LinkAidUtils.digitsOnly(detail.contact.rawNumber);
         }
         detail.emails = loadEmails(cid, detail.primaryEmailId);
         detail.anniversaries = loadAnniversaries(cid);
@@ -1803,6 +1810,7 @@ public class ContactDatabase {
 
                 r.date = cursor.getLong(0);
                 r.number = LinkAidUtils.formatPhoneNumber(cursor.getString(1));
+                if (r.number == null) r.number = "";  // a private caller has no number
                 r.duration = cursor.getInt(2);
                 r.type = cursor.getInt(3);
                 // The number was just formatted, but fillCallLogContact reduces it to digits again

@@ -157,7 +157,6 @@ public class ContactPhoto {
                     // The display name stands in as the personal name until a name row is read.
                     info = new ContactInfo(new ContactStats(-1, 1, null, cursor.getString(3), "", false, 0),
                             new ArrayList<PhoneNumber>(), -1, new ArrayList<EmailAddress>(), -1, new ArrayList<Anniversary>());
-                    info.contact.groupId = 1;
                     info.contact.aid = cursor.getInt(1);
                     info.lookupKey = cursor.getString(2);
                     contacts.put(contactId, info);
