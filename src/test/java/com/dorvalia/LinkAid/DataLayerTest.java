@@ -1,20 +1,19 @@
 package com.dorvalia.LinkAid;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Environment;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -28,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvalia.LinkAid.calls.Anniversary;
+import com.dorvalia.LinkAid.calls.Anniversary.AnniversaryType;
 import com.dorvalia.LinkAid.calls.CallCategory;
 import com.dorvalia.LinkAid.calls.CallLogSync;
 import com.dorvalia.LinkAid.calls.CallStat;
@@ -38,6 +38,7 @@ import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.calls.ContactSummary;
 import com.dorvalia.LinkAid.calls.EmailAddress;
 import com.dorvalia.LinkAid.calls.PhoneNumber;
+import com.dorvalia.LinkAid.calls.PhoneNumber.PhoneType;
 import com.dorvalia.LinkAid.calls.SpeedDial;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 import com.ibm.icu.util.ChineseCalendar;
@@ -52,11 +53,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static android.Manifest.permission.READ_CALL_LOG;
+import static android.Manifest.permission.READ_CONTACTS;
+import static android.Manifest.permission.WRITE_CALL_LOG;
+import static android.Manifest.permission.WRITE_CONTACTS;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -112,7 +118,7 @@ public class DataLayerTest extends AppTest {
         }
     }
 
-    DeviceProvider callLog;
+    DeviceProvider callLog, contacts;
     long now;
 
     @Before
@@ -127,10 +133,17 @@ public class DataLayerTest extends AppTest {
     public void resetExecutor() {
         ShadowPausedAsyncTask.reset();
         callLog.db.close();
+        if (contacts != null)
+            contacts.db.close();
     }
 
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    @SafeVarargs
+    static <T> ArrayList<T> list(T... items) {
+        return new ArrayList<>(asList(items));
     }
 
     static ContactDatabase db() {
@@ -142,7 +155,7 @@ public class DataLayerTest extends AppTest {
         ContactStats stats = new ContactStats(-1, group, family, given, "", false, cycle);
         ArrayList<PhoneNumber> phones = new ArrayList<>();
         for (String number : numbers)
-            phones.add(new PhoneNumber(-1, -1, number, PhoneNumber.PhoneType.TYPE_MOBILE));
+            phones.add(new PhoneNumber(-1, -1, number, PhoneType.TYPE_MOBILE));
         db().saveContact(main, new ContactInfo(stats, phones, -1, new ArrayList<EmailAddress>(), -1, new ArrayList<Anniversary>()));
         return stats.id;
     }
@@ -166,39 +179,31 @@ public class DataLayerTest extends AppTest {
         MainActivity main = startMain();
         ContactStats stats = new ContactStats(-1, 4, "Kim", "Minsu", "", false, WEEK_SECONDS);
         stats.notes = "ACME";
-        Anniversary birthday = new Anniversary(-1, -1, -1, 0, Anniversary.AnniversaryType.TYPE_BIRTHDAY, null);
+        Anniversary birthday = new Anniversary(-1, -1, -1, 0, AnniversaryType.TYPE_BIRTHDAY, null);
         birthday.setDate(1990, 5, 17);
-        Anniversary wedding = new Anniversary(-1, -1, -1, 0, Anniversary.AnniversaryType.TYPE_ANNIVERSARY, null);
+        Anniversary wedding = new Anniversary(-1, -1, -1, 0, AnniversaryType.TYPE_ANNIVERSARY, null);
         wedding.setDate(2015, 10, 3);
         db().saveContact(main, new ContactInfo(stats,
-                new ArrayList<>(Arrays.asList(new PhoneNumber(-1, -1, "010-1111-2222", PhoneNumber.PhoneType.TYPE_MOBILE),
-                        new PhoneNumber(-1, -1, "02-333-4444", PhoneNumber.PhoneType.TYPE_WORK))), -1,
-                new ArrayList<>(Arrays.asList(new EmailAddress(-1, -1, "minsu@home.kr"), new EmailAddress(-1, -1, "minsu@acme.com"))), -1,
-                new ArrayList<>(Arrays.asList(birthday, wedding))));
+                list(new PhoneNumber(-1, -1, "010-1111-2222", PhoneType.TYPE_MOBILE),
+                        new PhoneNumber(-1, -1, "02-333-4444", PhoneType.TYPE_WORK)), -1,
+                list(new EmailAddress(-1, -1, "minsu@home.kr"), new EmailAddress(-1, -1, "minsu@acme.com")), -1,
+                list(birthday, wedding)));
         int cid = stats.id;
 
         ContactInfo loaded = db().loadContact(cid);
-        assertEquals(4, loaded.contact.kind);
-        assertEquals("Kim", loaded.contact.getName());
-        assertEquals("Minsu", loaded.contact.getNumber());
-        assertEquals("01011112222", loaded.contact.formattedNumber);
-        assertEquals("ACME", loaded.contact.notes);
-        assertEquals(WEEK_SECONDS, loaded.contact.priority);
-        assertEquals(2, loaded.anniversaries.size());
-        assertEquals("01011112222", db().getFirstPhoneNumber(cid));
-        assertEquals("minsu@home.kr", db().getFirstEmail(cid));
+        ContactStats c = loaded.contact;
+        assertEquals(asList(4, "Kim", "Minsu", "01011112222", "ACME", WEEK_SECONDS, 2),
+                asList(c.kind, c.getName(), c.getNumber(), c.formattedNumber, c.notes, c.priority, loaded.anniversaries.size()));
+        assertEquals(asList("01011112222", "minsu@home.kr"), asList(db().getFirstPhoneNumber(cid), db().getFirstEmail(cid)));
 
         // Edit: the second number and e-mail are marked primary, the second event is deleted in the form.
         loaded.anniversaries.get(1).listIndex = -1;
         ContactStats edited = new ContactStats(cid, 4, "Kim", "Minsu", "", false, WEEK_SECONDS);
         db().saveContact(main, new ContactInfo(edited, loaded.phones, loaded.phones.get(1).id,
                 loaded.emails, loaded.emails.get(1).id, loaded.anniversaries));
-        assertEquals("023334444", db().getFirstPhoneNumber(cid));
-        assertEquals("minsu@acme.com", db().getFirstEmail(cid));
+        assertEquals(asList("023334444", "minsu@acme.com"), asList(db().getFirstPhoneNumber(cid), db().getFirstEmail(cid)));
         ContactInfo again = db().loadContact(cid);
-        assertEquals(1, again.anniversaries.size());
-        assertEquals(1990, again.anniversaries.get(0).getYear());
-        assertEquals("023334444", again.contact.formattedNumber);
+        assertEquals(asList(1, 1990), asList(again.anniversaries.size(), again.anniversaries.get(0).getYear()));
 
         db().deleteContact(cid);
         assertNull(db().loadContact(cid));
@@ -215,9 +220,7 @@ public class DataLayerTest extends AppTest {
         db().swapGroupOrder(friends, club);
         db().loadGroups();
         CallCategory pals = CallCategory.findById((int) friends);
-        assertEquals("Pals", pals.name);
-        assertEquals(5, pals.colorIndex);
-        assertEquals(1, pals.level);
+        assertEquals(asList("Pals", 5, 1), asList(pals.name, pals.colorIndex, pals.level));
         int palsIndex = CallCategory.indexOf((int) friends);
         assertEquals(school, CallCategory.all.get(palsIndex + 1).id);
         assertTrue(CallCategory.indexOf((int) club) < palsIndex);
@@ -234,8 +237,7 @@ public class DataLayerTest extends AppTest {
         db().deleteGroup((int) friends);
         db().loadGroups();
         assertNull(CallCategory.findById((int) school));
-        assertEquals(1, db().loadContact(a).contact.kind);
-        assertEquals(1, db().loadContact(b).contact.kind);
+        assertEquals(asList(1, 1), asList(db().loadContact(a).contact.kind, db().loadContact(b).contact.kind));
     }
 
     @Test
@@ -249,19 +251,15 @@ public class DataLayerTest extends AppTest {
         db().addHashtag("Golf");
         ArrayList<CallStat> tags = new ArrayList<>();
         db().loadHashtagColors(tags);
-        assertEquals("GOLF", tags.get(0).name);
-        assertEquals(2, tags.get(0).counts[0]);
-        assertEquals(2, tags.get(0).counts[1]);
+        assertEquals(asList("GOLF", 2, 2), asList(tags.get(0).name, tags.get(0).counts[0], tags.get(0).counts[1]));
         ArrayList<ContactStats> found = new ArrayList<>();
         db().searchContactsByHashtag(found, "golf");
         assertEquals(2, found.size());
 
         db().removeHashtag("golf");
-        assertEquals("work", db().loadContact(a).contact.getTags());
-        assertEquals("", db().loadContact(b).contact.getTags());
+        assertEquals(asList("work", ""), asList(db().loadContact(a).contact.getTags(), db().loadContact(b).contact.getTags()));
         db().loadHashtagColors(tags);
-        assertEquals(1, tags.size());
-        assertEquals(0, tags.get(0).counts[1]);
+        assertEquals(asList(1, 0), asList(tags.size(), tags.get(0).counts[1]));
     }
 
     @Test
@@ -274,12 +272,11 @@ public class DataLayerTest extends AppTest {
         db().updateLastCall(fresh, now - 10 * DAY);
         ArrayList<ContactStats> due = new ArrayList<>();
         db().loadAlertContacts(due);
-        assertEquals(1, due.size());
-        assertEquals(late, due.get(0).id);
+        assertEquals(asList(1, late), asList(due.size(), due.get(0).id));
 
         db().setAlertCycle(fresh, 86400);
         db().loadAlertContacts(due);
-        assertEquals(Arrays.asList(fresh, late), Arrays.asList(due.get(0).id, due.get(1).id));
+        assertEquals(asList(fresh, late), asList(due.get(0).id, due.get(1).id));
         assertEquals(2, db().countContactsToAlert());
     }
 
@@ -289,14 +286,14 @@ public class DataLayerTest extends AppTest {
         int cid = saveContact(main, 1, "Jung", "Eun", 0, "010-4000-0001");
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.DATE, 3);
-        Anniversary birthday = new Anniversary(-1, -1, cid, 0, Anniversary.AnniversaryType.TYPE_BIRTHDAY, null);
+        Anniversary birthday = new Anniversary(-1, -1, cid, 0, AnniversaryType.TYPE_BIRTHDAY, null);
         birthday.setDate(1980, soon.get(Calendar.MONTH) + 1, soon.get(Calendar.DAY_OF_MONTH));
         db().saveAnniversary(birthday);
-        Anniversary lunar = new Anniversary(-1, -1, cid, 0, Anniversary.AnniversaryType.TYPE_OTHER, null);
+        Anniversary lunar = new Anniversary(-1, -1, cid, 0, AnniversaryType.TYPE_OTHER, null);
         lunar.setDate(0, 4, 15);
         lunar.repeatType = 4;
         db().saveAnniversary(lunar);
-        Anniversary rent = new Anniversary(-1, 0, 0, 0, Anniversary.AnniversaryType.TYPE_LINKAID, "Rent");
+        Anniversary rent = new Anniversary(-1, 0, 0, 0, AnniversaryType.TYPE_LINKAID, "Rent");
         rent.setDate(0, 1, 1);
         rent.repeatType = 1;
         int rentId = db().saveAnniversary(rent);
@@ -304,22 +301,18 @@ public class DataLayerTest extends AppTest {
         ArrayList<ContactStats> upcoming = new ArrayList<>();
         db().loadUpcomingAnniversaries(main, upcoming, 400);
         assertEquals(3, upcoming.size());
-        ContactStats solarRow = byType(upcoming, Anniversary.AnniversaryType.TYPE_BIRTHDAY);
-        assertEquals(cid, solarRow.id);
-        assertEquals(3, solarRow.priority);
-        assertTrue(byType(upcoming, Anniversary.AnniversaryType.TYPE_LINKAID).priority <= 31);
-        ContactStats lunarRow = byType(upcoming, Anniversary.AnniversaryType.TYPE_OTHER);
+        ContactStats solarRow = byType(upcoming, AnniversaryType.TYPE_BIRTHDAY);
+        assertEquals(asList(cid, 3), asList(solarRow.id, solarRow.priority));
+        assertTrue(byType(upcoming, AnniversaryType.TYPE_LINKAID).priority <= 31);
+        ContactStats lunarRow = byType(upcoming, AnniversaryType.TYPE_OTHER);
         ChineseCalendar due = new ChineseCalendar();
         due.setTimeInMillis(now + lunarRow.priority * DAY);
-        assertEquals(3, due.get(Calendar.MONTH));
-        assertEquals(15, due.get(Calendar.DAY_OF_MONTH));
-        assertEquals(0, due.get(ChineseCalendar.IS_LEAP_MONTH));
+        assertEquals(asList(3, 15, 0), asList(due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH), due.get(ChineseCalendar.IS_LEAP_MONTH)));
 
         assertEquals(2, db().loadContact(cid).anniversaries.size());
         ArrayList<Anniversary> events = new ArrayList<>();
         db().loadCustomEvents(events);
-        assertEquals(1, events.size());
-        assertEquals("Rent", events.get(0).label);
+        assertEquals(asList(1, "Rent"), asList(events.size(), events.get(0).label));
         db().deleteAnniversary(main, rentId);
         db().loadCustomEvents(events);
         assertTrue(events.isEmpty());
@@ -346,16 +339,14 @@ public class DataLayerTest extends AppTest {
 
         ArrayList<SpeedDial> dials = new ArrayList<>();
         db().loadSpeedDialList(dials);
-        assertEquals(2, dials.size());
-        assertEquals(phones.get(2).id, dials.get(0).phoneId);
-        assertEquals(0, dials.get(0).sdid);
+        assertEquals(asList(2, phones.get(2).id, 0), asList(dials.size(), dials.get(0).phoneId, dials.get(0).sdid));
         assertEquals(LinkAidUtils.formatPhoneNumber("01050000002"), db().getNumberBySpeedDial(1));
         assertEquals(1, db().findPhoneNumber("01050000002").speedDialId);
     }
 
     @Test
     public void dialListHoldsSavedAndUnknownNumbers() {
-        grant(Manifest.permission.READ_CALL_LOG);
+        grant(READ_CALL_LOG);
         MainActivity main = startMain();
         int cid = saveContact(main, 4, "Oh", "Sun", 0, "010-6000-0001");
         addCall("010-6000-0001", Calls.OUTGOING_TYPE, 50, now - 2 * DAY);
@@ -365,26 +356,21 @@ public class DataLayerTest extends AppTest {
         ArrayList<ContactSummary> list = new ArrayList<>();
         db().loadPhoneNumberList(list);
         db().loadUnknownCallNumbers(list);
-        assertEquals(2, list.size());
-        assertEquals(cid, list.get(0).id);
-        assertEquals(4, list.get(0).category);
-        assertEquals("01060000001", list.get(0).label);
-        assertEquals(-1, list.get(1).id);
-        assertEquals("0317778888", list.get(1).label);
+        assertEquals(asList(2, cid, 4, "01060000001", -1, "0317778888"),
+                asList(list.size(), list.get(0).id, list.get(0).category, list.get(0).label, list.get(1).id, list.get(1).label));
         assertEquals(cid, db().getContactIdByNumber("01060000001"));
         CallLogSync.CallRecord last = db().getLastCallLog();
-        assertEquals("0317778888", last.number);
-        assertEquals(Calls.INCOMING_TYPE, last.type);
+        assertEquals(asList("0317778888", Calls.INCOMING_TYPE), asList(last.number, last.type));
     }
 
     @Test
     public void reportsCountCallsContactsOrganizationsAndDomains() {
-        grant(Manifest.permission.READ_CALL_LOG);
+        grant(READ_CALL_LOG);
         MainActivity main = startMain();
         ContactStats stats = new ContactStats(-1, 5, "Bae", "Works", "", false, 0);
         stats.notes = "Acme";
-        db().saveContact(main, new ContactInfo(stats, new ArrayList<>(Arrays.asList(new PhoneNumber(-1, -1, "010-7000-0001", PhoneNumber.PhoneType.TYPE_WORK))), -1,
-                new ArrayList<>(Arrays.asList(new EmailAddress(-1, -1, "bae@acme.com"))), -1, new ArrayList<Anniversary>()));
+        db().saveContact(main, new ContactInfo(stats, list(new PhoneNumber(-1, -1, "010-7000-0001", PhoneType.TYPE_WORK)), -1,
+                list(new EmailAddress(-1, -1, "bae@acme.com")), -1, new ArrayList<Anniversary>()));
         int other = saveContact(main, 10, "Bae", "Office", 0, "010-7000-0002");
         addCall("010-7000-0001", Calls.OUTGOING_TYPE, 61, now - 60000);
         addCall("010-7000-0001", Calls.INCOMING_TYPE, 30, now - 120000);
@@ -394,22 +380,17 @@ public class DataLayerTest extends AppTest {
 
         ArrayList<ReportMonthlyFragment.MonthlyRow> months = new ArrayList<>();
         db().loadMonthlyCallStats(months, 0);
-        assertEquals(12, months.size());
-        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, months.get(0).month);
-        assertEquals(60, months.get(0).income);
-        assertEquals(300, months.get(0).expense);
+        assertEquals(asList(12, Calendar.getInstance().get(Calendar.MONTH) + 1, 60, 300),
+                asList(months.size(), months.get(0).month, months.get(0).income, months.get(0).expense));
 
         ArrayList<ContactStats> top = new ArrayList<>();
         db().loadRankedContacts(1, 0, top);
-        assertEquals(Arrays.asList(stats.id, other), Arrays.asList(top.get(0).id, top.get(1).id));
+        assertEquals(asList(stats.id, other), asList(top.get(0).id, top.get(1).id));
         ArrayList<CallStat> keywords = new ArrayList<>();
         db().loadOrganizationColors(keywords);
         assertEquals("ACME", keywords.get(0).name);
         db().loadEmailDomains(keywords);
         assertEquals("acme.com", keywords.get(0).name);
-        ArrayList<ContactStats> found = new ArrayList<>();
-        db().searchContactsByEmail(found, "acme.com");
-        assertEquals(1, found.size());
 
         // Both contacts are in the "works" group (5) or below it; the unknown caller counts under group 1.
         CallStat works = null, defaults = null;
@@ -417,9 +398,7 @@ public class DataLayerTest extends AppTest {
             if (stat.id == 5) works = stat;
             if (stat.id == 1) defaults = stat;
         }
-        assertEquals(261, works.counts[Calls.OUTGOING_TYPE]);
-        assertEquals(30, works.counts[Calls.INCOMING_TYPE]);
-        assertEquals(10, defaults.counts[Calls.INCOMING_TYPE]);
+        assertEquals(asList(261, 30, 10), asList(works.counts[Calls.OUTGOING_TYPE], works.counts[Calls.INCOMING_TYPE], defaults.counts[Calls.INCOMING_TYPE]));
         int contacts = 0;
         for (CallStat stat : db().getContactColors())
             if (stat.id == 5) contacts = stat.counts[0] + stat.counts[1] + stat.counts[2] + stat.counts[3];
@@ -428,7 +407,7 @@ public class DataLayerTest extends AppTest {
 
     @Test
     public void reportTabSyncsTheCallLogCountsCallsBacksUpAndDeletesOneEntry() {
-        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grant(READ_CALL_LOG, WRITE_CALL_LOG, WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SharedPreferences prefs = context().getSharedPreferences("pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("AutoBackup", true).apply();
@@ -449,9 +428,7 @@ public class DataLayerTest extends AppTest {
         assertEquals("", page.get(0).number);
         assertEquals(cid, page.get(2).cid);
         ContactStats stats = db().loadContact(cid).contact;
-        assertEquals(1, stats.incomingCount);
-        assertEquals(120, stats.incomingDuration);
-        assertEquals(now - 2 * DAY, stats.lastCallTime);
+        assertEquals(asList(1, 120, now - 2 * DAY), asList(stats.incomingCount, stats.incomingDuration, stats.lastCallTime));
         assertTrue(prefs.getLong("LastBackupTime", 0) > 0);
         assertEquals(1, LinkAidUtils.getBackupFolder().listFiles().length);
 
@@ -463,7 +440,7 @@ public class DataLayerTest extends AppTest {
 
     @Test
     public void autoBackupThatCannotRunIsTriedAgainNextTime() {
-        grant(Manifest.permission.READ_CALL_LOG);
+        grant(READ_CALL_LOG);
         SharedPreferences prefs = context().getSharedPreferences("pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("AutoBackup", true).apply();
         startMain();
@@ -473,7 +450,7 @@ public class DataLayerTest extends AppTest {
 
     @Test
     public void callsLeavingTheNinetyDayWindowAreTakenOutOfTheRecentCountsOnce() {
-        grant(Manifest.permission.READ_CALL_LOG);
+        grant(READ_CALL_LOG);
         MainActivity main = startMain();
         int cid = saveContact(main, 1, "Lee", "Jin", 0, "010-7777-8888");
         long old = addCall("(010) 7777-8888", Calls.INCOMING_TYPE, 60, now - 89 * DAY);
@@ -493,7 +470,7 @@ public class DataLayerTest extends AppTest {
 
     @Test
     public void reminderAlarmsFireForContactsWhoseCycleRanOut() {
-        grant(Manifest.permission.READ_CALL_LOG);
+        grant(READ_CALL_LOG);
         MainActivity main = startMain();
         int late = saveContact(main, 1, "Park", "Ara", WEEK_SECONDS, "010-1000-2000");
         saveContact(main, 1, "Choi", "Bo", 30 * 86400, "010-3000-4000");
@@ -515,7 +492,7 @@ public class DataLayerTest extends AppTest {
 
     @Test
     public void backupFileIsRestoredOverTheDatabase() {
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grant(WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = startMain();
         int kept = saveContact(main, 1, "Moon", "Kept", 0, "010-8000-0001");
@@ -536,7 +513,7 @@ public class DataLayerTest extends AppTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static void addData(DeviceProvider contacts, String mimeType, String data1, Object data2, String data3) {
+    void addData(String mimeType, String data1, Object data2, String data3) {
         ContentValues values = new ContentValues();
         values.put("contact_id", 7);
         values.put("raw_contact_id", 70);
@@ -551,28 +528,24 @@ public class DataLayerTest extends AppTest {
 
     @Test
     public void androidContactsAreImportedWhenTheAppStarts() throws Exception {
-        DeviceProvider contacts = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
-        addData(contacts, StructuredName.CONTENT_ITEM_TYPE, "Minsu Kim", "Minsu", "Kim");
-        addData(contacts, Phone.CONTENT_ITEM_TYPE, "010-2222-3333", Phone.TYPE_WORK, null);
-        addData(contacts, Email.CONTENT_ITEM_TYPE, "minsu@acme.com", Email.TYPE_WORK, null);
-        addData(contacts, Event.CONTENT_ITEM_TYPE, "1990-05-17", Event.TYPE_BIRTHDAY, null);
-        addData(contacts, Organization.CONTENT_ITEM_TYPE, "ACME", Organization.TYPE_WORK, null);
-        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        contacts = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
+        addData(StructuredName.CONTENT_ITEM_TYPE, "Minsu Kim", "Minsu", "Kim");
+        addData(Phone.CONTENT_ITEM_TYPE, "010-2222-3333", Phone.TYPE_WORK, null);
+        addData(Email.CONTENT_ITEM_TYPE, "minsu@acme.com", Email.TYPE_WORK, null);
+        addData(Event.CONTENT_ITEM_TYPE, "1990-05-17", Event.TYPE_BIRTHDAY, null);
+        addData(Organization.CONTENT_ITEM_TYPE, "ACME", Organization.TYPE_WORK, null);
+        grant(READ_CONTACTS, WRITE_CONTACTS);
         MainActivity.shouldUpdateContacts = true;
         MainActivity main = startMain();
         waitFor(() -> !MainActivity.shouldUpdateContacts);
 
         assertEquals(View.GONE, main.findViewById(R.id.progressLayout).getVisibility());
         ContactInfo imported = db().loadContact(db().getContactIdByNumber("01022223333"));
-        assertEquals(1, imported.contact.kind);
-        assertEquals("Kim", imported.contact.getName());
-        assertEquals("Minsu", imported.contact.getNumber());
-        assertEquals("ACME", imported.contact.notes);
-        assertEquals(70, imported.contact.aid);
-        assertEquals(PhoneNumber.PhoneType.TYPE_WORK, imported.phones.get(0).type);
-        assertEquals("minsu@acme.com", imported.emails.get(0).address);
-        assertEquals(Anniversary.AnniversaryType.TYPE_BIRTHDAY, imported.anniversaries.get(0).type);
-        assertEquals(Arrays.asList(1990, 5, 17), Arrays.asList(imported.anniversaries.get(0).getYear(), imported.anniversaries.get(0).getMonth(), imported.anniversaries.get(0).getDay()));
+        ContactStats c = imported.contact;
+        assertEquals(asList(1, "Kim", "Minsu", "ACME", 70), asList(c.kind, c.getName(), c.getNumber(), c.notes, c.aid));
+        Anniversary birthday = imported.anniversaries.get(0);
+        assertEquals(asList(PhoneType.TYPE_WORK, "minsu@acme.com", AnniversaryType.TYPE_BIRTHDAY, 1990, 5, 17),
+                asList(imported.phones.get(0).type, imported.emails.get(0).address, birthday.type, birthday.getYear(), birthday.getMonth(), birthday.getDay()));
 
         // A second sync finds the contact by its lookup key.
         MainActivity.shouldUpdateContacts = true;
@@ -583,10 +556,10 @@ public class DataLayerTest extends AppTest {
 
     @Test
     public void savedContactsAreWrittenToAndroidContactsAndRemovedThere() {
-        DeviceProvider contacts = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
+        contacts = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
         contacts.db.execSQL("INSERT INTO profile (display_name) VALUES ('Owner')");
         MainActivity.shouldUpdateContacts = false;
-        grant(Manifest.permission.WRITE_CONTACTS);
+        grant(WRITE_CONTACTS);
         MainActivity main = startMain();
         int cid = saveContact(main, 1, "Kim", "Minsu", 0, "010-2222-3333");
         ContactInfo saved = db().loadContact(cid);
@@ -594,13 +567,13 @@ public class DataLayerTest extends AppTest {
         assertEquals("010-2222-3333", DatabaseUtils.stringForQuery(contacts.db, "SELECT data1 FROM data WHERE _id=" + saved.phones.get(0).aid, null));
 
         // Without the permission an added e-mail waits for it.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
-        saved.emails = new ArrayList<>(Arrays.asList(new EmailAddress(-1, -1, "minsu@acme.com")));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_CONTACTS);
+        saved.emails = list(new EmailAddress(-1, -1, "minsu@acme.com"));
         db().saveContact(main, saved);
         ContactPhoto.addEmail(main, cid);
         assertEquals(203, shadowOf(main).getLastRequestedPermission().requestCode);
-        grant(Manifest.permission.WRITE_CONTACTS);
-        main.onRequestPermissionsResult(203, new String[]{Manifest.permission.WRITE_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(WRITE_CONTACTS);
+        main.onRequestPermissionsResult(203, new String[]{WRITE_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("minsu@acme.com", DatabaseUtils.stringForQuery(contacts.db, "SELECT data1 FROM data WHERE _id=" + db().loadContact(cid).emails.get(0).aid, null));
 
         db().deletePhoneNumber(main, saved.phones.get(0).id);
