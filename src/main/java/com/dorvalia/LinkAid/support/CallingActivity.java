@@ -182,7 +182,12 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         callTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                updateCallDuration();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateCallDuration();
+                    }
+                });
             }
         }, 0, 1000);
     }
@@ -940,7 +945,12 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         .subscribe(new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer state) {
-                CallingActivity.this.finish();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CallingActivity.this.finish();
+                    }
+                });
             }
         })
         );
