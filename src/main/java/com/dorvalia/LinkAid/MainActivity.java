@@ -98,7 +98,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     public List<SkuDetails> skuDetailsList;
     public FragmentTabHost tabHost;
     public String language;
-    String currentTabTag = "home";
+    String currentTabTag = "dial";
     private com.android.billingclient.api.BillingClient billingClient;
     private BackPressHandler backPressHandler;
     private MenuVisibilityListener menuVisibilityListener;
@@ -380,6 +380,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     		break;
     	}
     	
+		ContactStats.hideTags=false;	// only Japanese hides them; these statics outlive recreate()
 		switch(language) {
 		case "hi":										// hindi
 			ContactStats.sortAscending=true;
@@ -472,8 +473,19 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     	progressLayout.setVisibility(View.GONE);
     }
 
+    // The page on top of the current tab. The handler and listener are taken from it when used:
+    // fragment 1.3 destroys a replaced page's view after its successor's view is created, so the
+    // replaced page clears what its successor has just set.
+    private Fragment currentPage() {
+    	BackStackFragment fragment= (BackStackFragment) getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
+    	return fragment==null ? null : fragment.getChildFragmentManager().findFragmentById(R.id.container_framelayout);
+    }
+
     @Override
     public void onKeyboardShown() {
+    	if(currentPage() instanceof MenuVisibilityListener) {
+    		menuVisibilityListener=(MenuVisibilityListener) currentPage();
+    	}
     	setAdVisibility(false);
     	tabHost.getTabWidget().setVisibility(View.GONE);
     	((RelativeLayout.LayoutParams)bottomShade.getLayoutParams()).bottomMargin=0;
@@ -484,6 +496,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     
     @Override
     public void onKeyboardHidden() {
+    	if(currentPage() instanceof MenuVisibilityListener) {
+    		menuVisibilityListener=(MenuVisibilityListener) currentPage();
+    	}
     	setAdVisibility(true);
     	tabHost.getTabWidget().setVisibility(View.VISIBLE);
     	((RelativeLayout.LayoutParams)bottomShade.getLayoutParams()).bottomMargin=LinkAidUtils.dpToPx(50.0F);
@@ -623,6 +638,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     @Override
     public void onBackPressed() {
+        if (currentPage() instanceof BackPressHandler) {
+            backPressHandler = (BackPressHandler) currentPage();
+        }
         // Handle we need to close the drawer
         if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawer(Gravity.LEFT);
@@ -761,6 +779,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
 		language = LocaleHelper.getLanguage(this);
 		applyLocale(this, language);
+		language = LocaleHelper.getLanguage(this);	// the supported code applyLocale settled on
 
         if (ContactDatabase.getInstance().isTableEmpty("CONTACT_GROUP")) {
             // 그룹 테이블이 비어있다면 default 그룹과 테스트 그룹들을 모두 등록
@@ -1081,6 +1100,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if(action!=null) {
             switch (action) {
             case Intent.ACTION_DIAL:
+            	if(intent.getData()==null) break;	// a bare DIAL only brings the app up
     			LinkAidUtils.placeCall(this, intent.getData().getSchemeSpecificPart());
 				break;
             case Intent.ACTION_CALL:
