@@ -39,8 +39,8 @@ public class ManualFragment extends HoldFragment
     LinearLayout contentLayout;
 
     /**
-     * From the index (tabIndex 0) this goes home. From a topic page it puts a fresh index in its
-     * place. The handler is cleared first; the new index registers itself again in its own
+     * From the index (tabIndex 0) this goes home. From a topic page it pops back to the index
+     * page. The handler is cleared first; the index registers itself again in its own
      * onCreateView.
      */
     private void goBack() {
@@ -53,16 +53,7 @@ public class ManualFragment extends HoldFragment
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     // return to the manual index page
-                    ManualFragment manual = new ManualFragment();
-                    manual.tabIndex = 0;
-                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    // These slide directions mirror the ones used when a topic is opened, so going
-                    // back animates the other way.
-                    fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-                    // This uses the same container id and tag as the forward navigation in
-                    // addTabRow.
-                    fragmentTransaction.replace(R.id.container_framelayout, manual, "SettingManualFragment");
-                    fragmentTransaction.commitNow();
+                    fm.popBackStack();
                 }
             }
         }
@@ -174,9 +165,10 @@ public class ManualFragment extends HoldFragment
                         manual.tabIndex = tab;
                         manual.title = title;
                         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                         fragmentTransaction.replace(R.id.container_framelayout, manual, "SettingManualFragment");
-                        fragmentTransaction.commitNow();
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     }
                 }
             });
