@@ -55,6 +55,9 @@ public class CallLogFragment extends HoldFragment {
      * acts again.
      */
     private void deleteCallLog(int position) {
+        // The loading row at the end is not a call.
+        if(position >= callLogItems.size() - 1)
+            return;
         if(ContextCompat.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.WRITE_CALL_LOG)
                 != PackageManager.PERMISSION_GRANTED) {
             if(MainActivity.getInstance()!=null){
@@ -93,6 +96,7 @@ public class CallLogFragment extends HoldFragment {
             return;
 
         loadingMore = true;
+        int count = callLogItems.size();
 
         // Drop the trailing loading row before appending the next page
         callLogItems.remove(callLogItems.size() - 1);
@@ -108,6 +112,8 @@ public class CallLogFragment extends HoldFragment {
         callLogItems.add(new CallLogSync.CallRecord());
         // This runs from onBindViewHolder, and RecyclerView rejects data-change notifications
         // during layout, so the refresh is posted for later.
+        // An empty page posts none: the rebound loading row would ask for the next page again.
+        if(callLogItems.size() > count)
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -204,14 +210,14 @@ public class CallLogFragment extends HoldFragment {
                     CallLogSync.CallRecord record = callLogItems.get(position);
                     // The record's number field is the value dialled or texted, and an empty one
                     // does nothing.
-                    if(record.number.length() <= 0)
+                    if(TextUtils.isEmpty(record.number))
                         return;
 
                     LinkAidUtils.placeCall(getActivity(), record.number);
                 }
                 else if(id == R.id.btn_sms) {
                     CallLogSync.CallRecord record = callLogItems.get(position);
-                    if(record.number.length() <= 0)
+                    if(TextUtils.isEmpty(record.number))
                         return;
 
                     LinkAidUtils.sendSms(getActivity(), record.number);
@@ -337,10 +343,8 @@ public class CallLogFragment extends HoldFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MainActivity activity = (MainActivity) getActivity();
-        if(activity != null) {
-            activity.setBackPressHandler(null);
-        }
+        // No back handler is cleared: this screen sets none, and its view goes after the next
+        // screen has set its own.
     }
 
     /**

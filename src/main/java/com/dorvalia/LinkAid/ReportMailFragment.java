@@ -44,6 +44,9 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
     private void selectMailHost(String domain) {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
+            // Undoes the push that opened this screen, or a later pop would put the old screen back
+            // beside the new one.
+            fragmentManager.popBackStackImmediate();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             MainActivity activity = (MainActivity) getActivity();

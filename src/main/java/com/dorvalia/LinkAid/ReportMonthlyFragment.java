@@ -54,6 +54,9 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
     private void openReportFragment() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
+            // Undoes the push that opened this screen, or a later pop would put the old screen back
+            // beside the new one.
+            fragmentManager.popBackStackImmediate();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             // Both back paths replace this screen with the call log under the "ReportFragment"

@@ -53,6 +53,9 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     private void showReportFragment() {
         androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
+            // Undoes the push that opened this screen, or a later pop would put the old screen back
+            // beside the new one.
+            fm.popBackStackImmediate();
             androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(com.dorvalia.LinkAid.R.anim.slide_in_left, com.dorvalia.LinkAid.R.anim.slide_out_right);
             transaction.replace(com.dorvalia.LinkAid.R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
