@@ -965,8 +965,8 @@ public class ContactDatabase {
         detail.phones = phones;
         if (phones != null && phones.size() > 0) {
             // Index 0 is the primary number, as loadPhoneNumbers orders it.
-            detail.contact.number = detail.phones.get(0).number;
-            detail.contact.formattedNumber = LinkAidUtils.digitsOnly(detail.contact.number);
+            detail.contact.rawNumber = detail.phones.get(0).number;
+            detail.contact.formattedNumber = LinkAidUtils.digitsOnly(detail.contact.rawNumber);
         }
         detail.emails = loadEmails(cid, detail.primaryEmailId);
         detail.anniversaries = loadAnniversaries(cid);
