@@ -267,8 +267,8 @@ public class ContactFragment extends HoldFragment implements
 
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
-            // Registered here and cleared in q0, so the activity only calls back while this
-            // fragment's view exists.
+            // Registered here and in onResume and cleared in onPause, so the activity only calls
+            // back while this fragment is shown.
             mainActivity.setBackPressHandler(this);
             mainActivity.setMenuVisibilityListener(this);
         }
@@ -710,8 +710,8 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onPause() {
+        super.onPause();
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
             // Unregisters both listeners set in n0.
@@ -729,6 +729,12 @@ public class ContactFragment extends HoldFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // The page shown last registers last: the page it replaced unregisters in its onPause.
+        MainActivity mainActivity = (MainActivity)getActivity();
+        if (mainActivity != null) {
+            mainActivity.setBackPressHandler(this);
+            mainActivity.setMenuVisibilityListener(this);
+        }
         // The pending filter value is consumed by nulling it, so it applies only once. The toggles
         // must be set before setText, because the text watcher runs applySearch with whatever mode
         // is current.
@@ -1038,7 +1044,7 @@ public class ContactFragment extends HoldFragment implements
         addNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addNumberForm(new PhoneNumber(-1, -1, "", PhoneNumber.PhoneType.TYPE_MOBILE),
+                addNumberForm(new PhoneNumber(-numberFormLayout.getChildCount(), -1, "", PhoneNumber.PhoneType.TYPE_MOBILE),
                         numberFormLayout.getChildCount() < 2);
             }
         });
@@ -1056,7 +1062,7 @@ public class ContactFragment extends HoldFragment implements
         addEventButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addEventForm(new Anniversary(-1, -1, cid, 0, Anniversary.AnniversaryType.TYPE_BIRTHDAY, null));
+                addEventForm(new Anniversary(-eventFormLayout.getChildCount(), -1, cid, 0, Anniversary.AnniversaryType.TYPE_BIRTHDAY, null));
             }
         });
 
@@ -1092,6 +1098,8 @@ public class ContactFragment extends HoldFragment implements
                         // When several rows are marked primary, the last marked row's id wins.
                         if ( isPrime ) {
                             primePid = pid;
+                            // saveContact takes the first number as the primary one
+                            targetNumbers.add(0, targetNumbers.remove(targetNumbers.size() - 1));
                         }
                     }
 
@@ -1109,6 +1117,7 @@ public class ContactFragment extends HoldFragment implements
                         boolean isPrime = checkBox.isActivated();
                         if ( isPrime ) {
                             primeEid = eid;
+                            targetEmails.add(0, targetEmails.remove(targetEmails.size() - 1));
                         }
                     }
 
@@ -1136,6 +1145,7 @@ public class ContactFragment extends HoldFragment implements
                                 ContactStats.getPeriodSeconds(alertCycleLayout.getSelectedValue())
                         );
                         contactStat.aid = 0;
+                        contactStat.groupId = groupId;
                         // The family phonetic field is stored in firstName and the personal one in
                         // lastName; the load path below reads them back the same way.
                         contactStat.firstName = familyPhoneticTextField.getText().toString();
@@ -1337,7 +1347,7 @@ public class ContactFragment extends HoldFragment implements
                 intent.putExtra("cid", cid);
                 intent.putExtra("items", list);
                 int index = (int) v.getTag();
-                intent.putExtra("selected", index < 0 ? 0 : index);
+                intent.putExtra("selected", index < 0 ? 0 : index + 1);
                 startActivityForResult(intent, 101);
             }
         });
@@ -1889,10 +1899,11 @@ public class ContactFragment extends HoldFragment implements
                     int fSize = numberFormLayout.getChildCount();
                     for ( int i = 0; i < fSize; i++ ) {
                         View item = numberFormLayout.getChildAt(i);
-                        if ( (item != null) && (item.getVisibility() == View.VISIBLE) ) {
+                        if ( (item != null) && (item != contactForm) && (item.getVisibility() == View.VISIBLE) ) {
                             ImageButton checkBox = (ImageButton) item.findViewById(R.id.btn_prime);
                             if ( checkBox != null ) {
                                 checkBox.setActivated(true);
+                                break;
                             }
                         }
                     }
@@ -1972,10 +1983,11 @@ public class ContactFragment extends HoldFragment implements
                     int fSize = emailFormLayout.getChildCount();
                     for ( int i = 0; i < fSize; i++ ) {
                         View item = emailFormLayout.getChildAt(i);
-                        if ( (item != null) && (item.getVisibility() == View.VISIBLE) ) {
+                        if ( (item != null) && (item != contactForm) && (item.getVisibility() == View.VISIBLE) ) {
                             ImageButton checkBox = (ImageButton) item.findViewById(R.id.btn_prime);
                             if ( checkBox != null ) {
                                 checkBox.setActivated(true);
+                                break;
                             }
                         }
                     }
@@ -2119,6 +2131,8 @@ public class ContactFragment extends HoldFragment implements
             public void onClick(View view) {
                 View contactForm = (View)view.getParent();
                 ((Anniversary)contactForm.getTag()).listIndex = -1;
+                // saveContact deletes the anniversaries with a negative date
+                ((Anniversary)contactForm.getTag()).date = -1;
                 contactForm.setVisibility(View.GONE);
             }
         });
