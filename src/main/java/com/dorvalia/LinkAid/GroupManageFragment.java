@@ -683,8 +683,19 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onResume() {
+		super.onResume();
+		// The page shown last registers last: the page it replaced unregisters in its onPause.
+		Activity activity = getActivity();
+		if (activity != null) {
+			((MainActivity) activity).setBackPressHandler(this);
+			((MainActivity) activity).setMenuVisibilityListener(this);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
 
 		// Unregisters from the activity so it stops sending back presses and menu events here.
 		Activity activity = getActivity();
@@ -787,7 +798,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 
 			// Layer 0 is the row background and layer 1 the color marker. A selected row gets a
 			// fixed highlight, and other rows use the group color.
-			LayerDrawable drawable = (LayerDrawable) holder.boxView.getBackground();
+			LayerDrawable drawable = (LayerDrawable) holder.boxView.getBackground().mutate();
 			GradientDrawable backDrawable = (GradientDrawable) drawable.getDrawable(0);
 			GradientDrawable colorDrawable = (GradientDrawable) drawable.getDrawable(1);
 			colorDrawable.setColor(category.getColor());
