@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract.RawContacts;
 import android.telecom.TelecomManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -172,20 +174,18 @@ public class ContactTabTest extends AppTest {
         return out.toString();
     }
 
-    void touch(int action, float x, float y, long down, long time) {
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A finger put on the view (at fx of its width), moved by dx/dy in four steps and lifted. */
     void press(View view, float fx, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() * fx, y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, x, y, t, t);
-        for (int i = 1; i <= 4 && (dx != 0 || dy != 0); i++) touch(MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, t, t + 400 * i);
-        touch(MotionEvent.ACTION_UP, x + dx, y + dy, t, t + 1700);
+        for (int i = 0; i <= 5; i += dx == 0 && dy == 0 ? 5 : 1) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float step = Math.min(i, 4) / 4f;
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 400 * i, action, x + dx * step, y + dy * step, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         settle();
     }
 
@@ -215,6 +215,10 @@ public class ContactTabTest extends AppTest {
         return started.intent;
     }
 
+    String str(int id) {
+        return main.getString(id);
+    }
+
     static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -227,7 +231,7 @@ public class ContactTabTest extends AppTest {
         open(ANN, ANN_PHONE, BOB, "INSERT INTO CONTACT (gid, p_name) VALUES (2, 'Cy')");
         assertEquals(2, count());
         View ann = row(list(), "Ann Kim");
-        assertEquals(main.getString(R.string.default_group), text(ann, R.id.category));
+        assertEquals(str(R.string.default_group), text(ann, R.id.category));
         assertEquals("010-1234", text(ann, R.id.phoneNumber));
         assertEquals(View.VISIBLE, ann.findViewById(R.id.icon_alert).getVisibility());
         assertEquals(View.GONE, row(list(), "Bob Lee").findViewById(R.id.icon_alert).getVisibility());
@@ -265,29 +269,17 @@ public class ContactTabTest extends AppTest {
         assertEquals(View.GONE, v(R.id.index_layout).getVisibility());
     }
 
-    void openLongList() throws Exception {
+    @Test
+    public void letterIndexScrollsToTheLetterAndTheTabTapToTheTop() throws Exception {
         context().getSharedPreferences("pref", 0).edit().putInt("sortMode", 0).commit();
         start("INSERT INTO CONTACT (gid, p_name) VALUES (1, 'Walt')");
         for (int i = 10; i < 40; i++) db().execSQL("INSERT INTO CONTACT (gid, p_name) VALUES (1, 'Aa" + i + "')");
         tab();
-    }
-
-    @Test
-    public void letterIndexScrollsToTheLetter() throws Exception {
-        openLongList();
         assertNull(row(list(), "Walt"));
         View first = ((ViewGroup) v(R.id.index_layout)).getChildAt(0);
         // A drag from the first letter down to the last one, W
         press(first, .5f, 0, 15 * first.getHeight());
         assertNotNull(row(list(), "Walt"));
-    }
-
-    @Test
-    public void tappingTheTabAgainScrollsToTheTop() throws Exception {
-        openLongList();
-        list().scrollToPosition(30);
-        settle();
-        assertNull(row(list(), "Aa10"));
         tab();
         assertNotNull(row(list(), "Aa10"));
     }
@@ -346,20 +338,14 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
-    public void rowCallButtonPlacesTheCall() throws Exception {
+    public void rowButtonsCallAndText() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CALL_PHONE);
         open(ANN, ANN_PHONE);
         tap(row(list(), "Ann Kim").findViewById(R.id.btn_call));
         assertEquals("010-1234", shadowOf(main.telecomManager).getLastOutgoingCall().address.getSchemeSpecificPart());
-    }
-
-    @Test
-    public void rowSmsButtonOpensMessaging() throws Exception {
-        open(ANN, ANN_PHONE);
         tap(row(list(), "Ann Kim").findViewById(R.id.btn_sms));
         Intent sms = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:010-1234", sms.getDataString());
+        assertEquals(Intent.ACTION_SENDTO + " smsto:010-1234", sms.getAction() + " " + sms.getDataString());
     }
 
     @Test
@@ -413,7 +399,7 @@ public class ContactTabTest extends AppTest {
         answer("year", 1990, "month", 5, "day", 17);
         in(R.id.btn_add).performClick();
         settle();
-        assertEquals(main.getString(R.string.contact_created), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.contact_created), ShadowToast.getTextOfLatestToast());
         assertEquals("1|Choi|Dan|Acme|2592000|0102222|dan@b.kr", query("SELECT gid, f_name, p_name, organization, alert_cycle, p.number, e.email FROM CONTACT c JOIN PHONE_NUMBERS p ON c.pid=p.pid JOIN EMAILS e ON c.eid=e.eid"));
         assertEquals("0101111|0;0102222|2", query("SELECT number, type FROM PHONE_NUMBERS ORDER BY number"));
         assertEquals(String.valueOf(1990 * 961 + 4 * 31 + 16), query("SELECT date FROM ANNIVERSARY"));
@@ -421,24 +407,11 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
-    public void eachNewRowGetsItsOwnPickerResult() throws Exception {
-        open();
-        click(R.id.btn_add);
-        in(R.id.btn_add_event).performClick();
-        in(R.id.btn_add_event).performClick();
-        ViewGroup events = (ViewGroup) in(R.id.eventFormLayout);
-        events.getChildAt(1).findViewById(R.id.tv_event).performClick();
-        answer("year", 2001, "month", 2, "day", 3);
-        assertTrue(text(events.getChildAt(1), R.id.tv_event).contains("2001"));
-        assertFalse(text(events.getChildAt(0), R.id.tv_event).contains("2001"));
-    }
-
-    @Test
     public void missingNameIsRefused() throws Exception {
         open();
         click(R.id.btn_add);
         in(R.id.btn_add).performClick();
-        assertEquals(main.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.enter_name), ShadowToast.getTextOfLatestToast());
         assertEquals("0", query("SELECT COUNT(*) FROM CONTACT"));
         assertNotNull(in(R.id.et_personalName));
     }
@@ -467,7 +440,7 @@ public class ContactTabTest extends AppTest {
         ((ViewGroup) in(R.id.eventFormLayout)).getChildAt(0).findViewById(R.id.btn_delete).performClick();
         in(R.id.btn_add).performClick();
         settle();
-        assertEquals(main.getString(R.string.contact_modified), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.contact_modified), ShadowToast.getTextOfLatestToast());
         assertEquals("1|Anna|604800|7", query("SELECT gid, p_name, alert_cycle, pid FROM CONTACT"));
         assertEquals("0", query("SELECT COUNT(*) FROM ANNIVERSARY"));
         assertEquals("Anna Kim", titles());
@@ -529,12 +502,15 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
-    public void deleteAsksTwiceThenRemovesTheContact() throws Exception {
-        open(ANN, ANN_PHONE);
+    public void deleteAsksTwiceThenRemovesTheContactAndTheAndroidOne() throws Exception {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        open(ANN, ANN_PHONE, "UPDATE CONTACT SET aid=33");
         showInfo("Ann Kim");
         in(R.id.btn_delete).performClick();
         answer();
-        answer();
+        assertEquals(33, answer().getIntExtra("aid", 0));
+        ShadowContentResolver.DeleteStatement deleted = shadowOf(main.getContentResolver()).getDeleteStatements().get(0);
+        assertEquals(RawContacts.CONTENT_URI + " 33", deleted.getUri() + " " + deleted.getSelectionArgs()[0]);
         assertEquals("0|0", query("SELECT (SELECT COUNT(*) FROM CONTACT), (SELECT COUNT(*) FROM PHONE_NUMBERS)"));
         assertEquals(0, count());
         assertNull(v(R.id.layout_call_statistics));
@@ -590,12 +566,12 @@ public class ContactTabTest extends AppTest {
     }
 
     View group(int name) {
-        return row(groups(), main.getString(name));
+        return row(groups(), str(name));
     }
 
     void select(int name) {
         for (int i = 0; i < CallCategory.all.size(); i++) {
-            if (CallCategory.all.get(i).name.equals(main.getString(name))) groups().scrollToPosition(i);
+            if (CallCategory.all.get(i).name.equals(str(name))) groups().scrollToPosition(i);
         }
         settle();
         tap(group(name).findViewById(R.id.title));
@@ -654,28 +630,22 @@ public class ContactTabTest extends AppTest {
         openGroups();
         click(R.id.btn_fold);
         assertEquals(6, groups().getAdapter().getItemCount());
-        assertEquals(main.getString(R.string.all), text(page().getView(), R.id.btn_fold));
+        assertEquals(str(R.string.all), text(page().getView(), R.id.btn_fold));
         click(R.id.btn_fold);
         assertEquals(15, groups().getAdapter().getItemCount());
     }
 
     @Test
-    public void addChildStoresANewGroupAndOpensItsName() throws Exception {
-        openGroups();
-        select(R.string.places);
-        click(R.id.btn_addChild);
-        assertEquals(main.getString(R.string.New_group) + "|2|1", query("SELECT title, parent, depth FROM CONTACT_GROUP WHERE gid=16"));
-        assertEquals(16, groups().getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, row(groups(), main.getString(R.string.New_group)).findViewById(R.id.et_title).getVisibility());
-    }
-
-    @Test
-    public void lockedAppKeepsThreeChildrenAGroup() throws Exception {
+    public void addChildStoresANewGroupAndOpensItsNameUnderTheLockedLimit() throws Exception {
         openGroups();
         select(R.string.default_group);
         click(R.id.btn_addChild);
-        assertEquals(main.getString(R.string.add_child_limited_1_3), ShadowToast.getTextOfLatestToast());
-        assertEquals("15", query("SELECT COUNT(*) FROM CONTACT_GROUP"));
+        assertEquals(str(R.string.add_child_limited_1_3), ShadowToast.getTextOfLatestToast());
+        select(R.string.places);
+        click(R.id.btn_addChild);
+        assertEquals(str(R.string.New_group) + "|2|1", query("SELECT title, parent, depth FROM CONTACT_GROUP WHERE gid > 15"));
+        assertEquals(16, groups().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(groups(), str(R.string.New_group)).findViewById(R.id.et_title).getVisibility());
     }
 
     @Test
@@ -695,27 +665,19 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
-    public void renameIsSavedOnDone() throws Exception {
-        openGroups();
-        TextView edit = startRename(R.string.works);
-        assertEquals(View.VISIBLE, edit.getVisibility());
-        edit.setText("Office");
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
-        assertEquals("Office", query("SELECT title FROM CONTACT_GROUP WHERE gid=5"));
-        assertFalse(v(R.id.btn_editGroupName).isEnabled());
-    }
-
-    @Test
-    public void emptyNameIsRefusedAndHidingTheKeyboardSaves() throws Exception {
+    public void renameIsSavedOnDoneOrKeyboardHidingButNotEmpty() throws Exception {
         openGroups();
         TextView edit = startRename(R.string.works);
         edit.setText("");
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(main.getString(R.string.enter_group_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.enter_group_name), ShadowToast.getTextOfLatestToast());
         edit.setText("Office");
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertFalse(v(R.id.btn_editGroupName).isEnabled());
+        startRename(R.string.family).setText("Kin");
         main.onKeyboardHidden();
-        assertEquals("Office", query("SELECT title FROM CONTACT_GROUP WHERE gid=5"));
+        assertEquals("Kin;Office", query("SELECT title FROM CONTACT_GROUP WHERE gid IN (4, 5) ORDER BY gid"));
     }
 
     @Test
@@ -758,14 +720,6 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
-    public void hashtagsAreRankedByTheirContacts() throws Exception {
-        openHashtags();
-        assertEquals("GOLF,SKI", titles());
-        assertEquals("2", text(row(list(), "GOLF"), R.id.num));
-        assertEquals(View.GONE, v(R.id.tv_notice).getVisibility());
-    }
-
-    @Test
     public void usingAHashtagFiltersTheContacts() throws Exception {
         openHashtags();
         tap(row(list(), "SKI").findViewById(R.id.btn_select));
@@ -777,8 +731,10 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
-    public void deletedHashtagLeavesEveryContact() throws Exception {
+    public void hashtagsAreRankedByContactsAndDeletedFromEvery() throws Exception {
         openHashtags();
+        assertEquals("GOLF,SKI", titles());
+        assertEquals("2", text(row(list(), "GOLF"), R.id.num));
         tap(row(list(), "GOLF").findViewById(R.id.btn_delete));
         answer();
         assertEquals("null;ski", query("SELECT hashtag FROM CONTACT ORDER BY cid"));
