@@ -1053,7 +1053,7 @@ public class ContactFragment extends HoldFragment implements
         addEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addEmailForm(new EmailAddress(-1, -1, ""),
+                addEmailForm(new EmailAddress(-emailFormLayout.getChildCount(), -1, ""),
                         emailFormLayout.getChildCount() < 2);
             }
         });
@@ -1098,8 +1098,6 @@ public class ContactFragment extends HoldFragment implements
                         // When several rows are marked primary, the last marked row's id wins.
                         if ( isPrime ) {
                             primePid = pid;
-                            // saveContact takes the first number as the primary one
-                            targetNumbers.add(0, targetNumbers.remove(targetNumbers.size() - 1));
                         }
                     }
 
@@ -1117,7 +1115,6 @@ public class ContactFragment extends HoldFragment implements
                         boolean isPrime = checkBox.isActivated();
                         if ( isPrime ) {
                             primeEid = eid;
-                            targetEmails.add(0, targetEmails.remove(targetEmails.size() - 1));
                         }
                     }
 
@@ -1145,7 +1142,6 @@ public class ContactFragment extends HoldFragment implements
                                 ContactStats.getPeriodSeconds(alertCycleLayout.getSelectedValue())
                         );
                         contactStat.aid = 0;
-                        contactStat.groupId = groupId;
                         // The family phonetic field is stored in firstName and the personal one in
                         // lastName; the load path below reads them back the same way.
                         contactStat.firstName = familyPhoneticTextField.getText().toString();
@@ -2131,8 +2127,6 @@ public class ContactFragment extends HoldFragment implements
             public void onClick(View view) {
                 View contactForm = (View)view.getParent();
                 ((Anniversary)contactForm.getTag()).listIndex = -1;
-                // saveContact deletes the anniversaries with a negative date
-                ((Anniversary)contactForm.getTag()).date = -1;
                 contactForm.setVisibility(View.GONE);
             }
         });
