@@ -60,7 +60,7 @@ public class EventActivity extends LocaleActivity {
     private void updateDayRange(int month) {
         if (lunar) {
             com.ibm.icu.util.ChineseCalendar lunarDate = new com.ibm.icu.util.ChineseCalendar();
-            LinkAidUtils.setDateFields(lunarDate, yearPicker.getValue(), month - 1, 1);
+            LinkAidUtils.setDateFields(lunarDate, yearPicker.getValue(), month, 1);
             dayPicker.setMaxValue(lunarDate.getActualMaximum(Calendar.DATE));
         } else {
             Calendar cal = Calendar.getInstance();
