@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,9 @@ import com.dorvalia.LinkAid.support.EventActivity;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 import com.dorvalia.LinkAid.support.PopupActivity;
 import com.dorvalia.LinkAid.support.SelectActivity;
+import com.ibm.icu.util.Calendar;
+import com.ibm.icu.util.ChineseCalendar;
+import com.ibm.icu.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +46,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +106,9 @@ public class HomeTabTest extends AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Moves the clock on frame by frame. */
     static void settle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (int i = 0; i < millis; i += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     static <T extends View> T view(Activity activity, int id) {
@@ -115,15 +119,19 @@ public class HomeTabTest extends AppTest {
         return ((TextView) view(activity, id)).getText().toString();
     }
 
-    /** A finger tap on the middle of the view, sent to the window as the screen would. */
     static void tap(Activity activity, View target) {
+        tap(activity, target, 0);
+    }
+
+    /** A finger tap dx right of the view's middle, sent to the window as the screen would; the next tap is no double tap. */
+    static void tap(Activity activity, View target, float dx) {
         int[] at = new int[2];
         target.getLocationOnScreen(at);
-        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        float x = at[0] + target.getWidth() / 2f + dx, y = at[1] + target.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-        settle(20);
+        settle(350);
     }
 
     /** Frames, and so animations, then run only as the test moves the clock on. */
@@ -140,17 +148,23 @@ public class HomeTabTest extends AppTest {
         return shadowOf(main.telecomManager).getAllOutgoingCalls().size();
     }
 
-    /** Answers the activity the app started last for a result with the picker's answer. */
-    static Intent answer(Activity caller, Class<?> expected, int resultCode, Intent data) {
+    /** Answers the picker or confirm dialog the app opened; like them, it hands back the extras it got. */
+    static void answer(Activity caller, Class<?> expected, int resultCode, String key, int value) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(expected.getName(), started.getComponent().getClassName());
-        shadowOf(caller).receiveResult(started, resultCode, data);
-        return started;
+        shadowOf(caller).receiveResult(started, resultCode, new Intent().putExtras(started.getExtras()).putExtra(key, value));
     }
 
-    /** Picker and confirm dialogs hand back the extras they were opened with. */
-    static Intent echo(Intent started) {
-        return new Intent().putExtras(started.getExtras());
+    /** The first column of the query's first row, or null. */
+    static String one(String query) throws Exception {
+        Cursor cursor = sql().rawQuery(query, null);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
+    }
+
+    static String rowText(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -160,10 +174,7 @@ public class HomeTabTest extends AppTest {
         MainActivity main = home();
         until(() -> text(main, R.id.tv_num_contacts).equals("1"));
         assertEquals("Dana Lee", text(main, R.id.tv_username));
-        Cursor groups = sql().rawQuery("SELECT COUNT(*) FROM CONTACT_GROUP", null);
-        groups.moveToFirst();
-        assertEquals(groups.getString(0), text(main, R.id.tv_num_groups));
-        groups.close();
+        assertEquals(one("SELECT COUNT(*) FROM CONTACT_GROUP"), text(main, R.id.tv_num_groups));
     }
 
     @Test
@@ -189,7 +200,7 @@ public class HomeTabTest extends AppTest {
         assertEquals(LinkAidUtils.formatDurationLong(c, 240, false), text(main, R.id.tv_calltime));
 
         view(main, R.id.tv_period).performClick();
-        answer(main, SelectActivity.class, Activity.RESULT_OK, new Intent().putExtra("selected", 0));
+        answer(main, SelectActivity.class, Activity.RESULT_OK, "selected", 0);
         assertEquals(c.getString(R.string.recent_1_month), text(main, R.id.tv_period));
         assertEquals(c.getString(R.string.no_data), text(main, R.id.tv_calltime_i));
         assertEquals(0, main.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("Pager1Period", 1));
@@ -247,11 +258,10 @@ public class HomeTabTest extends AppTest {
         realTime();
         RecyclerView alerts = view(main, R.id.alertContactListView);
         View row = alerts.getChildAt(0);
-        assertEquals("Kim Alice", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("Kim Alice", rowText(alerts, 0, R.id.title));
         View call = row.findViewById(R.id.btn_call);
         assertEquals(View.GONE, call.getVisibility());
         tap(main, row);
-        settle(300);
         assertEquals(View.VISIBLE, call.getVisibility());
         tap(main, call);
         assertEquals(NUMBER, lastCalled(main));
@@ -266,10 +276,9 @@ public class HomeTabTest extends AppTest {
         realTime();
         RecyclerView anniversaries = view(main, R.id.anniversaryContactListView);
         View row = anniversaries.getChildAt(0);
-        assertEquals("D-5", ((TextView) row.findViewById(R.id.tv_date)).getText().toString());
+        assertEquals("D-5", rowText(anniversaries, 0, R.id.tv_date));
         tap(main, row);
         assertEquals(0, calls(main));
-        settle(300);
         tap(main, row);
         assertEquals(NUMBER, lastCalled(main));
     }
@@ -281,13 +290,6 @@ public class HomeTabTest extends AppTest {
         RecyclerView list = view(main, R.id.eventListView);
         until(() -> list.getChildCount() == 1);
         return list;
-    }
-
-    static String label(int id) throws Exception {
-        Cursor cursor = sql().rawQuery("SELECT label FROM ANNIVERSARY WHERE id=" + id + " AND type=99", null);
-        String label = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        return label;
     }
 
     /** Runs the event editor the app started, lets it change the title and hands its result back. */
@@ -304,13 +306,11 @@ public class HomeTabTest extends AppTest {
     public void repeatEventAddedInTheEditorIsListed() throws Exception {
         MainActivity main = home();
         RecyclerView list = events(main);
-        assertEquals("Rent", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Rent", rowText(list, 0, R.id.title));
         view(main, R.id.btn_add).performClick();
         edit(main, "Gym");
         until(() -> list.getChildCount() == 2);
-        Cursor cursor = sql().rawQuery("SELECT id FROM ANNIVERSARY WHERE label='Gym' AND type=99", null);
-        assertEquals(1, cursor.getCount());
-        cursor.close();
+        assertEquals("1", one("SELECT COUNT(*) FROM ANNIVERSARY WHERE label='Gym' AND type=99"));
     }
 
     @Test
@@ -319,9 +319,9 @@ public class HomeTabTest extends AppTest {
         RecyclerView list = events(main);
         tap(main, list.getChildAt(0));
         EventActivity editor = edit(main, "Rent and fees");
-        assertEquals(15, ((android.widget.NumberPicker) editor.findViewById(R.id.dayPicker)).getValue());
-        assertEquals("Rent and fees", label(7));
-        until(() -> ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString().equals("Rent and fees"));
+        assertEquals(15, ((NumberPicker) editor.findViewById(R.id.dayPicker)).getValue());
+        assertEquals("Rent and fees", one("SELECT label FROM ANNIVERSARY WHERE id=7"));
+        until(() -> rowText(list, 0, R.id.title).equals("Rent and fees"));
     }
 
     @Test
@@ -329,12 +329,11 @@ public class HomeTabTest extends AppTest {
         MainActivity main = home();
         RecyclerView list = events(main);
         tap(main, list.getChildAt(0).findViewById(R.id.btn_delete));
-        answer(main, PopupActivity.class, Activity.RESULT_CANCELED, null);
-        assertEquals("Rent", label(7));
+        answer(main, PopupActivity.class, Activity.RESULT_CANCELED, null, 0);
+        assertEquals("1", one("SELECT COUNT(*) FROM ANNIVERSARY"));
         tap(main, list.getChildAt(0).findViewById(R.id.btn_delete));
-        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
-        answer(main, PopupActivity.class, Activity.RESULT_OK, echo(started));
-        assertEquals(null, label(7));
+        answer(main, PopupActivity.class, Activity.RESULT_OK, null, 0);
+        assertEquals("0", one("SELECT COUNT(*) FROM ANNIVERSARY"));
         settle(500);
         assertEquals(0, list.getChildCount());
         assertEquals(View.VISIBLE, view(main, R.id.tv_notice).getVisibility());
@@ -348,20 +347,19 @@ public class HomeTabTest extends AppTest {
         view(main, R.id.btn_add).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         EventActivity editor = Robolectric.buildActivity(EventActivity.class, started).setup().get();
-        android.widget.NumberPicker month = editor.findViewById(R.id.monthPicker), day = editor.findViewById(R.id.dayPicker);
-        int year = ((android.widget.NumberPicker) editor.findViewById(R.id.yearPicker)).getValue();
+        NumberPicker month = editor.findViewById(R.id.monthPicker), day = editor.findViewById(R.id.dayPicker);
+        int year = ((NumberPicker) editor.findViewById(R.id.yearPicker)).getValue();
         shadowOf(month).getOnValueChangeListener().onValueChange(month, 1, 2);
-        java.util.Calendar solar = new java.util.GregorianCalendar(year, 1, 1);
-        assertEquals(solar.getActualMaximum(java.util.Calendar.DATE), day.getMaxValue());
+        assertEquals(new GregorianCalendar(year, 1, 1).getActualMaximum(Calendar.DATE), day.getMaxValue());
 
         editor.findViewById(R.id.btn_lunar).performClick();
         for (int m = 2; m <= 12; m++) {
             shadowOf(month).getOnValueChangeListener().onValueChange(month, m - 1, m);
-            com.ibm.icu.util.ChineseCalendar lunar = new com.ibm.icu.util.ChineseCalendar();
-            lunar.set(com.ibm.icu.util.Calendar.EXTENDED_YEAR, year + 2637);
-            lunar.set(com.ibm.icu.util.Calendar.MONTH, m - 1);
-            lunar.set(com.ibm.icu.util.Calendar.DATE, 1);
-            assertEquals("lunar month " + m, lunar.getActualMaximum(com.ibm.icu.util.Calendar.DATE), day.getMaxValue());
+            ChineseCalendar lunar = new ChineseCalendar();
+            lunar.set(Calendar.EXTENDED_YEAR, year + 2637);
+            lunar.set(Calendar.MONTH, m - 1);
+            lunar.set(Calendar.DATE, 1);
+            assertEquals("lunar month " + m, lunar.getActualMaximum(Calendar.DATE), day.getMaxValue());
         }
     }
 
