@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -292,25 +294,36 @@ public class HomeTabTest extends AppTest {
         return list;
     }
 
-    /** Runs the event editor the app started, lets it change the title and hands its result back. */
-    static EventActivity edit(MainActivity main, String title) {
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        EventActivity editor = Robolectric.buildActivity(EventActivity.class, started).setup().get();
+    static EventActivity editor(MainActivity main) {
+        return Robolectric.buildActivity(EventActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Titles and saves the event in the editor the app started, and hands the editor's result back. */
+    static void save(MainActivity main, EventActivity editor, String title) {
         ((TextView) editor.findViewById(R.id.et_title)).setText(title);
         editor.findViewById(R.id.btn_save).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        return editor;
     }
 
     @Test
-    public void repeatEventAddedInTheEditorIsListed() throws Exception {
+    public void repeatEventAddedInTheEditorWithRepeatModeAndContactIsListed() throws Exception {
+        seed();
         MainActivity main = home();
         RecyclerView list = events(main);
         assertEquals("Rent", rowText(list, 0, R.id.title));
         view(main, R.id.btn_add).performClick();
-        edit(main, "Gym");
+        EventActivity editor = editor(main);
+        editor.findViewById(R.id.repeat_layout).performClick();
+        answer(editor, SelectActivity.class, Activity.RESULT_OK, "selected", 3);   // a fixed date
+        editor.findViewById(R.id.contactTo_layout).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("cids", new ArrayList<>(Arrays.asList(1))));
+        assertEquals("Kim Alice", text(editor, R.id.tv_contactTo));
+        int year = ((NumberPicker) editor.findViewById(R.id.yearPicker)).getValue();
+        save(main, editor, "Gym");
         until(() -> list.getChildCount() == 2);
-        assertEquals("1", one("SELECT COUNT(*) FROM ANNIVERSARY WHERE label='Gym' AND type=99"));
+        assertEquals("3 1 " + year * 961, one("SELECT rep_type || ' ' || cid || ' ' || date FROM ANNIVERSARY WHERE label='Gym' AND type=99"));
     }
 
     @Test
@@ -318,8 +331,9 @@ public class HomeTabTest extends AppTest {
         MainActivity main = home();
         RecyclerView list = events(main);
         tap(main, list.getChildAt(0));
-        EventActivity editor = edit(main, "Rent and fees");
+        EventActivity editor = editor(main);
         assertEquals(15, ((NumberPicker) editor.findViewById(R.id.dayPicker)).getValue());
+        save(main, editor, "Rent and fees");
         assertEquals("Rent and fees", one("SELECT label FROM ANNIVERSARY WHERE id=7"));
         until(() -> rowText(list, 0, R.id.title).equals("Rent and fees"));
     }
@@ -345,8 +359,7 @@ public class HomeTabTest extends AppTest {
         view(main, R.id.btn_eventList).performClick();
         settle(500);
         view(main, R.id.btn_add).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        EventActivity editor = Robolectric.buildActivity(EventActivity.class, started).setup().get();
+        EventActivity editor = editor(main);
         NumberPicker month = editor.findViewById(R.id.monthPicker), day = editor.findViewById(R.id.dayPicker);
         int year = ((NumberPicker) editor.findViewById(R.id.yearPicker)).getValue();
         shadowOf(month).getOnValueChangeListener().onValueChange(month, 1, 2);
