@@ -694,6 +694,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
+        ((MainActivity) getActivity()).onActivityResult(requestCode, resultCode, returnIntent);
     }
 
     // popupLayout 안에 팝업을 만들고 닫기/취소 버튼을 연결합니다.
@@ -732,7 +733,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         slider.setBackgroundResource(R.drawable.roundbox_5_white);
         // A width of -1 is MATCH_PARENT. The slider is 100 dp tall.
         topLayout.addView(slider, -1, LinkAidUtils.dpToPx(100));
-        ContactStats.setupSlider(slider, getString(R.string.set_contact_cycle), -1);
+        ContactStats.setupSlider(slider, getString(R.string.set_contact_cycle), -99);
 
         final TextView message = popup.findViewById(R.id.message);
         slider.setSelectSlideLayoutListener(new SelectSlideLayout.SlideListener() {
