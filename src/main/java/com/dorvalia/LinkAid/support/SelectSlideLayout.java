@@ -65,12 +65,12 @@ public class SelectSlideLayout extends RelativeLayout {
 
     /**
      * Rounds the touch x to the nearest item, one item every (gapCount+1) slots. For example, with
-     * a slot of 20 and gapCount 1 the step is 40, so an offset of 50 gives 1.25+0.5 and truncates
+     * a slot of 20 and gapCount 1 the step is 40, so an offset of 50 gives 1.25 and truncates
      * to 1. The result is clamped into [0, size-1].
      */
     private void updatePositionFromTouch(MotionEvent event){
         float spacer=getSpacerWidth() * (gapCount+1);
-        int position = (int) ((event.getX()-trackRect.left)/spacer+0.5);
+        int position = (int) ((event.getX()-trackRect.left)/spacer);
         if (position<0){
             position=0;
         }
@@ -256,7 +256,8 @@ public class SelectSlideLayout extends RelativeLayout {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                sliderTrack.getGlobalVisibleRect(trackRect);
+                sliderTrack.getDrawingRect(trackRect);
+                offsetDescendantRectToMyCoords(sliderTrack, trackRect);
                 int l=items.size();
                 for (int i=0;i<l;i++){
                     labelLayout.getChildAt(i).setTranslationX(getSlideX(i));
