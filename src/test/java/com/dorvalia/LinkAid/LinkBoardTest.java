@@ -416,8 +416,16 @@ public class LinkBoardTest extends AppTest {
     }
 
     @Test
-    public void hashtagAndOrganizationHandedOverOpenTheSearchWithTheirMatchesSelected() throws Exception {
+    public void mailDomainHashtagAndOrganizationHandedOverSelectTheirMatches() throws Exception {
         openBoard();
+        main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
+        main.setFilterNumber("acme.com", true);
+        main.tabHost.setCurrentTab(MainActivity.TabId.LINKBOARD.getIndex());
+        idle();
+        board = fragment("LinkboardFragment").getView();
+        assertEquals("Lee selected", ((TextView) view(R.id.selected_info)).getText().toString());
+        assertEquals(View.GONE, view(R.id.search_layout).getVisibility());
+
         main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
         main.setFilterHashtag("tenn", true);
         main.tabHost.setCurrentTab(MainActivity.TabId.LINKBOARD.getIndex());
