@@ -3,6 +3,8 @@ package com.dorvalia.LinkAid;
 import android.content.Context;
 import android.telecom.TelecomManager;
 
+import androidx.core.content.FileProvider;
+
 import com.dorvalia.LinkAid.calls.ContactDatabase;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,10 @@ public abstract class AppTest {
             database.close();
         }
         field.set(null, null);
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected static void idle() {
