@@ -267,8 +267,8 @@ public class ContactFragment extends HoldFragment implements
 
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
-            // Registered here and in onResume and cleared in onPause, so the activity only calls
-            // back while this fragment is shown.
+            // Registered here and cleared in q0, so the activity only calls back while this
+            // fragment's view exists.
             mainActivity.setBackPressHandler(this);
             mainActivity.setMenuVisibilityListener(this);
         }
@@ -710,8 +710,8 @@ public class ContactFragment extends HoldFragment implements
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
             // Unregisters both listeners set in n0.
@@ -729,12 +729,6 @@ public class ContactFragment extends HoldFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // The page shown last registers last: the page it replaced unregisters in its onPause.
-        MainActivity mainActivity = (MainActivity)getActivity();
-        if (mainActivity != null) {
-            mainActivity.setBackPressHandler(this);
-            mainActivity.setMenuVisibilityListener(this);
-        }
         // The pending filter value is consumed by nulling it, so it applies only once. The toggles
         // must be set before setText, because the text watcher runs applySearch with whatever mode
         // is current.

@@ -683,19 +683,8 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		// The page shown last registers last: the page it replaced unregisters in its onPause.
-		Activity activity = getActivity();
-		if (activity != null) {
-			((MainActivity) activity).setBackPressHandler(this);
-			((MainActivity) activity).setMenuVisibilityListener(this);
-		}
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Unregisters from the activity so it stops sending back presses and menu events here.
 		Activity activity = getActivity();

@@ -212,18 +212,8 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // The page shown last registers last: the page it replaced unregisters in its onPause.
-        MainActivity activity = (MainActivity) getActivity();
-        if(activity != null) {
-            activity.setBackPressHandler(this);
-        }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
             activity.setBackPressHandler(null);

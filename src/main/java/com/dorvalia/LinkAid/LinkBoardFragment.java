@@ -790,10 +790,6 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
     @Override
     public void onResume() {
         super.onResume();
-        // Registered again here: the screen this one replaced clears both in its onDestroyView,
-        // which runs after this view is created.
-        ((MainActivity) getActivity()).setBackPressHandler(this);
-        ((MainActivity) getActivity()).setMenuVisibilityListener(this);
         // A filter handed over through MainActivity opens the search in hashtag mode with that
         // text. It is reset to null so it applies only once. The flags are set before setText
         // because setText fires afterTextChanged, which runs applyFilter with whatever flags are
