@@ -1177,10 +1177,11 @@ public class ContactFragment extends HoldFragment implements
                                     item2.firstName = contactStat.firstName;
                                     item2.lastName = contactStat.lastName;
                                     item2.notes = contactStat.notes;
-                                    if (contact.phones.size() > 0) {
-                                        // The shown numbers are rebuilt from the first number row,
-                                        // even if another row is primary.
-                                        item2.formattedNumber = LinkAidUtils.digitsOnly(contact.phones.get(0).number);
+                                    for (PhoneNumber phone : contact.phones) {
+                                        // The shown numbers are rebuilt from the number row that
+                                        // saveContact stored as primary.
+                                        if (phone.id != contact.primaryPhoneId) continue;
+                                        item2.formattedNumber = LinkAidUtils.digitsOnly(phone.number);
                                         item2.rawNumber = LinkAidUtils.formatPhoneNumber(item2.formattedNumber);
                                     }
                                     if (!wholeRefresh)

@@ -446,6 +446,19 @@ public class ContactTabTest extends AppTest {
         assertEquals("Anna Kim", titles());
     }
 
+    @Test
+    public void editedContactRowShowsTheNumberMadePrimary() throws Exception {
+        open(ANN, ANN_PHONE, "INSERT INTO PHONE_NUMBERS (pid, cid, number, number_f, type) VALUES (8, 1, '0105678', '010-5678', 0)");
+        showInfo("Ann Kim");
+        in(R.id.btn_edit).performClick();
+        settle();
+        ((ViewGroup) in(R.id.numberFormLayout)).getChildAt(1).findViewById(R.id.btn_prime).performClick();
+        in(R.id.btn_add).performClick();
+        settle();
+        assertEquals("8", query("SELECT pid FROM CONTACT"));
+        assertEquals("0105678", text(row(list(), "Ann Kim"), R.id.phoneNumber));
+    }
+
     // ---- Info sheet ----
 
     @Test
