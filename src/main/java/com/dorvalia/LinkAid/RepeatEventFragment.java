@@ -114,6 +114,9 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         FragmentManager fm = getFragmentManager();
         if (fm == null)
             return;
+        // Undoes the push that opened this screen, or a later pop would put the old screen back
+        // beside the new one.
+        fm.popBackStackImmediate();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
         transaction.replace(R.id.container_framelayout, new HomeFragment(), "HomeFragment");

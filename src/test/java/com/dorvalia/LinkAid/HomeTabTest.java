@@ -22,9 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dorvalia.LinkAid.base.BackStackFragment;
 import com.dorvalia.LinkAid.calls.CallCategory;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
 import com.dorvalia.LinkAid.support.EventActivity;
@@ -351,6 +353,26 @@ public class HomeTabTest extends AppTest {
         settle(500);
         assertEquals(0, list.getChildCount());
         assertEquals(View.VISIBLE, view(main, R.id.tv_notice).getVisibility());
+    }
+
+    @Test
+    public void leavingTheEventListByItsButtonOrBackLeavesOneHomePage() throws Exception {
+        MainActivity main = home();
+        BackStackFragment tab = (BackStackFragment) main.getSupportFragmentManager().findFragmentByTag("home");
+        for (int round = 0; round < 2; round++) {
+            view(main, R.id.btn_eventList).performClick();
+            idle();
+            if (round == 0) tab.getChildFragmentManager().findFragmentByTag("ReportEventFragment").getView().findViewById(R.id.btn_back).performClick();
+            else main.onBackPressed();
+            idle();
+            main.tabHost.setCurrentTab(MainActivity.TabId.DIAL.getIndex());
+            idle();
+            main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
+            idle();
+            int homes = 0;
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) if (page instanceof HomeFragment) homes++;
+            assertEquals(1, homes);
+        }
     }
 
     @Test
