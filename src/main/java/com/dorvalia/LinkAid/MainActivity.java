@@ -1058,6 +1058,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     	    public void onAdOpened() {
     	    }
     	});
+
+        // The intent that started the app gets the same handling as one that reaches it running.
+        if(savedInstanceState==null) onNewIntent(getIntent());
     }
 
     @Override

@@ -438,6 +438,23 @@ public class ShellTest extends AppTest {
         assertEquals(1, backupCount());
     }
 
+    @Test
+    public void aCallOrALinkAidFileThatStartsTheAppIsHandledAsWhenItRuns() {
+        grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
+        shadowOf(context().getSystemService(TelecomManager.class)).setDefaultDialerPackage(context().getPackageName());
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_CALL, Uri.parse("tel:0101234"))).setup();
+        idle();
+        TelecomManager telecom = context().getSystemService(TelecomManager.class);
+        assertEquals("0101234", shadowOf(telecom).getLastOutgoingCall().address.getSchemeSpecificPart());
+        Uri file = Uri.parse("file:///storage/emulated/0/Download/shared.linkaid");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/linkaid")).setup().get();
+        idle();
+        ShadowActivity.IntentForResult load = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(109, load.requestCode);
+        assertEquals(file.getPath(), load.intent.getStringExtra("filename"));
+    }
+
     /** A downloads provider's answer: the file's path in the DATA column. */
     private static class PathCursor extends BaseCursor {
         private final String path;
