@@ -343,7 +343,7 @@ public class ReportTabTest extends AppTest {
     }
 
     private String desc(int calls, int seconds) {
-        return String.format("%d%s(%s)", calls, main.getString(R.string.unit_calls), LinkAidUtils.formatDurationLong(main, seconds, false));
+        return String.format("%d calls(%s)", calls, LinkAidUtils.formatDurationLong(main, seconds, false));
     }
 
     private RecyclerView openTopCalls() throws Exception {
