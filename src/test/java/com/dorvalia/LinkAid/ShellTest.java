@@ -90,8 +90,13 @@ public class ShellTest extends AppTest {
     }
 
     private static ActivityController<MainActivity> start() {
+        return start(null);
+    }
+
+    /** Starts the app as the default dialer with the given intent (null: a plain start). */
+    private static ActivityController<MainActivity> start(Intent launch) {
         shadowOf(context().getSystemService(TelecomManager.class)).setDefaultDialerPackage(context().getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
         return controller;
     }
@@ -441,15 +446,11 @@ public class ShellTest extends AppTest {
     @Test
     public void aCallOrALinkAidFileThatStartsTheAppIsHandledAsWhenItRuns() {
         grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
-        shadowOf(context().getSystemService(TelecomManager.class)).setDefaultDialerPackage(context().getPackageName());
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_CALL, Uri.parse("tel:0101234"))).setup();
-        idle();
+        start(new Intent(Intent.ACTION_CALL, Uri.parse("tel:0101234")));
         TelecomManager telecom = context().getSystemService(TelecomManager.class);
         assertEquals("0101234", shadowOf(telecom).getLastOutgoingCall().address.getSchemeSpecificPart());
         Uri file = Uri.parse("file:///storage/emulated/0/Download/shared.linkaid");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/linkaid")).setup().get();
-        idle();
+        MainActivity main = start(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/linkaid")).get();
         ShadowActivity.IntentForResult load = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(109, load.requestCode);
         assertEquals(file.getPath(), load.intent.getStringExtra("filename"));
