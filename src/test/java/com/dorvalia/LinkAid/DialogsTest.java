@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvalia.LinkAid.calls.CallCategory;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
 import com.dorvalia.LinkAid.support.AddHashtagActivity;
 import com.dorvalia.LinkAid.support.PopupActivity;
@@ -108,6 +111,11 @@ public class DialogsTest extends AppTest {
         ViewGroup swatches = (ViewGroup) top.getChildAt(top.getChildCount() - 1);
         assertEquals(6, swatches.getChildCount());
         swatches.getChildAt(4).performClick();
+        // Each swatch keeps its own colour.
+        for (int i = 0; i < 6; i++) {
+            LayerDrawable frame = (LayerDrawable) swatches.getChildAt(i).getBackground();
+            assertEquals(CallCategory.colors[i][0], ((GradientDrawable) frame.getDrawable(0)).getColor().getDefaultColor());
+        }
         color.findViewById(R.id.btn_ok).performClick();
         Intent data = result(color, Activity.RESULT_OK);
         assertEquals(12, data.getIntExtra("gid", 0));

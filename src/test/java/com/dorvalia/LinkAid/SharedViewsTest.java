@@ -2,8 +2,12 @@ package com.dorvalia.LinkAid;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,24 +21,31 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvalia.LinkAid.calls.CallCategory;
+import com.dorvalia.LinkAid.support.ArtCircleProgress;
 import com.dorvalia.LinkAid.support.KeyboardVisibilityHelper;
 import com.dorvalia.LinkAid.support.LocaleHelper;
 import com.dorvalia.LinkAid.support.PopupActivity;
 import com.dorvalia.LinkAid.support.RatioBoxLayout;
 import com.dorvalia.LinkAid.support.RowTouchHandler;
+import com.dorvalia.LinkAid.support.SelectSlideLayout;
 import com.dorvalia.LinkAid.support.SelectorView;
+import com.dorvalia.LinkAid.support.SortedListAdapter;
 import com.dorvalia.LinkAid.support.TreeSelectLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of the shared views that the screens' jobs rest on. */
 public class SharedViewsTest extends AppTest {
@@ -203,4 +214,34 @@ public class SharedViewsTest extends AppTest {
         bar.rebuild();
         assertEquals("no data", ((TextView) ((ViewGroup) bar.getChildAt(0)).getChildAt(1)).getText().toString());
     }
+
+    @Test
+    public void cardsKeepTheirOwnColoursAndADragReportsThePickedIndex() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectorView row = new SelectorView(host);
+        final ArrayList<Integer> picked = new ArrayList<>();
+        row.setOnItemSelectedListener(7, new SelectorView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(int tag, int id, int index) {
+                picked.addAll(Arrays.asList(tag, id, index));
+            }
+        });
+        int[] colours = {0xFFE57373, 0xFF81C784, 0xFF64B5F6};
+        for (int i = 0; i < colours.length; i++)
+            row.addItem(10 + i, "G" + i, colours[i]);
+        host.setContentView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        row.populate(0, 0);
+        idle();
+        ViewGroup cards = (ViewGroup) row.getChildAt(0);
+        for (int i = 0; i < colours.length; i++) {
+            View box = ((ViewGroup) cards.getChildAt(i)).getChildAt(1);
+            assertEquals(colours[i], ((GradientDrawable) box.getBackground()).getColor().getDefaultColor());
+        }
+        float width = cards.getChildAt(0).getWidth();
+        touch(row, MotionEvent.ACTION_DOWN, 200, 50);
+        touch(row, MotionEvent.ACTION_MOVE, 200 - width, 50);
+        touch(row, MotionEvent.ACTION_UP, 200 - width, 50);
+        assertEquals(Arrays.asList(7, 11, 1), picked);
+    }
+
 }

@@ -41,7 +41,7 @@ public class SelectColorActivity extends LocaleActivity {
             // Resetting the resource swaps the selection frame. Layer 0 is then recolored because
             // the resource carries no category color.
             v.setBackgroundResource(i == selectedIndex ? R.drawable.roundbox_5_selected : R.drawable.roundbox_5_no_selection);
-			LayerDrawable bgDrawable = (LayerDrawable) v.getBackground();
+			LayerDrawable bgDrawable = (LayerDrawable) v.getBackground().mutate();
 			final GradientDrawable shape = (GradientDrawable) bgDrawable.getDrawable(0);
 			// Only the first color of each entry fills the swatch.
 			shape.setColor(CallCategory.colors[i][0]);	

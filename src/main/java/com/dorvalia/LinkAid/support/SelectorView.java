@@ -121,7 +121,7 @@ public class SelectorView extends RelativeLayout {
 						// Fires before scrollToIndex, so selectedIndex and getSelectedId still
 						// hold the previous selection during the callback.
 						if (selectedIndex != selectedPos && listener != null)
-							listener.onItemSelected(selectionTag, items.get(selectedPos).id, 0);
+							listener.onItemSelected(selectionTag, items.get(selectedPos).id, selectedPos);
 						scrollToIndex(selectedPos, true);
 						break;
 				}
@@ -224,7 +224,7 @@ public class SelectorView extends RelativeLayout {
 
 			RelativeLayout box = new RelativeLayout(getContext());
 			box.setBackgroundResource(R.drawable.roundbox_35_red);
-			((GradientDrawable)box.getBackground()).setColor(item.color);
+			((GradientDrawable)box.getBackground().mutate()).setColor(item.color);
 			RelativeLayout.LayoutParams boxLayoutParams = new RelativeLayout.LayoutParams(boxWidth, boxHeight);
 			boxLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			box.setLayoutParams(boxLayoutParams);
