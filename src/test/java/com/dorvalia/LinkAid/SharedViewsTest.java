@@ -244,4 +244,16 @@ public class SharedViewsTest extends AppTest {
         assertEquals(Arrays.asList(7, 11, 1), picked);
     }
 
+    @Test
+    public void aTouchOnASliderWithoutItemsLeavesItNotSet() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectSlideLayout slider = new SelectSlideLayout(host);
+        host.setContentView(slider, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        slider.setSlidePosition(-99);
+        idle();
+        touch(slider, MotionEvent.ACTION_DOWN, 100, 40);
+        touch(slider, MotionEvent.ACTION_UP, 100, 40);
+        assertEquals("Set cycle : Not set", ((TextView) slider.getChildAt(2)).getText().toString());
+    }
+
 }

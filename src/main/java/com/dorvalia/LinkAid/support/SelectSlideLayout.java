@@ -111,7 +111,7 @@ public class SelectSlideLayout extends RelativeLayout {
      */
     public float getSpacerWidth() {
         int width=trackRect.width();
-        float spacerWidth=width/((gapCount+1)*items.size()-gapCount);
+        float spacerWidth=items.isEmpty() ? 0 : width/((gapCount+1)*items.size()-gapCount);
 
         if (!(spacerWidth>0f)){
             return 0f;
