@@ -256,4 +256,26 @@ public class SharedViewsTest extends AppTest {
         assertEquals("Set cycle : Not set", ((TextView) slider.getChildAt(2)).getText().toString());
     }
 
+    @Test
+    public void reapplyingTheFilterDropsAnItemRemovedFromTheList() {
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("Kim", "Lee", "Park"));
+        SortedListAdapter<String, SortedListAdapter.BoundViewHolder> adapter =
+                new SortedListAdapter<String, SortedListAdapter.BoundViewHolder>(context(), String.class, names) {
+            @Override
+            protected boolean areItemsTheSame(String oldItem, String newItem) {
+                return oldItem.equals(newItem);
+            }
+
+            @Override
+            public SortedListAdapter.BoundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return null;
+            }
+        };
+        adapter.setComparator(String.CASE_INSENSITIVE_ORDER);
+        names.remove("Lee");
+        adapter.applyFilter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Park", adapter.getItem(1));
+    }
+
 }

@@ -129,9 +129,12 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
                         }
                     };
 
-                    // Scans the full unfiltered items, not the sorted list, and selects every one
-                    // absent from the incoming list, compared with equals.
-                    List<E> itemsToRemove = filterItems(filter);
+                    // Scans the sorted list, so entries already gone from the unfiltered items go
+                    // too, and selects every one absent from the incoming list, compared with equals.
+                    List<E> itemsToRemove = new ArrayList<>();
+                    for (int i = 0; i < sortedList.size(); ++i)
+                        if (filter.matches(sortedList.get(i)))
+                            itemsToRemove.add(sortedList.get(i));
                     for (int i = itemsToRemove.size() - 1; i >= 0; --i) {
                         E item = itemsToRemove.get(i);
                         sortedList.remove(item);
