@@ -278,4 +278,24 @@ public class SharedViewsTest extends AppTest {
         assertEquals("Park", adapter.getItem(1));
     }
 
+    private static Bitmap drawn(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void progressAboveTheMaximumDrawsTheFullRing() {
+        ArtCircleProgress ring = new ArtCircleProgress(context(), null);
+        int size = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        ring.measure(size, size);
+        ring.layout(0, 0, 400, 400);
+        ring.setMaxProgress(100);
+        ring.setProgress(100, true);
+        Bitmap full = drawn(ring);
+        ring.setProgress(125, true);
+        assertTrue(drawn(ring).sameAs(full));
+    }
 }

@@ -130,6 +130,7 @@ public class ArtCircleProgress extends View {
         if (animated) {
             // Animated views grow from 0° to the progress; otherwise the arc is set at its final
             // angle with no animation.
+            targetAngle = (float) (progress * 360) / maxProgress;
             startAnimation(true);
         } else {
             jumpToProgress();
@@ -191,7 +192,7 @@ public class ArtCircleProgress extends View {
         // Only the upper end is clamped here.
         this.progress = progress > maxProgress ? maxProgress : progress;
         if (animated) {
-            this.targetAngle = (float) (progress * 360) / maxProgress;
+            this.targetAngle = (float) (this.progress * 360) / maxProgress;
             startAnimation(false);
         } else {
             jumpToProgress();
@@ -201,7 +202,7 @@ public class ArtCircleProgress extends View {
     public void setMaxProgress(int max) {
         // A max of 0 is replaced by 100, because jumpToProgress divides by maxProgress.
         this.maxProgress = max != 0 ? max : 100;
-        this.progress = this.progress > max ? max : progress;
+        this.progress = this.progress > maxProgress ? maxProgress : progress;
         jumpToProgress();
     }
 
