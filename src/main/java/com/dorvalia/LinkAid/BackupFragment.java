@@ -324,7 +324,10 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
                                                     File file = new File(backupFolder, backupFiles.get(pos).fileName + ".linkaid");
                                                     if (file.exists()) {
                                                         File newFile = new File(backupFolder, fileName + ".linkaid");
-                                                        file.renameTo(newFile);
+                                                        // Another backup's name is refused, as it would be
+                                                        // overwritten; a refused move keeps the old name too.
+                                                        if (newFile.exists() || !file.renameTo(newFile))
+                                                            fileName = backupFiles.get(pos).fileName;
                                                         // The row is updated in place without rereading the
                                                         // folder.
                                                         backupFiles.get(pos).fileName = fileName;

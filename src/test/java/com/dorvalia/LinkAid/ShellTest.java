@@ -389,6 +389,27 @@ public class ShellTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aBackupIsNotRenamedOntoAnotherOne() throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = startMain();
+        main.backupDatabase(false);
+        File first = LinkAidUtils.getBackupFolder().listFiles()[0];
+        LinkAidUtils.copyFile(first, new File(first.getParent(), "other.linkaid"));
+        tapMenu(main, R.id.btn_menu_backup);
+        RecyclerView list = page(main).getView().findViewById(R.id.backupListView);
+        openBackupRow(main, list, 1, null);
+        String name = ((TextView) list.getChildAt(0).findViewById(R.id.fileName)).getText().toString();
+        String other = ((TextView) list.getChildAt(1).findViewById(R.id.fileName)).getText().toString();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        LinkAidUtils.findChildrenOfType((ViewGroup) rename.getWindow().getDecorView(), EditText.class).get(0).setText(other);
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, backupCount());
+        list.layout(0, 0, 500, 500);
+        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
+    }
+
     /** Taps the first backup row, picks an action and answers its confirmation (if any). */
     private static void openBackupRow(MainActivity main, RecyclerView list, int action, Integer confirmation) {
         list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
