@@ -1107,6 +1107,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     			LinkAidUtils.placeCall(this, intent.getData().getSchemeSpecificPart());
 				break;
             case Intent.ACTION_CALL:
+            	if(intent.getData()==null) break;	// nothing to call: only brings the app up
     			LinkAidUtils.placeCall(this, intent.getData().getSchemeSpecificPart());
 				break;
             case Intent.ACTION_VIEW:
@@ -1199,12 +1200,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		if (fileToLoad!=null&&fileToLoad.exists()) {
 			ContactDatabase.getInstance().close();
             File backupFile=new File(getFilesDir(), "main_db.linkaid");
+            File keptFile=new File(getFilesDir(), "main_db.linkaid.old");	// the current database, until the copy is done
             // 새로운 데이터 베이스를 덮어 씌움
-            if(backupFile.delete()) {
+            if(backupFile.renameTo(keptFile)) {
 	            try {
 	                File outputFile = new File(getFilesDir(), "main_db.linkaid");
 	                LinkAidUtils.copyFile(fileToLoad, outputFile);
 	                ContactDatabase.getInstance().openDatabase(outputFile.getPath());
+	                keptFile.delete();
 	                ContactDatabase.getInstance().loadGroups();
 	                ContactDatabase.getInstance().loadContactsInGroup(TreeSelectLayout.lastSelectedId, showSubgroups, ContactStats.filteredStats, false);
 	        		ContactPhoto.refreshContacts(this);
@@ -1212,6 +1215,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	                return true;
 	            } catch (IOException e) {
 	                e.printStackTrace();
+	                keptFile.renameTo(backupFile);	// the copy failed: the current database comes back
+	                ContactDatabase.getInstance().openDatabase(backupFile.getPath());
 	            }
             }
             else {
@@ -1435,7 +1440,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             if(extra!=null) {
     		    String fileName=extra.getString("filename","");
     		    if(fileName.length()>0) {
-    		    	backupDatabase(true);
+    		    	if(!backupDatabase(true)) break;	// no promised backup (e.g. permission asked for): nothing is loaded
         		    File fileToLoad = new File(fileName);
     		        restoreDatabase(fileToLoad);
     		    }

@@ -448,6 +448,7 @@ public class ShellTest extends AppTest {
         controller.newIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:0101234")));
         controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0105678")));
         controller.newIntent(new Intent(Intent.ACTION_DIAL));
+        controller.newIntent(new Intent(Intent.ACTION_CALL));
         TelecomManager telecom = context().getSystemService(TelecomManager.class);
         assertEquals(2, shadowOf(telecom).getAllOutgoingCalls().size());
         assertEquals("0105678", shadowOf(telecom).getLastOutgoingCall().address.getSchemeSpecificPart());
@@ -475,6 +476,35 @@ public class ShellTest extends AppTest {
         ShadowActivity.IntentForResult load = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(109, load.requestCode);
         assertEquals(file.getPath(), load.intent.getStringExtra("filename"));
+    }
+
+    @Test
+    public void aLinkAidFileIsLoadedOnlyAfterTheBackupAndAFailedCopyKeepsTheDatabase() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
+        File shared = new File(main.getCacheDir(), "shared.linkaid");
+        LinkAidUtils.copyFile(new File(main.getFilesDir(), "main_db.linkaid"), shared);
+        ContactDatabase.getInstance().addGroup("before loading", 0L, -1L);
+        loadFile(controller, shared);
+        assertEquals(211, shadowOf(main).getLastRequestedPermission().requestCode);
+        ContactDatabase.getInstance().loadGroups();
+        assertEquals(16, CallCategory.all.size());
+
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File unreadable = new File(main.getCacheDir(), "folder.linkaid");
+        assertTrue(unreadable.mkdir());
+        loadFile(controller, unreadable);
+        assertEquals(1, backupCount());
+        ContactDatabase.getInstance().loadGroups();
+        assertEquals(16, CallCategory.all.size());
+    }
+
+    /** Another app hands over a LinkAid file and the user confirms loading it. */
+    private static void loadFile(ActivityController<MainActivity> controller, File file) {
+        Uri uri = Uri.parse("content://downloads/shared");
+        shadowOf(controller.get().getContentResolver()).setCursor(uri, new PathCursor(file.getPath()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/linkaid"));
+        answer(controller.get(), Activity.RESULT_OK, null);
     }
 
     /** A downloads provider's answer: the file's path in the DATA column. */
