@@ -60,7 +60,7 @@ public class CallNotifier
             // The channel is created only once. The system keeps an existing channel's importance
             // and sound, so changing these values has no effect where the channel already exists.
             if (manager != null && manager.getNotificationChannel("LinkAidCall") == null) {
-                NotificationChannel channel = new NotificationChannel("LinkAidCall", "LinkAid Call Channel", NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel("LinkAidCall", "LinkAid Call Channel", NotificationManager.IMPORTANCE_HIGH);
                 // A null sound keeps the channel silent.
                 channel.setSound(null, null);
                 channel.setShowBadge(false);

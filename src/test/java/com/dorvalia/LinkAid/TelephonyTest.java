@@ -219,6 +219,7 @@ public class TelephonyTest extends AppTest {
         assertEquals(screen.getString(R.string.receiving), text(screen, R.id.tv_time));
         assertEquals("", text(screen, R.id.tv_title));
         assertEquals(R.layout.notification_oncall, callNotification().contentView.getLayoutId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, app().getSystemService(NotificationManager.class).getNotificationChannel("LinkAidCall").getImportance());
     }
 
     @Test
