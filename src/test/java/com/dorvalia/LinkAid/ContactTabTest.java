@@ -501,6 +501,9 @@ public class ContactTabTest extends AppTest {
         confirm();
         assertEquals("null", query("SELECT hashtag FROM CONTACT"));
         assertFalse(in(R.id.btn_clearHashtag).isEnabled());
+        in(R.id.btn_addHashtag).performClick();
+        answer("hashtag", "ski,  tennis");
+        assertEquals("ski,tennis", query("SELECT hashtag FROM CONTACT"));
     }
 
     @Test

@@ -144,7 +144,7 @@ public class ContactStats extends Contact {
 
 	@Override
 	public int hashCode() {
-		return (id ^ (id >>> 16)) * 31 + (number != null ? number.hashCode() : 0);
+		return id ^ (id >>> 16);	// only the id, as in equals
 	}
 
 	public String getFullName() {
@@ -170,7 +170,7 @@ public class ContactStats extends Contact {
 			oldTags.addAll(Arrays.asList(tags.split(",")));
 
 		for (String item : newTags)
-			if (!oldTags.contains(item))
+			if (item.length() > 0 && !oldTags.contains(item))	// ", " and "  " leave empty items
 				oldTags.add(item);
 
 		Collections.sort(oldTags);
