@@ -389,6 +389,27 @@ public class ShellTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aBackupIsNotRenamedOntoAnotherOne() throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = startMain();
+        main.backupDatabase(false);
+        File first = LinkAidUtils.getBackupFolder().listFiles()[0];
+        LinkAidUtils.copyFile(first, new File(first.getParent(), "other.linkaid"));
+        tapMenu(main, R.id.btn_menu_backup);
+        RecyclerView list = page(main).getView().findViewById(R.id.backupListView);
+        openBackupRow(main, list, 1, null);
+        String name = ((TextView) list.getChildAt(0).findViewById(R.id.fileName)).getText().toString();
+        String other = ((TextView) list.getChildAt(1).findViewById(R.id.fileName)).getText().toString();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        LinkAidUtils.findChildrenOfType((ViewGroup) rename.getWindow().getDecorView(), EditText.class).get(0).setText(other);
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, backupCount());
+        list.layout(0, 0, 500, 500);
+        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
+    }
+
     /** Taps the first backup row, picks an action and answers its confirmation (if any). */
     private static void openBackupRow(MainActivity main, RecyclerView list, int action, Integer confirmation) {
         list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
@@ -427,6 +448,7 @@ public class ShellTest extends AppTest {
         controller.newIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:0101234")));
         controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0105678")));
         controller.newIntent(new Intent(Intent.ACTION_DIAL));
+        controller.newIntent(new Intent(Intent.ACTION_CALL));
         TelecomManager telecom = context().getSystemService(TelecomManager.class);
         assertEquals(2, shadowOf(telecom).getAllOutgoingCalls().size());
         assertEquals("0105678", shadowOf(telecom).getLastOutgoingCall().address.getSchemeSpecificPart());
@@ -454,6 +476,35 @@ public class ShellTest extends AppTest {
         ShadowActivity.IntentForResult load = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(109, load.requestCode);
         assertEquals(file.getPath(), load.intent.getStringExtra("filename"));
+    }
+
+    @Test
+    public void aLinkAidFileIsLoadedOnlyAfterTheBackupAndAFailedCopyKeepsTheDatabase() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
+        File shared = new File(main.getCacheDir(), "shared.linkaid");
+        LinkAidUtils.copyFile(new File(main.getFilesDir(), "main_db.linkaid"), shared);
+        ContactDatabase.getInstance().addGroup("before loading", 0L, -1L);
+        loadFile(controller, shared);
+        assertEquals(211, shadowOf(main).getLastRequestedPermission().requestCode);
+        ContactDatabase.getInstance().loadGroups();
+        assertEquals(16, CallCategory.all.size());
+
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File unreadable = new File(main.getCacheDir(), "folder.linkaid");
+        assertTrue(unreadable.mkdir());
+        loadFile(controller, unreadable);
+        assertEquals(1, backupCount());
+        ContactDatabase.getInstance().loadGroups();
+        assertEquals(16, CallCategory.all.size());
+    }
+
+    /** Another app hands over a LinkAid file and the user confirms loading it. */
+    private static void loadFile(ActivityController<MainActivity> controller, File file) {
+        Uri uri = Uri.parse("content://downloads/shared");
+        shadowOf(controller.get().getContentResolver()).setCursor(uri, new PathCursor(file.getPath()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/linkaid"));
+        answer(controller.get(), Activity.RESULT_OK, null);
     }
 
     /** A downloads provider's answer: the file's path in the DATA column. */
