@@ -78,12 +78,14 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
      * Called from the loader thread, so the view updates are posted to the UI thread. Nothing
      * happens once the fragment is detached.
      */
-    void updateEmptyNotice() {
+    void updateEmptyNotice(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if(activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    hashtags.clear();
+                    hashtags.addAll(loaded);
                     adapter.notifyDataSetChanged();
                     emptyNotice.setVisibility(hashtags.size() > 0 ? View.GONE : View.VISIBLE);
                 }
@@ -192,10 +194,11 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ContactDatabase.getInstance().loadHashtagColors(hashtags);
+                final ArrayList<CallStat> loaded = new ArrayList<>();
+                ContactDatabase.getInstance().loadHashtagColors(loaded);
 
                 // Most used hashtags first
-                Collections.sort(hashtags, new Comparator<CallStat>() {
+                Collections.sort(loaded, new Comparator<CallStat>() {
                     @Override
                     public int compare(CallStat o1, CallStat o2) {
                         // The arguments are reversed to get descending order. Collections.sort is
@@ -204,7 +207,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
                     }
                 });
 
-                updateEmptyNotice();
+                updateEmptyNotice(loaded);
             }
         }).start();
 

@@ -728,8 +728,18 @@ public class ContactTabTest extends AppTest {
         // The list loads on a thread of its own
         for (long end = System.currentTimeMillis() + 20000; count() == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
+            idle();
         }
         settle();
+    }
+
+    @Test
+    public void hashtagListTakesTheLoadedRowsOnTheMainThread() throws Exception {
+        open(ANN, BOB);
+        awaitThreadsOf(() -> v(R.id.btn_list_hashtag).performClick());
+        assertEquals(0, count());
+        idle();
+        assertEquals(2, count());
     }
 
     @Test
