@@ -27,6 +27,7 @@ import com.dorvalia.LinkAid.support.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -160,6 +161,20 @@ public class DialogsTest extends AppTest {
         tapRow(list, 0);
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals(Arrays.asList(1), result(picker, Activity.RESULT_OK).getIntegerArrayListExtra("cids"));
+    }
+
+    @Test
+    public void selectContactsTakesTheLoadedContactsOnTheMainThread() throws Exception {
+        Field field = ContactDatabase.class.getDeclaredField("database");
+        field.setAccessible(true);
+        ((SQLiteDatabase) field.get(ContactDatabase.getInstance())).execSQL("INSERT INTO CONTACT (cid, f_name) VALUES (1, 'Anna')");
+        ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class, new Intent());
+        awaitThreadsOf(controller::create);
+        ((EditText) controller.get().findViewById(R.id.et_search)).setText("an");
+        RecyclerView list = controller.get().findViewById(R.id.contactListView);
+        assertEquals(0, list.getAdapter().getItemCount());
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     private static SelectDateActivity date(int year, int month, int day, boolean lunar) {

@@ -177,15 +177,18 @@ public class SelectContactsActivity extends LocaleActivity {
             }
         }));
 
-        // Contacts load off the UI thread into the same list the adapter was built on. The filter
-        // is then applied on the UI thread so the rows appear.
+        // Contacts load off the UI thread into a list of their own. The UI thread puts them in the
+        // list the adapter was built on and applies the filter so the rows appear.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ContactDatabase.getInstance().loadAllContactInfo(contacts);
+                final ArrayList<ContactAddress> loaded = new ArrayList<>();
+                ContactDatabase.getInstance().loadAllContactInfo(loaded);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        contacts.clear();
+                        contacts.addAll(loaded);
                         contactAdapter.applyFilter();
                     }
                 });
