@@ -76,12 +76,14 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
      * Called from the loader thread, so the view work is posted with runOnUiThread. If the
      * fragment has no activity any more, nothing is refreshed.
      */
-    void updateEmptyState() {
+    void updateEmptyState(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mailHosts.clear();
+                    mailHosts.addAll(loaded);
                     adapter.notifyDataSetChanged();
                     // The notice shows only when no domain was loaded, including when the load
                     // found nothing.
@@ -151,16 +153,17 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
             public void run() {
                 // The database load and sort run on a worker thread. Only updateEmptyState, which
                 // posts to the UI thread, touches views.
-                ContactDatabase.getInstance().loadEmailDomains(mailHosts);
+                final ArrayList<CallStat> loaded = new ArrayList<>();
+                ContactDatabase.getInstance().loadEmailDomains(loaded);
                 // The comparator passes o2 before o1, so the order is descending: counts 3, 10 and
                 // 7 come out as 10, 7, 3.
-                Collections.sort(mailHosts, new Comparator<CallStat>() {
+                Collections.sort(loaded, new Comparator<CallStat>() {
                     @Override
                     public int compare(CallStat o1, CallStat o2) {
                         return LinkAidUtils.compareInts(o2.counts[0], o1.counts[0]);
                     }
                 });
-                updateEmptyState();
+                updateEmptyState(loaded);
             }
         }).start();
 

@@ -75,12 +75,14 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
      * Invoked from the loader thread. Without an attached activity, nothing is posted and the list
      * stays unrefreshed.
      */
-    void updateEmptyState() {
+    void updateEmptyState(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    organizations.clear();
+                    organizations.addAll(loaded);
                     adapter.notifyDataSetChanged();
                     // The notice is visible only when no organization was loaded.
                     emptyView.setVisibility(organizations.size() > 0 ? View.GONE : View.VISIBLE);
@@ -148,16 +150,17 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
             public void run() {
                 // Loading and sorting happen off the UI thread. updateEmptyState posts the refresh
                 // back to it.
-                ContactDatabase.getInstance().loadOrganizationColors(organizations);
+                final ArrayList<CallStat> loaded = new ArrayList<>();
+                ContactDatabase.getInstance().loadOrganizationColors(loaded);
                 // The comparator compares o2 with o1, giving a descending order: counts 2, 9 and 5
                 // become 9, 5, 2.
-                Collections.sort(organizations, new Comparator<CallStat>() {
+                Collections.sort(loaded, new Comparator<CallStat>() {
                     @Override
                     public int compare(CallStat o1, CallStat o2) {
                         return LinkAidUtils.compareInts(o2.counts[0], o1.counts[0]);
                     }
                 });
-                updateEmptyState();
+                updateEmptyState(loaded);
             }
         }).start();
 

@@ -444,6 +444,26 @@ public class ReportTabTest extends AppTest {
         return list(R.id.organizationListView);
     }
 
+    /** Opens the list from the Contacts tab; its two rows come only when the main thread takes them from the loader. */
+    private void loadedOnTheMainThread(int button) throws Exception {
+        people();
+        open(MainActivity.TabId.CONTACT);
+        awaitThreadsOf(() -> view(button).performClick());
+        assertEquals(0, list(R.id.organizationListView).getAdapter().getItemCount());
+        idle();
+        assertEquals(2, list(R.id.organizationListView).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void organizationListTakesTheLoadedRowsOnTheMainThread() throws Exception {
+        loadedOnTheMainThread(R.id.btn_list_organization);
+    }
+
+    @Test
+    public void mailHostListTakesTheLoadedRowsOnTheMainThread() throws Exception {
+        loadedOnTheMainThread(R.id.btn_list_mailhost);
+    }
+
     @Test
     public void organizationChoiceFiltersTheContacts() throws Exception {
         people();
