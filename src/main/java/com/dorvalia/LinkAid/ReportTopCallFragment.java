@@ -37,11 +37,12 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     private Button outboundTabButton;
 
     /**
-     * The adapter reads the contacts list directly. The list is passed to loadRankedContacts for
-     * filling, and the field itself is never reassigned.
+     * The adapter reads the contacts list directly. Each load fills a list of its own, which the
+     * UI thread copies into contacts if no later load was started; the field is never reassigned.
      */
     private ReportTopCallFragment.CallAdapter adapter = new ReportTopCallFragment.CallAdapter();
     private ArrayList<ContactStats> contacts = new ArrayList<>();
+    private ArrayList<ContactStats> latestLoad;
 
     /**
      * rankingMode: 0 is call time, 1 is frequency, 2 is average call time. tabMode: 0 is total, 1
@@ -84,23 +85,28 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
 
         // The database load runs off the main thread. updateList posts the adapter refresh back to
         // the UI thread.
+        final ArrayList<ContactStats> loaded = latestLoad = new ArrayList<>();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ContactDatabase.getInstance().loadRankedContacts(rankingMode, tabMode, contacts);
+                ContactDatabase.getInstance().loadRankedContacts(rankingMode, tabMode, loaded);
 
-                updateList();
+                updateList(loaded);
             }
         }).start();
     }
 
-    void updateList() {
+    void updateList(final ArrayList<ContactStats> loaded) {
         Activity a = getActivity();
         // With no activity available, the refresh and the notice update are skipped.
         if (a != null) {
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (loaded != latestLoad)
+                        return;
+                    contacts.clear();
+                    contacts.addAll(loaded);
                     adapter.notifyDataSetChanged();
                     // The notice appears only when the loaded list is empty.
                     noticeView.setVisibility(contacts.size() > 0 ? View.GONE : View.VISIBLE);

@@ -378,6 +378,19 @@ public class ReportTabTest extends AppTest {
     }
 
     @Test
+    public void quickTabTapsShowTheLastTabsRankingTakenOnTheMainThread() throws Exception {
+        rankedContacts();
+        RecyclerView list = openTopCalls();
+        awaitThreadsOf(() -> {
+            view(R.id.btn_tab_inbound).performClick();
+            view(R.id.btn_tab_outbound).performClick();
+        });
+        assertEquals(30, list.getAdapter().getItemCount());
+        idle();
+        shown(2, "Bo");
+    }
+
+    @Test
     public void modePickerSwitchesTheRanking() throws Exception {
         rankedContacts();
         openTopCalls();
