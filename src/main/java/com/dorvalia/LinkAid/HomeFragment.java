@@ -48,18 +48,27 @@ public class HomeFragment extends HoldFragment {
     private AnniversaryAdapter anniversaryAdapter = new AnniversaryAdapter();
     private ArrayList<ContactStats> anniversaryContacts = new ArrayList<>();
     ArrayList<ContactStats> alertContacts = new ArrayList<>();
-    static boolean isLoading;
+    boolean isLoading;
 
     /**
      * Both list loaders call this from a background thread, so the adapter updates and visibility
      * changes are posted to the UI thread. If o() returns no Activity, nothing is refreshed.
      */
-    private void refreshLists() {
+    private void refreshLists(final ArrayList<ContactStats> anniversaries, final ArrayList<ContactStats> alerts) {
         Activity parent = getActivity();
         if (parent != null) {
             parent.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A list the loader did not reload comes as null and stays as it is.
+                    if (anniversaries != null) {
+                        anniversaryContacts.clear();
+                        anniversaryContacts.addAll(anniversaries);
+                    }
+                    if (alerts != null) {
+                        alertContacts.clear();
+                        alertContacts.addAll(alerts);
+                    }
                     anniversaryAdapter.notifyDataSetChanged();
                     alertAdapter.notifyDataSetChanged();
                     // Each placeholder text is shown only while its list is empty.
@@ -72,7 +81,7 @@ public class HomeFragment extends HoldFragment {
 
     // 5분이 지났거나 새로운 정보가 있을 때 목록을 다시 불러옴
     public void loadHomeData() {
-        // The static isLoading flag keeps a second background load from starting while one is
+        // The isLoading flag keeps a second background load from starting while one is
         // still running.
         if (!isLoading) {
             // A missing "HomeListLUT" setting reads as 0, so the first call always counts as
@@ -86,6 +95,9 @@ public class HomeFragment extends HoldFragment {
             }
             if (MainActivity.contactsUpdated || MainActivity.pendingRefresh) {
                 isLoading = true;
+                final Activity activity = getActivity();
+                final ArrayList<ContactStats> anniversaries = MainActivity.contactsUpdated ? new ArrayList<ContactStats>() : null;
+                final ArrayList<ContactStats> alerts = MainActivity.pendingRefresh ? new ArrayList<ContactStats>() : null;
 
                 // load both lists in the background.
                 new Thread(new Runnable() {
@@ -93,15 +105,15 @@ public class HomeFragment extends HoldFragment {
                     public void run() {
                         // Each list is reloaded only when its own flag is set. The flag is cleared
                         // after its load finishes.
-                        if (MainActivity.contactsUpdated) {
+                        if (anniversaries != null) {
                             // calculate anniversary menu items
-                            ContactDatabase.getInstance().loadUpcomingAnniversaries(getContext(), anniversaryContacts, 31);
+                            ContactDatabase.getInstance().loadUpcomingAnniversaries(activity, anniversaries, 31);
                             MainActivity.contactsUpdated = false;
                         }
 
-                        if (MainActivity.pendingRefresh) {
+                        if (alerts != null) {
                             // display not-contacted-list in Alert!
-                            ContactDatabase.getInstance().loadAlertContacts(alertContacts);
+                            ContactDatabase.getInstance().loadAlertContacts(alerts);
                             MainActivity.pendingRefresh = false;
                         }
 
@@ -110,7 +122,7 @@ public class HomeFragment extends HoldFragment {
                         // refresh is posted.
                         ContactDatabase.getInstance().setSetting("HomeListLUT", null, System.currentTimeMillis());
                         isLoading = false;
-                        refreshLists();
+                        refreshLists(anniversaries, alerts);
                     }
                 }).start();
             }
@@ -303,7 +315,7 @@ public class HomeFragment extends HoldFragment {
         // Shows the counts and whatever the lists hold now, which may be empty, before the
         // background load finishes.
         updateCounts();
-        refreshLists();
+        refreshLists(null, null);
 
         // Setting both flags forces a full reload of both lists whenever the view is created. The
         // reload is skipped while MainActivity.shouldUpdateContacts is set.

@@ -96,9 +96,13 @@ public class HomeTabTest extends AppTest {
         main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
         idle();
         until(() -> !MainActivity.shouldUpdateContacts && !MainActivity.contactsUpdated
-                && !MainActivity.pendingRefresh && !HomeFragment.isLoading);
+                && !MainActivity.pendingRefresh && !page(main).isLoading);
         settle(100);
         return main;
+    }
+
+    static HomeFragment page(MainActivity main) {
+        return (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager().findFragmentByTag("HomeFragment");
     }
 
     static void until(BooleanSupplier condition) {
@@ -285,6 +289,19 @@ public class HomeTabTest extends AppTest {
         assertEquals(0, calls(main));
         tap(main, row);
         assertEquals(NUMBER, lastCalled(main));
+    }
+
+    @Test
+    public void homeListsTakeTheLoadedRowsOnTheMainThread() throws Exception {
+        MainActivity main = home();
+        RecyclerView anniversaries = view(main, R.id.anniversaryContactListView), alerts = view(main, R.id.alertContactListView);
+        seed();
+        MainActivity.pendingRefresh = true;
+        awaitThreadsOf(() -> main.onContactsUpdated(true));
+        assertEquals(0, anniversaries.getAdapter().getItemCount() + alerts.getAdapter().getItemCount());
+        idle();
+        assertEquals(1, anniversaries.getAdapter().getItemCount());
+        assertEquals(1, alerts.getAdapter().getItemCount());
     }
 
     /** Opens the repeat-event list from the Home tab; it holds "Rent", due every month on the 15th. */
