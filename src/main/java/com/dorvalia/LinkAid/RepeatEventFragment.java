@@ -221,12 +221,14 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
      * Called from the worker thread in saveAndReload, so the UI work is posted to the main thread.
      * It is skipped when the fragment is detached.
      */
-    void refreshListAndNotice() {
+    void refreshListAndNotice(final ArrayList<Anniversary> loaded) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    events.clear();
+                    events.addAll(loaded);
                     adapter.notifyDataSetChanged();
                     noticeView.setVisibility(events.size() > 0 ? View.GONE : View.VISIBLE);
                 }
@@ -238,9 +240,10 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Fills the same events list the adapter reads from.
-                ContactDatabase.getInstance().loadCustomEvents(events);
-                refreshListAndNotice();
+                // Fills a list of its own; the UI thread puts it in the list the adapter reads.
+                final ArrayList<Anniversary> loaded = new ArrayList<>();
+                ContactDatabase.getInstance().loadCustomEvents(loaded);
+                refreshListAndNotice(loaded);
             }
         }).start();
     }

@@ -326,6 +326,17 @@ public class HomeTabTest extends AppTest {
     }
 
     @Test
+    public void repeatEventListTakesTheLoadedRowsOnTheMainThread() throws Exception {
+        MainActivity main = home();
+        sql().execSQL("INSERT INTO ANNIVERSARY (id, cid, date, rep_type, type, label) VALUES (7, 0, 14, 1, 99, 'Rent')");
+        awaitThreadsOf(() -> view(main, R.id.btn_eventList).performClick());
+        RecyclerView list = view(main, R.id.eventListView);
+        assertEquals(0, list.getAdapter().getItemCount());
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void repeatEventAddedInTheEditorWithRepeatModeAndContactIsListed() throws Exception {
         seed();
         MainActivity main = home();
