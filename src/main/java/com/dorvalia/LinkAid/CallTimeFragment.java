@@ -82,7 +82,8 @@ public class CallTimeFragment extends Fragment {
         LinearLayout.LayoutParams inParam = ((LinearLayout.LayoutParams) incomingSpacer.getLayoutParams());
         // The side with the larger total gets weight 0 and the other spacer gets ratio minus 1.
         // For example, 300 outgoing and 100 incoming gives the incoming spacer weight 2.
-        if (inCount == 0 && outCount == 0) {
+        // A side with no calls gets no spacer either: its box shows "no data" across the row.
+        if (inCount == 0 || outCount == 0) {
             inParam.weight = 0;
             outParam.weight = 0;
         } else if (outCount > inCount) {

@@ -215,6 +215,17 @@ public class HomeTabTest extends AppTest {
     }
 
     @Test
+    public void callTimeSideWithoutCallsShowsItsNoDataBoxAcrossTheRow() throws Exception {
+        seed();
+        MainActivity main = home();
+        view(main, R.id.tv_period).performClick();
+        answer(main, SelectActivity.class, Activity.RESULT_OK, "selected", 0);   // the last month: outgoing calls only
+        settle(100);
+        assertTrue(view(main, R.id.ratiobox_outgoing).getWidth() > 0);
+        assertEquals(view(main, R.id.ratiobox_outgoing).getWidth(), view(main, R.id.ratiobox_incoming).getWidth());
+    }
+
+    @Test
     public void outgoingBarOpensTheTopCallListOnItsOutgoingTab() throws Exception {
         seed();
         MainActivity main = home();
