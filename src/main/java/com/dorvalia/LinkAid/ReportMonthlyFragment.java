@@ -226,10 +226,10 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
                 ((LinearLayout.LayoutParams) holder.totalSpacer.getLayoutParams()).weight = maxTotal - monthlyRow.getTotal();
 
                 ((LinearLayout.LayoutParams) holder.incomeGraph.getLayoutParams()).weight = monthlyRow.income;
-                ((LinearLayout.LayoutParams) holder.incomeSpacer.getLayoutParams()).weight = maxTotal - monthlyRow.income;
+                ((LinearLayout.LayoutParams) holder.incomeSpacer.getLayoutParams()).weight = maxIncome - monthlyRow.income;
 
                 ((LinearLayout.LayoutParams) holder.expenseGraph.getLayoutParams()).weight = monthlyRow.expense;
-                ((LinearLayout.LayoutParams) holder.expenseSpacer.getLayoutParams()).weight = maxTotal - monthlyRow.expense;
+                ((LinearLayout.LayoutParams) holder.expenseSpacer.getLayoutParams()).weight = maxExpense - monthlyRow.expense;
             }
         }
 
