@@ -51,6 +51,9 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
         if(fm == null)
             return;
 
+        // Undoes the push that opened this screen, or a later pop would put the old screen back
+        // beside the new one.
+        fm.popBackStackImmediate();
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 
         ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -734,6 +734,17 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
+    public void usingAHashtagLeavesOneContactsPageAfterATabSwitch() throws Exception {
+        openHashtags();
+        tap(row(list(), "SKI").findViewById(R.id.btn_select));
+        main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
+        settle();
+        tab();
+        BackStackFragment contacts = (BackStackFragment) main.getSupportFragmentManager().findFragmentByTag("contact");
+        assertEquals(1, contacts.getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void hashtagListTakesTheLoadedRowsOnTheMainThread() throws Exception {
         open(ANN, BOB);
         awaitThreadsOf(() -> v(R.id.btn_list_hashtag).performClick());
