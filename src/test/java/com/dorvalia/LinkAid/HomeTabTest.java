@@ -96,9 +96,13 @@ public class HomeTabTest extends AppTest {
         main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
         idle();
         until(() -> !MainActivity.shouldUpdateContacts && !MainActivity.contactsUpdated
-                && !MainActivity.pendingRefresh && !HomeFragment.isLoading);
+                && !MainActivity.pendingRefresh && !page(main).isLoading);
         settle(100);
         return main;
+    }
+
+    static HomeFragment page(MainActivity main) {
+        return (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager().findFragmentByTag("HomeFragment");
     }
 
     static void until(BooleanSupplier condition) {
@@ -211,6 +215,17 @@ public class HomeTabTest extends AppTest {
     }
 
     @Test
+    public void callTimeSideWithoutCallsShowsItsNoDataBoxAcrossTheRow() throws Exception {
+        seed();
+        MainActivity main = home();
+        view(main, R.id.tv_period).performClick();
+        answer(main, SelectActivity.class, Activity.RESULT_OK, "selected", 0);   // the last month: outgoing calls only
+        settle(100);
+        assertTrue(view(main, R.id.ratiobox_outgoing).getWidth() > 0);
+        assertEquals(view(main, R.id.ratiobox_outgoing).getWidth(), view(main, R.id.ratiobox_incoming).getWidth());
+    }
+
+    @Test
     public void outgoingBarOpensTheTopCallListOnItsOutgoingTab() throws Exception {
         seed();
         MainActivity main = home();
@@ -287,6 +302,19 @@ public class HomeTabTest extends AppTest {
         assertEquals(NUMBER, lastCalled(main));
     }
 
+    @Test
+    public void homeListsTakeTheLoadedRowsOnTheMainThread() throws Exception {
+        MainActivity main = home();
+        RecyclerView anniversaries = view(main, R.id.anniversaryContactListView), alerts = view(main, R.id.alertContactListView);
+        seed();
+        MainActivity.pendingRefresh = true;
+        awaitThreadsOf(() -> main.onContactsUpdated(true));
+        assertEquals(0, anniversaries.getAdapter().getItemCount() + alerts.getAdapter().getItemCount());
+        idle();
+        assertEquals(1, anniversaries.getAdapter().getItemCount());
+        assertEquals(1, alerts.getAdapter().getItemCount());
+    }
+
     /** Opens the repeat-event list from the Home tab; it holds "Rent", due every month on the 15th. */
     static RecyclerView events(MainActivity main) throws Exception {
         sql().execSQL("INSERT INTO ANNIVERSARY (id, cid, date, rep_type, type, label) VALUES (7, 0, 14, 1, 99, 'Rent')");
@@ -306,6 +334,17 @@ public class HomeTabTest extends AppTest {
         editor.findViewById(R.id.btn_save).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    @Test
+    public void repeatEventListTakesTheLoadedRowsOnTheMainThread() throws Exception {
+        MainActivity main = home();
+        sql().execSQL("INSERT INTO ANNIVERSARY (id, cid, date, rep_type, type, label) VALUES (7, 0, 14, 1, 99, 'Rent')");
+        awaitThreadsOf(() -> view(main, R.id.btn_eventList).performClick());
+        RecyclerView list = view(main, R.id.eventListView);
+        assertEquals(0, list.getAdapter().getItemCount());
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -378,6 +378,19 @@ public class ReportTabTest extends AppTest {
     }
 
     @Test
+    public void quickTabTapsShowTheLastTabsRankingTakenOnTheMainThread() throws Exception {
+        rankedContacts();
+        RecyclerView list = openTopCalls();
+        awaitThreadsOf(() -> {
+            view(R.id.btn_tab_inbound).performClick();
+            view(R.id.btn_tab_outbound).performClick();
+        });
+        assertEquals(30, list.getAdapter().getItemCount());
+        idle();
+        shown(2, "Bo");
+    }
+
+    @Test
     public void modePickerSwitchesTheRanking() throws Exception {
         rankedContacts();
         openTopCalls();
@@ -442,6 +455,26 @@ public class ReportTabTest extends AppTest {
         idle();
         until(() -> list(R.id.organizationListView).getChildCount() == 2);
         return list(R.id.organizationListView);
+    }
+
+    /** Opens the list from the Contacts tab; its two rows come only when the main thread takes them from the loader. */
+    private void loadedOnTheMainThread(int button) throws Exception {
+        people();
+        open(MainActivity.TabId.CONTACT);
+        awaitThreadsOf(() -> view(button).performClick());
+        assertEquals(0, list(R.id.organizationListView).getAdapter().getItemCount());
+        idle();
+        assertEquals(2, list(R.id.organizationListView).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void organizationListTakesTheLoadedRowsOnTheMainThread() throws Exception {
+        loadedOnTheMainThread(R.id.btn_list_organization);
+    }
+
+    @Test
+    public void mailHostListTakesTheLoadedRowsOnTheMainThread() throws Exception {
+        loadedOnTheMainThread(R.id.btn_list_mailhost);
     }
 
     @Test
