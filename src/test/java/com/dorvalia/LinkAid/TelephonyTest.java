@@ -262,6 +262,19 @@ public class TelephonyTest extends AppTest {
     }
 
     @Test
+    public void smsReplyDeniedSendsNothingAndKeepsTheCallRinging() throws Exception {
+        telecomAddsCall(Call.STATE_RINGING);
+        CallingActivity screen = callScreen().get();
+        swipe(screen, R.id.btn_answerSMS, 0, 150);
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("selected", 0));
+        screen.onRequestPermissionsResult(2001, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals(Collections.emptyList(), requests);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void outgoingCallShowsDialingUntilHangUp() throws Exception {
         telecomAddsCall(Call.STATE_DIALING);
         CallingActivity screen = callScreen().get();

@@ -893,7 +893,8 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 2001 comes only from the permission request raised after a reply was picked.
-        if (requestCode == 2001) {
+        // On denial nothing is sent and the screen stays, as when the picker is cancelled.
+        if (requestCode == 2001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             sendSmsAndFinish();
         }
     }
