@@ -35,6 +35,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +223,15 @@ public class DialogsTest extends AppTest {
         assertFalse(empty.findViewById(R.id.btn_replace).isEnabled());
         empty.findViewById(R.id.btn_add_front).performClick();
         assertFalse(empty.isFinishing());
+    }
+
+    @Test
+    public void popupAndReplaceNameStartedWithoutExtrasStillAnswerOk() {
+        PopupActivity popup = start(PopupActivity.class, new Intent());
+        popup.findViewById(R.id.btn_ok).performClick();
+        assertNotNull(result(popup, Activity.RESULT_OK));
+        assertEquals("add_f", confirm(start(ReplaceNameActivity.class, new Intent()), R.id.btn_add_front, "Dr. ").getStringExtra("action"));
+        assertEquals("add_b", confirm(start(ReplaceNameActivity.class, new Intent()), R.id.btn_add_back, " Jr").getStringExtra("action"));
     }
 
     @Test

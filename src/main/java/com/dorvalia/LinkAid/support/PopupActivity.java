@@ -65,7 +65,7 @@ public class PopupActivity extends LocaleActivity {
 				Intent resultData = new Intent();
 				// OK echoes every incoming extra back, so the caller can tell which request was
 				// confirmed.
-				resultData.putExtras(getIntent().getExtras());
+				resultData.putExtras(getIntent());
 				setResult(RESULT_OK, resultData);
 				finish();
 			}

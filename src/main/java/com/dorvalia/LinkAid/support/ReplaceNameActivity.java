@@ -87,7 +87,7 @@ public class ReplaceNameActivity extends LocaleActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent resultData = new Intent();
-                        resultData.putExtras(getIntent().getExtras());
+                        resultData.putExtras(getIntent());
                         resultData.putExtra("replaceText", repText);
                         resultData.putExtra("action", "add_f");
                         setResult(RESULT_OK, resultData);
@@ -110,7 +110,7 @@ public class ReplaceNameActivity extends LocaleActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent resultData = new Intent();
-                        resultData.putExtras(getIntent().getExtras());
+                        resultData.putExtras(getIntent());
                         resultData.putExtra("replaceText", repText);
                         resultData.putExtra("action", "add_b");
                         setResult(RESULT_OK, resultData);
