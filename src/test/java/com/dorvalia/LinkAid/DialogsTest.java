@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -188,6 +189,24 @@ public class DialogsTest extends AppTest {
         assertEquals(1, data.getIntExtra("month", 0));
         assertEquals(15, data.getIntExtra("day", 0));
         assertTrue(data.getBooleanExtra("lunar", false));
+    }
+
+    @Test
+    public void selectDateRefitsTheDayWheelToANewCalendarOrYear() {
+        SelectDateActivity picker = date(2024, 1, 31, false);
+        picker.findViewById(R.id.btn_lunar).performClick();
+        assertEquals(29, maxDay(picker));
+
+        picker = date(2024, 2, 29, false);
+        EditText year = picker.findViewById(R.id.yearPicker).findViewById(
+                Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        year.requestFocus();
+        year.setText("2023");   // four digits move on to the month, which commits the year
+        idle();
+        picker.findViewById(R.id.btn_ok).performClick();
+        Intent data = result(picker, Activity.RESULT_OK);
+        assertEquals(2023, data.getIntExtra("year", 0));
+        assertEquals(28, data.getIntExtra("day", 0));
     }
 
     @Test

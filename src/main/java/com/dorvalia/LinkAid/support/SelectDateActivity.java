@@ -123,6 +123,13 @@ public class SelectDateActivity extends LocaleActivity {
                 updateDayRange(v);
             }
         });
+        // The length of a month also depends on the year (29 February).
+        yearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                updateDayRange(monthPicker.getValue());
+            }
+        });
 
         dayLayout=findViewById(R.id.dayLayout);
         dayPicker=dayLayout.findViewById(R.id.dayPicker);
@@ -230,9 +237,9 @@ public class SelectDateActivity extends LocaleActivity {
         lunarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the flag and label change here. The day range follows the new mode at the
-                // next month change.
+                // The day range follows the new mode at once.
                 lunarMode=!lunarMode;
+                updateDayRange(monthPicker.getValue());
                 if (lunarMode){
                     lunarButton.setText(R.string.lunar_calendar);
                 } else {
