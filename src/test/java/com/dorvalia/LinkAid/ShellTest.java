@@ -456,6 +456,21 @@ public class ShellTest extends AppTest {
         assertEquals(file.getPath(), load.intent.getStringExtra("filename"));
     }
 
+    @Test
+    public void aLinkAidFileWhosePathTheProviderDoesNotGiveStillAsksToLoad() {
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
+        // A provider that answers no query, and a FileProvider (the app's own, as on a mailed backup): no DATA column.
+        Uri unanswered = Uri.parse("content://mail.example/attachment/1");
+        Uri shared = FileProvider.getUriForFile(main, "com.dorvalia.LinkAid.fileprovider", new File(LinkAidUtils.getBackupFolder(), "mailed.linkaid"));
+        for (Uri uri : new Uri[]{unanswered, shared}) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/linkaid"));
+            ShadowActivity.IntentForResult load = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(109, load.requestCode);
+            assertNull(load.intent.getStringExtra("filename"));
+        }
+    }
+
     /** A downloads provider's answer: the file's path in the DATA column. */
     private static class PathCursor extends BaseCursor {
         private final String path;

@@ -431,6 +431,7 @@ public class LinkAidUtils {
 	/**
 	 * Paths under /storage are returned as they are. Otherwise the DATA column is read, and null
 	 * is returned when the query has no row.
+	 * Null is also returned when the provider gives no cursor or no DATA column.
 	 */
 	public static String getFilePath(ContentResolver cr, Uri uri)
 	{
@@ -438,9 +439,10 @@ public class LinkAidUtils {
 
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = cr.query(uri, filePathColumn, null, null, null);
+		if(cursor == null) return null;
 		try {
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			if(!cursor.moveToFirst()) return null;
+			if(columnIndex < 0 || !cursor.moveToFirst()) return null;
 			return cursor.getString(columnIndex);
 		}
 		finally {
