@@ -520,6 +520,9 @@ public class LinkAidUtils {
 		return result.length() > 0 ? result : context.getString(R.string.no_data);
 	}
 
+	/** One generator for all key tones: each one holds a native audio track until released. */
+	static ToneGenerator toneGenerator;
+
 	public static void playDtmfTone(char c)
 	{
 		int toneType;
@@ -530,7 +533,8 @@ public class LinkAidUtils {
 		else {
 			// Volume is 30 on ToneGenerator's 0–100 scale. Tone types 0–9 are DTMF digits, 10 is
 			// '*' and 11 is '#'.
-			ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 30);
+			if(toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 30);
+			ToneGenerator tg = toneGenerator;
 			tg.stopTone();
 			switch(c) {
 				case '0': toneType = 0; break;
