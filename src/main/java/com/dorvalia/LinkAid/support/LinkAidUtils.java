@@ -314,6 +314,7 @@ public class LinkAidUtils {
 	{
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);	c.set(Calendar.MINUTE, 0);	c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		long tick_midnight = c.getTimeInMillis();
 		long t1 = tick_midnight % 86400000L;
 		long t2 = time1 - t1;
