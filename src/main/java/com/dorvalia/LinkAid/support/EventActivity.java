@@ -229,8 +229,9 @@ public class EventActivity extends LocaleActivity {
                 lunar = !lunar;
                 lunarButton.setText(getString(lunar ? R.string.lunar_calendar : R.string.solar_calendar));
                 // Only a rough cap when switching calendars: 30 for lunar, 31 for solar. The exact
-                // limit for the month comes back through updateDayRange when the month changes.
+                // limit for the month is set at once by updateDayRange where the month wheel shows.
                 dayPicker.setMaxValue(lunar ? 30 : 31);
+                if (repeatMode == 0 || repeatMode == 3) updateDayRange(monthPicker.getValue());
             }
         });
 
@@ -313,6 +314,13 @@ public class EventActivity extends LocaleActivity {
         yearPicker.setMinValue(Math.max(0, year - 80));
         yearPicker.setMaxValue(year + 50);
         yearPicker.setValue(year);
+        // The length of a month also depends on the year (29 February).
+        yearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                updateDayRange(monthPicker.getValue());
+            }
+        });
 
         monthLayout = (LinearLayout) findViewById(R.id.monthLayout);
         unitLabel = (TextView) monthLayout.findViewById(R.id.tv_monthPicker);
