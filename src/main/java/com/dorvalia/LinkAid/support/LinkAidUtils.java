@@ -280,6 +280,8 @@ public class LinkAidUtils {
 	{
 		dateTime.set(19, year + 2637);
 		dateTime.set(Calendar.MONTH, month - 1);
+		// A new calendar starts at now: in a lunar leap month the flag would move the date a month on.
+		dateTime.set(com.ibm.icu.util.Calendar.IS_LEAP_MONTH, 0);
 		dateTime.set(Calendar.DAY_OF_MONTH, day);
 		dateTime.set(Calendar.HOUR_OF_DAY, 0);
 		dateTime.set(Calendar.MINUTE, 0);
