@@ -263,6 +263,7 @@ public class TelephonyTest extends AppTest {
 
     @Test
     public void smsReplyDeniedSendsNothingAndKeepsTheCallRinging() throws Exception {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();   // the SMS manager outlives each test
         telecomAddsCall(Call.STATE_RINGING);
         CallingActivity screen = callScreen().get();
         swipe(screen, R.id.btn_answerSMS, 0, 150);
