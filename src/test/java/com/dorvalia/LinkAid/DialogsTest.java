@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +215,24 @@ public class DialogsTest extends AppTest {
     }
 
     @Test
+    public void selectDateRefitsTheDayWheelToANewCalendarOrYear() {
+        SelectDateActivity picker = date(2024, 1, 31, false);
+        picker.findViewById(R.id.btn_lunar).performClick();
+        assertEquals(29, maxDay(picker));
+
+        picker = date(2024, 2, 29, false);
+        EditText year = picker.findViewById(R.id.yearPicker).findViewById(
+                Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        year.requestFocus();
+        year.setText("2023");   // four digits move on to the month, which commits the year
+        idle();
+        picker.findViewById(R.id.btn_ok).performClick();
+        Intent data = result(picker, Activity.RESULT_OK);
+        assertEquals(2023, data.getIntExtra("year", 0));
+        assertEquals(28, data.getIntExtra("day", 0));
+    }
+
+    @Test
     public void addHashtagReturnsTheTypedTagWithTheCallersExtras() {
         AddHashtagActivity add = start(AddHashtagActivity.class, new Intent().putExtra("cid", 5));
         ((EditText) add.findViewById(R.id.et_hashtag)).setText("golf");
@@ -245,6 +265,15 @@ public class DialogsTest extends AppTest {
         assertFalse(empty.findViewById(R.id.btn_replace).isEnabled());
         empty.findViewById(R.id.btn_add_front).performClick();
         assertFalse(empty.isFinishing());
+    }
+
+    @Test
+    public void popupAndReplaceNameStartedWithoutExtrasStillAnswerOk() {
+        PopupActivity popup = start(PopupActivity.class, new Intent());
+        popup.findViewById(R.id.btn_ok).performClick();
+        assertNotNull(result(popup, Activity.RESULT_OK));
+        assertEquals("add_f", confirm(start(ReplaceNameActivity.class, new Intent()), R.id.btn_add_front, "Dr. ").getStringExtra("action"));
+        assertEquals("add_b", confirm(start(ReplaceNameActivity.class, new Intent()), R.id.btn_add_back, " Jr").getStringExtra("action"));
     }
 
     @Test

@@ -280,6 +280,8 @@ public class LinkAidUtils {
 	{
 		dateTime.set(19, year + 2637);
 		dateTime.set(Calendar.MONTH, month - 1);
+		// A new calendar starts at now: in a lunar leap month the flag would move the date a month on.
+		dateTime.set(com.ibm.icu.util.Calendar.IS_LEAP_MONTH, 0);
 		dateTime.set(Calendar.DAY_OF_MONTH, day);
 		dateTime.set(Calendar.HOUR_OF_DAY, 0);
 		dateTime.set(Calendar.MINUTE, 0);
@@ -314,6 +316,7 @@ public class LinkAidUtils {
 	{
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);	c.set(Calendar.MINUTE, 0);	c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		long tick_midnight = c.getTimeInMillis();
 		long t1 = tick_midnight % 86400000L;
 		long t2 = time1 - t1;
@@ -431,6 +434,7 @@ public class LinkAidUtils {
 	/**
 	 * Paths under /storage are returned as they are. Otherwise the DATA column is read, and null
 	 * is returned when the query has no row.
+	 * Null is also returned when the provider gives no cursor or no DATA column.
 	 */
 	public static String getFilePath(ContentResolver cr, Uri uri)
 	{
@@ -438,9 +442,10 @@ public class LinkAidUtils {
 
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = cr.query(uri, filePathColumn, null, null, null);
+		if(cursor == null) return null;
 		try {
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			if(!cursor.moveToFirst()) return null;
+			if(columnIndex < 0 || !cursor.moveToFirst()) return null;
 			return cursor.getString(columnIndex);
 		}
 		finally {
@@ -518,6 +523,9 @@ public class LinkAidUtils {
 		return result.length() > 0 ? result : context.getString(R.string.no_data);
 	}
 
+	/** One generator for all key tones: each one holds a native audio track until released. */
+	static ToneGenerator toneGenerator;
+
 	public static void playDtmfTone(char c)
 	{
 		int toneType;
@@ -528,7 +536,8 @@ public class LinkAidUtils {
 		else {
 			// Volume is 30 on ToneGenerator's 0–100 scale. Tone types 0–9 are DTMF digits, 10 is
 			// '*' and 11 is '#'.
-			ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 30);
+			if(toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 30);
+			ToneGenerator tg = toneGenerator;
 			tg.stopTone();
 			switch(c) {
 				case '0': toneType = 0; break;
