@@ -57,8 +57,8 @@ public class SpeedDialFragment extends HoldFragment
     
     /**
      * Rebuilds the unused slots from 0 to 99, with 0 shown as "00" as in onBindViewHolder. The
-     * index returned by SelectActivity is looked up in this list, so the list must not change
-     * between launching the picker and reading the result. Example: with 0, 1 and 3 taken, the
+     * picker gets this list and hands it back with the index it returns, which is looked up in
+     * that copy, so a screen recreated meanwhile still finds it. Example: with 0, 1 and 3 taken, the
      * list starts "2", "4", so selected 1 means slot 4.
      */
     private void fillAvailableSlots() {
@@ -240,7 +240,7 @@ public class SpeedDialFragment extends HoldFragment
                         if (position > -1) {
                             SpeedDial sd = speedDials.get(position);
                             // new speeddial selected
-                            int sdid = Integer.valueOf(availableSlots.get(selected));
+                            int sdid = Integer.valueOf(bundle.getStringArrayList("items").get(selected));
                             // Picking the current slot writes nothing, but the list is still
                             // reloaded below.
                             if (!(sdid == sd.sdid)) {

@@ -16,6 +16,7 @@ import com.dorvalia.LinkAid.support.SelectActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
@@ -185,6 +186,20 @@ public class DialTabTest extends AppTest {
         assertEquals("-1", slot(1));
         settle(500);
         assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void slotPickedAfterTheScreenIsRecreatedMovesTheEntry() throws Exception {
+        MainActivity main = dial();
+        view(main, R.id.btn_quickConnect).performClick();
+        settle(500);
+        tap(main, ((RecyclerView) view(main, R.id.connectList)).getChildAt(0).findViewById(R.id.btn_edit));
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        main.recreate();   // e.g. the phone is turned while the picker is open
+        settle(500);
+        MainActivity.getInstance().onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().putExtras(picker.intent)
+                .putExtra("selected", picker.intent.getStringArrayListExtra("items").indexOf("7")));
+        assertEquals("7", slot(1));
     }
 
     @Test
