@@ -226,6 +226,9 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 			public void onClick(View view) {
 
 				LinkAidUtils.toggleKeyboard(getActivity(), null, false);
+				// A name being edited is saved as when the keyboard hides; reloading ends its editing.
+				onMenuShown();
+				editingName = false;
 				foldMode = !foldMode;
 				((Button) view).setText(getString(foldMode ? R.string.all : R.string.simple));
 

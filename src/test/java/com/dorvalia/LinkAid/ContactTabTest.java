@@ -694,6 +694,16 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
+    public void foldWhileRenamingSavesTheNameAndFreesTheList() throws Exception {
+        openGroups();
+        startRename(R.string.works).setText("Office");
+        click(R.id.btn_fold);
+        assertEquals("Office", query("SELECT title FROM CONTACT_GROUP WHERE gid=5"));
+        select(R.string.family);
+        assertTrue(v(R.id.btn_delete).isEnabled() && v(R.id.btn_editGroupName).isEnabled());
+    }
+
+    @Test
     public void backLeavesTheGroupsManagerForTheContacts() throws Exception {
         openGroups(ANN);
         click(R.id.btn_back);
