@@ -757,7 +757,7 @@ public class ContactFragment extends HoldFragment implements
             // first field.
             if (MainActivity.pendingContactIndex > 0) {
                 showAddContactForm(MainActivity.pendingContactIndex);
-                addNumberForm(new PhoneNumber(-1, -1, MainActivity.pendingNumber, PhoneNumber.PhoneType.TYPE_MOBILE), false);
+                addNumberForm(new PhoneNumber(-numberFormLayout.getChildCount(), -1, MainActivity.pendingNumber, PhoneNumber.PhoneType.TYPE_MOBILE), false);
                 MainActivity.pendingContactIndex = -1;
             }
             else {

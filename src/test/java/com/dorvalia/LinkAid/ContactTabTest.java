@@ -338,6 +338,19 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
+    public void numberHandedOverToAContactWithoutNumbersKeepsTheTypePickedForIt() throws Exception {
+        start(ANN);
+        main.showAddContactDialog("010-5555");
+        answer("selected", 1);
+        answer("cids", new ArrayList<>(Arrays.asList(1)));
+        ((ViewGroup) in(R.id.numberFormLayout)).getChildAt(1).findViewById(R.id.categoryLayer).performClick();
+        answer("selected", 2);
+        in(R.id.btn_add).performClick();
+        settle();
+        assertEquals("0105555|2", query("SELECT number, type FROM PHONE_NUMBERS"));
+    }
+
+    @Test
     public void rowButtonsCallAndText() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CALL_PHONE);
         open(ANN, ANN_PHONE);
