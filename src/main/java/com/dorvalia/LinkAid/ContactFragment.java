@@ -1887,6 +1887,8 @@ public class ContactFragment extends HoldFragment implements
                 // Deleted rows are hidden and emptied, not removed, so the child count and the
                 // save loop's row range stay the same.
                 if ( contactForm.findViewById(R.id.btn_prime).isActivated() ) {
+                    // The deleted row gives its mark up, so save does not take its id as primary.
+                    contactForm.findViewById(R.id.btn_prime).setActivated(false);
                     int fSize = numberFormLayout.getChildCount();
                     for ( int i = 0; i < fSize; i++ ) {
                         View item = numberFormLayout.getChildAt(i);
@@ -1971,6 +1973,8 @@ public class ContactFragment extends HoldFragment implements
             public void onClick(View view) {
                 View contactForm = (View)view.getParent();
                 if ( contactForm.findViewById(R.id.btn_prime).isActivated() ) {
+                    // The deleted row gives its mark up, so save does not take its id as primary.
+                    contactForm.findViewById(R.id.btn_prime).setActivated(false);
                     int fSize = emailFormLayout.getChildCount();
                     for ( int i = 0; i < fSize; i++ ) {
                         View item = emailFormLayout.getChildAt(i);

@@ -439,6 +439,24 @@ public class ContactTabTest extends AppTest {
         numbers.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         assertTrue(numbers.getChildAt(1).findViewById(R.id.btn_prime).isActivated());
         assertFalse(numbers.getChildAt(2).findViewById(R.id.btn_prime).isActivated());
+        assertFalse(numbers.getChildAt(0).findViewById(R.id.btn_prime).isActivated());
+    }
+
+    @Test
+    public void deletedPrimaryEmailLeavesTheSavedMarkOnTheRowShown() throws Exception {
+        open();
+        click(R.id.btn_add);
+        type(sheet(), R.id.et_personalName, "Dan");
+        ViewGroup emails = (ViewGroup) in(R.id.emailFormLayout);
+        for (int i = 0; i < 3; i++) in(R.id.btn_add_email).performClick();
+        emails.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        type(emails.getChildAt(1), R.id.et_contactEmail, "dan@a.kr");
+        type(emails.getChildAt(2), R.id.et_contactEmail, "dan@b.kr");
+        emails.getChildAt(2).findViewById(R.id.btn_prime).performClick();
+        emails.getChildAt(2).findViewById(R.id.btn_delete).performClick();
+        in(R.id.btn_add).performClick();
+        settle();
+        assertEquals("dan@a.kr", query("SELECT e.email FROM CONTACT c JOIN EMAILS e ON c.eid=e.eid"));
     }
 
     @Test
