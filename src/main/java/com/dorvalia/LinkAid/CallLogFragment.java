@@ -156,6 +156,7 @@ public class CallLogFragment extends HoldFragment {
      */
     public void reloadCallLogs() {
         callLogItems.clear();
+        pageNumber = 1;
         ContactDatabase.getInstance().loadCallLogPage(callLogItems, 1);
         callLogItems.add(new CallLogSync.CallRecord());
         adapter.notifyDataSetChanged();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvalia.LinkAid.calls.CallLogSync;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
 import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
@@ -212,6 +213,19 @@ public class ReportTabTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(page, ((CallLogFragment) top()).pageNumber); // past the end, no page is asked for again and again
         assertEquals(36, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void syncAfterScrollingPagesLoadsFromTheSecondPageAgain() {
+        for (int i = 0; i < 65; i++) call(UNKNOWN, CallLog.Calls.INCOMING_TYPE, i, now - i * 60000L);
+        open(MainActivity.TabId.REPORT);
+        RecyclerView list = list(R.id.callLogList);
+        list.scrollToPosition(30);
+        idle();
+        assertEquals(61, list.getAdapter().getItemCount());
+        CallLogSync.syncCallLog();   // reloads page 1; the loading row still in view asks for the next one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(61, list.getAdapter().getItemCount());
     }
 
     @Test
