@@ -256,7 +256,8 @@ public class CallLogFragment extends HoldFragment {
 
                         break;
                     case MotionEvent.ACTION_UP:
-                        float move = Math.max(0, downX - event.getX());
+                        // Only a gesture judged a horizontal swipe deletes or opens its row.
+                        float move = swipeState == 2 ? Math.max(0, downX - event.getX()) : 0;
                         if(move > swipeThreshold * 3) {
                             if(swipedRow != null) {
                                 swipedRow.setTranslationX(0);

@@ -294,6 +294,25 @@ public class ReportTabTest extends AppTest {
     }
 
     @Test
+    public void scrollDriftingLeftKeepsTheRow() {
+        grant(Manifest.permission.WRITE_CALL_LOG);
+        call(MINA, CallLog.Calls.INCOMING_TYPE, 10, now);
+        call(UNKNOWN, CallLog.Calls.INCOMING_TYPE, 10, now - 1000);
+        open(MainActivity.TabId.REPORT);
+        RecyclerView list = list(R.id.callLogList);
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() - 5, dx = LinkAidUtils.dpToPx(160);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x, y + 20);
+        touch(MotionEvent.ACTION_MOVE, x - dx, y + 60);
+        touch(MotionEvent.ACTION_UP, x - dx, y + 60);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0f, row.findViewById(R.id.cover).getTranslationX(), 0f);
+    }
+
+    @Test
     public void privateNumberAndLoadingRowsIgnoreTheirButtons() {
         grant(Manifest.permission.WRITE_CALL_LOG);
         call("", CallLog.Calls.INCOMING_TYPE, 10, now);
