@@ -155,6 +155,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             @Override
             public void onClick(View v) {
                 // A tap outside the unfolded list folds it without changing the selection.
+                foldButton.setImageResource(R.drawable.arrow_up);
                 selectedList.setVisibility(View.GONE);
                 touchOverlay.setVisibility(View.GONE);
             }
@@ -1055,7 +1056,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             }
         }
         ContactStats.allStats.add(stats);
-        selectedAdapter.notifyItemInserted(ContactStats.allStats.size());
+        selectedAdapter.notifyItemInserted(ContactStats.allStats.size() - 1);
         updateSelectedInfo();
     }
 
