@@ -338,6 +338,19 @@ public class ContactTabTest extends AppTest {
     }
 
     @Test
+    public void numberHandedOverToAContactWithoutNumbersKeepsTheTypePickedForIt() throws Exception {
+        start(ANN);
+        main.showAddContactDialog("010-5555");
+        answer("selected", 1);
+        answer("cids", new ArrayList<>(Arrays.asList(1)));
+        ((ViewGroup) in(R.id.numberFormLayout)).getChildAt(1).findViewById(R.id.categoryLayer).performClick();
+        answer("selected", 2);
+        in(R.id.btn_add).performClick();
+        settle();
+        assertEquals("0105555|2", query("SELECT number, type FROM PHONE_NUMBERS"));
+    }
+
+    @Test
     public void rowButtonsCallAndText() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CALL_PHONE);
         open(ANN, ANN_PHONE);
@@ -426,6 +439,24 @@ public class ContactTabTest extends AppTest {
         numbers.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         assertTrue(numbers.getChildAt(1).findViewById(R.id.btn_prime).isActivated());
         assertFalse(numbers.getChildAt(2).findViewById(R.id.btn_prime).isActivated());
+        assertFalse(numbers.getChildAt(0).findViewById(R.id.btn_prime).isActivated());
+    }
+
+    @Test
+    public void deletedPrimaryEmailLeavesTheSavedMarkOnTheRowShown() throws Exception {
+        open();
+        click(R.id.btn_add);
+        type(sheet(), R.id.et_personalName, "Dan");
+        ViewGroup emails = (ViewGroup) in(R.id.emailFormLayout);
+        for (int i = 0; i < 3; i++) in(R.id.btn_add_email).performClick();
+        emails.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        type(emails.getChildAt(1), R.id.et_contactEmail, "dan@a.kr");
+        type(emails.getChildAt(2), R.id.et_contactEmail, "dan@b.kr");
+        emails.getChildAt(2).findViewById(R.id.btn_prime).performClick();
+        emails.getChildAt(2).findViewById(R.id.btn_delete).performClick();
+        in(R.id.btn_add).performClick();
+        settle();
+        assertEquals("dan@a.kr", query("SELECT e.email FROM CONTACT c JOIN EMAILS e ON c.eid=e.eid"));
     }
 
     @Test
@@ -694,6 +725,16 @@ public class ContactTabTest extends AppTest {
         startRename(R.string.family).setText("Kin");
         main.onKeyboardHidden();
         assertEquals("Kin;Office", query("SELECT title FROM CONTACT_GROUP WHERE gid IN (4, 5) ORDER BY gid"));
+    }
+
+    @Test
+    public void foldWhileRenamingSavesTheNameAndFreesTheList() throws Exception {
+        openGroups();
+        startRename(R.string.works).setText("Office");
+        click(R.id.btn_fold);
+        assertEquals("Office", query("SELECT title FROM CONTACT_GROUP WHERE gid=5"));
+        select(R.string.family);
+        assertTrue(v(R.id.btn_delete).isEnabled() && v(R.id.btn_editGroupName).isEnabled());
     }
 
     @Test

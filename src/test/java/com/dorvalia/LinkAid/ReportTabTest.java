@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvalia.LinkAid.calls.CallLogSync;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
 import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
@@ -215,6 +216,19 @@ public class ReportTabTest extends AppTest {
     }
 
     @Test
+    public void syncAfterScrollingPagesLoadsFromTheSecondPageAgain() {
+        for (int i = 0; i < 65; i++) call(UNKNOWN, CallLog.Calls.INCOMING_TYPE, i, now - i * 60000L);
+        open(MainActivity.TabId.REPORT);
+        RecyclerView list = list(R.id.callLogList);
+        list.scrollToPosition(30);
+        idle();
+        assertEquals(61, list.getAdapter().getItemCount());
+        CallLogSync.syncCallLog();   // reloads page 1; the loading row still in view asks for the next one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(61, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void rowButtonsCallBackAndTextTheNumber() throws Exception {
         contact(1, "Mina", MINA, null);
         call(MINA, CallLog.Calls.INCOMING_TYPE, 10, now);
@@ -277,6 +291,25 @@ public class ReportTabTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(UNKNOWN, text(list.getChildAt(0), R.id.phoneNumber));
         assertEquals(1, count(CallLogProvider.calls, "calls"));
+    }
+
+    @Test
+    public void scrollDriftingLeftKeepsTheRow() {
+        grant(Manifest.permission.WRITE_CALL_LOG);
+        call(MINA, CallLog.Calls.INCOMING_TYPE, 10, now);
+        call(UNKNOWN, CallLog.Calls.INCOMING_TYPE, 10, now - 1000);
+        open(MainActivity.TabId.REPORT);
+        RecyclerView list = list(R.id.callLogList);
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() - 5, dx = LinkAidUtils.dpToPx(160);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x, y + 20);
+        touch(MotionEvent.ACTION_MOVE, x - dx, y + 60);
+        touch(MotionEvent.ACTION_UP, x - dx, y + 60);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0f, row.findViewById(R.id.cover).getTranslationX(), 0f);
     }
 
     @Test
