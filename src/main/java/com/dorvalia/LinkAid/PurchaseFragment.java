@@ -13,7 +13,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.dorvalia.LinkAid.base.HoldFragment;
 
 /**
- * Upgrade screen. It claims back presses while shown and releases them in q0.
+ * Upgrade screen. It claims back presses while shown and releases them in onDestroyView.
  */
 public class PurchaseFragment extends HoldFragment implements MainActivity.BackPressHandler {
 

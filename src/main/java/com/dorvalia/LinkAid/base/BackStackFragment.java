@@ -8,13 +8,14 @@ import com.dorvalia.LinkAid.R;
 import java.util.List;
 
 /**
- * Base for tab containers that keep their own fragment stack. It assumes the last entry of u().g()
- * is always a HoldFragment, because the cast fails on any other type.
+ * Base for tab containers that keep their own fragment stack. It assumes the last entry of
+ * getChildFragmentManager().getFragments() is always a HoldFragment, because the cast fails on any
+ * other type.
  */
 public class BackStackFragment extends Fragment {
 	/**
-	 * When set, the next z0 calls u().j() until u().e() reaches zero, then clears the flag so this
-	 * runs only once.
+	 * When set, the next onPause calls popBackStackImmediate() until getBackStackEntryCount() reaches
+	 * zero, then clears the flag so this runs only once.
 	 */
 	public boolean clearOnResume = false;
 
@@ -28,8 +29,8 @@ public class BackStackFragment extends Fragment {
 	}
 
 	/**
-	 * Returns true only when u().e() was above zero. Otherwise nothing changes and it returns
-	 * false.
+	 * Returns true only when getBackStackEntryCount() was above zero. Otherwise nothing changes and
+	 * it returns false.
 	 */
 	public boolean popBackStack() {
 		if(getChildFragmentManager().getBackStackEntryCount() > 0) {
