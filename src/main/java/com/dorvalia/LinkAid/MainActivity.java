@@ -832,7 +832,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 				if(!tabId.equals(currentTabTag)) {
 					BackStackFragment oldTab= (BackStackFragment) getSupportFragmentManager().findFragmentByTag(currentTabTag);
 					if(oldTab!=null) {
-						oldTab.clearOnResume=true;
+						oldTab.clearOnPause=true;
 					}
 					currentTabTag=tabId;
 				}

@@ -17,7 +17,7 @@ public class BackStackFragment extends Fragment {
 	 * When set, the next onPause calls popBackStackImmediate() until getBackStackEntryCount() reaches
 	 * zero, then clears the flag so this runs only once.
 	 */
-	public boolean clearOnResume = false;
+	public boolean clearOnPause = false;
 
 	@Override
 	public void onResume() {
@@ -74,11 +74,11 @@ public class BackStackFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		if(clearOnResume) {
+		if(clearOnPause) {
 			while(getChildFragmentManager().getBackStackEntryCount() > 0)
 				getChildFragmentManager().popBackStackImmediate();
 
-			clearOnResume = false;
+			clearOnPause = false;
 		}
 
 		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
