@@ -172,10 +172,10 @@ public class ContactFragment extends HoldFragment implements
                 }
             }
             // callFilter encoding: below -99 (the -100 sentinel) means no call filter, 0..3 keeps
-            // only that exact callCount, and -99..-1 counts years back. For example, -2 keeps
+            // only that exact callForce, and -99..-1 counts years back. For example, -2 keeps
             // contacts whose lastCallTime is earlier than now minus 2 * 365 days.
             return callFilter < -99 ||
-                    (callFilter > -1 && item.callCount == callFilter) ||
+                    (callFilter > -1 && item.callForce == callFilter) ||
                     (callFilter < 0 && item.lastCallTime < System.currentTimeMillis() + callFilter * 365L * 24L * 3600L * 1000L);
         }
     };
@@ -1351,48 +1351,48 @@ public class ContactFragment extends HoldFragment implements
 
         // Durations are rounded up to whole minutes before display and ranking. For example, 125 s
         // has remainder 5 and becomes 180 s; 120 s stays 120 s.
-        if ((r = (contact.contact.incomingDuration % 60)) > 0) {
-            contact.contact.incomingDuration += 60 - r;
+        if ((r = (contact.contact.recentIncomingDuration % 60)) > 0) {
+            contact.contact.recentIncomingDuration += 60 - r;
         }
-        if ((r = (contact.contact.outgoingDuration % 60)) > 0) {
-            contact.contact.outgoingDuration += 60 - r;
+        if ((r = (contact.contact.recentOutgoingDuration % 60)) > 0) {
+            contact.contact.recentOutgoingDuration += 60 - r;
         }
 
         // Total
         TextView callCount_RC = ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3));
-        callCount_RC.setText(String.format(getString(R.string.n_calls), contact.contact.outgoingCount + contact.contact.totalDuration));
+        callCount_RC.setText(String.format(getString(R.string.n_calls), contact.contact.recentIncomingCount + contact.contact.recentOutgoingCount));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3)).setText(
-                LinkAidUtils.formatDurationLong(getContext(), contact.contact.incomingDuration + contact.contact.outgoingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3)).setText(
-                oneYearCalls || contact.contact.incomingDuration + contact.contact.outgoingDuration == 0 ?
-                        "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri+calltime_ro", contact.contact.incomingDuration + contact.contact.outgoingDuration)));
+                oneYearCalls || contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration == 0 ?
+                        "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri+calltime_ro", contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration)));
 
         ArtCircleProgress callToSet = ((ArtCircleProgress)infoContactView.findViewById(R.id.circleRatio));
         ImageView callForce = ((ImageView)infoContactView.findViewById(R.id.callforce));
 
         // Incoming
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3_in)).setText(
-                String.format(getString(R.string.n_calls), contact.contact.outgoingCount));
+                String.format(getString(R.string.n_calls), contact.contact.recentIncomingCount));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3_in)).setText(
-                LinkAidUtils.formatDurationLong(getContext(), contact.contact.incomingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.recentIncomingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3_in)).setText(
-                oneYearCalls || contact.contact.incomingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri", contact.contact.incomingDuration)));
+                oneYearCalls || contact.contact.recentIncomingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri", contact.contact.recentIncomingDuration)));
 
         // Outgoing
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3_out)).setText(
-                String.format(getString(R.string.n_calls), contact.contact.totalDuration));
+                String.format(getString(R.string.n_calls), contact.contact.recentOutgoingCount));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3_out)).setText(
-                LinkAidUtils.formatDurationLong(getContext(), contact.contact.outgoingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.recentOutgoingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3_out)).setText(
-                oneYearCalls || contact.contact.outgoingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ro", contact.contact.outgoingDuration)));
+                oneYearCalls || contact.contact.recentOutgoingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ro", contact.contact.recentOutgoingDuration)));
 
         // The ring's maximum is total talk time and its progress is outgoing time, so it shows the
         // outgoing share.
-        callToSet.setMaxProgress(contact.contact.incomingDuration + contact.contact.outgoingDuration);
-        callToSet.setProgress(contact.contact.outgoingDuration, true);
+        callToSet.setMaxProgress(contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration);
+        callToSet.setProgress(contact.contact.recentOutgoingDuration, true);
 
         // Counts 1 to 3 get their own icon; every other value shows the 0 icon.
-        switch (contact.contact.callCount) {
+        switch (contact.contact.callForce) {
             case 3:
                 callForce.setImageResource(R.drawable.icon_cf_large_3);
                 break;

@@ -441,9 +441,9 @@ public class HomeFragment extends HoldFragment {
             // Shows priority after "D-". For example, priority 3 gives "D-3".
             vh.date.setText("D-" +stats.priority);
 
-            // Rows with callCount 99 show firstName alone. Other rows add the display name after "
+            // Rows with callForce 99 show firstName alone. Other rows add the display name after "
             // : ".
-            if (stats.callCount == 99) {
+            if (stats.callForce == 99) {
                 vh.title.setText(stats.firstName);
             } else {
                 vh.title.setText(stats.firstName + " : " + stats.getDisplayName());

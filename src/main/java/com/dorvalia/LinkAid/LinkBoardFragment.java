@@ -887,8 +887,8 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
     /**
      * Matches one contact against the current search state. The search text is lower-cased, and an
      * empty text skips the text test entirely. The alert toggle rejects contacts whose priority is
-     * 0 or less. cfFilter -100 (anything below -99) accepts every call count. Values 0..3 require
-     * callCount to equal cfFilter exactly. Other negative values compare lastCallTime with now
+     * 0 or less. cfFilter -100 (anything below -99) accepts every call force. Values 0..3 require
+     * callForce to equal cfFilter exactly. Other negative values compare lastCallTime with now
      * plus cfFilter years of 31,536,000,000 ms (365 days): for -1, only contacts last called more
      * than 365 days ago pass.
      */
@@ -916,7 +916,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             }
             // cfFilter 가 음수이면 연 단위 기간으로 마지막 통화 시각을 비교합니다.
             return cfFilter < -99
-                    || cfFilter > -1 && contact.callCount == cfFilter
+                    || cfFilter > -1 && contact.callForce == cfFilter
                     || cfFilter < 0 && contact.lastCallTime < System.currentTimeMillis() + cfFilter * 31536000000L;
         }
     };

@@ -323,44 +323,44 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             if (rankingMode != 2) { // normal
                 switch (tabMode) {
                     case 0: // total
-                        // The total tab adds the inbound fields (incomingCount, rejectedCount) to
-                        // the outbound ones (missedCount, blockedCount). Tabs 1 and 2 use one pair
-                        // each.
-                        holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.missedCount
+                        // The total tab adds the inbound fields (incomingCount, incomingDuration)
+                        // to the outbound ones (outgoingCount, outgoingDuration). Tabs 1 and 2 use
+                        // one pair each.
+                        holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.outgoingCount
                                 ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount + callItem.blockedCount, false)));
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.incomingDuration + callItem.outgoingDuration, false)));
                         break;
 
                     case 1: // inbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount
                                 ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount, false)));
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.incomingDuration, false)));
                         break;
 
                     case 2: // outbound
-                        holder.descView.setText(String.format("%d%s(%s)", callItem.missedCount
+                        holder.descView.setText(String.format("%d%s(%s)", callItem.outgoingCount
                                 ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.blockedCount, false)));
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.outgoingDuration, false)));
                         break;
                 }
             } else { // average
                 switch (tabMode) {
                     case 0: // total
-                        holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.missedCount
+                        holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.outgoingCount
                                 ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(getContext(), (callItem.rejectedCount + callItem.blockedCount) / (callItem.incomingCount + callItem.missedCount), false)));
+                                ,LinkAidUtils.formatDurationLong(getContext(), (callItem.incomingDuration + callItem.outgoingDuration) / (callItem.incomingCount + callItem.outgoingCount), false)));
                         break;
 
                     case 1: // inbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount
                                 ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount / callItem.incomingCount, false)));
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.incomingDuration / callItem.incomingCount, false)));
                         break;
 
                     case 2: // outbound
-                        holder.descView.setText(String.format("%d%s(%s)", callItem.missedCount
+                        holder.descView.setText(String.format("%d%s(%s)", callItem.outgoingCount
                                 ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
-                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.blockedCount / callItem.missedCount, false)));
+                                ,LinkAidUtils.formatDurationLong(getContext(), callItem.outgoingDuration / callItem.outgoingCount, false)));
                         break;
                 }
             }

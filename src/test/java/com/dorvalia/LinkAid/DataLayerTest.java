@@ -318,10 +318,10 @@ public class DataLayerTest extends AppTest {
         assertTrue(events.isEmpty());
     }
 
-    /** The upcoming list keeps the event type in callCount. */
+    /** The upcoming list keeps the event type in callForce. */
     static ContactStats byType(ArrayList<ContactStats> upcoming, Anniversary.AnniversaryType type) {
         for (ContactStats row : upcoming)
-            if (row.callCount == type.getCode())
+            if (row.callForce == type.getCode())
                 return row;
         return null;
     }
@@ -428,7 +428,7 @@ public class DataLayerTest extends AppTest {
         assertEquals("", page.get(0).number);
         assertEquals(cid, page.get(2).cid);
         ContactStats stats = db().loadContact(cid).contact;
-        assertEquals(asList(1, 120, now - 2 * DAY), asList(stats.incomingCount, stats.incomingDuration, stats.lastCallTime));
+        assertEquals(asList(1, 120, now - 2 * DAY), asList(stats.incomingCount, stats.recentIncomingDuration, stats.lastCallTime));
         assertTrue(prefs.getLong("LastBackupTime", 0) > 0);
         assertEquals(1, LinkAidUtils.getBackupFolder().listFiles().length);
 
@@ -456,7 +456,7 @@ public class DataLayerTest extends AppTest {
         long old = addCall("(010) 7777-8888", Calls.INCOMING_TYPE, 60, now - 89 * DAY);
         addCall("010 7777 8888", Calls.INCOMING_TYPE, 30, now - 10 * DAY);
         sync();
-        assertEquals(90, db().loadContact(cid).contact.incomingDuration);
+        assertEquals(90, db().loadContact(cid).contact.recentIncomingDuration);
 
         // Two days on: the first call is 91 days old, and the last sync was two days ago.
         ContentValues values = new ContentValues();
@@ -465,7 +465,7 @@ public class DataLayerTest extends AppTest {
         db().setSetting("CallLogLUT2", null, now - 2 * DAY);
         sync();
         sync();
-        assertEquals(30, db().loadContact(cid).contact.incomingDuration);
+        assertEquals(30, db().loadContact(cid).contact.recentIncomingDuration);
     }
 
     @Test

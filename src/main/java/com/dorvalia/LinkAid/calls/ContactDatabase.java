@@ -255,11 +255,11 @@ public class ContactDatabase {
             stats.aid = aid;
             stats.notes = cursor.getString(index++);
             stats.setTags(cursor.getString(index++));
-            stats.callCount = cursor.getInt(index++);
+            stats.callForce = cursor.getInt(index++);
             stats.lastCallTime = cursor.getLong(index++);
             // Negative recorded times are clamped to 0.
-            stats.incomingDuration = Math.max(cursor.getInt(index++), 0);
-            stats.outgoingDuration = Math.max(cursor.getInt(index), 0);
+            stats.recentIncomingDuration = Math.max(cursor.getInt(index++), 0);
+            stats.recentOutgoingDuration = Math.max(cursor.getInt(index), 0);
 
             return stats;
         }
@@ -952,15 +952,15 @@ public class ContactDatabase {
                 detail.contact.lastCallTime = cursor.getLong(11);
                 detail.contact.notes = cursor.getString(12);
                 detail.contact.setTags(cursor.getString(13));
-                detail.contact.callCount = cursor.getInt(14);
+                detail.contact.callForce = cursor.getInt(14);
                 detail.contact.incomingCount = cursor.getInt(15);
-                detail.contact.missedCount = cursor.getInt(16);
-                detail.contact.rejectedCount = cursor.getInt(17);
-                detail.contact.blockedCount = cursor.getInt(18);
-                detail.contact.outgoingCount = Math.max(cursor.getInt(19), 0);
-                detail.contact.totalDuration = Math.max(cursor.getInt(20), 0);
-                detail.contact.incomingDuration = Math.max(cursor.getInt(21), 0);
-                detail.contact.outgoingDuration = Math.max(cursor.getInt(22), 0);
+                detail.contact.outgoingCount = cursor.getInt(16);
+                detail.contact.incomingDuration = cursor.getInt(17);
+                detail.contact.outgoingDuration = cursor.getInt(18);
+                detail.contact.recentIncomingCount = Math.max(cursor.getInt(19), 0);
+                detail.contact.recentOutgoingCount = Math.max(cursor.getInt(20), 0);
+                detail.contact.recentIncomingDuration = Math.max(cursor.getInt(21), 0);
+                detail.contact.recentOutgoingDuration = Math.max(cursor.getInt(22), 0);
             }
             cursor.close();
         }
@@ -1388,7 +1388,7 @@ public class ContactDatabase {
                 stats.firstName = an.getTypeLabel(context);
                 stats.lastName = an.getRepeatText(context);
 
-                stats.callCount = type;
+                stats.callForce = type;
                 stats.priority = LinkAidUtils.daysBetween(nexttime, millis);
 
                 list.add(stats);
@@ -2062,11 +2062,11 @@ public class ContactDatabase {
                 stealth = cursor.getInt(5) != 0;
                 alertCycle = cursor.getInt(6);
                 stats = new ContactStats(cid, gid, first, phone, cursor.getString(4), stealth, alertCycle);
-                stats.callCount = cursor.getInt(7);
+                stats.callForce = cursor.getInt(7);
                 stats.incomingCount = cursor.getInt(8);
-                stats.missedCount = cursor.getInt(9);
-                stats.rejectedCount = cursor.getInt(10);
-                stats.blockedCount = cursor.getInt(11);
+                stats.outgoingCount = cursor.getInt(9);
+                stats.incomingDuration = cursor.getInt(10);
+                stats.outgoingDuration = cursor.getInt(11);
                 list.add(stats);
             }
             cursor.close();
@@ -2081,15 +2081,15 @@ public class ContactDatabase {
                             // The WHERE clause keeps only rows whose selected count is above 0, so
                             // the divisor is never 0. callForce is reused to hold the integer
                             // average: 600 s over 4 calls gives 150.
-                            stats.callCount = stats.rejectedCount / stats.incomingCount;
+                            stats.callForce = stats.incomingDuration / stats.incomingCount;
                             break;
 
                         case 2:  // Outgoing
-                            stats.callCount = stats.blockedCount / stats.missedCount;
+                            stats.callForce = stats.outgoingDuration / stats.outgoingCount;
                             break;
 
                         default:  // Total
-                            stats.callCount = (stats.rejectedCount + stats.blockedCount) / (stats.incomingCount + stats.missedCount);
+                            stats.callForce = (stats.incomingDuration + stats.outgoingDuration) / (stats.incomingCount + stats.outgoingCount);
                             break;
                     }
                 }
@@ -2099,7 +2099,7 @@ public class ContactDatabase {
                     @Override
                     public int compare(final ContactStats arg0, final ContactStats arg1) {
                         // Reverse ordering
-                        return LinkAidUtils.compareInts(arg1.callCount, arg0.callCount);
+                        return LinkAidUtils.compareInts(arg1.callForce, arg0.callForce);
                     }
 
                 });

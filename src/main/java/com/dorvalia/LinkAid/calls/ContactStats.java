@@ -32,18 +32,18 @@ public class ContactStats extends Contact {
 		}
 	};
 	/**
-	 * Orders by call count descending, then by incoming plus outgoing duration descending, then by
-	 * the latest call first. totalDuration is not used.
+	 * Orders by call force descending, then by recent incoming plus outgoing duration descending,
+	 * then by the latest call first.
 	 */
 	public static Comparator<ContactStats> frequencyComparator = new Comparator<ContactStats>() {
 		@Override
 		public int compare(ContactStats a, ContactStats b) {
-			if (a.callCount == b.callCount) {
-				int result = LinkAidUtils.compareInts(b.incomingDuration + b.outgoingDuration, a.incomingDuration + a.outgoingDuration);
+			if (a.callForce == b.callForce) {
+				int result = LinkAidUtils.compareInts(b.recentIncomingDuration + b.recentOutgoingDuration, a.recentIncomingDuration + a.recentOutgoingDuration);
 				return (result == 0 ? LinkAidUtils.compareLongs(b.lastCallTime, a.lastCallTime) : result);
 			}
 			else
-				return LinkAidUtils.compareInts(b.callCount, a.callCount);
+				return LinkAidUtils.compareInts(b.callForce, a.callForce);
 		}
 	};
 	/**
@@ -54,7 +54,7 @@ public class ContactStats extends Contact {
 	public static ArrayList<String> periodLabels;
 	public static boolean sortAscending = true, hideTags = false, animateSlider = true;
 
-	public int groupId, callCount, totalDuration, incomingCount, outgoingCount, missedCount, rejectedCount, blockedCount, incomingDuration, outgoingDuration;
+	public int groupId, callForce, recentOutgoingCount, incomingCount, recentIncomingCount, outgoingCount, incomingDuration, outgoingDuration, recentIncomingDuration, recentOutgoingDuration;
 	public long lastCallTime;
 	public String rawNumber, formattedNumber, firstName, lastName, tags, notes;
 	public int kind, priority;
