@@ -157,7 +157,7 @@ public class ContactFragment extends HoldFragment implements
             }
             // With a non-empty pattern, plain mode rejects an item only when the pattern is in
             // none of display name (initial-consonant match), full name or formatted number.
-            // Hashtag mode tests only the tags, and organization mode only the notes, via the
+            // Hashtag mode tests only the tags, and organization mode only the organization, via the
             // check below. Hashtag and organization modes are never on together.
             if (!TextUtils.isEmpty(pattern)
                     && (hashtagOnly || organizationOnly ||
@@ -166,8 +166,8 @@ public class ContactFragment extends HoldFragment implements
                             !item.formattedNumber.contains(pattern))
                     && (!hashtagOnly || !LinkAidUtils.containsChosung(item.getTags().toLowerCase(), pattern))) {
                 // Only an organization match can still accept the item
-                if (!organizationOnly || item.notes == null
-                        || !LinkAidUtils.containsChosung(item.notes.toLowerCase(), pattern)) {
+                if (!organizationOnly || item.organization == null
+                        || !LinkAidUtils.containsChosung(item.organization.toLowerCase(), pattern)) {
                     return false;
                 }
             }
@@ -1140,7 +1140,7 @@ public class ContactFragment extends HoldFragment implements
                         // lastName; the load path below reads them back the same way.
                         contactStat.firstName = familyPhoneticTextField.getText().toString();
                         contactStat.lastName = personalPhoneticTextField.getText().toString();
-                        contactStat.notes = organizationField.getText().toString();
+                        contactStat.organization = organizationField.getText().toString();
                         ContactInfo contact = new ContactInfo(
                                 contactStat,
                                 targetNumbers,
@@ -1176,7 +1176,7 @@ public class ContactFragment extends HoldFragment implements
                                     }
                                     item2.firstName = contactStat.firstName;
                                     item2.lastName = contactStat.lastName;
-                                    item2.notes = contactStat.notes;
+                                    item2.organization = contactStat.organization;
                                     for (PhoneNumber phone : contact.phones) {
                                         // The shown numbers are rebuilt from the number row that
                                         // saveContact stored as primary.
@@ -1234,7 +1234,7 @@ public class ContactFragment extends HoldFragment implements
                     addPersonalNameInputField.setNextFocusDownId(R.id.et_familyPhonetic);
                 }
             }
-            organizationField.setText(contact.contact.notes);
+            organizationField.setText(contact.contact.organization);
 
             // The slider moves off "no cycle" only for a positive priority.
             if ( contact.contact.priority > 0 ) {
@@ -1300,11 +1300,11 @@ public class ContactFragment extends HoldFragment implements
         TextView category = (TextView)infoContactView.findViewById(R.id.category);
         category.setText(CallCategory.getLabel(selectedContact.kind, true, false));
         TextView organizationText = (TextView)infoContactView.findViewById(R.id.organization);
-        if (TextUtils.isEmpty(selectedContact.notes)) {
+        if (TextUtils.isEmpty(selectedContact.organization)) {
             organizationText.setVisibility(View.GONE);
         } else {
             organizationText.setVisibility(View.VISIBLE);
-            organizationText.setText(selectedContact.notes);
+            organizationText.setText(selectedContact.organization);
         }
 
         CallCategory callCategory = CallCategory.findById(selectedContact.kind);

@@ -901,7 +901,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             // mode rescues it. With no mode on, the text may match the display name
             // (chosung-aware), the full name or the formatted number. In hashtag mode, only the
             // tags are tried. In organization mode, every contact enters the block and must match
-            // its notes.
+            // its organization.
             if (!TextUtils.isEmpty(text)
                     && (searchHashtagOn || searchOrgOn
                         || !LinkAidUtils.containsChosung(contact.getDisplayName().toLowerCase(), text)
@@ -910,8 +910,8 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
                     && (!searchHashtagOn || !LinkAidUtils.containsChosung(contact.getTags().toLowerCase(), text))) {
                 // Outside organization mode, reaching this point means no allowed field matched.
                 if (!searchOrgOn) return false;
-                String org = contact.notes;
-                // In organization mode, contacts without notes never match a non-empty text.
+                String org = contact.organization;
+                // In organization mode, contacts without an organization never match a non-empty text.
                 if (org == null || !LinkAidUtils.containsChosung(org.toLowerCase(), text)) return false;
             }
             // cfFilter 가 음수이면 연 단위 기간으로 마지막 통화 시각을 비교합니다.

@@ -711,8 +711,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 writer.write("VERSION:3.0\r\n");
                 writer.write("N:" + LinkAidUtils.nullToEmpty(contactInfo.contact.getName())+ ";" + LinkAidUtils.nullToEmpty(contactInfo.contact.getNumber()) + ";;;\r\n");
                 writer.write("FN:"+contactInfo.contact.getName()+"\r\n");
-                if(!TextUtils.isEmpty(contactInfo.contact.notes)) {
-                    writer.write("ORG:"+contactInfo.contact.notes+"\r\n");
+                if(!TextUtils.isEmpty(contactInfo.contact.organization)) {
+                    writer.write("ORG:"+contactInfo.contact.organization+"\r\n");
                 }
                 writer.write("TITLE:"+contactInfo.contact.getName()+"\r\n");
                 if(contactInfo.phones!=null) {

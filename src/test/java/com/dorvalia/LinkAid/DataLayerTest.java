@@ -178,7 +178,7 @@ public class DataLayerTest extends AppTest {
     public void contactIsSavedLoadedEditedAndDeleted() {
         MainActivity main = startMain();
         ContactStats stats = new ContactStats(-1, 4, "Kim", "Minsu", "", false, WEEK_SECONDS);
-        stats.notes = "ACME";
+        stats.organization = "ACME";
         Anniversary birthday = new Anniversary(-1, -1, -1, 0, AnniversaryType.TYPE_BIRTHDAY, null);
         birthday.setDate(1990, 5, 17);
         Anniversary wedding = new Anniversary(-1, -1, -1, 0, AnniversaryType.TYPE_ANNIVERSARY, null);
@@ -193,7 +193,7 @@ public class DataLayerTest extends AppTest {
         ContactInfo loaded = db().loadContact(cid);
         ContactStats c = loaded.contact;
         assertEquals(asList(4, "Kim", "Minsu", "01011112222", "ACME", WEEK_SECONDS, 2),
-                asList(c.kind, c.getName(), c.getNumber(), c.formattedNumber, c.notes, c.priority, loaded.anniversaries.size()));
+                asList(c.kind, c.getName(), c.getNumber(), c.formattedNumber, c.organization, c.priority, loaded.anniversaries.size()));
         assertEquals(asList("01011112222", "minsu@home.kr"), asList(db().getFirstPhoneNumber(cid), db().getFirstEmail(cid)));
 
         // Edit: the second number and e-mail are marked primary, the second event is deleted in the form.
@@ -368,7 +368,7 @@ public class DataLayerTest extends AppTest {
         grant(READ_CALL_LOG);
         MainActivity main = startMain();
         ContactStats stats = new ContactStats(-1, 5, "Bae", "Works", "", false, 0);
-        stats.notes = "Acme";
+        stats.organization = "Acme";
         db().saveContact(main, new ContactInfo(stats, list(new PhoneNumber(-1, -1, "010-7000-0001", PhoneType.TYPE_WORK)), -1,
                 list(new EmailAddress(-1, -1, "bae@acme.com")), -1, new ArrayList<Anniversary>()));
         int other = saveContact(main, 10, "Bae", "Office", 0, "010-7000-0002");
@@ -542,7 +542,7 @@ public class DataLayerTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.progressLayout).getVisibility());
         ContactInfo imported = db().loadContact(db().getContactIdByNumber("01022223333"));
         ContactStats c = imported.contact;
-        assertEquals(asList(1, "Kim", "Minsu", "ACME", 70), asList(c.kind, c.getName(), c.getNumber(), c.notes, c.aid));
+        assertEquals(asList(1, "Kim", "Minsu", "ACME", 70), asList(c.kind, c.getName(), c.getNumber(), c.organization, c.aid));
         Anniversary birthday = imported.anniversaries.get(0);
         assertEquals(asList(PhoneType.TYPE_WORK, "minsu@acme.com", AnniversaryType.TYPE_BIRTHDAY, 1990, 5, 17),
                 asList(imported.phones.get(0).type, imported.emails.get(0).address, birthday.type, birthday.getYear(), birthday.getMonth(), birthday.getDay()));

@@ -253,7 +253,7 @@ public class ContactDatabase {
             stats.firstName = firstPhonetic;
             stats.lastName = lastPhonetic;
             stats.aid = aid;
-            stats.notes = cursor.getString(index++);
+            stats.organization = cursor.getString(index++);
             stats.setTags(cursor.getString(index++));
             stats.callForce = cursor.getInt(index++);
             stats.lastCallTime = cursor.getLong(index++);
@@ -604,8 +604,8 @@ public class ContactDatabase {
         values.put("p_name", detail.contact.getNumber());
         values.put("phonetic_f", detail.contact.firstName);
         values.put("phonetic_p", detail.contact.lastName);
-        if (TextUtils.isEmpty(detail.contact.notes)) detail.contact.notes = null;
-        values.put("organization", detail.contact.notes);
+        if (TextUtils.isEmpty(detail.contact.organization)) detail.contact.organization = null;
+        values.put("organization", detail.contact.organization);
         values.put("stealth", detail.contact.starred ? 1 : 0);
         values.put("alert_cycle", detail.contact.priority);
 
@@ -950,7 +950,7 @@ public class ContactDatabase {
                 detail.contact.lastName = cursor.getString(6);
                 detail.contact.aid = cursor.getInt(0);
                 detail.contact.lastCallTime = cursor.getLong(11);
-                detail.contact.notes = cursor.getString(12);
+                detail.contact.organization = cursor.getString(12);
                 detail.contact.setTags(cursor.getString(13));
                 detail.contact.callForce = cursor.getInt(14);
                 detail.contact.incomingCount = cursor.getInt(15);

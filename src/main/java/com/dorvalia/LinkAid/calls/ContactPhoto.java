@@ -172,8 +172,8 @@ public class ContactPhoto {
                         info.contact.lastName = cursor.getString(9);
                     }
                 } else if (Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    if (TextUtils.isEmpty(info.contact.notes))
-                        info.contact.notes = value;
+                    if (TextUtils.isEmpty(info.contact.organization))
+                        info.contact.organization = value;
                 } else if (TextUtils.isEmpty(value)) {
                     continue;
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
@@ -301,7 +301,7 @@ public class ContactPhoto {
         values.put(StructuredName.PHONETIC_GIVEN_NAME, info.contact.lastName);
         writeSingleRow(resolver, rawId, StructuredName.CONTENT_ITEM_TYPE, values);
         values = new ContentValues();
-        values.put(Organization.COMPANY, info.contact.notes);
+        values.put(Organization.COMPANY, info.contact.organization);
         writeSingleRow(resolver, rawId, Organization.CONTENT_ITEM_TYPE, values);
 
         if (info.phones != null) {

@@ -56,7 +56,7 @@ public class ContactStats extends Contact {
 
 	public int groupId, callForce, recentOutgoingCount, incomingCount, recentIncomingCount, outgoingCount, incomingDuration, outgoingDuration, recentIncomingDuration, recentOutgoingDuration;
 	public long lastCallTime;
-	public String rawNumber, formattedNumber, firstName, lastName, tags, notes;
+	public String rawNumber, formattedNumber, firstName, lastName, tags, organization;
 	public int kind, priority;
 	public boolean starred;
 	/**
