@@ -606,7 +606,7 @@ public class ContactDatabase {
         values.put("phonetic_p", detail.contact.lastName);
         if (TextUtils.isEmpty(detail.contact.organization)) detail.contact.organization = null;
         values.put("organization", detail.contact.organization);
-        values.put("stealth", detail.contact.starred ? 1 : 0);
+        values.put("stealth", detail.contact.stealth ? 1 : 0);
         values.put("alert_cycle", detail.contact.priority);
 
         final int cid = detail.contact.id;
@@ -797,7 +797,7 @@ public class ContactDatabase {
             database.update("CONTACT", primaryValues, "cid=" + detail.contact.id, null);
         }
 
-        if (!detail.contact.starred && (created || existing)) {
+        if (!detail.contact.stealth && (created || existing)) {
             ContactPhoto.syncContact(activity, detail);
         }
         // The flag tells MainActivity that the contact list has changed.

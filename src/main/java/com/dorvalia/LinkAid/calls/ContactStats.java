@@ -58,18 +58,18 @@ public class ContactStats extends Contact {
 	public long lastCallTime;
 	public String rawNumber, formattedNumber, firstName, lastName, tags, organization;
 	public int kind, priority;
-	public boolean starred;
+	public boolean stealth;
 	/**
 	 * Id of the linked Android raw contact, 0 or less when there is none.
 	 */
 	public int aid;
 
-	public ContactStats(int id, int kind, String name, String number, String rawNumber, boolean starred, int priority) {
+	public ContactStats(int id, int kind, String name, String number, String rawNumber, boolean stealth, int priority) {
 		super(id, name, number);
 		this.kind = kind;
 		this.rawNumber = rawNumber;
         this.formattedNumber = LinkAidUtils.digitsOnly(rawNumber);
-        this.starred = starred;
+        this.stealth = stealth;
 		this.priority = priority;
 	}
 
