@@ -56,7 +56,7 @@ class AlertItemListener implements RowTouchHandler.OnRowActionListener {
                 t.setScreenName("Tab:home");
                 t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory("Action").setAction("Call:alert").build());
-                LinkAidUtils.placeCall(parent, stats.rawNumber);
+                LinkAidUtils.placeCall(parent, stats.formattedNumber);
             }
         }
     }

@@ -148,7 +148,7 @@ public class ContactFragment extends HoldFragment implements
     SortedListAdapter.Filter<ContactStats> searchFilter = new SortedListAdapter.Filter<ContactStats>() {
         @Override
         public boolean matches(ContactStats item) {
-            // Only the pattern is lowercased here; formattedNumber is compared as stored.
+            // Only the pattern is lowercased here; numberDigits is compared as stored.
             String pattern = searchText.toLowerCase();
             // Alert-only keeps just contacts with a positive priority, whatever the text or other
             // toggles.
@@ -156,14 +156,14 @@ public class ContactFragment extends HoldFragment implements
                 return false;
             }
             // With a non-empty pattern, plain mode rejects an item only when the pattern is in
-            // none of display name (initial-consonant match), full name or formatted number.
+            // none of display name (initial-consonant match), full name or number digits.
             // Hashtag mode tests only the tags, and organization mode only the organization, via the
             // check below. Hashtag and organization modes are never on together.
             if (!TextUtils.isEmpty(pattern)
                     && (hashtagOnly || organizationOnly ||
                             !LinkAidUtils.containsChosung(item.getDisplayName().toLowerCase(), pattern) &&
                             !item.getFullName().toLowerCase().contains(pattern) &&
-                            !item.formattedNumber.contains(pattern))
+                            !item.numberDigits.contains(pattern))
                     && (!hashtagOnly || !LinkAidUtils.containsChosung(item.getTags().toLowerCase(), pattern))) {
                 // Only an organization match can still accept the item
                 if (!organizationOnly || item.organization == null
@@ -681,7 +681,7 @@ public class ContactFragment extends HoldFragment implements
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("Call phone");
                         tracker.send(hitBuilder.build());
-                        LinkAidUtils.placeCall(activity, contact.rawNumber);
+                        LinkAidUtils.placeCall(activity, contact.formattedNumber);
                     }
                 } else if (buttonId == R.id.btn_sms) {
                     Activity activity = getActivity();
@@ -692,7 +692,7 @@ public class ContactFragment extends HoldFragment implements
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("SMS");
                         tracker.send(hitBuilder.build());
-                        LinkAidUtils.sendSms(activity, contact.rawNumber);
+                        LinkAidUtils.sendSms(activity, contact.formattedNumber);
                     }
                 }
             }
@@ -1181,8 +1181,8 @@ public class ContactFragment extends HoldFragment implements
                                         // The shown numbers are rebuilt from the number row that
                                         // saveContact stored as primary.
                                         if (phone.id != contact.primaryPhoneId) continue;
-                                        item2.formattedNumber = LinkAidUtils.digitsOnly(phone.number);
-                                        item2.rawNumber = LinkAidUtils.formatPhoneNumber(item2.formattedNumber);
+                                        item2.numberDigits = LinkAidUtils.digitsOnly(phone.number);
+                                        item2.formattedNumber = LinkAidUtils.formatPhoneNumber(item2.numberDigits);
                                     }
                                     if (!wholeRefresh)
                                         adapter.notifyItemChanged(i);
@@ -1808,7 +1808,7 @@ public class ContactFragment extends HoldFragment implements
         protected void onBindItem(ContactStats callInfo) {
             titleText.setText(callInfo.getDisplayName());
             categoryText.setText(CallCategory.getLabel(callInfo.kind, true, false));
-            phoneText.setText(callInfo.rawNumber);
+            phoneText.setText(callInfo.formattedNumber);
             alertIcon.setVisibility(callInfo.priority > 0 ? View.VISIBLE : View.GONE);
 
             CallCategory category = CallCategory.findById(callInfo.kind);

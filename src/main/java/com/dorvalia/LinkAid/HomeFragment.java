@@ -261,7 +261,7 @@ public class HomeFragment extends HoldFragment {
             public void onItemClick(View view, int i) {
                 ContactStats stats = anniversaryContacts.get(i);
                 // Rows with no number ignore taps.
-                if (!TextUtils.isEmpty(stats.rawNumber)) {
+                if (!TextUtils.isEmpty(stats.formattedNumber)) {
                     final View bgHightlight = view.findViewById(R.id.bg_highlight);
                     // The first tap shows the highlight. A second tap while it is fully opaque
                     // places the call. With 250 ms to fade in and a 1000 ms delay before fading
@@ -274,7 +274,7 @@ public class HomeFragment extends HoldFragment {
                             t.setScreenName("Tab:home");
                             t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                                     .setCategory("Action").setAction("Call:anniv").build());
-                            LinkAidUtils.placeCall(parent, stats.rawNumber);
+                            LinkAidUtils.placeCall(parent, stats.formattedNumber);
                         }
                     } else {
                         bgHightlight.animate().alpha(1f).

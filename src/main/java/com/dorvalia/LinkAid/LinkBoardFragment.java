@@ -899,14 +899,14 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             if (searchAlertOn && contact.priority <= 0) return false;
             // This block is entered only when the contact should be rejected unless organization
             // mode rescues it. With no mode on, the text may match the display name
-            // (chosung-aware), the full name or the formatted number. In hashtag mode, only the
+            // (chosung-aware), the full name or the number digits. In hashtag mode, only the
             // tags are tried. In organization mode, every contact enters the block and must match
             // its organization.
             if (!TextUtils.isEmpty(text)
                     && (searchHashtagOn || searchOrgOn
                         || !LinkAidUtils.containsChosung(contact.getDisplayName().toLowerCase(), text)
                             && !contact.getFullName().toLowerCase().contains(text)
-                            && !contact.formattedNumber.contains(text))
+                            && !contact.numberDigits.contains(text))
                     && (!searchHashtagOn || !LinkAidUtils.containsChosung(contact.getTags().toLowerCase(), text))) {
                 // Outside organization mode, reaching this point means no allowed field matched.
                 if (!searchOrgOn) return false;
@@ -958,7 +958,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         protected void onBindItem(ContactStats stats) {
             titleView.setText(stats.getDisplayName());
             categoryView.setText(CallCategory.getLabel(stats.kind, true, false));
-            phoneView.setText(stats.rawNumber);
+            phoneView.setText(stats.formattedNumber);
 
             // Update background drawable for selection state
             root.setBackgroundResource(ContactStats.containsId(stats.id) ? R.drawable.cell_bg_2 : R.drawable.cell_bg_1);

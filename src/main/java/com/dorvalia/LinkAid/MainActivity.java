@@ -1450,7 +1450,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         	if (resultCode==Activity.RESULT_OK) {
         		StringBuilder numbers=new StringBuilder();
         		for(ContactStats contactStats:ContactStats.allStats) {
-        			numbers.append(contactStats.rawNumber);
+        			numbers.append(contactStats.formattedNumber);
         			numbers.append(";");
         		}
 		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();

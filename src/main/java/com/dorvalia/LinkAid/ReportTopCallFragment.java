@@ -233,7 +233,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
                     ContactStats item = contacts.get(position);
                     androidx.fragment.app.FragmentActivity a = getActivity();
                     if (a != null) {
-                        LinkAidUtils.placeCall(a, item.rawNumber);
+                        LinkAidUtils.placeCall(a, item.formattedNumber);
                     }
                 }
             }

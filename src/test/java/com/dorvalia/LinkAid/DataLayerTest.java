@@ -193,7 +193,7 @@ public class DataLayerTest extends AppTest {
         ContactInfo loaded = db().loadContact(cid);
         ContactStats c = loaded.contact;
         assertEquals(asList(4, "Kim", "Minsu", "01011112222", "ACME", WEEK_SECONDS, 2),
-                asList(c.kind, c.getName(), c.getNumber(), c.formattedNumber, c.organization, c.priority, loaded.anniversaries.size()));
+                asList(c.kind, c.getName(), c.getNumber(), c.numberDigits, c.organization, c.priority, loaded.anniversaries.size()));
         assertEquals(asList("01011112222", "minsu@home.kr"), asList(db().getFirstPhoneNumber(cid), db().getFirstEmail(cid)));
 
         // Edit: the second number and e-mail are marked primary, the second event is deleted in the form.

@@ -972,8 +972,8 @@ public class ContactDatabase {
         detail.phones = phones;
         if (phones != null && phones.size() > 0) {
             // Index 0 is the primary number, as loadPhoneNumbers orders it.
-            detail.contact.rawNumber = detail.phones.get(0).number;
-            detail.contact.formattedNumber = LinkAidUtils.digitsOnly(detail.contact.rawNumber);
+            detail.contact.formattedNumber = detail.phones.get(0).number;
+            detail.contact.numberDigits = LinkAidUtils.digitsOnly(detail.contact.formattedNumber);
         }
         detail.emails = loadEmails(cid, detail.primaryEmailId);
         detail.anniversaries = loadAnniversaries(cid);

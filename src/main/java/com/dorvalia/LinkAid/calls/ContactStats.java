@@ -56,7 +56,7 @@ public class ContactStats extends Contact {
 
 	public int groupId, callForce, recentOutgoingCount, incomingCount, recentIncomingCount, outgoingCount, incomingDuration, outgoingDuration, recentIncomingDuration, recentOutgoingDuration;
 	public long lastCallTime;
-	public String rawNumber, formattedNumber, firstName, lastName, tags, organization;
+	public String formattedNumber, numberDigits, firstName, lastName, tags, organization;
 	public int kind, priority;
 	public boolean stealth;
 	/**
@@ -64,11 +64,11 @@ public class ContactStats extends Contact {
 	 */
 	public int aid;
 
-	public ContactStats(int id, int kind, String name, String number, String rawNumber, boolean stealth, int priority) {
+	public ContactStats(int id, int kind, String name, String number, String formattedNumber, boolean stealth, int priority) {
 		super(id, name, number);
 		this.kind = kind;
-		this.rawNumber = rawNumber;
-        this.formattedNumber = LinkAidUtils.digitsOnly(rawNumber);
+		this.formattedNumber = formattedNumber;
+        this.numberDigits = LinkAidUtils.digitsOnly(formattedNumber);
         this.stealth = stealth;
 		this.priority = priority;
 	}
