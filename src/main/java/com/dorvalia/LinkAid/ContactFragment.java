@@ -732,15 +732,15 @@ public class ContactFragment extends HoldFragment implements
         // The pending filter value is consumed by nulling it, so it applies only once. The toggles
         // must be set before setText, because the text watcher runs applySearch with whatever mode
         // is current.
-        if (!TextUtils.isEmpty(MainActivity.filterNumber)) {
+        if (!TextUtils.isEmpty(MainActivity.filterHashtag)) {
             alertOnly = false;
-            // filterNumber opens the search in hashtag mode.
+            // filterHashtag opens the search in hashtag mode.
             hashtagOnly = true;
             organizationOnly = false;
             callFilter = -100;
             searchLayout.setVisibility(View.VISIBLE);
-            searchInput.setText(MainActivity.filterNumber);
-            MainActivity.filterNumber = null;
+            searchInput.setText(MainActivity.filterHashtag);
+            MainActivity.filterHashtag = null;
         } else if (!TextUtils.isEmpty(MainActivity.filterOrganization)) {
             alertOnly = false;
             hashtagOnly = false;

@@ -795,14 +795,14 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         // text. It is reset to null so it applies only once. The flags are set before setText
         // because setText fires afterTextChanged, which runs applyFilter with whatever flags are
         // current.
-        if (!TextUtils.isEmpty(MainActivity.filterNumber)) {
+        if (!TextUtils.isEmpty(MainActivity.filterHashtag)) {
             searchAlertOn = false;
             searchHashtagOn = true;
             searchOrgOn = false;
             cfFilter = -100;
             searchLayout.setVisibility(View.VISIBLE);
-            searchEdit.setText(MainActivity.filterNumber);
-            MainActivity.filterNumber = null;
+            searchEdit.setText(MainActivity.filterHashtag);
+            MainActivity.filterHashtag = null;
         } else if (!TextUtils.isEmpty(MainActivity.filterOrganization)) {
             searchAlertOn = false;
             searchHashtagOn = false;

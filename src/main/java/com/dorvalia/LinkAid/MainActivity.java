@@ -86,7 +86,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     public static int sortMode = 2;
     public static boolean showSubgroups;               // 하부 그룹 포함해서 contact을 show함.
     public static int pendingTabIndex;
-    public static String filterNumber = "";
+    public static String filterHashtag = "";
     public static String filterOrganization = "";
     public static String pendingNumber = "";
     public static int pendingContactId;
@@ -332,9 +332,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         return -1;
     }
     
-    public void setFilterNumber(String number, boolean reload) {
+    public void setFilterEmailDomain(String domain, boolean reload) {
     	if (reload) {
-    		ContactDatabase.getInstance().searchContactsByEmail(ContactStats.allStats, number);
+    		ContactDatabase.getInstance().searchContactsByEmail(ContactStats.allStats, domain);
         }
     	TreeSelectLayout.selectedPosition = 0;
         showSubgroups = true;
@@ -344,12 +344,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     	if (reload) {
     		ContactDatabase.getInstance().searchContactsByHashtag(ContactStats.allStats, hashtag);
         }
-    	filterNumber = hashtag;
+    	filterHashtag = hashtag;
     	TreeSelectLayout.selectedPosition = 0;
         showSubgroups = true;
     }
     
-    public void setPendingNumber(String organization, boolean reload) {
+    public void setFilterOrganization(String organization, boolean reload) {
     	if (reload) {
     		ContactDatabase.getInstance().searchContactsByOrganization(ContactStats.allStats, organization);
         }

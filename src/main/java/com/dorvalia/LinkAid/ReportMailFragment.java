@@ -52,14 +52,14 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 // Tab 3 opens the link board and tab 4 opens the contacts. They differ only in the
-                // flag passed to setFilterNumber. Any other tab replaces no fragment.
+                // flag passed to setFilterEmailDomain. Any other tab replaces no fragment.
                 switch (activity.tabHost.getCurrentTab()) {
                     case 3:
-                        activity.setFilterNumber(domain, true);
+                        activity.setFilterEmailDomain(domain, true);
                         transaction.replace(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
                         break;
                     case 4:
-                        activity.setFilterNumber(domain, false);
+                        activity.setFilterEmailDomain(domain, false);
                         transaction.replace(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
                         break;
                 }

@@ -51,14 +51,14 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 // Tab 3 leads to the link board and tab 4 leads to contacts. They differ only in
-                // the flag given to setPendingNumber. Other tabs replace no fragment.
+                // the flag given to setFilterOrganization. Other tabs replace no fragment.
                 switch (activity.tabHost.getCurrentTab()) {
                     case 3:
-                        activity.setPendingNumber(organization, true);
+                        activity.setFilterOrganization(organization, true);
                         transaction.replace(R.id.container_framelayout, new LinkBoardFragment(), "LinkboardFragment");
                         break;
                     case 4:
-                        activity.setPendingNumber(organization, false);
+                        activity.setFilterOrganization(organization, false);
                         transaction.replace(R.id.container_framelayout, new ContactFragment(), "ContactFragment");
                         break;
                 }

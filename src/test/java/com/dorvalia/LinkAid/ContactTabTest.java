@@ -67,7 +67,7 @@ public class ContactTabTest extends AppTest {
         // A new process starts with these; the test JVM keeps them from the test before.
         TreeSelectLayout.selectedPosition = -1;
         TreeSelectLayout.lastSelectedId = 0;
-        MainActivity.filterNumber = MainActivity.filterOrganization = MainActivity.pendingNumber = "";
+        MainActivity.filterHashtag = MainActivity.filterOrganization = MainActivity.pendingNumber = "";
         MainActivity.pendingContactIndex = 0;
     }
 
@@ -313,7 +313,7 @@ public class ContactTabTest extends AppTest {
     @Test
     public void organizationHandedOverOpensTheSearch() throws Exception {
         start(ANN, BOB);
-        main.setPendingNumber("Acme", false);
+        main.setFilterOrganization("Acme", false);
         tab();
         assertEquals(View.VISIBLE, v(R.id.search_layout).getVisibility());
         assertTrue(v(R.id.btn_search_organization).isActivated());

@@ -61,7 +61,7 @@ public class LinkBoardTest extends AppTest {
         ContactStats.filteredStats.clear();
         TreeSelectLayout.selectedPosition = -1;
         TreeSelectLayout.lastSelectedId = 0;
-        MainActivity.filterNumber = "";
+        MainActivity.filterHashtag = "";
         MainActivity.filterOrganization = "";
     }
 
@@ -419,7 +419,7 @@ public class LinkBoardTest extends AppTest {
     public void mailDomainHashtagAndOrganizationHandedOverSelectTheirMatches() throws Exception {
         openBoard();
         main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
-        main.setFilterNumber("acme.com", true);
+        main.setFilterEmailDomain("acme.com", true);
         main.tabHost.setCurrentTab(MainActivity.TabId.LINKBOARD.getIndex());
         idle();
         board = fragment("LinkboardFragment").getView();
@@ -437,7 +437,7 @@ public class LinkBoardTest extends AppTest {
         assertEquals("Lee selected", ((TextView) view(R.id.selected_info)).getText().toString());
 
         main.tabHost.setCurrentTab(MainActivity.TabId.HOME.getIndex());
-        main.setPendingNumber("acm", true);
+        main.setFilterOrganization("acm", true);
         main.tabHost.setCurrentTab(MainActivity.TabId.LINKBOARD.getIndex());
         idle();
         board = fragment("LinkboardFragment").getView();
