@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import com.dorvalia.LinkAid.base.HoldFragment;
 
 /**
- * About page showing social links and the app version; Back returns to the home page.
+ * About page showing social links and the app version; Back closes it.
  */
 public class AboutFragment extends HoldFragment implements MainActivity.BackPressHandler {
 
@@ -86,7 +86,7 @@ public class AboutFragment extends HoldFragment implements MainActivity.BackPres
     private void closeAboutPage() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.refreshHomeFragment();
+            activity.closeCurrentPage();
         }
     }
 

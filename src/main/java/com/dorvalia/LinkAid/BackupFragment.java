@@ -45,7 +45,7 @@ import java.util.Arrays;
 
 /**
  * Settings page listing backup files from the backup folder. While its view exists, it owns the
- * activity's back-press handling, so Back returns to the home page.
+ * activity's back-press handling, so Back closes it.
  */
 public class BackupFragment extends HoldFragment implements MainActivity.BackPressHandler {
 
@@ -200,13 +200,13 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
     }
 
     /**
-     * Leaving this page means asking the activity to redraw the home page; this fragment does not
-     * remove itself.
+     * Leaving this page means asking the activity to close the current tab's top page; this
+     * fragment does not remove itself.
      */
     private void closeBackupPage() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.refreshHomeFragment();
+            activity.closeCurrentPage();
         }
     }
 

@@ -673,7 +673,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	public boolean handleBackPress() {
 		final Activity activity = getActivity();
 		if (activity != null) {
-			((MainActivity) activity).refreshHomeFragment();
+			((MainActivity) activity).closeCurrentPage();
 		}
 
 		// Back is always reported as handled here.

@@ -37,7 +37,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
     private void goBack() {
         MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
-            activity.refreshHomeFragment();
+            activity.closeCurrentPage();
         }
     }
 

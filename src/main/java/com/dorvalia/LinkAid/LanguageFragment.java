@@ -107,7 +107,7 @@ public class LanguageFragment extends HoldFragment implements MainActivity.BackP
         if (activity != null) {
             // This page has no onDestroyView, so its back handler is released here.
             activity.setBackPressHandler(null);
-            activity.refreshHomeFragment();
+            activity.closeCurrentPage();
         }
     }
 

@@ -49,7 +49,7 @@ public class LinkAidFragment extends HoldFragment implements MainActivity.BackPr
     private void closeLinkAidPage() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.refreshHomeFragment();
+            activity.closeCurrentPage();
         }
     }
 

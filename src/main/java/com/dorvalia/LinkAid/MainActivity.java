@@ -405,7 +405,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     	Anniversary.initLabels(this);
     }
 	
-    public void refreshHomeFragment() {
+    public void closeCurrentPage() {
     	androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
 			BackStackFragment fragment= (BackStackFragment) fm

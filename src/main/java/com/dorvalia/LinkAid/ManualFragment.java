@@ -39,8 +39,8 @@ public class ManualFragment extends HoldFragment
     LinearLayout contentLayout;
 
     /**
-     * From the index (tabIndex 0) this goes home. From a topic page it pops back to the index
-     * page. The handler is cleared first; the index registers itself again in its own
+     * From the index (tabIndex 0) this closes the manual. From a topic page it pops back to the
+     * index page. The handler is cleared first; the index registers itself again in its own
      * onCreateView.
      */
     private void goBack() {
@@ -48,7 +48,7 @@ public class ManualFragment extends HoldFragment
         if (mainActivity != null) {
             mainActivity.setBackPressHandler(null);
             if (tabIndex == 0)
-                mainActivity.refreshHomeFragment();
+                mainActivity.closeCurrentPage();
             else {
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {

@@ -83,12 +83,12 @@ public class PurchaseFragment extends HoldFragment implements MainActivity.BackP
     }
 
     /**
-     * Both the back button and a back press return to the home fragment.
+     * Both the back button and a back press close this page.
      */
     private void goBack() {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            mainActivity.refreshHomeFragment();
+            mainActivity.closeCurrentPage();
         }
     }
 }

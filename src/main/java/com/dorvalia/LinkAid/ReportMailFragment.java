@@ -37,7 +37,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
     private void goBack() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.refreshHomeFragment();
+            activity.closeCurrentPage();
         }
     }
 

@@ -36,7 +36,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
     private void goBack() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.refreshHomeFragment();
+            activity.closeCurrentPage();
         }
     }
 

@@ -278,7 +278,7 @@ public class SpeedDialFragment extends HoldFragment
         MainActivity main = (MainActivity) getActivity();
         if (main != null) {
             // go back to the home tab
-            main.refreshHomeFragment();
+            main.closeCurrentPage();
         }
         return true;
     }

@@ -375,7 +375,7 @@ public class ContactTabTest extends AppTest {
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             assertEquals(pages[i], page().getClass());
-            main.refreshHomeFragment();
+            main.closeCurrentPage();
             settle();
         }
     }

@@ -372,7 +372,7 @@ public class LinkBoardTest extends AppTest {
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             assertEquals(screens[i], fragment(tags[i]).getClass());
-            main.refreshHomeFragment();
+            main.closeCurrentPage();
             idle();
             board = fragment("LinkboardFragment").getView();
         }
