@@ -27,14 +27,22 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.BackStackFragment;
 import com.dorvalia.LinkAid.base.ContactContainerFragment;
 import com.dorvalia.LinkAid.base.DialContainerFragment;
@@ -80,7 +88,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.fragment.app.FragmentActivity implements KeyboardVisibilityHelper.KeyboardListener, com.android.billingclient.api.PurchasesUpdatedListener {
+public class MainActivity extends FragmentActivity implements KeyboardVisibilityHelper.KeyboardListener, com.android.billingclient.api.PurchasesUpdatedListener {
     Button defaultDialerButton;
     public TelecomManager telecomManager;
     public static int sortMode = 2;
@@ -406,7 +414,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 	
     public void closeCurrentPage() {
-    	androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+    	FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
 			BackStackFragment fragment= (BackStackFragment) fm
 					.findFragmentByTag(tabHost.getCurrentTabTag());
@@ -417,8 +425,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
     
     public boolean backupDatabase(boolean showToast) {
-    	if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-    	    androidx.core.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
+    	if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+    	    ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
             return false;
     	}
 		else {
@@ -567,7 +575,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	    }
 
     	// Create and add the fragment to the back stack
-		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
+		FragmentManager fm=getSupportFragmentManager();
     	if(fm!=null) {
     		BackStackFragment fragment=(BackStackFragment)fm.findFragmentByTag(tabHost.getCurrentTabTag());
     		if(fragment!=null) {
@@ -837,11 +845,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 					currentTabTag=tabId;
 				}
 		        // Get the Tracker instance
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        // Set the screen name when a tab has been selected
 		        mTracker.setScreenName("Tab:"+tabId);
 		        // Create a screen view hit
-		        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder screenViewHit = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+		        HitBuilders.ScreenViewBuilder screenViewHit = new HitBuilders.ScreenViewBuilder();
 		        // Build the hit and send it to Google Analytics
 		        mTracker.send(screenViewHit.build());
 			}
@@ -887,9 +895,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_linkaid);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		        event.setAction("Menu:linkaid");
 		        tracker.send(event.build());
@@ -901,15 +909,15 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		button.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("RtlHardcoded")
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		        event.setAction("Menu:tutorial");
 		        tracker.send(event.build());
 		        
 	        	if(tabHost.getCurrentTab()==TabId.CONTACT.getIndex()) {
-		    		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
+		    		FragmentManager fm=getSupportFragmentManager();
 		    		if(fm!=null) {
 		    			BackStackFragment fragment=(BackStackFragment)fm.findFragmentByTag(tabHost.getCurrentTabTag());
 		    			if(fragment!=null) {
@@ -950,9 +958,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_youtube);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("youtube");
 		        tracker.send(event.build());
@@ -965,9 +973,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_manual);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("manual");
 		        tracker.send(event.build());
@@ -985,9 +993,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_premium);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("purchase");
 		        tracker.send(event.build());
@@ -999,9 +1007,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_language);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("language");
 		        tracker.send(event.build());
@@ -1019,9 +1027,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		button=(Button) menuLayout.findViewById(R.id.btn_menu_info);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("info");
 		        tracker.send(event.build());
@@ -1033,10 +1041,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         setupBillingClient();
 
         // ads
-        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         adLayout=(RelativeLayout)findViewById(R.id.adLayout);
         adView=(AdView)findViewById(R.id.adView);
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
     	    @Override
     	    public void onAdClosed() {
     	    }
@@ -1312,9 +1320,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	    			ArrayList<String> emails=extra.getStringArrayList("emails");
 	    			if(emails!=null&&emails.size()>0) {
 	    		        // Get the Tracker instance
-	    		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+	    		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 	    		        mTracker.setScreenName("Tab:linkboard");
-	    		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+	    		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 	    		        event.setCategory("Action");
 	    		       	event.setAction("Send email");
 	    		        // Build the hit and send it to Google Analytics
@@ -1348,9 +1356,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             	break;
             }
 	        // Get the Tracker instance
-	        com.google.android.gms.analytics.Tracker deleteTracker = ((MyApplication)getApplication()).getDefaultTracker();
+	        Tracker deleteTracker = ((MyApplication)getApplication()).getDefaultTracker();
 	        deleteTracker.setScreenName("Tab:linkboard");
-	        com.google.android.gms.analytics.HitBuilders.EventBuilder deleteEvent= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+	        HitBuilders.EventBuilder deleteEvent= new HitBuilders.EventBuilder();
 	        deleteEvent.setCategory("Action");
 	       	deleteEvent.setAction("Delete contacts");
 	        // Build the hit and send it to Google Analytics
@@ -1381,7 +1389,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	        			public void run() {
 	            	        //reload linkboard fragment
 	        	        	if(tabHost.getCurrentTab()==TabId.LINKBOARD.getIndex()) {
-	        	        		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
+	        	        		FragmentManager fm=getSupportFragmentManager();
 	        	        		if(fm!=null) {
 		        	        		BackStackFragment fragment= (BackStackFragment) fm.findFragmentByTag(tabHost.getCurrentTabTag());
 		        	        		if(fragment!=null) {
@@ -1423,9 +1431,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     		    	ContactDatabase.getInstance().updateHashtags(contactStats.id, contactStats.getTags());
     		    }
 		        // Get the Tracker instance
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        mTracker.setScreenName("Tab:linkboard");
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		       	event.setAction("Add hashtag");
 		        // Build the hit and send it to Google Analytics
@@ -1453,9 +1461,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         			numbers.append(contactStats.formattedNumber);
         			numbers.append(";");
         		}
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        mTracker.setScreenName("Tab:linkboard");
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		       	event.setAction("Send sms");
 		        mTracker.send(event.build());
@@ -1464,9 +1472,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         	break;
         case 122:
         	if (resultCode==Activity.RESULT_OK) {
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        mTracker.setScreenName("Tab:linkboard");
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		       	event.setAction("Create event");
 		        mTracker.send(event.build());
