@@ -818,7 +818,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
         KeyboardVisibilityHelper.attach(this);
 
         drawerLayout = findViewById(R.id.drawerLayout);
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         bottomShade=findViewById(R.id.bottomShade);
 
@@ -1147,7 +1147,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 				case 201:
 					if(permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
 	        			ContactPhoto.syncContacts(this);
-        				if(tabHost.getCurrentTab()==2) {
+        				if(tabHost.getCurrentTab()==TabId.HOME.getIndex()) {
         					BackStackFragment fragment= (BackStackFragment) getSupportFragmentManager().findFragmentByTag("home");
         					if(fragment!=null) {
         						HomeFragment homeFragment=(HomeFragment)fragment.getChildFragmentManager().findFragmentByTag("HomeFragment");
@@ -1207,10 +1207,10 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 	public boolean restoreDatabase(File fileToLoad) {
 		if (fileToLoad!=null&&fileToLoad.exists()) {
 			ContactDatabase.getInstance().close();
-            File backupFile=new File(getFilesDir(), "main_db.linkaid");
+            File databaseFile=new File(getFilesDir(), "main_db.linkaid");
             File keptFile=new File(getFilesDir(), "main_db.linkaid.old");	// the current database, until the copy is done
             // 새로운 데이터 베이스를 덮어 씌움
-            if(backupFile.renameTo(keptFile)) {
+            if(databaseFile.renameTo(keptFile)) {
 	            try {
 	                File outputFile = new File(getFilesDir(), "main_db.linkaid");
 	                LinkAidUtils.copyFile(fileToLoad, outputFile);
@@ -1223,13 +1223,13 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 	                return true;
 	            } catch (IOException e) {
 	                e.printStackTrace();
-	                keptFile.renameTo(backupFile);	// the copy failed: the current database comes back
-	                ContactDatabase.getInstance().openDatabase(backupFile.getPath());
+	                keptFile.renameTo(databaseFile);	// the copy failed: the current database comes back
+	                ContactDatabase.getInstance().openDatabase(databaseFile.getPath());
 	            }
             }
             else {
             	Toast.makeText(this, R.string.failed_delete_file, Toast.LENGTH_SHORT).show();
-            	ContactDatabase.getInstance().openDatabase(backupFile.getPath());
+            	ContactDatabase.getInstance().openDatabase(databaseFile.getPath());
             }
         } else {
         	Toast.makeText(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
@@ -1297,7 +1297,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
         	String stringF=extra.getString("number_f","");
             if(draft_contacts!=null&&draft_contacts.size()>0&&stringF.length()>0) {
 	        	// 임시 연락처 저장
-	        	pendingNumber = stringF.toString();
+	        	pendingNumber = stringF;
 	        	pendingContactIndex = draft_contacts.get(0);
 				tabHost.setCurrentTab(TabId.CONTACT.getIndex());
             }
