@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
         circleProgress=progressLayout.findViewById(R.id.circleProgress);
         progressMessage=progressLayout.findViewById(R.id.tv_progressMessage);
 
-        tabHost = (FragmentTabHost) findViewById(R.id.fragmentTabHost);
+        tabHost = findViewById(R.id.fragmentTabHost);
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         tabHost.addTab(tabHost.newTabSpec("dial").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_dial)), DialContainerFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("report").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_history)), ReportContainerFragment.class, null);
@@ -890,9 +890,9 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
         });
 
 		//region : menuLayout
-		LinearLayout menuLayout=(LinearLayout)findViewById(R.id.menuLayout);
+		LinearLayout menuLayout=findViewById(R.id.menuLayout);
         Button button;
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_linkaid);
+		button=menuLayout.findViewById(R.id.btn_menu_linkaid);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
@@ -905,7 +905,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_tutorial);
+		button=menuLayout.findViewById(R.id.btn_menu_tutorial);
 		button.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("RtlHardcoded")
 			public void onClick(View v) {
@@ -955,7 +955,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_youtube);
+		button=menuLayout.findViewById(R.id.btn_menu_youtube);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
@@ -970,7 +970,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_manual);
+		button=menuLayout.findViewById(R.id.btn_menu_manual);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
@@ -983,14 +983,14 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_backup);
+		button=menuLayout.findViewById(R.id.btn_menu_backup);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showSettingFragment(new BackupFragment(), "SettingBackupFragment");
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_premium);
+		button=menuLayout.findViewById(R.id.btn_menu_premium);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
@@ -1004,7 +1004,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 		});
         button.setVisibility(View.GONE);
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_language);
+		button=menuLayout.findViewById(R.id.btn_menu_language);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
@@ -1017,14 +1017,14 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 			}				
 		});
 
-		defaultDialerButton=(Button) menuLayout.findViewById(R.id.btn_default_dialer);
+		defaultDialerButton=menuLayout.findViewById(R.id.btn_default_dialer);
 		defaultDialerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				requestDefaultDialer();
 			}
 		});
 		
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_info);
+		button=menuLayout.findViewById(R.id.btn_menu_info);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
@@ -1042,8 +1042,8 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
 
         // ads
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adLayout=(RelativeLayout)findViewById(R.id.adLayout);
-        adView=(AdView)findViewById(R.id.adView);
+        adLayout=findViewById(R.id.adLayout);
+        adView=findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
     	    @Override
     	    public void onAdClosed() {
