@@ -1,5 +1,6 @@
 package com.dorvalia.LinkAid;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -31,6 +32,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
@@ -96,8 +99,8 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
             }
         });
 
-        RelativeLayout selectGoogle = view.findViewById(R.id.btn_1);
-        selectGoogle.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backupNowButton = view.findViewById(R.id.btn_1);
+        backupNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request 116 asks for confirmation first; the backup runs only on RESULT_OK.
@@ -181,9 +184,9 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
         refreshBackupList();
 
         if (activity != null) {
-            com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
+            Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
             mTracker.setScreenName("Backup");
-            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         return view;
     }
@@ -225,8 +228,8 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
     public void refreshBackupList() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 207);
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 207);
                 return;
             }
         }
@@ -266,9 +269,9 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
                 if (resultCode == Activity.RESULT_OK) {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
+                        Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
                         mTracker.setScreenName("Backup");
-                        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
                         builder.setCategory("Action");
                         builder.setAction("Save");
                         mTracker.send(builder.build());
@@ -306,7 +309,7 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
                                 final EditText fileNameInput = new EditText(getContext());
                                 fileNameInput.setText(backupFiles.get(pos).fileName);
                                 fileNameInput.setSingleLine();
-                                new AlertDialog.Builder(getContext(), 5)
+                                new AlertDialog.Builder(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                         .setTitle(R.string.modify_file_name)
                                         //set view to alert dialog
                                         .setView(fileNameInput)
@@ -378,9 +381,9 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
                 if (resultCode == Activity.RESULT_OK) {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
+                        Tracker mTracker = ((MyApplication) activity.getApplication()).getDefaultTracker();
                         mTracker.setScreenName("Backup");
-                        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
                         builder.setCategory("Action");
                         builder.setAction("Load");
                         mTracker.send(builder.build());
@@ -405,7 +408,7 @@ public class BackupFragment extends HoldFragment implements MainActivity.BackPre
                         // The authority must match the app's declared FileProvider, or
                         // getUriForFile throws IllegalArgumentException.
                         Uri uri = FileProvider.getUriForFile(getContext(), "com.dorvalia.LinkAid.fileprovider", backupFile);
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("vnd.android.cursor.dir/email"); //set mime type
                         //set the attachment
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
