@@ -115,14 +115,14 @@ public class ContactStats extends Contact {
 	}
 
 	/**
-	 * Requires initPeriodLabels first. resId is used directly as the slide position.
+	 * Requires initPeriodLabels first.
 	 */
-	public static void setupSlider(SelectSlideLayout slider, String title, int resId) {
+	public static void setupSlider(SelectSlideLayout slider, String title, int position) {
 		slider.setTitle(title);
 		for (String text : periodLabels)
 			slider.addItem(text);
 		slider.rebuild();
-		slider.setSlidePosition(resId);
+		slider.setSlidePosition(position);
 	}
 
 	public static void initPeriodLabels(Context context) {
