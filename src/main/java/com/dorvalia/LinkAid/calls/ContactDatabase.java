@@ -1102,13 +1102,13 @@ public class ContactDatabase {
     }
 
     /**
-     * The parameter named cid is used as a group id in CONTACT_GROUP_TP. depth is expected to be
+     * The group gid is looked up in CONTACT_GROUP_TP. depth is expected to be
      * that group's own depth, so the row at distance depth is its root, and the row at distance
      * depth-1 is the ancestor one level below that root.
      */
-    public int getGroupAncestor(int cid, final int depth) {
+    public int getGroupAncestor(int gid, final int depth) {
         int result = 0;
-        Cursor cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + cid + " AND d=" + depth, null, null, null, null);
+        Cursor cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + gid + " AND d=" + depth, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) result = cursor.getInt(0);
             cursor.close();
@@ -1119,16 +1119,16 @@ public class ContactDatabase {
 
         } else if (depth > 1) {
             // Use the ancestor one level below the root
-            cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + cid + " AND d=" + (depth - 1), null, null, null, null);
+            cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + gid + " AND d=" + (depth - 1), null, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) cid = cursor.getInt(0);
+                if (cursor.moveToFirst()) gid = cursor.getInt(0);
                 cursor.close();
             }
         }
 
         // Groups at depth 1 or less, groups that do not lie under group 2, and groups with no
         // matching row come back unchanged.
-        return cid;
+        return gid;
     }
 
     void updateCallRanks() {
