@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * by CallLog.Calls type 1 to 7, or for keywords 0 = contacts and 1 = hashtag points.
  */
 public class CallStat {
-    private static final int DEFAULT_COLOR = -10855846;
+    static final int DEFAULT_COLOR = -10855846;
 
     public int id, color;
     public String name;

@@ -1559,7 +1559,7 @@ public class ContactDatabase {
         final ArrayList<CallStat> list = new ArrayList<CallStat>();
 
         // Add abstract categories
-        list.add(new CallStat(1, -10855846));
+        list.add(new CallStat(1, CallStat.DEFAULT_COLOR));
         // Add user categories
         for (CallCategory cat : CallCategory.all) {
             if (cat.level == 1)
@@ -1570,7 +1570,7 @@ public class ContactDatabase {
         final Cursor cursor = database.query("CONTACT", new String[]{"gid", "callForce"}, null, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext())
-                CallStat.addStat(list, cursor.getInt(0), cursor.getInt(1), 1, -10855846);
+                CallStat.addStat(list, cursor.getInt(0), cursor.getInt(1), 1, CallStat.DEFAULT_COLOR);
             cursor.close();
         }
 
@@ -1586,15 +1586,15 @@ public class ContactDatabase {
             // Stats of groups under group 2 are folded into group 1 and their entry is dropped.
             if (p == 2) {
                 // Move stats of groups under group 2 into group 1
-                CallStat.addStat(list, 1, 0, stat.counts[0], -10855846);
-                CallStat.addStat(list, 1, 1, stat.counts[1], -10855846);
-                CallStat.addStat(list, 1, 2, stat.counts[2], -10855846);
-                CallStat.addStat(list, 1, 3, stat.counts[3], -10855846);
+                CallStat.addStat(list, 1, 0, stat.counts[0], CallStat.DEFAULT_COLOR);
+                CallStat.addStat(list, 1, 1, stat.counts[1], CallStat.DEFAULT_COLOR);
+                CallStat.addStat(list, 1, 2, stat.counts[2], CallStat.DEFAULT_COLOR);
+                CallStat.addStat(list, 1, 3, stat.counts[3], CallStat.DEFAULT_COLOR);
                 list.remove(i);
             } else if (g.level > 1) {
                 // Distribute call logs in subgroups into top-level area
                 CallCategory tg = CallCategory.findById(p);
-                int parentColor = (tg == null) ? -10855846 : tg.getColor();
+                int parentColor = (tg == null) ? CallStat.DEFAULT_COLOR : tg.getColor();
                 CallStat.addStat(list, p, 0, stat.counts[0], parentColor);
                 CallStat.addStat(list, p, 1, stat.counts[1], parentColor);
                 CallStat.addStat(list, p, 2, stat.counts[2], parentColor);
@@ -1610,7 +1610,7 @@ public class ContactDatabase {
         final ArrayList<CallStat> list = new ArrayList<CallStat>();
 
         // Add abstract categories
-        list.add(new CallStat(1, -10855846));
+        list.add(new CallStat(1, CallStat.DEFAULT_COLOR));
         // Add user categories
         for (CallCategory cat : CallCategory.all) {
             if (cat.level == 1)
@@ -1649,13 +1649,13 @@ public class ContactDatabase {
                 p = getGroupAncestor(g.id, g.level);
                 if (p == 2) {
                     // Move stats of groups under group 2 into group 1
-                    CallStat.addStat(list, 1, 1, stat.counts[1], -10855846);
-                    CallStat.addStat(list, 1, 2, stat.counts[2], -10855846);
+                    CallStat.addStat(list, 1, 1, stat.counts[1], CallStat.DEFAULT_COLOR);
+                    CallStat.addStat(list, 1, 2, stat.counts[2], CallStat.DEFAULT_COLOR);
                     list.remove(i);
                 } else if (g.level > 1) {
                     // Distribute call logs in subgroups into top-level area
                     final CallCategory tg = CallCategory.findById(p);
-                    int parentColor = (tg == null) ? -10855846 : tg.getColor();
+                    int parentColor = (tg == null) ? CallStat.DEFAULT_COLOR : tg.getColor();
                     CallStat.addStat(list, p, 1, stat.counts[1], parentColor);
                     CallStat.addStat(list, p, 2, stat.counts[2], parentColor);
                     list.remove(i);
