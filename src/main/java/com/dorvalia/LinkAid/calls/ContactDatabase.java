@@ -49,8 +49,8 @@ public class ContactDatabase {
                     // aid, cid, email).
                     address = cursor.getString(3);
                     final EmailAddress email = new EmailAddress(id, aid, address);
-                    // The primary entry is put at index 0. saveContact later takes index 0 as the
-                    // primary again, so this order has to be kept.
+                    // The primary entry is put at index 0. saveContact falls back to index 0 when no
+                    // entry is marked primary, so this order has to be kept.
                     if (id == pid)
                         l.add(0, email);
                     else
