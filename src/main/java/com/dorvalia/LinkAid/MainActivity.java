@@ -792,24 +792,24 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
         if (ContactDatabase.getInstance().isTableEmpty("CONTACT_GROUP")) {
             // 그룹 테이블이 비어있다면 default 그룹과 테스트 그룹들을 모두 등록
             ContactDatabase.getInstance().addGroup(getString(R.string.default_group), 0L, -1L);
-            long l_1=ContactDatabase.getInstance().addGroup(getString(R.string.places), 0L, -1L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.restaurant), l_1, -1L);
+            long placesId=ContactDatabase.getInstance().addGroup(getString(R.string.places), 0L, -1L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.restaurant), placesId, -1L);
 
-            long l_2=ContactDatabase.getInstance().addGroup(getString(R.string.family), 1L, 0L);
-            long l_3=ContactDatabase.getInstance().addGroup(getString(R.string.works), 1L, 4L);
-            long l_4=ContactDatabase.getInstance().addGroup(getString(R.string.group)+" 1", 1L, 3L);
+            long familyId=ContactDatabase.getInstance().addGroup(getString(R.string.family), 1L, 0L);
+            long worksId=ContactDatabase.getInstance().addGroup(getString(R.string.works), 1L, 4L);
+            long group1Id=ContactDatabase.getInstance().addGroup(getString(R.string.group)+" 1", 1L, 3L);
 
-            ContactDatabase.getInstance().addGroup(getString(R.string.my_family), l_2, 0L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 1", l_2, 0L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 2", l_2, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.my_family), familyId, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 1", familyId, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 2", familyId, 0L);
 
-            ContactDatabase.getInstance().addGroup(getString(R.string.my_office), l_3, 4L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 3", l_3, 4L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 4", l_3, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.my_office), worksId, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 3", worksId, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 4", worksId, 4L);
 
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 5", l_4, 3L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 6", l_4, 3L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 7", l_4, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 5", group1Id, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 6", group1Id, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 7", group1Id, 3L);
         }
         ContactDatabase.getInstance().loadGroups();
 
