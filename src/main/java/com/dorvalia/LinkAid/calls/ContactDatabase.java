@@ -400,7 +400,7 @@ public class ContactDatabase {
             cursor.close();
         }
         database.delete("EMAILS", "eid=" + eid, null);
-        if (aid > 0) ContactPhoto.deletePhoto(activity, aid);
+        if (aid > 0) ContactPhoto.deleteDataRow(activity, aid);
 
         // Check if this item is the contact's email
         cursor = database.query("CONTACT", new String[]{"eid"}, "cid=" + cid, null, null, null, null);
@@ -441,7 +441,7 @@ public class ContactDatabase {
             cursor.close();
         }
         database.delete("PHONE_NUMBERS", "pid=" + pid, null);
-        if (aid > 0) ContactPhoto.deletePhoto(activity, aid);
+        if (aid > 0) ContactPhoto.deleteDataRow(activity, aid);
 
         // Check if this item is the contact's phone number
         cursor = database.query("CONTACT", new String[]{"pid"}, "cid=" + cid, null, null, null, null);
@@ -480,7 +480,7 @@ public class ContactDatabase {
             cursor.close();
         }
         database.delete("ANNIVERSARY", "id=" + id, null);
-        if (aid > 0) ContactPhoto.deletePhoto(activity, aid);
+        if (aid > 0) ContactPhoto.deleteDataRow(activity, aid);
     }
 
     public void deleteContact(final int cid) {

@@ -425,7 +425,7 @@ public class ContactPhoto {
      * Deletes the Android data row aid (a number, e-mail or event). Without WRITE_CONTACTS
      * nothing is deleted.
      */
-    public static void deletePhoto(Activity activity, int aid) {
+    public static void deleteDataRow(Activity activity, int aid) {
         if (activity == null || !isGranted(activity, Manifest.permission.WRITE_CONTACTS))
             return;
         activity.getContentResolver().delete(Data.CONTENT_URI, Data._ID + "=?", new String[]{Integer.toString(aid)});
