@@ -6,15 +6,15 @@ import com.dorvalia.LinkAid.support.LinkAidUtils;
  * getFullName joins first and last names, while getDisplayName uses name and number.
  */
 public class ContactAddress extends Contact {
-    public String label, organization;
+    public String organization, hashtags;
     public String firstName, lastName;
 
-    public ContactAddress(int id, String name, String number, String firstName, String lastName, String label, String organization) {
+    public ContactAddress(int id, String name, String number, String firstName, String lastName, String organization, String hashtags) {
         super(id, name, number);
         this.firstName = firstName;
         this.lastName = lastName;
-        this.label = label;
         this.organization = organization;
+        this.hashtags = hashtags;
     }
 
     public String getFullName() {

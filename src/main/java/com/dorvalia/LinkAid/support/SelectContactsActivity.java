@@ -107,8 +107,8 @@ public class SelectContactsActivity extends LocaleActivity {
                 if (!TextUtils.isEmpty(phrase)
                         && !LinkAidUtils.containsChosung(item.getDisplayName().toLowerCase(), phrase)
                         && !LinkAidUtils.containsChosung(item.getFullName().toLowerCase(), phrase)
-                        && (item.organization==null || !LinkAidUtils.containsChosung(item.organization.toLowerCase(), phrase))
-                        && (item.label==null  || !LinkAidUtils.containsChosung(item.label.toLowerCase(), phrase))
+                        && (item.hashtags==null || !LinkAidUtils.containsChosung(item.hashtags.toLowerCase(), phrase))
+                        && (item.organization==null  || !LinkAidUtils.containsChosung(item.organization.toLowerCase(), phrase))
                     ){
                     return false;
                 } else {
