@@ -1170,8 +1170,8 @@ public class ContactFragment extends HoldFragment implements
                                         item2.setName(contactStat.getName());
                                         wholeRefresh = true;
                                     }
-                                    if (item2.getNumber() != null && !item2.getNumber().equals(contactStat.getNumber())) {
-                                        item2.setNumber(contactStat.getNumber());
+                                    if (item2.getPersonalName() != null && !item2.getPersonalName().equals(contactStat.getPersonalName())) {
+                                        item2.setPersonalName(contactStat.getPersonalName());
                                         wholeRefresh = true;
                                     }
                                     item2.firstName = contactStat.firstName;
@@ -1213,7 +1213,7 @@ public class ContactFragment extends HoldFragment implements
                 if (!ContactStats.hideTags)
                     nameButton.setVisibility(View.GONE);
             }
-            addPersonalNameInputField.setText(contact.contact.getNumber());
+            addPersonalNameInputField.setText(contact.contact.getPersonalName());
             if ( TextUtils.isEmpty(contact.contact.firstName) && TextUtils.isEmpty(contact.contact.lastName) ) {
                 phoneticLayer.setVisibility(View.GONE);
                 familyPhoneticTextField.setVisibility(View.GONE);

@@ -717,7 +717,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
                 // Write the vCard information to the file
                 writer.write("BEGIN:VCARD\r\n");
                 writer.write("VERSION:3.0\r\n");
-                writer.write("N:" + LinkAidUtils.nullToEmpty(contactInfo.contact.getName())+ ";" + LinkAidUtils.nullToEmpty(contactInfo.contact.getNumber()) + ";;;\r\n");
+                writer.write("N:" + LinkAidUtils.nullToEmpty(contactInfo.contact.getName())+ ";" + LinkAidUtils.nullToEmpty(contactInfo.contact.getPersonalName()) + ";;;\r\n");
                 writer.write("FN:"+contactInfo.contact.getName()+"\r\n");
                 if(!TextUtils.isEmpty(contactInfo.contact.organization)) {
                     writer.write("ORG:"+contactInfo.contact.organization+"\r\n");

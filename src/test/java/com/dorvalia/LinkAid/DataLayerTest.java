@@ -193,7 +193,7 @@ public class DataLayerTest extends AppTest {
         ContactInfo loaded = db().loadContact(cid);
         ContactStats c = loaded.contact;
         assertEquals(asList(4, "Kim", "Minsu", "01011112222", "ACME", WEEK_SECONDS, 2),
-                asList(c.kind, c.getName(), c.getNumber(), c.numberDigits, c.organization, c.priority, loaded.anniversaries.size()));
+                asList(c.kind, c.getName(), c.getPersonalName(), c.numberDigits, c.organization, c.priority, loaded.anniversaries.size()));
         assertEquals(asList("01011112222", "minsu@home.kr"), asList(db().getFirstPhoneNumber(cid), db().getFirstEmail(cid)));
 
         // Edit: the second number and e-mail are marked primary, the second event is deleted in the form.
@@ -500,7 +500,7 @@ public class DataLayerTest extends AppTest {
         int later = saveContact(main, 1, "Moon", "Later", 0, "010-8000-0002");
 
         assertTrue(main.restoreDatabase(LinkAidUtils.getBackupFolder().listFiles()[0]));
-        assertEquals("Kept", db().loadContact(kept).contact.getNumber());
+        assertEquals("Kept", db().loadContact(kept).contact.getPersonalName());
         assertNull(db().loadContact(later));
         assertTrue(CallCategory.all.size() > 0);
     }
@@ -542,7 +542,7 @@ public class DataLayerTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.progressLayout).getVisibility());
         ContactInfo imported = db().loadContact(db().getContactIdByNumber("01022223333"));
         ContactStats c = imported.contact;
-        assertEquals(asList(1, "Kim", "Minsu", "ACME", 70), asList(c.kind, c.getName(), c.getNumber(), c.organization, c.aid));
+        assertEquals(asList(1, "Kim", "Minsu", "ACME", 70), asList(c.kind, c.getName(), c.getPersonalName(), c.organization, c.aid));
         Anniversary birthday = imported.anniversaries.get(0);
         assertEquals(asList(PhoneType.TYPE_WORK, "minsu@acme.com", AnniversaryType.TYPE_BIRTHDAY, 1990, 5, 17),
                 asList(imported.phones.get(0).type, imported.emails.get(0).address, birthday.type, birthday.getYear(), birthday.getMonth(), birthday.getDay()));

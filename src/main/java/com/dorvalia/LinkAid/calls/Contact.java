@@ -3,17 +3,18 @@ package com.dorvalia.LinkAid.calls;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 
 /**
- * Holds an id, name and number. Either name or number is passed to joinName as given.
+ * Holds an id, name and personal name. Either name or personal name is passed to joinName as
+ * given.
  */
 public class Contact {
 	public int id;
-	protected String name, number;
+	protected String name, personalName;
 
-	public Contact(int id, String name, String number)
+	public Contact(int id, String name, String personalName)
 	{
 		this.id = id;
 		this.name = name;
-		this.number = number;
+		this.personalName = personalName;
 	}
 
 	public String getName() {
@@ -21,18 +22,18 @@ public class Contact {
 	}
 
 	public String getDisplayName() {
-		return LinkAidUtils.joinName(name, number, true);
+		return LinkAidUtils.joinName(name, personalName, true);
 	}
 
-	public String getNumber() {
-		return number;
+	public String getPersonalName() {
+		return personalName;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public void setNumber(String number) {
-		this.number = number;
+	public void setPersonalName(String personalName) {
+		this.personalName = personalName;
 	}
 }

@@ -3,14 +3,14 @@ package com.dorvalia.LinkAid.calls;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 
 /**
- * getFullName joins first and last names, while getDisplayName uses name and number.
+ * getFullName joins first and last names, while getDisplayName uses name and personal name.
  */
 public class ContactAddress extends Contact {
     public String organization, hashtags;
     public String firstName, lastName;
 
-    public ContactAddress(int id, String name, String number, String firstName, String lastName, String organization, String hashtags) {
-        super(id, name, number);
+    public ContactAddress(int id, String name, String personalName, String firstName, String lastName, String organization, String hashtags) {
+        super(id, name, personalName);
         this.firstName = firstName;
         this.lastName = lastName;
         this.organization = organization;

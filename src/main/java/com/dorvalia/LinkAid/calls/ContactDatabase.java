@@ -601,7 +601,7 @@ public class ContactDatabase {
 
         final ContentValues values = new ContentValues();
         values.put("f_name", detail.contact.getName());
-        values.put("p_name", detail.contact.getNumber());
+        values.put("p_name", detail.contact.getPersonalName());
         values.put("phonetic_f", detail.contact.firstName);
         values.put("phonetic_p", detail.contact.lastName);
         if (TextUtils.isEmpty(detail.contact.organization)) detail.contact.organization = null;
@@ -922,7 +922,7 @@ public class ContactDatabase {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 stats.setName(cursor.getString(0));
-                stats.setNumber(cursor.getString(1));
+                stats.setPersonalName(cursor.getString(1));
             }
             cursor.close();
         }
@@ -1213,14 +1213,14 @@ public class ContactDatabase {
         final Cursor cursor = database.rawQuery("SELECT c.cid, c.gid, c.f_name, c.p_name, p.number, p.number_f, p.sdid, c.callforce, c.calltime_ri, c.calltime_ro, c.last_call FROM PHONE_NUMBERS p LEFT JOIN CONTACT c ON p.cid=c.cid", null);
         if (cursor != null) {
             int id, pid, gid;
-            String first, phone;
+            String first, personalName;
             ContactSummary summary;
             while (cursor.moveToNext()) {
                 id = cursor.getInt(0);
                 gid = cursor.getInt(1);
                 first = cursor.getString(2);
-                phone = cursor.getString(3);
-                summary = new ContactSummary(id, gid, first, phone, cursor.getString(4), cursor.getString(5));
+                personalName = cursor.getString(3);
+                summary = new ContactSummary(id, gid, first, personalName, cursor.getString(4), cursor.getString(5));
                 pid = cursor.getInt(6);
                 summary.score = cursor.getInt(7);
                 summary.count = cursor.getInt(8) + cursor.getInt(9);
@@ -2050,7 +2050,7 @@ public class ContactDatabase {
         }
         if (cursor != null) {
             int cid, gid;
-            String first, phone;
+            String first, personalName;
             boolean stealth;
             int alertCycle;
             ContactStats stats;
@@ -2058,10 +2058,10 @@ public class ContactDatabase {
                 cid = cursor.getInt(0);
                 gid = cursor.getInt(1);
                 first = cursor.getString(2);
-                phone = cursor.getString(3);
+                personalName = cursor.getString(3);
                 stealth = cursor.getInt(5) != 0;
                 alertCycle = cursor.getInt(6);
-                stats = new ContactStats(cid, gid, first, phone, cursor.getString(4), stealth, alertCycle);
+                stats = new ContactStats(cid, gid, first, personalName, cursor.getString(4), stealth, alertCycle);
                 stats.callForce = cursor.getInt(7);
                 stats.incomingCount = cursor.getInt(8);
                 stats.outgoingCount = cursor.getInt(9);

@@ -167,7 +167,7 @@ public class ContactPhoto {
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     if (!TextUtils.isEmpty(cursor.getString(7)) || !TextUtils.isEmpty(cursor.getString(8))) {
                         info.contact.setName(cursor.getString(8));
-                        info.contact.setNumber(cursor.getString(7));
+                        info.contact.setPersonalName(cursor.getString(7));
                         info.contact.firstName = cursor.getString(10);
                         info.contact.lastName = cursor.getString(9);
                     }
@@ -296,7 +296,7 @@ public class ContactPhoto {
 
         ContentValues values = new ContentValues();
         values.put(StructuredName.FAMILY_NAME, info.contact.getName());
-        values.put(StructuredName.GIVEN_NAME, info.contact.getNumber());
+        values.put(StructuredName.GIVEN_NAME, info.contact.getPersonalName());
         values.put(StructuredName.PHONETIC_FAMILY_NAME, info.contact.firstName);
         values.put(StructuredName.PHONETIC_GIVEN_NAME, info.contact.lastName);
         writeSingleRow(resolver, rawId, StructuredName.CONTENT_ITEM_TYPE, values);

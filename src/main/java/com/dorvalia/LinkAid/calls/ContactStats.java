@@ -64,8 +64,8 @@ public class ContactStats extends Contact {
 	 */
 	public int aid;
 
-	public ContactStats(int id, int kind, String name, String number, String formattedNumber, boolean stealth, int priority) {
-		super(id, name, number);
+	public ContactStats(int id, int kind, String name, String personalName, String formattedNumber, boolean stealth, int priority) {
+		super(id, name, personalName);
 		this.kind = kind;
 		this.formattedNumber = formattedNumber;
         this.numberDigits = LinkAidUtils.digitsOnly(formattedNumber);

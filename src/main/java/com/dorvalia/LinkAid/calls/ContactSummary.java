@@ -25,8 +25,8 @@ public class ContactSummary extends Contact {
 		}
 	};
 
-	public ContactSummary(int id, int category, String name, String number, String label, String extra) {
-		super(id, name, number);
+	public ContactSummary(int id, int category, String name, String personalName, String label, String extra) {
+		super(id, name, personalName);
 		this.category = category;
 		this.label = label;
 		this.extra = extra;
@@ -39,8 +39,8 @@ public class ContactSummary extends Contact {
 	}
 
 	/**
-	 * Built only in the constructor, so call this again after setName or setNumber, or the key
-	 * goes stale.
+	 * Built only in the constructor, so call this again after setName or setPersonalName, or the
+	 * key goes stale.
 	 */
 	public void buildSortKey() {
 		sortKey = LinkAidUtils.toKeypadDigits(getDisplayName());
