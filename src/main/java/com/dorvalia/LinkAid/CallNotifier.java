@@ -106,8 +106,7 @@ public class CallNotifier
 
         // Without a notification service the built notification is dropped and nothing is shown.
         if (manager != null) {
-            Notification notification = builder.build();
-            manager.notify(3000, notification);
+            manager.notify(3000, builder.build());
         }
     }
 }

@@ -28,8 +28,7 @@ public class HoldFragment extends Fragment {
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// While held, the fragment stays in place instead of running its transition
 		if(held) {
-			Animation hold = AnimationUtils.loadAnimation(getActivity(), R.anim.hold);
-			return hold;
+			return AnimationUtils.loadAnimation(getActivity(), R.anim.hold);
 		}
 
 		return super.onCreateAnimation(transit, enter, nextAnim);
