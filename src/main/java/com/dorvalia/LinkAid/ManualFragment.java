@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Help screen shown in the main container. tabIndex 0, or any value without a case in
  * onCreateView, builds the index of topics; 1 to 5 each build one topic page.
@@ -60,8 +62,8 @@ public class ManualFragment extends HoldFragment
     }
 
     /**
-     * Builds, but does not attach, a row with an icon beside wrapping text. Callers pass -2, the
-     * value of ViewGroup.LayoutParams.WRAP_CONTENT, to keep the drawable's own size.
+     * Builds, but does not attach, a row with an icon beside wrapping text. Callers pass
+     * WRAP_CONTENT to keep the drawable's own size.
      */
     LinearLayout createIconRow(int imgId, int imgLayoutW, int imgLayoutH, String text) {
         LinearLayout iconRow = new LinearLayout(getContext());
@@ -176,7 +178,7 @@ public class ManualFragment extends HoldFragment
             tabRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     // This MIME type narrows the chooser to apps that handle mail.
                     emailIntent.setType("message/rfc822");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
@@ -304,24 +306,24 @@ public class ManualFragment extends HoldFragment
                 addLinkLine(getString(R.string.show_ex_move_group), largeMargin,
                         "https://youtu.be/mlNfpUsdnd8");
                 addTextLine(getString(R.string.manual_linkboard_2), smallMargin);
-                addReportRow(R.drawable.btn_showsub_on, -2, -2,
+                addReportRow(R.drawable.btn_showsub_on, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.manual_linkboard_3), largeMargin);
                 addTextLine(getString(R.string.manual_linkboard_4), smallMargin);
                 // The six calls in a row below share one subsection box.
-                addIconRowToSubSection(R.drawable.btn_alert_on, -2, -2,
+                addIconRowToSubSection(R.drawable.btn_alert_on, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.manual_linkboard_5));
                 // Only this icon gets a fixed 24dp box; the other rows keep the drawable's size
-                // through -2.
+                // through WRAP_CONTENT.
                 int imgSize = LinkAidUtils.dpToPx(24);
                 addIconRowToSubSection(R.drawable.icon_cf1, imgSize, imgSize,
                         getString(R.string.manual_linkboard_6));
-                addIconRowToSubSection(R.drawable.btn_organization_on, -2, -2,
+                addIconRowToSubSection(R.drawable.btn_organization_on, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.manual_linkboard_7));
-                addIconRowToSubSection(R.drawable.btn_hashtag_on, -2, -2,
+                addIconRowToSubSection(R.drawable.btn_hashtag_on, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.manual_linkboard_8));
-                addIconRowToSubSection(R.drawable.btn_select_all_on, -2, -2,
+                addIconRowToSubSection(R.drawable.btn_select_all_on, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.manual_linkboard_9));
-                addIconRowToSubSection(R.drawable.btn_search_on, -2, -2,
+                addIconRowToSubSection(R.drawable.btn_search_on, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.manual_linkboard_10));
                 addTextLine(getString(R.string.manual_tab_to_scroll), largeMargin);
                 break;
@@ -342,22 +344,22 @@ public class ManualFragment extends HoldFragment
             case 5:
                 // Report Tab
                 icon.setImageResource(R.drawable.tab_report);
-                addReportRow(R.drawable.report_repeat_event, -2, -2,
+                addReportRow(R.drawable.report_repeat_event, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.manage_repeating_events) + " : " +
                                 getString(R.string.manual_report_1), largeMargin);
-                addReportRow(R.drawable.report_call, -2, -2,
+                addReportRow(R.drawable.report_call, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.calltilme_ranking) + " : " +
                                 getString(R.string.manual_report_2), smallMargin);
-                addReportRow(R.drawable.report_hashtag, -2, -2,
+                addReportRow(R.drawable.report_hashtag, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.hashtags_ranking) + " : " +
                                 getString(R.string.manual_report_3), smallMargin);
-                addReportRow(R.drawable.btn_organization, -2, -2,
+                addReportRow(R.drawable.btn_organization, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.organizations_report) + " : " +
                                 getString(R.string.manual_report_4), smallMargin);
-                addReportRow(R.drawable.report_mailhost, -2, -2,
+                addReportRow(R.drawable.report_mailhost, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.email_host_ranking) + " : " +
                                 getString(R.string.manual_report_5), smallMargin);
-                addReportRow(R.drawable.report_monthly, -2, -2,
+                addReportRow(R.drawable.report_monthly, WRAP_CONTENT, WRAP_CONTENT,
                         getString(R.string.monthly_report) + " : " +
                                 getString(R.string.manual_report_6), smallMargin);
                 break;
