@@ -373,11 +373,11 @@ public class ContactDatabase {
     public void fillCallLogContact(final String number, final CallLogSync.CallRecord r) {
         if (TextUtils.isEmpty(number)) return;
 
-        final String numberF = LinkAidUtils.digitsOnly(number);
+        final String digits = LinkAidUtils.digitsOnly(number);
 
         // PHONE_NUMBERS.number holds digits only, as saveContact stores it, so the lookup
         // digit-strips too. If several contacts share the number, the first row wins.
-        final Cursor cursor = database.rawQuery("SELECT c.cid, c.f_name, c.p_name FROM PHONE_NUMBERS p JOIN CONTACT c ON p.cid=c.cid WHERE p.number=?", new String[]{numberF});
+        final Cursor cursor = database.rawQuery("SELECT c.cid, c.f_name, c.p_name FROM PHONE_NUMBERS p JOIN CONTACT c ON p.cid=c.cid WHERE p.number=?", new String[]{digits});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 r.cid = cursor.getInt(0);
@@ -1529,9 +1529,9 @@ public class ContactDatabase {
                 if (tagStr != null) {
                     // Tags are split on commas and are not trimmed, so " A" and "A" count
                     // separately.
-                    final String[] resName = tagStr.split(",");
-                    for (int i = 0, size = resName.length; i < size; i++) {
-                        tags = resName[i].toUpperCase();
+                    final String[] tagItems = tagStr.split(",");
+                    for (int i = 0, size = tagItems.length; i < size; i++) {
+                        tags = tagItems[i].toUpperCase();
                         CallStat.addKeyword(list, tags, 0, 1);
                     }
                 }
