@@ -56,7 +56,7 @@ public class CallNotifier
         NotificationManager manager = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a channel is required, and the notification uses a custom RemoteViews layout
         // instead of standard action buttons.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once. The system keeps an existing channel's importance
             // and sound, so changing these values has no effect where the channel already exists.
             if (manager != null && manager.getNotificationChannel("LinkAidCall") == null) {

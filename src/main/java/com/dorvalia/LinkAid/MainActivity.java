@@ -670,7 +670,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
     }
 
     public void requestDefaultDialer() {
-    	if (Build.VERSION.SDK_INT < 29) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName());
             startActivityForResult(intent, 901);
@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
         tabHost.addTab(tabHost.newTabSpec("home").setIndicator(createTabView(tabHost.getContext(),R.drawable.selector_tab_home)), HomeContainerFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("linkboard").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_linkboard)), LinkboardContainerFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("contact").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_contact)), ContactContainerFragment.class, null);
-        tabHost.setCurrentTab(0);
+        tabHost.setCurrentTab(TabId.DIAL.getIndex());
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {

@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (manager == null)
             return;
         // From API 26 a channel is required. It is created once, like the call channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (manager.getNotificationChannel("LinkAidAlert") == null)
                 manager.createNotificationChannel(new NotificationChannel("LinkAidAlert", "LinkAid Alert Channel", NotificationManager.IMPORTANCE_DEFAULT));
             builder.setChannelId("LinkAidAlert");

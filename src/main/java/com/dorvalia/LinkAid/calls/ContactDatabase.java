@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -1020,13 +1021,13 @@ public class ContactDatabase {
             if (duration > 0) {
                 // Update stats
                 switch (type) {
-                    case 1:  //CallLog.Calls.INCOMING_TYPE
+                    case CallLog.Calls.INCOMING_TYPE:
                         // With force, the recorded (ri/ro) counters grow too. decreaseCallStats
                         // only ever takes away from those.
                         database.execSQL("UPDATE CONTACT SET call_i=call_i+1, calltime_i=calltime_i+" + duration + (force ? (", call_ri=call_ri+1, calltime_ri=calltime_ri+" + duration) : "") + ", last_call=" + date + " WHERE cid=" + cid);
                         break;
 
-                    case 2:  //Calls.OUTGOING_TYPE
+                    case CallLog.Calls.OUTGOING_TYPE:
                         database.execSQL("UPDATE CONTACT SET call_o=call_o+1, calltime_o=calltime_o+" + duration + (force ? (", call_ro=call_ro+1, calltime_ro=calltime_ro+" + duration) : "") + ", last_call=" + date + " WHERE cid=" + cid);
                         break;
                 }
@@ -1050,7 +1051,7 @@ public class ContactDatabase {
             // Update stats
             int times, incTime, newTimes, newTime;
             switch (type) {
-                case 1:  //CallLog.Calls.INCOMING_TYPE
+                case CallLog.Calls.INCOMING_TYPE:
                     Cursor cursor = database.query("CONTACT", new String[]{"call_ri", "calltime_ri"}, "cid=" + cid, null, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -1075,7 +1076,7 @@ public class ContactDatabase {
                     }
                     break;
 
-                case 2:  //CallLog.Calls.OUTGOING_TYPE
+                case CallLog.Calls.OUTGOING_TYPE:
                     cursor = database.query("CONTACT", new String[]{"call_ro", "calltime_ro"}, "cid=" + cid, null, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -1446,11 +1447,11 @@ public class ContactDatabase {
                 while (cursor.moveToNext()) {
                     duration = cursor.getInt(0);
                     switch (cursor.getInt(1)) {
-                        case 1:  // CallLog.Calls.INCOMING_TYPE
+                        case CallLog.Calls.INCOMING_TYPE:
                             row.income += duration;
                             break;
 
-                        case 2:  // CallLog.Calls.OUTGOING_TYPE
+                        case CallLog.Calls.OUTGOING_TYPE:
                             row.expense += duration;
                             break;
 
