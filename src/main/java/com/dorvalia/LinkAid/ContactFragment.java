@@ -148,7 +148,7 @@ public class ContactFragment extends HoldFragment implements
     SortedListAdapter.Filter<ContactStats> searchFilter = new SortedListAdapter.Filter<ContactStats>() {
         @Override
         public boolean matches(ContactStats item) {
-            // Only the pattern is lowercased here; formattedNumber is compared as stored.
+            // Only the pattern is lowercased here; numberDigits is compared as stored.
             String pattern = searchText.toLowerCase();
             // Alert-only keeps just contacts with a positive priority, whatever the text or other
             // toggles.
@@ -156,26 +156,26 @@ public class ContactFragment extends HoldFragment implements
                 return false;
             }
             // With a non-empty pattern, plain mode rejects an item only when the pattern is in
-            // none of display name (initial-consonant match), full name or formatted number.
-            // Hashtag mode tests only the tags, and organization mode only the notes, via the
+            // none of display name (initial-consonant match), full name or number digits.
+            // Hashtag mode tests only the tags, and organization mode only the organization, via the
             // check below. Hashtag and organization modes are never on together.
             if (!TextUtils.isEmpty(pattern)
                     && (hashtagOnly || organizationOnly ||
                             !LinkAidUtils.containsChosung(item.getDisplayName().toLowerCase(), pattern) &&
                             !item.getFullName().toLowerCase().contains(pattern) &&
-                            !item.formattedNumber.contains(pattern))
+                            !item.numberDigits.contains(pattern))
                     && (!hashtagOnly || !LinkAidUtils.containsChosung(item.getTags().toLowerCase(), pattern))) {
                 // Only an organization match can still accept the item
-                if (!organizationOnly || item.notes == null
-                        || !LinkAidUtils.containsChosung(item.notes.toLowerCase(), pattern)) {
+                if (!organizationOnly || item.organization == null
+                        || !LinkAidUtils.containsChosung(item.organization.toLowerCase(), pattern)) {
                     return false;
                 }
             }
             // callFilter encoding: below -99 (the -100 sentinel) means no call filter, 0..3 keeps
-            // only that exact callCount, and -99..-1 counts years back. For example, -2 keeps
+            // only that exact callForce, and -99..-1 counts years back. For example, -2 keeps
             // contacts whose lastCallTime is earlier than now minus 2 * 365 days.
             return callFilter < -99 ||
-                    (callFilter > -1 && item.callCount == callFilter) ||
+                    (callFilter > -1 && item.callForce == callFilter) ||
                     (callFilter < 0 && item.lastCallTime < System.currentTimeMillis() + callFilter * 365L * 24L * 3600L * 1000L);
         }
     };
@@ -681,7 +681,7 @@ public class ContactFragment extends HoldFragment implements
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("Call phone");
                         tracker.send(hitBuilder.build());
-                        LinkAidUtils.placeCall(activity, contact.rawNumber);
+                        LinkAidUtils.placeCall(activity, contact.formattedNumber);
                     }
                 } else if (buttonId == R.id.btn_sms) {
                     Activity activity = getActivity();
@@ -692,7 +692,7 @@ public class ContactFragment extends HoldFragment implements
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("SMS");
                         tracker.send(hitBuilder.build());
-                        LinkAidUtils.sendSms(activity, contact.rawNumber);
+                        LinkAidUtils.sendSms(activity, contact.formattedNumber);
                     }
                 }
             }
@@ -732,15 +732,15 @@ public class ContactFragment extends HoldFragment implements
         // The pending filter value is consumed by nulling it, so it applies only once. The toggles
         // must be set before setText, because the text watcher runs applySearch with whatever mode
         // is current.
-        if (!TextUtils.isEmpty(MainActivity.filterNumber)) {
+        if (!TextUtils.isEmpty(MainActivity.filterHashtag)) {
             alertOnly = false;
-            // filterNumber opens the search in hashtag mode.
+            // filterHashtag opens the search in hashtag mode.
             hashtagOnly = true;
             organizationOnly = false;
             callFilter = -100;
             searchLayout.setVisibility(View.VISIBLE);
-            searchInput.setText(MainActivity.filterNumber);
-            MainActivity.filterNumber = null;
+            searchInput.setText(MainActivity.filterHashtag);
+            MainActivity.filterHashtag = null;
         } else if (!TextUtils.isEmpty(MainActivity.filterOrganization)) {
             alertOnly = false;
             hashtagOnly = false;
@@ -1140,7 +1140,7 @@ public class ContactFragment extends HoldFragment implements
                         // lastName; the load path below reads them back the same way.
                         contactStat.firstName = familyPhoneticTextField.getText().toString();
                         contactStat.lastName = personalPhoneticTextField.getText().toString();
-                        contactStat.notes = organizationField.getText().toString();
+                        contactStat.organization = organizationField.getText().toString();
                         ContactInfo contact = new ContactInfo(
                                 contactStat,
                                 targetNumbers,
@@ -1170,19 +1170,19 @@ public class ContactFragment extends HoldFragment implements
                                         item2.setName(contactStat.getName());
                                         wholeRefresh = true;
                                     }
-                                    if (item2.getNumber() != null && !item2.getNumber().equals(contactStat.getNumber())) {
-                                        item2.setNumber(contactStat.getNumber());
+                                    if (item2.getPersonalName() != null && !item2.getPersonalName().equals(contactStat.getPersonalName())) {
+                                        item2.setPersonalName(contactStat.getPersonalName());
                                         wholeRefresh = true;
                                     }
                                     item2.firstName = contactStat.firstName;
                                     item2.lastName = contactStat.lastName;
-                                    item2.notes = contactStat.notes;
+                                    item2.organization = contactStat.organization;
                                     for (PhoneNumber phone : contact.phones) {
                                         // The shown numbers are rebuilt from the number row that
                                         // saveContact stored as primary.
                                         if (phone.id != contact.primaryPhoneId) continue;
-                                        item2.formattedNumber = LinkAidUtils.digitsOnly(phone.number);
-                                        item2.rawNumber = LinkAidUtils.formatPhoneNumber(item2.formattedNumber);
+                                        item2.numberDigits = LinkAidUtils.digitsOnly(phone.number);
+                                        item2.formattedNumber = LinkAidUtils.formatPhoneNumber(item2.numberDigits);
                                     }
                                     if (!wholeRefresh)
                                         adapter.notifyItemChanged(i);
@@ -1213,7 +1213,7 @@ public class ContactFragment extends HoldFragment implements
                 if (!ContactStats.hideTags)
                     nameButton.setVisibility(View.GONE);
             }
-            addPersonalNameInputField.setText(contact.contact.getNumber());
+            addPersonalNameInputField.setText(contact.contact.getPersonalName());
             if ( TextUtils.isEmpty(contact.contact.firstName) && TextUtils.isEmpty(contact.contact.lastName) ) {
                 phoneticLayer.setVisibility(View.GONE);
                 familyPhoneticTextField.setVisibility(View.GONE);
@@ -1234,7 +1234,7 @@ public class ContactFragment extends HoldFragment implements
                     addPersonalNameInputField.setNextFocusDownId(R.id.et_familyPhonetic);
                 }
             }
-            organizationField.setText(contact.contact.notes);
+            organizationField.setText(contact.contact.organization);
 
             // The slider moves off "no cycle" only for a positive priority.
             if ( contact.contact.priority > 0 ) {
@@ -1300,11 +1300,11 @@ public class ContactFragment extends HoldFragment implements
         TextView category = (TextView)infoContactView.findViewById(R.id.category);
         category.setText(CallCategory.getLabel(selectedContact.kind, true, false));
         TextView organizationText = (TextView)infoContactView.findViewById(R.id.organization);
-        if (TextUtils.isEmpty(selectedContact.notes)) {
+        if (TextUtils.isEmpty(selectedContact.organization)) {
             organizationText.setVisibility(View.GONE);
         } else {
             organizationText.setVisibility(View.VISIBLE);
-            organizationText.setText(selectedContact.notes);
+            organizationText.setText(selectedContact.organization);
         }
 
         CallCategory callCategory = CallCategory.findById(selectedContact.kind);
@@ -1351,48 +1351,48 @@ public class ContactFragment extends HoldFragment implements
 
         // Durations are rounded up to whole minutes before display and ranking. For example, 125 s
         // has remainder 5 and becomes 180 s; 120 s stays 120 s.
-        if ((r = (contact.contact.incomingDuration % 60)) > 0) {
-            contact.contact.incomingDuration += 60 - r;
+        if ((r = (contact.contact.recentIncomingDuration % 60)) > 0) {
+            contact.contact.recentIncomingDuration += 60 - r;
         }
-        if ((r = (contact.contact.outgoingDuration % 60)) > 0) {
-            contact.contact.outgoingDuration += 60 - r;
+        if ((r = (contact.contact.recentOutgoingDuration % 60)) > 0) {
+            contact.contact.recentOutgoingDuration += 60 - r;
         }
 
         // Total
         TextView callCount_RC = ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3));
-        callCount_RC.setText(String.format(getString(R.string.n_calls), contact.contact.outgoingCount + contact.contact.totalDuration));
+        callCount_RC.setText(String.format(getString(R.string.n_calls), contact.contact.recentIncomingCount + contact.contact.recentOutgoingCount));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3)).setText(
-                LinkAidUtils.formatDurationLong(getContext(), contact.contact.incomingDuration + contact.contact.outgoingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3)).setText(
-                oneYearCalls || contact.contact.incomingDuration + contact.contact.outgoingDuration == 0 ?
-                        "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri+calltime_ro", contact.contact.incomingDuration + contact.contact.outgoingDuration)));
+                oneYearCalls || contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration == 0 ?
+                        "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri+calltime_ro", contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration)));
 
         ArtCircleProgress callToSet = ((ArtCircleProgress)infoContactView.findViewById(R.id.circleRatio));
         ImageView callForce = ((ImageView)infoContactView.findViewById(R.id.callforce));
 
         // Incoming
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3_in)).setText(
-                String.format(getString(R.string.n_calls), contact.contact.outgoingCount));
+                String.format(getString(R.string.n_calls), contact.contact.recentIncomingCount));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3_in)).setText(
-                LinkAidUtils.formatDurationLong(getContext(), contact.contact.incomingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.recentIncomingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3_in)).setText(
-                oneYearCalls || contact.contact.incomingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri", contact.contact.incomingDuration)));
+                oneYearCalls || contact.contact.recentIncomingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ri", contact.contact.recentIncomingDuration)));
 
         // Outgoing
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_call_r3_out)).setText(
-                String.format(getString(R.string.n_calls), contact.contact.totalDuration));
+                String.format(getString(R.string.n_calls), contact.contact.recentOutgoingCount));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_calltime_r3_out)).setText(
-                LinkAidUtils.formatDurationLong(getContext(), contact.contact.outgoingDuration, false));
+                LinkAidUtils.formatDurationLong(getContext(), contact.contact.recentOutgoingDuration, false));
         ((TextView)callStatisticsLayout.findViewById(R.id.tv_ranking_r3_out)).setText(
-                oneYearCalls || contact.contact.outgoingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ro", contact.contact.outgoingDuration)));
+                oneYearCalls || contact.contact.recentOutgoingDuration == 0 ? "-" : LinkAidUtils.formatRank(getContext(), ContactDatabase.getInstance().countContactsAfter("calltime_ro", contact.contact.recentOutgoingDuration)));
 
         // The ring's maximum is total talk time and its progress is outgoing time, so it shows the
         // outgoing share.
-        callToSet.setMaxProgress(contact.contact.incomingDuration + contact.contact.outgoingDuration);
-        callToSet.setProgress(contact.contact.outgoingDuration, true);
+        callToSet.setMaxProgress(contact.contact.recentIncomingDuration + contact.contact.recentOutgoingDuration);
+        callToSet.setProgress(contact.contact.recentOutgoingDuration, true);
 
         // Counts 1 to 3 get their own icon; every other value shows the 0 icon.
-        switch (contact.contact.callCount) {
+        switch (contact.contact.callForce) {
             case 3:
                 callForce.setImageResource(R.drawable.icon_cf_large_3);
                 break;
@@ -1808,7 +1808,7 @@ public class ContactFragment extends HoldFragment implements
         protected void onBindItem(ContactStats callInfo) {
             titleText.setText(callInfo.getDisplayName());
             categoryText.setText(CallCategory.getLabel(callInfo.kind, true, false));
-            phoneText.setText(callInfo.rawNumber);
+            phoneText.setText(callInfo.formattedNumber);
             alertIcon.setVisibility(callInfo.priority > 0 ? View.VISIBLE : View.GONE);
 
             CallCategory category = CallCategory.findById(callInfo.kind);

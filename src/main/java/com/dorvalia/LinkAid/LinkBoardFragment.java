@@ -795,14 +795,14 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         // text. It is reset to null so it applies only once. The flags are set before setText
         // because setText fires afterTextChanged, which runs applyFilter with whatever flags are
         // current.
-        if (!TextUtils.isEmpty(MainActivity.filterNumber)) {
+        if (!TextUtils.isEmpty(MainActivity.filterHashtag)) {
             searchAlertOn = false;
             searchHashtagOn = true;
             searchOrgOn = false;
             cfFilter = -100;
             searchLayout.setVisibility(View.VISIBLE);
-            searchEdit.setText(MainActivity.filterNumber);
-            MainActivity.filterNumber = null;
+            searchEdit.setText(MainActivity.filterHashtag);
+            MainActivity.filterHashtag = null;
         } else if (!TextUtils.isEmpty(MainActivity.filterOrganization)) {
             searchAlertOn = false;
             searchHashtagOn = false;
@@ -887,8 +887,8 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
     /**
      * Matches one contact against the current search state. The search text is lower-cased, and an
      * empty text skips the text test entirely. The alert toggle rejects contacts whose priority is
-     * 0 or less. cfFilter -100 (anything below -99) accepts every call count. Values 0..3 require
-     * callCount to equal cfFilter exactly. Other negative values compare lastCallTime with now
+     * 0 or less. cfFilter -100 (anything below -99) accepts every call force. Values 0..3 require
+     * callForce to equal cfFilter exactly. Other negative values compare lastCallTime with now
      * plus cfFilter years of 31,536,000,000 ms (365 days): for -1, only contacts last called more
      * than 365 days ago pass.
      */
@@ -899,24 +899,24 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             if (searchAlertOn && contact.priority <= 0) return false;
             // This block is entered only when the contact should be rejected unless organization
             // mode rescues it. With no mode on, the text may match the display name
-            // (chosung-aware), the full name or the formatted number. In hashtag mode, only the
+            // (chosung-aware), the full name or the number digits. In hashtag mode, only the
             // tags are tried. In organization mode, every contact enters the block and must match
-            // its notes.
+            // its organization.
             if (!TextUtils.isEmpty(text)
                     && (searchHashtagOn || searchOrgOn
                         || !LinkAidUtils.containsChosung(contact.getDisplayName().toLowerCase(), text)
                             && !contact.getFullName().toLowerCase().contains(text)
-                            && !contact.formattedNumber.contains(text))
+                            && !contact.numberDigits.contains(text))
                     && (!searchHashtagOn || !LinkAidUtils.containsChosung(contact.getTags().toLowerCase(), text))) {
                 // Outside organization mode, reaching this point means no allowed field matched.
                 if (!searchOrgOn) return false;
-                String org = contact.notes;
-                // In organization mode, contacts without notes never match a non-empty text.
+                String org = contact.organization;
+                // In organization mode, contacts without an organization never match a non-empty text.
                 if (org == null || !LinkAidUtils.containsChosung(org.toLowerCase(), text)) return false;
             }
             // cfFilter 가 음수이면 연 단위 기간으로 마지막 통화 시각을 비교합니다.
             return cfFilter < -99
-                    || cfFilter > -1 && contact.callCount == cfFilter
+                    || cfFilter > -1 && contact.callForce == cfFilter
                     || cfFilter < 0 && contact.lastCallTime < System.currentTimeMillis() + cfFilter * 31536000000L;
         }
     };
@@ -958,7 +958,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         protected void onBindItem(ContactStats stats) {
             titleView.setText(stats.getDisplayName());
             categoryView.setText(CallCategory.getLabel(stats.kind, true, false));
-            phoneView.setText(stats.rawNumber);
+            phoneView.setText(stats.formattedNumber);
 
             // Update background drawable for selection state
             root.setBackgroundResource(ContactStats.containsId(stats.id) ? R.drawable.cell_bg_2 : R.drawable.cell_bg_1);

@@ -27,14 +27,22 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.BackStackFragment;
 import com.dorvalia.LinkAid.base.ContactContainerFragment;
 import com.dorvalia.LinkAid.base.DialContainerFragment;
@@ -80,13 +88,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.fragment.app.FragmentActivity implements KeyboardVisibilityHelper.KeyboardListener, com.android.billingclient.api.PurchasesUpdatedListener {
+public class MainActivity extends FragmentActivity implements KeyboardVisibilityHelper.KeyboardListener, com.android.billingclient.api.PurchasesUpdatedListener {
     Button defaultDialerButton;
     public TelecomManager telecomManager;
     public static int sortMode = 2;
     public static boolean showSubgroups;               // 하부 그룹 포함해서 contact을 show함.
     public static int pendingTabIndex;
-    public static String filterNumber = "";
+    public static String filterHashtag = "";
     public static String filterOrganization = "";
     public static String pendingNumber = "";
     public static int pendingContactId;
@@ -332,9 +340,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         return -1;
     }
     
-    public void setFilterNumber(String number, boolean reload) {
+    public void setFilterEmailDomain(String domain, boolean reload) {
     	if (reload) {
-    		ContactDatabase.getInstance().searchContactsByEmail(ContactStats.allStats, number);
+    		ContactDatabase.getInstance().searchContactsByEmail(ContactStats.allStats, domain);
         }
     	TreeSelectLayout.selectedPosition = 0;
         showSubgroups = true;
@@ -344,12 +352,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     	if (reload) {
     		ContactDatabase.getInstance().searchContactsByHashtag(ContactStats.allStats, hashtag);
         }
-    	filterNumber = hashtag;
+    	filterHashtag = hashtag;
     	TreeSelectLayout.selectedPosition = 0;
         showSubgroups = true;
     }
     
-    public void setPendingNumber(String organization, boolean reload) {
+    public void setFilterOrganization(String organization, boolean reload) {
     	if (reload) {
     		ContactDatabase.getInstance().searchContactsByOrganization(ContactStats.allStats, organization);
         }
@@ -405,8 +413,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     	Anniversary.initLabels(this);
     }
 	
-    public void refreshHomeFragment() {
-    	androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+    public void closeCurrentPage() {
+    	FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
 			BackStackFragment fragment= (BackStackFragment) fm
 					.findFragmentByTag(tabHost.getCurrentTabTag());
@@ -417,8 +425,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
     
     public boolean backupDatabase(boolean showToast) {
-    	if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-    	    androidx.core.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
+    	if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+    	    ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
             return false;
     	}
 		else {
@@ -567,7 +575,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	    }
 
     	// Create and add the fragment to the back stack
-		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
+		FragmentManager fm=getSupportFragmentManager();
     	if(fm!=null) {
     		BackStackFragment fragment=(BackStackFragment)fm.findFragmentByTag(tabHost.getCurrentTabTag());
     		if(fragment!=null) {
@@ -662,7 +670,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     public void requestDefaultDialer() {
-    	if (Build.VERSION.SDK_INT < 29) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName());
             startActivityForResult(intent, 901);
@@ -709,10 +717,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 // Write the vCard information to the file
                 writer.write("BEGIN:VCARD\r\n");
                 writer.write("VERSION:3.0\r\n");
-                writer.write("N:" + LinkAidUtils.nullToEmpty(contactInfo.contact.getName())+ ";" + LinkAidUtils.nullToEmpty(contactInfo.contact.getNumber()) + ";;;\r\n");
+                writer.write("N:" + LinkAidUtils.nullToEmpty(contactInfo.contact.getName())+ ";" + LinkAidUtils.nullToEmpty(contactInfo.contact.getPersonalName()) + ";;;\r\n");
                 writer.write("FN:"+contactInfo.contact.getName()+"\r\n");
-                if(!TextUtils.isEmpty(contactInfo.contact.notes)) {
-                    writer.write("ORG:"+contactInfo.contact.notes+"\r\n");
+                if(!TextUtils.isEmpty(contactInfo.contact.organization)) {
+                    writer.write("ORG:"+contactInfo.contact.organization+"\r\n");
                 }
                 writer.write("TITLE:"+contactInfo.contact.getName()+"\r\n");
                 if(contactInfo.phones!=null) {
@@ -784,24 +792,24 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if (ContactDatabase.getInstance().isTableEmpty("CONTACT_GROUP")) {
             // 그룹 테이블이 비어있다면 default 그룹과 테스트 그룹들을 모두 등록
             ContactDatabase.getInstance().addGroup(getString(R.string.default_group), 0L, -1L);
-            long l_1=ContactDatabase.getInstance().addGroup(getString(R.string.places), 0L, -1L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.restaurant), l_1, -1L);
+            long placesId=ContactDatabase.getInstance().addGroup(getString(R.string.places), 0L, -1L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.restaurant), placesId, -1L);
 
-            long l_2=ContactDatabase.getInstance().addGroup(getString(R.string.family), 1L, 0L);
-            long l_3=ContactDatabase.getInstance().addGroup(getString(R.string.works), 1L, 4L);
-            long l_4=ContactDatabase.getInstance().addGroup(getString(R.string.group)+" 1", 1L, 3L);
+            long familyId=ContactDatabase.getInstance().addGroup(getString(R.string.family), 1L, 0L);
+            long worksId=ContactDatabase.getInstance().addGroup(getString(R.string.works), 1L, 4L);
+            long group1Id=ContactDatabase.getInstance().addGroup(getString(R.string.group)+" 1", 1L, 3L);
 
-            ContactDatabase.getInstance().addGroup(getString(R.string.my_family), l_2, 0L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 1", l_2, 0L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 2", l_2, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.my_family), familyId, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 1", familyId, 0L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 2", familyId, 0L);
 
-            ContactDatabase.getInstance().addGroup(getString(R.string.my_office), l_3, 4L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 3", l_3, 4L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 4", l_3, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.my_office), worksId, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 3", worksId, 4L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 4", worksId, 4L);
 
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 5", l_4, 3L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 6", l_4, 3L);
-            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 7", l_4, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 5", group1Id, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 6", group1Id, 3L);
+            ContactDatabase.getInstance().addGroup(getString(R.string.subgroup)+" 7", group1Id, 3L);
         }
         ContactDatabase.getInstance().loadGroups();
 
@@ -810,7 +818,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         KeyboardVisibilityHelper.attach(this);
 
         drawerLayout = findViewById(R.id.drawerLayout);
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         bottomShade=findViewById(R.id.bottomShade);
 
@@ -818,30 +826,30 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         circleProgress=progressLayout.findViewById(R.id.circleProgress);
         progressMessage=progressLayout.findViewById(R.id.tv_progressMessage);
 
-        tabHost = (FragmentTabHost) findViewById(R.id.fragmentTabHost);
+        tabHost = findViewById(R.id.fragmentTabHost);
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         tabHost.addTab(tabHost.newTabSpec("dial").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_dial)), DialContainerFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("report").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_history)), ReportContainerFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("home").setIndicator(createTabView(tabHost.getContext(),R.drawable.selector_tab_home)), HomeContainerFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("linkboard").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_linkboard)), LinkboardContainerFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("contact").setIndicator(createTabView(tabHost.getContext(), R.drawable.selector_tab_contact)), ContactContainerFragment.class, null);
-        tabHost.setCurrentTab(0);
+        tabHost.setCurrentTab(TabId.DIAL.getIndex());
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				if(!tabId.equals(currentTabTag)) {
 					BackStackFragment oldTab= (BackStackFragment) getSupportFragmentManager().findFragmentByTag(currentTabTag);
 					if(oldTab!=null) {
-						oldTab.clearOnResume=true;
+						oldTab.clearOnPause=true;
 					}
 					currentTabTag=tabId;
 				}
 		        // Get the Tracker instance
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        // Set the screen name when a tab has been selected
 		        mTracker.setScreenName("Tab:"+tabId);
 		        // Create a screen view hit
-		        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder screenViewHit = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+		        HitBuilders.ScreenViewBuilder screenViewHit = new HitBuilders.ScreenViewBuilder();
 		        // Build the hit and send it to Google Analytics
 		        mTracker.send(screenViewHit.build());
 			}
@@ -882,14 +890,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         });
 
 		//region : menuLayout
-		LinearLayout menuLayout=(LinearLayout)findViewById(R.id.menuLayout);
+		LinearLayout menuLayout=findViewById(R.id.menuLayout);
         Button button;
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_linkaid);
+		button=menuLayout.findViewById(R.id.btn_menu_linkaid);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		        event.setAction("Menu:linkaid");
 		        tracker.send(event.build());
@@ -897,19 +905,19 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_tutorial);
+		button=menuLayout.findViewById(R.id.btn_menu_tutorial);
 		button.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("RtlHardcoded")
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		        event.setAction("Menu:tutorial");
 		        tracker.send(event.build());
 		        
 	        	if(tabHost.getCurrentTab()==TabId.CONTACT.getIndex()) {
-		    		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
+		    		FragmentManager fm=getSupportFragmentManager();
 		    		if(fm!=null) {
 		    			BackStackFragment fragment=(BackStackFragment)fm.findFragmentByTag(tabHost.getCurrentTabTag());
 		    			if(fragment!=null) {
@@ -947,12 +955,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_youtube);
+		button=menuLayout.findViewById(R.id.btn_menu_youtube);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("youtube");
 		        tracker.send(event.build());
@@ -962,12 +970,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_manual);
+		button=menuLayout.findViewById(R.id.btn_menu_manual);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("manual");
 		        tracker.send(event.build());
@@ -975,19 +983,19 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_backup);
+		button=menuLayout.findViewById(R.id.btn_menu_backup);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showSettingFragment(new BackupFragment(), "SettingBackupFragment");
 			}				
 		});
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_premium);
+		button=menuLayout.findViewById(R.id.btn_menu_premium);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("purchase");
 		        tracker.send(event.build());
@@ -996,12 +1004,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		});
         button.setVisibility(View.GONE);
 
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_language);
+		button=menuLayout.findViewById(R.id.btn_menu_language);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("language");
 		        tracker.send(event.build());
@@ -1009,19 +1017,19 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			}				
 		});
 
-		defaultDialerButton=(Button) menuLayout.findViewById(R.id.btn_default_dialer);
+		defaultDialerButton=menuLayout.findViewById(R.id.btn_default_dialer);
 		defaultDialerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				requestDefaultDialer();
 			}
 		});
 		
-		button=(Button) menuLayout.findViewById(R.id.btn_menu_info);
+		button=menuLayout.findViewById(R.id.btn_menu_info);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        com.google.android.gms.analytics.Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker tracker=((MyApplication)getApplication()).getDefaultTracker();
 		        tracker.setScreenName("Tab:"+tabHost.getCurrentTabTag());
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event=new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event=new HitBuilders.EventBuilder();
 		        event.setCategory("Menu");
 		        event.setAction("info");
 		        tracker.send(event.build());
@@ -1033,10 +1041,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         setupBillingClient();
 
         // ads
-        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adLayout=(RelativeLayout)findViewById(R.id.adLayout);
-        adView=(AdView)findViewById(R.id.adView);
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        adLayout=findViewById(R.id.adLayout);
+        adView=findViewById(R.id.adView);
+        adView.setAdListener(new AdListener() {
     	    @Override
     	    public void onAdClosed() {
     	    }
@@ -1139,7 +1147,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 				case 201:
 					if(permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
 	        			ContactPhoto.syncContacts(this);
-        				if(tabHost.getCurrentTab()==2) {
+        				if(tabHost.getCurrentTab()==TabId.HOME.getIndex()) {
         					BackStackFragment fragment= (BackStackFragment) getSupportFragmentManager().findFragmentByTag("home");
         					if(fragment!=null) {
         						HomeFragment homeFragment=(HomeFragment)fragment.getChildFragmentManager().findFragmentByTag("HomeFragment");
@@ -1199,10 +1207,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	public boolean restoreDatabase(File fileToLoad) {
 		if (fileToLoad!=null&&fileToLoad.exists()) {
 			ContactDatabase.getInstance().close();
-            File backupFile=new File(getFilesDir(), "main_db.linkaid");
+            File databaseFile=new File(getFilesDir(), "main_db.linkaid");
             File keptFile=new File(getFilesDir(), "main_db.linkaid.old");	// the current database, until the copy is done
             // 새로운 데이터 베이스를 덮어 씌움
-            if(backupFile.renameTo(keptFile)) {
+            if(databaseFile.renameTo(keptFile)) {
 	            try {
 	                File outputFile = new File(getFilesDir(), "main_db.linkaid");
 	                LinkAidUtils.copyFile(fileToLoad, outputFile);
@@ -1215,13 +1223,13 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	                return true;
 	            } catch (IOException e) {
 	                e.printStackTrace();
-	                keptFile.renameTo(backupFile);	// the copy failed: the current database comes back
-	                ContactDatabase.getInstance().openDatabase(backupFile.getPath());
+	                keptFile.renameTo(databaseFile);	// the copy failed: the current database comes back
+	                ContactDatabase.getInstance().openDatabase(databaseFile.getPath());
 	            }
             }
             else {
             	Toast.makeText(this, R.string.failed_delete_file, Toast.LENGTH_SHORT).show();
-            	ContactDatabase.getInstance().openDatabase(backupFile.getPath());
+            	ContactDatabase.getInstance().openDatabase(databaseFile.getPath());
             }
         } else {
         	Toast.makeText(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
@@ -1289,7 +1297,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         	String stringF=extra.getString("number_f","");
             if(draft_contacts!=null&&draft_contacts.size()>0&&stringF.length()>0) {
 	        	// 임시 연락처 저장
-	        	pendingNumber = stringF.toString();
+	        	pendingNumber = stringF;
 	        	pendingContactIndex = draft_contacts.get(0);
 				tabHost.setCurrentTab(TabId.CONTACT.getIndex());
             }
@@ -1312,9 +1320,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	    			ArrayList<String> emails=extra.getStringArrayList("emails");
 	    			if(emails!=null&&emails.size()>0) {
 	    		        // Get the Tracker instance
-	    		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+	    		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 	    		        mTracker.setScreenName("Tab:linkboard");
-	    		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+	    		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 	    		        event.setCategory("Action");
 	    		       	event.setAction("Send email");
 	    		        // Build the hit and send it to Google Analytics
@@ -1348,9 +1356,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             	break;
             }
 	        // Get the Tracker instance
-	        com.google.android.gms.analytics.Tracker deleteTracker = ((MyApplication)getApplication()).getDefaultTracker();
+	        Tracker deleteTracker = ((MyApplication)getApplication()).getDefaultTracker();
 	        deleteTracker.setScreenName("Tab:linkboard");
-	        com.google.android.gms.analytics.HitBuilders.EventBuilder deleteEvent= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+	        HitBuilders.EventBuilder deleteEvent= new HitBuilders.EventBuilder();
 	        deleteEvent.setCategory("Action");
 	       	deleteEvent.setAction("Delete contacts");
 	        // Build the hit and send it to Google Analytics
@@ -1381,7 +1389,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	        			public void run() {
 	            	        //reload linkboard fragment
 	        	        	if(tabHost.getCurrentTab()==TabId.LINKBOARD.getIndex()) {
-	        	        		androidx.fragment.app.FragmentManager fm=getSupportFragmentManager();
+	        	        		FragmentManager fm=getSupportFragmentManager();
 	        	        		if(fm!=null) {
 		        	        		BackStackFragment fragment= (BackStackFragment) fm.findFragmentByTag(tabHost.getCurrentTabTag());
 		        	        		if(fragment!=null) {
@@ -1423,9 +1431,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     		    	ContactDatabase.getInstance().updateHashtags(contactStats.id, contactStats.getTags());
     		    }
 		        // Get the Tracker instance
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        mTracker.setScreenName("Tab:linkboard");
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		       	event.setAction("Add hashtag");
 		        // Build the hit and send it to Google Analytics
@@ -1450,12 +1458,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         	if (resultCode==Activity.RESULT_OK) {
         		StringBuilder numbers=new StringBuilder();
         		for(ContactStats contactStats:ContactStats.allStats) {
-        			numbers.append(contactStats.rawNumber);
+        			numbers.append(contactStats.formattedNumber);
         			numbers.append(";");
         		}
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        mTracker.setScreenName("Tab:linkboard");
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		       	event.setAction("Send sms");
 		        mTracker.send(event.build());
@@ -1464,9 +1472,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         	break;
         case 122:
         	if (resultCode==Activity.RESULT_OK) {
-		        com.google.android.gms.analytics.Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
+		        Tracker mTracker = ((MyApplication)getApplication()).getDefaultTracker();
 		        mTracker.setScreenName("Tab:linkboard");
-		        com.google.android.gms.analytics.HitBuilders.EventBuilder event= new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		        HitBuilders.EventBuilder event= new HitBuilders.EventBuilder();
 		        event.setCategory("Action");
 		       	event.setAction("Create event");
 		        mTracker.send(event.build());

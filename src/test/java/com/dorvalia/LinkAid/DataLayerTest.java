@@ -178,7 +178,7 @@ public class DataLayerTest extends AppTest {
     public void contactIsSavedLoadedEditedAndDeleted() {
         MainActivity main = startMain();
         ContactStats stats = new ContactStats(-1, 4, "Kim", "Minsu", "", false, WEEK_SECONDS);
-        stats.notes = "ACME";
+        stats.organization = "ACME";
         Anniversary birthday = new Anniversary(-1, -1, -1, 0, AnniversaryType.TYPE_BIRTHDAY, null);
         birthday.setDate(1990, 5, 17);
         Anniversary wedding = new Anniversary(-1, -1, -1, 0, AnniversaryType.TYPE_ANNIVERSARY, null);
@@ -193,7 +193,7 @@ public class DataLayerTest extends AppTest {
         ContactInfo loaded = db().loadContact(cid);
         ContactStats c = loaded.contact;
         assertEquals(asList(4, "Kim", "Minsu", "01011112222", "ACME", WEEK_SECONDS, 2),
-                asList(c.kind, c.getName(), c.getNumber(), c.formattedNumber, c.notes, c.priority, loaded.anniversaries.size()));
+                asList(c.kind, c.getName(), c.getPersonalName(), c.numberDigits, c.organization, c.priority, loaded.anniversaries.size()));
         assertEquals(asList("01011112222", "minsu@home.kr"), asList(db().getFirstPhoneNumber(cid), db().getFirstEmail(cid)));
 
         // Edit: the second number and e-mail are marked primary, the second event is deleted in the form.
@@ -318,10 +318,10 @@ public class DataLayerTest extends AppTest {
         assertTrue(events.isEmpty());
     }
 
-    /** The upcoming list keeps the event type in callCount. */
+    /** The upcoming list keeps the event type in callForce. */
     static ContactStats byType(ArrayList<ContactStats> upcoming, Anniversary.AnniversaryType type) {
         for (ContactStats row : upcoming)
-            if (row.callCount == type.getCode())
+            if (row.callForce == type.getCode())
                 return row;
         return null;
     }
@@ -368,7 +368,7 @@ public class DataLayerTest extends AppTest {
         grant(READ_CALL_LOG);
         MainActivity main = startMain();
         ContactStats stats = new ContactStats(-1, 5, "Bae", "Works", "", false, 0);
-        stats.notes = "Acme";
+        stats.organization = "Acme";
         db().saveContact(main, new ContactInfo(stats, list(new PhoneNumber(-1, -1, "010-7000-0001", PhoneType.TYPE_WORK)), -1,
                 list(new EmailAddress(-1, -1, "bae@acme.com")), -1, new ArrayList<Anniversary>()));
         int other = saveContact(main, 10, "Bae", "Office", 0, "010-7000-0002");
@@ -428,7 +428,7 @@ public class DataLayerTest extends AppTest {
         assertEquals("", page.get(0).number);
         assertEquals(cid, page.get(2).cid);
         ContactStats stats = db().loadContact(cid).contact;
-        assertEquals(asList(1, 120, now - 2 * DAY), asList(stats.incomingCount, stats.incomingDuration, stats.lastCallTime));
+        assertEquals(asList(1, 120, now - 2 * DAY), asList(stats.incomingCount, stats.recentIncomingDuration, stats.lastCallTime));
         assertTrue(prefs.getLong("LastBackupTime", 0) > 0);
         assertEquals(1, LinkAidUtils.getBackupFolder().listFiles().length);
 
@@ -456,7 +456,7 @@ public class DataLayerTest extends AppTest {
         long old = addCall("(010) 7777-8888", Calls.INCOMING_TYPE, 60, now - 89 * DAY);
         addCall("010 7777 8888", Calls.INCOMING_TYPE, 30, now - 10 * DAY);
         sync();
-        assertEquals(90, db().loadContact(cid).contact.incomingDuration);
+        assertEquals(90, db().loadContact(cid).contact.recentIncomingDuration);
 
         // Two days on: the first call is 91 days old, and the last sync was two days ago.
         ContentValues values = new ContentValues();
@@ -465,7 +465,7 @@ public class DataLayerTest extends AppTest {
         db().setSetting("CallLogLUT2", null, now - 2 * DAY);
         sync();
         sync();
-        assertEquals(30, db().loadContact(cid).contact.incomingDuration);
+        assertEquals(30, db().loadContact(cid).contact.recentIncomingDuration);
     }
 
     @Test
@@ -500,7 +500,7 @@ public class DataLayerTest extends AppTest {
         int later = saveContact(main, 1, "Moon", "Later", 0, "010-8000-0002");
 
         assertTrue(main.restoreDatabase(LinkAidUtils.getBackupFolder().listFiles()[0]));
-        assertEquals("Kept", db().loadContact(kept).contact.getNumber());
+        assertEquals("Kept", db().loadContact(kept).contact.getPersonalName());
         assertNull(db().loadContact(later));
         assertTrue(CallCategory.all.size() > 0);
     }
@@ -542,7 +542,7 @@ public class DataLayerTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.progressLayout).getVisibility());
         ContactInfo imported = db().loadContact(db().getContactIdByNumber("01022223333"));
         ContactStats c = imported.contact;
-        assertEquals(asList(1, "Kim", "Minsu", "ACME", 70), asList(c.kind, c.getName(), c.getNumber(), c.notes, c.aid));
+        assertEquals(asList(1, "Kim", "Minsu", "ACME", 70), asList(c.kind, c.getName(), c.getPersonalName(), c.organization, c.aid));
         Anniversary birthday = imported.anniversaries.get(0);
         assertEquals(asList(PhoneType.TYPE_WORK, "minsu@acme.com", AnniversaryType.TYPE_BIRTHDAY, 1990, 5, 17),
                 asList(imported.phones.get(0).type, imported.emails.get(0).address, birthday.type, birthday.getYear(), birthday.getMonth(), birthday.getDay()));

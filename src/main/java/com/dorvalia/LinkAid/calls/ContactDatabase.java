@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -49,8 +50,8 @@ public class ContactDatabase {
                     // aid, cid, email).
                     address = cursor.getString(3);
                     final EmailAddress email = new EmailAddress(id, aid, address);
-                    // The primary entry is put at index 0. saveContact later takes index 0 as the
-                    // primary again, so this order has to be kept.
+                    // The primary entry is put at index 0. saveContact falls back to index 0 when no
+                    // entry is marked primary, so this order has to be kept.
                     if (id == pid)
                         l.add(0, email);
                     else
@@ -253,13 +254,13 @@ public class ContactDatabase {
             stats.firstName = firstPhonetic;
             stats.lastName = lastPhonetic;
             stats.aid = aid;
-            stats.notes = cursor.getString(index++);
+            stats.organization = cursor.getString(index++);
             stats.setTags(cursor.getString(index++));
-            stats.callCount = cursor.getInt(index++);
+            stats.callForce = cursor.getInt(index++);
             stats.lastCallTime = cursor.getLong(index++);
             // Negative recorded times are clamped to 0.
-            stats.incomingDuration = Math.max(cursor.getInt(index++), 0);
-            stats.outgoingDuration = Math.max(cursor.getInt(index), 0);
+            stats.recentIncomingDuration = Math.max(cursor.getInt(index++), 0);
+            stats.recentOutgoingDuration = Math.max(cursor.getInt(index), 0);
 
             return stats;
         }
@@ -373,11 +374,11 @@ public class ContactDatabase {
     public void fillCallLogContact(final String number, final CallLogSync.CallRecord r) {
         if (TextUtils.isEmpty(number)) return;
 
-        final String numberF = LinkAidUtils.digitsOnly(number);
+        final String digits = LinkAidUtils.digitsOnly(number);
 
         // PHONE_NUMBERS.number holds digits only, as saveContact stores it, so the lookup
         // digit-strips too. If several contacts share the number, the first row wins.
-        final Cursor cursor = database.rawQuery("SELECT c.cid, c.f_name, c.p_name FROM PHONE_NUMBERS p JOIN CONTACT c ON p.cid=c.cid WHERE p.number=?", new String[]{numberF});
+        final Cursor cursor = database.rawQuery("SELECT c.cid, c.f_name, c.p_name FROM PHONE_NUMBERS p JOIN CONTACT c ON p.cid=c.cid WHERE p.number=?", new String[]{digits});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 r.cid = cursor.getInt(0);
@@ -400,7 +401,7 @@ public class ContactDatabase {
             cursor.close();
         }
         database.delete("EMAILS", "eid=" + eid, null);
-        if (aid > 0) ContactPhoto.deletePhoto(activity, aid);
+        if (aid > 0) ContactPhoto.deleteDataRow(activity, aid);
 
         // Check if this item is the contact's email
         cursor = database.query("CONTACT", new String[]{"eid"}, "cid=" + cid, null, null, null, null);
@@ -441,7 +442,7 @@ public class ContactDatabase {
             cursor.close();
         }
         database.delete("PHONE_NUMBERS", "pid=" + pid, null);
-        if (aid > 0) ContactPhoto.deletePhoto(activity, aid);
+        if (aid > 0) ContactPhoto.deleteDataRow(activity, aid);
 
         // Check if this item is the contact's phone number
         cursor = database.query("CONTACT", new String[]{"pid"}, "cid=" + cid, null, null, null, null);
@@ -480,7 +481,7 @@ public class ContactDatabase {
             cursor.close();
         }
         database.delete("ANNIVERSARY", "id=" + id, null);
-        if (aid > 0) ContactPhoto.deletePhoto(activity, aid);
+        if (aid > 0) ContactPhoto.deleteDataRow(activity, aid);
     }
 
     public void deleteContact(final int cid) {
@@ -601,12 +602,12 @@ public class ContactDatabase {
 
         final ContentValues values = new ContentValues();
         values.put("f_name", detail.contact.getName());
-        values.put("p_name", detail.contact.getNumber());
+        values.put("p_name", detail.contact.getPersonalName());
         values.put("phonetic_f", detail.contact.firstName);
         values.put("phonetic_p", detail.contact.lastName);
-        if (TextUtils.isEmpty(detail.contact.notes)) detail.contact.notes = null;
-        values.put("organization", detail.contact.notes);
-        values.put("stealth", detail.contact.starred ? 1 : 0);
+        if (TextUtils.isEmpty(detail.contact.organization)) detail.contact.organization = null;
+        values.put("organization", detail.contact.organization);
+        values.put("stealth", detail.contact.stealth ? 1 : 0);
         values.put("alert_cycle", detail.contact.priority);
 
         final int cid = detail.contact.id;
@@ -797,7 +798,7 @@ public class ContactDatabase {
             database.update("CONTACT", primaryValues, "cid=" + detail.contact.id, null);
         }
 
-        if (!detail.contact.starred && (created || existing)) {
+        if (!detail.contact.stealth && (created || existing)) {
             ContactPhoto.syncContact(activity, detail);
         }
         // The flag tells MainActivity that the contact list has changed.
@@ -922,7 +923,7 @@ public class ContactDatabase {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 stats.setName(cursor.getString(0));
-                stats.setNumber(cursor.getString(1));
+                stats.setPersonalName(cursor.getString(1));
             }
             cursor.close();
         }
@@ -950,17 +951,17 @@ public class ContactDatabase {
                 detail.contact.lastName = cursor.getString(6);
                 detail.contact.aid = cursor.getInt(0);
                 detail.contact.lastCallTime = cursor.getLong(11);
-                detail.contact.notes = cursor.getString(12);
+                detail.contact.organization = cursor.getString(12);
                 detail.contact.setTags(cursor.getString(13));
-                detail.contact.callCount = cursor.getInt(14);
+                detail.contact.callForce = cursor.getInt(14);
                 detail.contact.incomingCount = cursor.getInt(15);
-                detail.contact.missedCount = cursor.getInt(16);
-                detail.contact.rejectedCount = cursor.getInt(17);
-                detail.contact.blockedCount = cursor.getInt(18);
-                detail.contact.outgoingCount = Math.max(cursor.getInt(19), 0);
-                detail.contact.totalDuration = Math.max(cursor.getInt(20), 0);
-                detail.contact.incomingDuration = Math.max(cursor.getInt(21), 0);
-                detail.contact.outgoingDuration = Math.max(cursor.getInt(22), 0);
+                detail.contact.outgoingCount = cursor.getInt(16);
+                detail.contact.incomingDuration = cursor.getInt(17);
+                detail.contact.outgoingDuration = cursor.getInt(18);
+                detail.contact.recentIncomingCount = Math.max(cursor.getInt(19), 0);
+                detail.contact.recentOutgoingCount = Math.max(cursor.getInt(20), 0);
+                detail.contact.recentIncomingDuration = Math.max(cursor.getInt(21), 0);
+                detail.contact.recentOutgoingDuration = Math.max(cursor.getInt(22), 0);
             }
             cursor.close();
         }
@@ -972,8 +973,8 @@ public class ContactDatabase {
         detail.phones = phones;
         if (phones != null && phones.size() > 0) {
             // Index 0 is the primary number, as loadPhoneNumbers orders it.
-            detail.contact.rawNumber = detail.phones.get(0).number;
-            detail.contact.formattedNumber = LinkAidUtils.digitsOnly(detail.contact.rawNumber);
+            detail.contact.formattedNumber = detail.phones.get(0).number;
+            detail.contact.numberDigits = LinkAidUtils.digitsOnly(detail.contact.formattedNumber);
         }
         detail.emails = loadEmails(cid, detail.primaryEmailId);
         detail.anniversaries = loadAnniversaries(cid);
@@ -1020,13 +1021,13 @@ public class ContactDatabase {
             if (duration > 0) {
                 // Update stats
                 switch (type) {
-                    case 1:  //CallLog.Calls.INCOMING_TYPE
+                    case CallLog.Calls.INCOMING_TYPE:
                         // With force, the recorded (ri/ro) counters grow too. decreaseCallStats
                         // only ever takes away from those.
                         database.execSQL("UPDATE CONTACT SET call_i=call_i+1, calltime_i=calltime_i+" + duration + (force ? (", call_ri=call_ri+1, calltime_ri=calltime_ri+" + duration) : "") + ", last_call=" + date + " WHERE cid=" + cid);
                         break;
 
-                    case 2:  //Calls.OUTGOING_TYPE
+                    case CallLog.Calls.OUTGOING_TYPE:
                         database.execSQL("UPDATE CONTACT SET call_o=call_o+1, calltime_o=calltime_o+" + duration + (force ? (", call_ro=call_ro+1, calltime_ro=calltime_ro+" + duration) : "") + ", last_call=" + date + " WHERE cid=" + cid);
                         break;
                 }
@@ -1050,7 +1051,7 @@ public class ContactDatabase {
             // Update stats
             int times, incTime, newTimes, newTime;
             switch (type) {
-                case 1:  //CallLog.Calls.INCOMING_TYPE
+                case CallLog.Calls.INCOMING_TYPE:
                     Cursor cursor = database.query("CONTACT", new String[]{"call_ri", "calltime_ri"}, "cid=" + cid, null, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -1075,7 +1076,7 @@ public class ContactDatabase {
                     }
                     break;
 
-                case 2:  //CallLog.Calls.OUTGOING_TYPE
+                case CallLog.Calls.OUTGOING_TYPE:
                     cursor = database.query("CONTACT", new String[]{"call_ro", "calltime_ro"}, "cid=" + cid, null, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -1102,13 +1103,13 @@ public class ContactDatabase {
     }
 
     /**
-     * The parameter named cid is used as a group id in CONTACT_GROUP_TP. depth is expected to be
+     * The group gid is looked up in CONTACT_GROUP_TP. depth is expected to be
      * that group's own depth, so the row at distance depth is its root, and the row at distance
      * depth-1 is the ancestor one level below that root.
      */
-    public int getGroupAncestor(int cid, final int depth) {
+    public int getGroupAncestor(int gid, final int depth) {
         int result = 0;
-        Cursor cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + cid + " AND d=" + depth, null, null, null, null);
+        Cursor cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + gid + " AND d=" + depth, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) result = cursor.getInt(0);
             cursor.close();
@@ -1119,16 +1120,16 @@ public class ContactDatabase {
 
         } else if (depth > 1) {
             // Use the ancestor one level below the root
-            cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + cid + " AND d=" + (depth - 1), null, null, null, null);
+            cursor = database.query("CONTACT_GROUP_TP", new String[]{"p"}, "c=" + gid + " AND d=" + (depth - 1), null, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) cid = cursor.getInt(0);
+                if (cursor.moveToFirst()) gid = cursor.getInt(0);
                 cursor.close();
             }
         }
 
         // Groups at depth 1 or less, groups that do not lie under group 2, and groups with no
         // matching row come back unchanged.
-        return cid;
+        return gid;
     }
 
     void updateCallRanks() {
@@ -1213,14 +1214,14 @@ public class ContactDatabase {
         final Cursor cursor = database.rawQuery("SELECT c.cid, c.gid, c.f_name, c.p_name, p.number, p.number_f, p.sdid, c.callforce, c.calltime_ri, c.calltime_ro, c.last_call FROM PHONE_NUMBERS p LEFT JOIN CONTACT c ON p.cid=c.cid", null);
         if (cursor != null) {
             int id, pid, gid;
-            String first, phone;
+            String first, personalName;
             ContactSummary summary;
             while (cursor.moveToNext()) {
                 id = cursor.getInt(0);
                 gid = cursor.getInt(1);
                 first = cursor.getString(2);
-                phone = cursor.getString(3);
-                summary = new ContactSummary(id, gid, first, phone, cursor.getString(4), cursor.getString(5));
+                personalName = cursor.getString(3);
+                summary = new ContactSummary(id, gid, first, personalName, cursor.getString(4), cursor.getString(5));
                 pid = cursor.getInt(6);
                 summary.score = cursor.getInt(7);
                 summary.count = cursor.getInt(8) + cursor.getInt(9);
@@ -1388,7 +1389,7 @@ public class ContactDatabase {
                 stats.firstName = an.getTypeLabel(context);
                 stats.lastName = an.getRepeatText(context);
 
-                stats.callCount = type;
+                stats.callForce = type;
                 stats.priority = LinkAidUtils.daysBetween(nexttime, millis);
 
                 list.add(stats);
@@ -1446,11 +1447,11 @@ public class ContactDatabase {
                 while (cursor.moveToNext()) {
                     duration = cursor.getInt(0);
                     switch (cursor.getInt(1)) {
-                        case 1:  // CallLog.Calls.INCOMING_TYPE
+                        case CallLog.Calls.INCOMING_TYPE:
                             row.income += duration;
                             break;
 
-                        case 2:  // CallLog.Calls.OUTGOING_TYPE
+                        case CallLog.Calls.OUTGOING_TYPE:
                             row.expense += duration;
                             break;
 
@@ -1529,9 +1530,9 @@ public class ContactDatabase {
                 if (tagStr != null) {
                     // Tags are split on commas and are not trimmed, so " A" and "A" count
                     // separately.
-                    final String[] resName = tagStr.split(",");
-                    for (int i = 0, size = resName.length; i < size; i++) {
-                        tags = resName[i].toUpperCase();
+                    final String[] tagItems = tagStr.split(",");
+                    for (int i = 0, size = tagItems.length; i < size; i++) {
+                        tags = tagItems[i].toUpperCase();
                         CallStat.addKeyword(list, tags, 0, 1);
                     }
                 }
@@ -1559,7 +1560,7 @@ public class ContactDatabase {
         final ArrayList<CallStat> list = new ArrayList<CallStat>();
 
         // Add abstract categories
-        list.add(new CallStat(1, -10855846));
+        list.add(new CallStat(1, CallStat.DEFAULT_COLOR));
         // Add user categories
         for (CallCategory cat : CallCategory.all) {
             if (cat.level == 1)
@@ -1570,7 +1571,7 @@ public class ContactDatabase {
         final Cursor cursor = database.query("CONTACT", new String[]{"gid", "callForce"}, null, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext())
-                CallStat.addStat(list, cursor.getInt(0), cursor.getInt(1), 1, -10855846);
+                CallStat.addStat(list, cursor.getInt(0), cursor.getInt(1), 1, CallStat.DEFAULT_COLOR);
             cursor.close();
         }
 
@@ -1586,15 +1587,15 @@ public class ContactDatabase {
             // Stats of groups under group 2 are folded into group 1 and their entry is dropped.
             if (p == 2) {
                 // Move stats of groups under group 2 into group 1
-                CallStat.addStat(list, 1, 0, stat.counts[0], -10855846);
-                CallStat.addStat(list, 1, 1, stat.counts[1], -10855846);
-                CallStat.addStat(list, 1, 2, stat.counts[2], -10855846);
-                CallStat.addStat(list, 1, 3, stat.counts[3], -10855846);
+                CallStat.addStat(list, 1, 0, stat.counts[0], CallStat.DEFAULT_COLOR);
+                CallStat.addStat(list, 1, 1, stat.counts[1], CallStat.DEFAULT_COLOR);
+                CallStat.addStat(list, 1, 2, stat.counts[2], CallStat.DEFAULT_COLOR);
+                CallStat.addStat(list, 1, 3, stat.counts[3], CallStat.DEFAULT_COLOR);
                 list.remove(i);
             } else if (g.level > 1) {
                 // Distribute call logs in subgroups into top-level area
                 CallCategory tg = CallCategory.findById(p);
-                int parentColor = (tg == null) ? -10855846 : tg.getColor();
+                int parentColor = (tg == null) ? CallStat.DEFAULT_COLOR : tg.getColor();
                 CallStat.addStat(list, p, 0, stat.counts[0], parentColor);
                 CallStat.addStat(list, p, 1, stat.counts[1], parentColor);
                 CallStat.addStat(list, p, 2, stat.counts[2], parentColor);
@@ -1610,7 +1611,7 @@ public class ContactDatabase {
         final ArrayList<CallStat> list = new ArrayList<CallStat>();
 
         // Add abstract categories
-        list.add(new CallStat(1, -10855846));
+        list.add(new CallStat(1, CallStat.DEFAULT_COLOR));
         // Add user categories
         for (CallCategory cat : CallCategory.all) {
             if (cat.level == 1)
@@ -1649,13 +1650,13 @@ public class ContactDatabase {
                 p = getGroupAncestor(g.id, g.level);
                 if (p == 2) {
                     // Move stats of groups under group 2 into group 1
-                    CallStat.addStat(list, 1, 1, stat.counts[1], -10855846);
-                    CallStat.addStat(list, 1, 2, stat.counts[2], -10855846);
+                    CallStat.addStat(list, 1, 1, stat.counts[1], CallStat.DEFAULT_COLOR);
+                    CallStat.addStat(list, 1, 2, stat.counts[2], CallStat.DEFAULT_COLOR);
                     list.remove(i);
                 } else if (g.level > 1) {
                     // Distribute call logs in subgroups into top-level area
                     final CallCategory tg = CallCategory.findById(p);
-                    int parentColor = (tg == null) ? -10855846 : tg.getColor();
+                    int parentColor = (tg == null) ? CallStat.DEFAULT_COLOR : tg.getColor();
                     CallStat.addStat(list, p, 1, stat.counts[1], parentColor);
                     CallStat.addStat(list, p, 2, stat.counts[2], parentColor);
                     list.remove(i);
@@ -2050,7 +2051,7 @@ public class ContactDatabase {
         }
         if (cursor != null) {
             int cid, gid;
-            String first, phone;
+            String first, personalName;
             boolean stealth;
             int alertCycle;
             ContactStats stats;
@@ -2058,15 +2059,15 @@ public class ContactDatabase {
                 cid = cursor.getInt(0);
                 gid = cursor.getInt(1);
                 first = cursor.getString(2);
-                phone = cursor.getString(3);
+                personalName = cursor.getString(3);
                 stealth = cursor.getInt(5) != 0;
                 alertCycle = cursor.getInt(6);
-                stats = new ContactStats(cid, gid, first, phone, cursor.getString(4), stealth, alertCycle);
-                stats.callCount = cursor.getInt(7);
+                stats = new ContactStats(cid, gid, first, personalName, cursor.getString(4), stealth, alertCycle);
+                stats.callForce = cursor.getInt(7);
                 stats.incomingCount = cursor.getInt(8);
-                stats.missedCount = cursor.getInt(9);
-                stats.rejectedCount = cursor.getInt(10);
-                stats.blockedCount = cursor.getInt(11);
+                stats.outgoingCount = cursor.getInt(9);
+                stats.incomingDuration = cursor.getInt(10);
+                stats.outgoingDuration = cursor.getInt(11);
                 list.add(stats);
             }
             cursor.close();
@@ -2081,15 +2082,15 @@ public class ContactDatabase {
                             // The WHERE clause keeps only rows whose selected count is above 0, so
                             // the divisor is never 0. callForce is reused to hold the integer
                             // average: 600 s over 4 calls gives 150.
-                            stats.callCount = stats.rejectedCount / stats.incomingCount;
+                            stats.callForce = stats.incomingDuration / stats.incomingCount;
                             break;
 
                         case 2:  // Outgoing
-                            stats.callCount = stats.blockedCount / stats.missedCount;
+                            stats.callForce = stats.outgoingDuration / stats.outgoingCount;
                             break;
 
                         default:  // Total
-                            stats.callCount = (stats.rejectedCount + stats.blockedCount) / (stats.incomingCount + stats.missedCount);
+                            stats.callForce = (stats.incomingDuration + stats.outgoingDuration) / (stats.incomingCount + stats.outgoingCount);
                             break;
                     }
                 }
@@ -2099,7 +2100,7 @@ public class ContactDatabase {
                     @Override
                     public int compare(final ContactStats arg0, final ContactStats arg1) {
                         // Reverse ordering
-                        return LinkAidUtils.compareInts(arg1.callCount, arg0.callCount);
+                        return LinkAidUtils.compareInts(arg1.callForce, arg0.callForce);
                     }
 
                 });

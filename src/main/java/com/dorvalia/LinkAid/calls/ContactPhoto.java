@@ -167,13 +167,13 @@ public class ContactPhoto {
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     if (!TextUtils.isEmpty(cursor.getString(7)) || !TextUtils.isEmpty(cursor.getString(8))) {
                         info.contact.setName(cursor.getString(8));
-                        info.contact.setNumber(cursor.getString(7));
+                        info.contact.setPersonalName(cursor.getString(7));
                         info.contact.firstName = cursor.getString(10);
                         info.contact.lastName = cursor.getString(9);
                     }
                 } else if (Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    if (TextUtils.isEmpty(info.contact.notes))
-                        info.contact.notes = value;
+                    if (TextUtils.isEmpty(info.contact.organization))
+                        info.contact.organization = value;
                 } else if (TextUtils.isEmpty(value)) {
                     continue;
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
@@ -296,12 +296,12 @@ public class ContactPhoto {
 
         ContentValues values = new ContentValues();
         values.put(StructuredName.FAMILY_NAME, info.contact.getName());
-        values.put(StructuredName.GIVEN_NAME, info.contact.getNumber());
+        values.put(StructuredName.GIVEN_NAME, info.contact.getPersonalName());
         values.put(StructuredName.PHONETIC_FAMILY_NAME, info.contact.firstName);
         values.put(StructuredName.PHONETIC_GIVEN_NAME, info.contact.lastName);
         writeSingleRow(resolver, rawId, StructuredName.CONTENT_ITEM_TYPE, values);
         values = new ContentValues();
-        values.put(Organization.COMPANY, info.contact.notes);
+        values.put(Organization.COMPANY, info.contact.organization);
         writeSingleRow(resolver, rawId, Organization.CONTENT_ITEM_TYPE, values);
 
         if (info.phones != null) {
@@ -425,7 +425,7 @@ public class ContactPhoto {
      * Deletes the Android data row aid (a number, e-mail or event). Without WRITE_CONTACTS
      * nothing is deleted.
      */
-    public static void deletePhoto(Activity activity, int aid) {
+    public static void deleteDataRow(Activity activity, int aid) {
         if (activity == null || !isGranted(activity, Manifest.permission.WRITE_CONTACTS))
             return;
         activity.getContentResolver().delete(Data.CONTENT_URI, Data._ID + "=?", new String[]{Integer.toString(aid)});

@@ -32,18 +32,18 @@ public class ContactStats extends Contact {
 		}
 	};
 	/**
-	 * Orders by call count descending, then by incoming plus outgoing duration descending, then by
-	 * the latest call first. totalDuration is not used.
+	 * Orders by call force descending, then by recent incoming plus outgoing duration descending,
+	 * then by the latest call first.
 	 */
 	public static Comparator<ContactStats> frequencyComparator = new Comparator<ContactStats>() {
 		@Override
 		public int compare(ContactStats a, ContactStats b) {
-			if (a.callCount == b.callCount) {
-				int result = LinkAidUtils.compareInts(b.incomingDuration + b.outgoingDuration, a.incomingDuration + a.outgoingDuration);
+			if (a.callForce == b.callForce) {
+				int result = LinkAidUtils.compareInts(b.recentIncomingDuration + b.recentOutgoingDuration, a.recentIncomingDuration + a.recentOutgoingDuration);
 				return (result == 0 ? LinkAidUtils.compareLongs(b.lastCallTime, a.lastCallTime) : result);
 			}
 			else
-				return LinkAidUtils.compareInts(b.callCount, a.callCount);
+				return LinkAidUtils.compareInts(b.callForce, a.callForce);
 		}
 	};
 	/**
@@ -54,22 +54,22 @@ public class ContactStats extends Contact {
 	public static ArrayList<String> periodLabels;
 	public static boolean sortAscending = true, hideTags = false, animateSlider = true;
 
-	public int groupId, callCount, totalDuration, incomingCount, outgoingCount, missedCount, rejectedCount, blockedCount, incomingDuration, outgoingDuration;
+	public int groupId, callForce, recentOutgoingCount, incomingCount, recentIncomingCount, outgoingCount, incomingDuration, outgoingDuration, recentIncomingDuration, recentOutgoingDuration;
 	public long lastCallTime;
-	public String rawNumber, formattedNumber, firstName, lastName, tags, notes;
+	public String formattedNumber, numberDigits, firstName, lastName, tags, organization;
 	public int kind, priority;
-	public boolean starred;
+	public boolean stealth;
 	/**
 	 * Id of the linked Android raw contact, 0 or less when there is none.
 	 */
 	public int aid;
 
-	public ContactStats(int id, int kind, String name, String number, String rawNumber, boolean starred, int priority) {
-		super(id, name, number);
+	public ContactStats(int id, int kind, String name, String personalName, String formattedNumber, boolean stealth, int priority) {
+		super(id, name, personalName);
 		this.kind = kind;
-		this.rawNumber = rawNumber;
-        this.formattedNumber = LinkAidUtils.digitsOnly(rawNumber);
-        this.starred = starred;
+		this.formattedNumber = formattedNumber;
+        this.numberDigits = LinkAidUtils.digitsOnly(formattedNumber);
+        this.stealth = stealth;
 		this.priority = priority;
 	}
 
@@ -115,14 +115,14 @@ public class ContactStats extends Contact {
 	}
 
 	/**
-	 * Requires initPeriodLabels first. resId is used directly as the slide position.
+	 * Requires initPeriodLabels first.
 	 */
-	public static void setupSlider(SelectSlideLayout slider, String title, int resId) {
+	public static void setupSlider(SelectSlideLayout slider, String title, int position) {
 		slider.setTitle(title);
 		for (String text : periodLabels)
 			slider.addItem(text);
 		slider.rebuild();
-		slider.setSlidePosition(resId);
+		slider.setSlidePosition(position);
 	}
 
 	public static void initPeriodLabels(Context context) {
