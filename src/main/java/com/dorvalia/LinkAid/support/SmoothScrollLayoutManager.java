@@ -22,7 +22,7 @@ public class SmoothScrollLayoutManager extends LinearLayoutManager {
         RecyclerView.SmoothScroller scroller = new PositionSmoothScroller(recyclerView.getContext());
 
         int target=position;
-        // The target is clamped between 0 and i0()-1 before it reaches scroller.p.
+        // The target is clamped between 0 and getItemCount()-1 before it reaches setTargetPosition.
         if (target<0){
             target=0;
         }
