@@ -166,8 +166,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
 
         @Override
         public void commit() {
-            // Every queued operation runs in order between d() and g(). Nothing reaches the sorted
-            // list before commit.
+            // Every queued operation runs in order between beginBatchedUpdates() and
+            // endBatchedUpdates(). Nothing reaches the sorted list before commit.
             sortedList.beginBatchedUpdates();
             for (Operation<E> operation : operations)
                 operation.apply(sortedList);
