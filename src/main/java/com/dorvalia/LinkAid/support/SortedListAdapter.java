@@ -267,8 +267,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
             }
 
             @Override
-            public void onInserted(int fromPosition, int count) {
-                SortedListAdapter.this.notifyItemRangeInserted(fromPosition, count);
+            public void onInserted(int position, int count) {
+                SortedListAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
@@ -294,8 +294,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
             }
 
             @Override
-            public void onChanged(int fromPosition, int toPosition) {
-                SortedListAdapter.this.notifyItemRangeChanged(fromPosition, toPosition);
+            public void onChanged(int position, int count) {
+                SortedListAdapter.this.notifyItemRangeChanged(position, count);
             }
         });
 
