@@ -45,7 +45,7 @@ public class SelectDateActivity extends LocaleActivity {
 
     /**
      * Sets the day picker's maximum to the length of the given 1-based month in the year shown on
-     * the year picker. Lunar mode measures it with c.b.a.f.g, solar mode with the default
+     * the year picker. Lunar mode measures it with ChineseCalendar, solar mode with the default
      * Calendar.
      */
     private void updateDayRange(int month){
