@@ -20,6 +20,7 @@ import com.dorvalia.LinkAid.R;
 import com.dorvalia.LinkAid.calls.Anniversary;
 import com.dorvalia.LinkAid.calls.Contact;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +60,7 @@ public class EventActivity extends LocaleActivity {
      */
     private void updateDayRange(int month) {
         if (lunar) {
-            com.ibm.icu.util.ChineseCalendar lunarDate = new com.ibm.icu.util.ChineseCalendar();
+            ChineseCalendar lunarDate = new ChineseCalendar();
             LinkAidUtils.setDateFields(lunarDate, yearPicker.getValue(), month, 1);
             dayPicker.setMaxValue(lunarDate.getActualMaximum(Calendar.DATE));
         } else {

@@ -35,6 +35,7 @@ import com.dorvalia.LinkAid.MyApplication;
 import com.dorvalia.LinkAid.MyConnectionService;
 import com.dorvalia.LinkAid.MyInCallService;
 import com.dorvalia.LinkAid.R;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -276,7 +277,7 @@ public class LinkAidUtils {
 	/**
 	 * month is 1-based here; Calendar months are 0-based.
 	 */
-	public static void setDateFields(com.ibm.icu.util.ChineseCalendar dateTime, int year, int month, int day)
+	public static void setDateFields(ChineseCalendar dateTime, int year, int month, int day)
 	{
 		dateTime.set(19, year + 2637);
 		dateTime.set(Calendar.MONTH, month - 1);
@@ -288,7 +289,7 @@ public class LinkAidUtils {
 		dateTime.set(Calendar.SECOND, 0);
 	}
 
-	public static Calendar toCalendar(com.ibm.icu.util.ChineseCalendar dateTime)
+	public static Calendar toCalendar(ChineseCalendar dateTime)
 	{
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(dateTime.getTimeInMillis());
@@ -297,7 +298,7 @@ public class LinkAidUtils {
 
 	public static Calendar createCalendar(int year, int month, int day)
 	{
-		com.ibm.icu.util.ChineseCalendar dateTime = new com.ibm.icu.util.ChineseCalendar();
+		ChineseCalendar dateTime = new ChineseCalendar();
 		setDateFields(dateTime, year, month, day);
 		return toCalendar(dateTime);
 	}
@@ -373,9 +374,9 @@ public class LinkAidUtils {
 			return (diff / 1000) + context.getString(R.string.unit_sec) + postfix;
 	}
 
-	public static com.ibm.icu.util.ChineseCalendar createDateFromMillis(long value)
+	public static ChineseCalendar createDateFromMillis(long value)
 	{
-		com.ibm.icu.util.ChineseCalendar dateTime = new com.ibm.icu.util.ChineseCalendar();
+		ChineseCalendar dateTime = new ChineseCalendar();
 		dateTime.setTimeInMillis(value);
 
 		return dateTime;

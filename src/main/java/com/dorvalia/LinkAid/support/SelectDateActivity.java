@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvalia.LinkAid.R;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.util.Calendar;
 
@@ -50,7 +51,7 @@ public class SelectDateActivity extends LocaleActivity {
      */
     private void updateDayRange(int month){
         if (lunarMode){
-            com.ibm.icu.util.ChineseCalendar lunarCalendar=new com.ibm.icu.util.ChineseCalendar();
+            ChineseCalendar lunarCalendar=new ChineseCalendar();
             LinkAidUtils.setDateFields(lunarCalendar, yearPicker.getValue(), month, 1);
             dayPicker.setMaxValue(lunarCalendar.getActualMaximum(Calendar.DATE));
         } else {
