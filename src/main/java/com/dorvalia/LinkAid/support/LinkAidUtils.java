@@ -279,7 +279,7 @@ public class LinkAidUtils {
 	 */
 	public static void setDateFields(ChineseCalendar dateTime, int year, int month, int day)
 	{
-		dateTime.set(19, year + 2637);
+		dateTime.set(com.ibm.icu.util.Calendar.EXTENDED_YEAR, year + 2637);
 		dateTime.set(Calendar.MONTH, month - 1);
 		// A new calendar starts at now: in a lunar leap month the flag would move the date a month on.
 		dateTime.set(com.ibm.icu.util.Calendar.IS_LEAP_MONTH, 0);
