@@ -538,8 +538,7 @@ public class LinkAidUtils {
 			// Volume is 30 on ToneGenerator's 0–100 scale. Tone types 0–9 are DTMF digits, 10 is
 			// '*' and 11 is '#'.
 			if(toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 30);
-			ToneGenerator tg = toneGenerator;
-			tg.stopTone();
+			toneGenerator.stopTone();
 			switch(c) {
 				case '0': toneType = 0; break;
 				case '1': toneType = 1; break;
@@ -555,7 +554,7 @@ public class LinkAidUtils {
 				case '#': toneType = 11; break;
 				default: toneType = c - '0'; break;
 			}
-			tg.startTone(toneType, 100);
+			toneGenerator.startTone(toneType, 100);
 		}
 	}
 
