@@ -319,10 +319,10 @@ public class LinkAidUtils {
 		c.set(Calendar.HOUR_OF_DAY, 0);	c.set(Calendar.MINUTE, 0);	c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		long tick_midnight = c.getTimeInMillis();
-		long t1 = tick_midnight % 86400000L;
-		long t2 = time1 - t1;
-		long t3 = time2 - t1;
-		return (int)(t2/86400000L) - (int)(t3/86400000L);
+		long midnightOffset = tick_midnight % 86400000L;
+		long shiftedTime1 = time1 - midnightOffset;
+		long shiftedTime2 = time2 - midnightOffset;
+		return (int)(shiftedTime1/86400000L) - (int)(shiftedTime2/86400000L);
 	}
 
 	public static String formatDate(long time, boolean showDayOfWeek)
