@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -41,6 +42,10 @@ import com.dorvalia.LinkAid.MyInCallService;
 import com.dorvalia.LinkAid.PhoneUnlockedReceiver;
 import com.dorvalia.LinkAid.R;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 public class CallingActivity extends LocaleActivity implements SensorEventListener {
 
     private static WeakReference<CallingActivity> activityRef;
-    private io.reactivex.disposables.CompositeDisposable subscriptions;
+    private CompositeDisposable subscriptions;
     int uiFlags;
     private MediaRecorder recorder;
     String selectedSmsText;
@@ -72,7 +77,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
 
     private RelativeLayout parentLayout;
     private LinearLayout answerLayout, callUiLayout, keypadLayout;
-    private android.widget.ImageButton muteButton, speakerButton, keypadButton,
+    private ImageButton muteButton, speakerButton, keypadButton,
             bluetoothButton, answerButton, answerSmsButton, rejectButton;
     private ImageView answerArrow, rejectArrow, smsArrow;
     private AnimatorSet efxAnimators, arrowAnimators, blinkAnimators;
@@ -262,7 +267,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
     }
 
     @SuppressLint("SetTextI18n")
-    private io.reactivex.functions.Consumer<? super Integer> updateUi(Integer state) {
+    private Consumer<? super Integer> updateUi(Integer state) {
         MyInCallService service = MyInCallService.getInstance();
         String callerId = service.getDisplayName();
 
@@ -472,7 +477,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         List<String> list = Arrays.asList(getString(R.string.answer_sms_1));
         smsReplies = new ArrayList<>(list);
 
-        subscriptions = new io.reactivex.disposables.CompositeDisposable();
+        subscriptions = new CompositeDisposable();
 
         titleText = findViewById(R.id.tv_title);
         actionText = findViewById(R.id.tv_action);
@@ -505,7 +510,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         bluetoothButton = findViewById(R.id.btn_bluetooth);
         answerSmsButton = findViewById(R.id.btn_answerSMS);
         keypadButton = findViewById(R.id.btn_keypad);
-        android.widget.ImageButton hangupButton = findViewById(R.id.btn_hangup);
+        ImageButton hangupButton = findViewById(R.id.btn_hangup);
         answerButton = findViewById(R.id.btn_answer);
         rejectButton = findViewById(R.id.btn_reject);
 
@@ -926,7 +931,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
 
         // The UI is forced into its neutral state before the first call state arrives.
         updateUi(-1);
-        subscriptions.add(MyInCallService.callState.subscribe(new io.reactivex.functions.Consumer<Integer>() {
+        subscriptions.add(MyInCallService.callState.subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer state) {
                         updateUi(state);
@@ -935,7 +940,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         );
         // Only STATE_DISCONNECTED passes this predicate, and the chain ends by finishing the
         // activity.
-        subscriptions.add(MyInCallService.callState.filter(new io.reactivex.functions.Predicate<Integer>() {
+        subscriptions.add(MyInCallService.callState.filter(new Predicate<Integer>() {
             @Override
             public boolean test(Integer state) {
                 return state == Call.STATE_DISCONNECTED;
@@ -943,7 +948,7 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         })
         .delay(1, TimeUnit.SECONDS)
         .firstElement()
-        .subscribe(new io.reactivex.functions.Consumer<Integer>() {
+        .subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer state) {
                 runOnUiThread(new Runnable() {
