@@ -359,12 +359,11 @@ public class CallingActivity extends LocaleActivity implements SensorEventListen
         if (call != null) {
             if (call.getDetails().getConnectTimeMillis() < 1) return;
 
-            // Despite its name this holds milliseconds. Example: connected at 10,000 and now
-            // 75,500 gives 65,500 ms, shown as 65 s.
-            long seconds = System.currentTimeMillis() - call.getDetails().getConnectTimeMillis();
-            int s = (int)seconds / 1000;
+            // Example: connected at 10,000 and now 75,500 gives 65,500 ms, shown as 65 s.
+            long elapsedMillis = System.currentTimeMillis() - call.getDetails().getConnectTimeMillis();
+            int seconds = (int)elapsedMillis / 1000;
 
-            timeText.setText(LinkAidUtils.formatDuration(getApplicationContext(), s));
+            timeText.setText(LinkAidUtils.formatDuration(getApplicationContext(), seconds));
         }
     }
 
