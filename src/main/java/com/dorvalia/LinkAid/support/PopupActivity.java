@@ -46,12 +46,12 @@ public class PopupActivity extends LocaleActivity {
 				LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
 				int p = LinkAidUtils.dpToPx(2.0f);
 				for(String s : emails) {
-					TextView tv1 = new TextView(this);
-					tv1.setTextColor(Color.WHITE);
-					tv1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
-					tv1.setPadding(p,p,p,p);
-					tv1.setText(s);
-					bottomLayout.addView(tv1);
+					TextView emailRow = new TextView(this);
+					emailRow.setTextColor(Color.WHITE);
+					emailRow.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
+					emailRow.setPadding(p,p,p,p);
+					emailRow.setText(s);
+					bottomLayout.addView(emailRow);
 				}
 			}
 			if(b.getBoolean("noCancel", false)) {
