@@ -85,7 +85,7 @@ public class SelectActivity extends LocaleActivity {
 			}
 
 			@Override
-			public void onButtonClick(int position, int viewId) {
+			public void onButtonClick(int buttonId, int position) {
 			}
 		}));
 		
