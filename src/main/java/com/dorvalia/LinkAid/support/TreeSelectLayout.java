@@ -144,7 +144,7 @@ public class TreeSelectLayout extends RelativeLayout implements SelectorView.OnI
      * rows below. Unlike selectPosition, this always notifies the listener.
      */
     @Override
-    public void onItemSelected(int index, int parentId, int childId) {
+    public void onItemSelected(int index, int parentId, int position) {
         CallCategory parentCategory = CallCategory.findById(parentId);
         if(parentCategory != null) {
             CallCategory grandParentCategory = CallCategory.findById(parentCategory.parentId);
