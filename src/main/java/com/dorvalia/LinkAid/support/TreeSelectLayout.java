@@ -196,7 +196,7 @@ public class TreeSelectLayout extends RelativeLayout implements SelectorView.OnI
                             case 0: {
                                 // 10 px slop. A vertical move past the slop in the same event
                                 // overrides the horizontal state.
-                                if ((float) Math.abs(event.getX() - touchStartX) > 10 && (float) Math.abs(event.getY() - touchStartY) <= 10) {
+                                if (Math.abs(event.getX() - touchStartX) > 10 && Math.abs(event.getY() - touchStartY) <= 10) {
                                     touchState = 1;
                                     activeChild = (SelectorView) container.getChildAt(selectedPosition);
                                     if(activeChild != null) {
@@ -206,7 +206,7 @@ public class TreeSelectLayout extends RelativeLayout implements SelectorView.OnI
                                         activeChild.dispatchTouchEvent(delivery);
                                     }
                                 }
-                                if ((float) Math.abs(event.getY() - touchStartY) > 10) {
+                                if (Math.abs(event.getY() - touchStartY) > 10) {
                                     touchState = 2;
                                 }
                                 break;
