@@ -18,7 +18,7 @@ import com.dorvalia.LinkAid.R;
  */
 public class ReplaceNameActivity extends LocaleActivity {
     String searchText = "";
-    EditText searchInput;
+    EditText replaceInput;
 
     @Override
     public void finish() {
@@ -36,7 +36,7 @@ public class ReplaceNameActivity extends LocaleActivity {
         Button btnAddFront = (Button) findViewById(R.id.btn_add_front);
         Button btnAddBack = (Button) findViewById(R.id.btn_add_back);
         Button btnCancel = (Button) findViewById(R.id.btn_cancel);
-        searchInput = (EditText) findViewById(R.id.et_replace);
+        replaceInput = (EditText) findViewById(R.id.et_replace);
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
@@ -54,7 +54,7 @@ public class ReplaceNameActivity extends LocaleActivity {
             public void onClick(View v) {
                 // Replace text may be empty, which replaces the search term with nothing. Only the
                 // add actions reject empty input.
-                final String repText = searchInput.getText().toString();
+                final String repText = replaceInput.getText().toString();
                 // The confirm message format takes the search text first and the replacement
                 // second.
                 new AlertDialog.Builder(ReplaceNameActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(R.string.batch_replacement).setMessage(String.format(getString(R.string.confirm_batch_replacement), searchText, repText)).setPositiveButton(R.string.execute, new DialogInterface.OnClickListener() {
@@ -76,7 +76,7 @@ public class ReplaceNameActivity extends LocaleActivity {
         btnAddFront.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String repText = searchInput.getText().toString();
+                final String repText = replaceInput.getText().toString();
                 // Adding an empty prefix would change nothing, so the tap is ignored without a
                 // dialog.
                 if (repText.length() < 1) {
@@ -100,7 +100,7 @@ public class ReplaceNameActivity extends LocaleActivity {
         btnAddBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String repText = searchInput.getText().toString();
+                final String repText = replaceInput.getText().toString();
                 // As with prefix: an empty suffix is ignored.
                 if (repText.length() < 1) {
                     return;
