@@ -45,7 +45,6 @@ public class KeyPadActivity extends LocaleActivity {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        TextView nameText = (TextView) findViewById(R.id.tv_title);
         numberText = (TextView) findViewById(R.id.et_callingNumber);
 
         View closeBtn = findViewById(R.id.btn_close);
