@@ -33,8 +33,6 @@ public class KeyboardVisibilityHelper {
                         checkKeyboardState();
                     }
                 });
-
-        FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
     }
 
     /**
