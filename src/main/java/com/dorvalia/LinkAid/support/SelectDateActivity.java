@@ -120,8 +120,7 @@ public class SelectDateActivity extends LocaleActivity {
         monthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                int v=newVal;
-                updateDayRange(v);
+                updateDayRange(newVal);
             }
         });
         // The length of a month also depends on the year (29 February).
