@@ -112,10 +112,10 @@ public class SelectorView extends RelativeLayout {
 						// projects a fling forward: a leftward fling has negative velocity and so
 						// lands on a higher index.
 						velocityTracker.computeCurrentVelocity(itemWidth / 4);
-						float curTranslation = containerWidth / 2 - itemContainer.getTranslationX() - velocityTracker.getXVelocity();
+						float projectedCenter = containerWidth / 2 - itemContainer.getTranslationX() - velocityTracker.getXVelocity();
 						velocityTracker.recycle();
 						velocityTracker = null;
-						int selectedPos = (int) (curTranslation / (float) itemWidth + 2) - 2;
+						int selectedPos = (int) (projectedCenter / (float) itemWidth + 2) - 2;
 						if (selectedPos < 0) selectedPos = 0;
 						if (selectedPos >= items.size()) selectedPos = items.size() - 1;
 						// Fires before scrollToIndex, so selectedIndex and getSelectedId still
