@@ -491,7 +491,7 @@ public class LinkAidUtils {
 	public static int dpToPx(float dp){
 		// At 480 dpi, 25 dp gives 75 px. The fraction is truncated.
 		DisplayMetrics displayMetrics = MyApplication.getContext().getResources().getDisplayMetrics();
-		return (int) (dp * (displayMetrics.densityDpi / 160f));
+		return (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
