@@ -43,9 +43,9 @@ public class RatioBoxLayout extends LinearLayout {
 
 	private void addBox(Segment seg) {
 		RelativeLayout rl = new RelativeLayout(getContext());		
-		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-		llp1.weight = seg.weight;
-		rl.setLayoutParams(llp1);		
+		LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+		cellParams.weight = seg.weight;
+		rl.setLayoutParams(cellParams);		
 
 		View box = new View(getContext());
 		if(seg.color == 0) {
@@ -55,15 +55,15 @@ public class RatioBoxLayout extends LinearLayout {
 			GradientDrawable gd = (GradientDrawable) box.getBackground();
 			gd.setColor(seg.color);
 		}
-		RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		rlp1.leftMargin = 1;
-		rlp1.rightMargin = 1;
+		RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		boxParams.leftMargin = 1;
+		boxParams.rightMargin = 1;
 		if(!centered) {
 			// Not centered: the label sits under the box, so the box is shortened to make room for
 			// it.
-			rlp1.bottomMargin = LinkAidUtils.dpToPx(12.0f); // leave room for the label below the box
+			boxParams.bottomMargin = LinkAidUtils.dpToPx(12.0f);
 		}
-		box.setLayoutParams(rlp1);
+		box.setLayoutParams(boxParams);
 		rl.addView(box);			
 		
 		TextView tv = new TextView(getContext());
@@ -72,14 +72,14 @@ public class RatioBoxLayout extends LinearLayout {
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 		tv.setTextColor(centered? Color.WHITE : Color.GRAY);
 		tv.setSingleLine();
-		RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);		
+		RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);		
 		if(centered) {
-			rlp2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		} else {
-			rlp2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-			rlp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);			
+			labelParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);			
 		}
-		tv.setLayoutParams(rlp2);
+		tv.setLayoutParams(labelParams);
 		rl.addView(tv);
 		
 		// The box must be added before the label: onLayout reads the label as child 1.
