@@ -209,8 +209,8 @@ public class SelectSlideLayout extends RelativeLayout {
         clearButton.setMinHeight(0);
         clearButton.setMinimumHeight(0);
         padding=LinkAidUtils.dpToPx(3);
-        int padding2=LinkAidUtils.dpToPx(5);
-        clearButton.setPadding(padding2, padding, padding2, padding);
+        int sidePadding=LinkAidUtils.dpToPx(5);
+        clearButton.setPadding(sidePadding, padding, sidePadding, padding);
         clearButton.setTranslationY(LinkAidUtils.dpToPx(-3));
         addView(clearButton);
         clearButton.setOnClickListener(new OnClickListener() {
