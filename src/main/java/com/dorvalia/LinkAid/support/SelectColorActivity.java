@@ -106,12 +106,12 @@ public class SelectColorActivity extends LocaleActivity {
 		colorRow.setGravity(Gravity.CENTER);
 		layout.addView(colorRow, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
-		int bsd = LinkAidUtils.dpToPx(40);
-		int bpad = LinkAidUtils.dpToPx(8);
+		int swatchSize = LinkAidUtils.dpToPx(40);
+		int swatchMargin = LinkAidUtils.dpToPx(8);
 	 	for(int i = 0; i<CallCategory.colors.length; i++) {
             View v = new View(this);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(bsd, bsd);
-            lp.setMargins(bpad, bpad, bpad, bpad);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(swatchSize, swatchSize);
+            lp.setMargins(swatchMargin, swatchMargin, swatchMargin, swatchMargin);
             v.setLayoutParams(lp);
 			colorRow.addView(v);	
 			v.setTag(i);
