@@ -395,10 +395,10 @@ public class EventActivity extends LocaleActivity {
 
         // The platform NumberPicker's inner EditText is reached by its resource name. The three
         // inputs below depend on that id existing.
-        final int idIndex = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
-        yearInput = (EditText) yearPicker.findViewById(idIndex);
-        monthInput = (EditText) monthPicker.findViewById(idIndex);
-        dayInput = (EditText) dayPicker.findViewById(idIndex);
+        final int inputId = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
+        yearInput = (EditText) yearPicker.findViewById(inputId);
+        monthInput = (EditText) monthPicker.findViewById(inputId);
+        dayInput = (EditText) dayPicker.findViewById(inputId);
 
         yearInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -144,11 +144,11 @@ public class SelectDateActivity extends LocaleActivity {
 
         // The pickers' inner EditText has the framework id "numberpicker_input". Looking it up by
         // name lets typing move focus from field to field.
-        int inp = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
+        int inputId = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
 
-        yearInput = yearPicker.findViewById(inp);
-        monthInput = monthPicker.findViewById(inp);
-        dayInput = dayPicker.findViewById(inp);
+        yearInput = yearPicker.findViewById(inputId);
+        monthInput = monthPicker.findViewById(inputId);
+        dayInput = dayPicker.findViewById(inputId);
 
         yearInput.addTextChangedListener(new TextWatcher() {
             @Override
