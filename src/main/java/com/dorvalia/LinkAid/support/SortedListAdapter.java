@@ -285,7 +285,7 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
 
             @Override
             public boolean areContentsTheSame(E oldItem, E newItem) {
-                return areItemsTheSame(oldItem, newItem);
+                return SortedListAdapter.this.areItemsTheSame(oldItem, newItem);
             }
 
             @Override
