@@ -201,7 +201,7 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
 
     public final BatchEditor<E> beginBatch() {
         // Each call returns a new editor with its own empty queue.
-        return this.new BatchEditorImpl();
+        return new BatchEditorImpl();
     }
 
     public final List<E> filterItems(final Filter<E> filter) {
