@@ -98,24 +98,21 @@ public class SelectDateActivity extends LocaleActivity {
             initialYear=calendar.get(Calendar.YEAR);
         }
 
-        int v;
-        v=initialYear;
         yearLayout=findViewById(R.id.yearLayout);
         yearPicker=yearLayout.findViewById(R.id.yearPicker);
         // Range is 80 years before to 50 after the initial year, never below 0. For example, 2000
         // gives 1920 to 2050. The year wheel does not wrap, so it stops at both ends.
-        yearPicker.setMinValue(Math.max(0,(v-80)));
-        yearPicker.setMaxValue(v+50);
-        yearPicker.setValue(v);
+        yearPicker.setMinValue(Math.max(0,(initialYear-80)));
+        yearPicker.setMaxValue(initialYear+50);
+        yearPicker.setValue(initialYear);
         yearPicker.setWrapSelectorWheel(false);
 
-        v=initialMonth;
         monthLayout=findViewById(R.id.monthLayout);
         monthPicker=monthLayout.findViewById(R.id.monthPicker);
         monthPicker.setWrapSelectorWheel(true);
         monthPicker.setMinValue(1);
         monthPicker.setMaxValue(12);
-        monthPicker.setValue(v);
+        monthPicker.setValue(initialMonth);
 
         monthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
