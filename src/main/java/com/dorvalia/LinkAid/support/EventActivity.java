@@ -20,6 +20,7 @@ import com.dorvalia.LinkAid.R;
 import com.dorvalia.LinkAid.calls.Anniversary;
 import com.dorvalia.LinkAid.calls.Contact;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +60,7 @@ public class EventActivity extends LocaleActivity {
      */
     private void updateDayRange(int month) {
         if (lunar) {
-            com.ibm.icu.util.ChineseCalendar lunarDate = new com.ibm.icu.util.ChineseCalendar();
+            ChineseCalendar lunarDate = new ChineseCalendar();
             LinkAidUtils.setDateFields(lunarDate, yearPicker.getValue(), month, 1);
             dayPicker.setMaxValue(lunarDate.getActualMaximum(Calendar.DATE));
         } else {
@@ -394,10 +395,10 @@ public class EventActivity extends LocaleActivity {
 
         // The platform NumberPicker's inner EditText is reached by its resource name. The three
         // inputs below depend on that id existing.
-        final int idIndex = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
-        yearInput = (EditText) yearPicker.findViewById(idIndex);
-        monthInput = (EditText) monthPicker.findViewById(idIndex);
-        dayInput = (EditText) dayPicker.findViewById(idIndex);
+        final int inputId = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
+        yearInput = (EditText) yearPicker.findViewById(inputId);
+        monthInput = (EditText) monthPicker.findViewById(inputId);
+        dayInput = (EditText) dayPicker.findViewById(inputId);
 
         yearInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -35,6 +35,7 @@ import com.dorvalia.LinkAid.MyApplication;
 import com.dorvalia.LinkAid.MyConnectionService;
 import com.dorvalia.LinkAid.MyInCallService;
 import com.dorvalia.LinkAid.R;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -276,9 +277,9 @@ public class LinkAidUtils {
 	/**
 	 * month is 1-based here; Calendar months are 0-based.
 	 */
-	public static void setDateFields(com.ibm.icu.util.ChineseCalendar dateTime, int year, int month, int day)
+	public static void setDateFields(ChineseCalendar dateTime, int year, int month, int day)
 	{
-		dateTime.set(19, year + 2637);
+		dateTime.set(com.ibm.icu.util.Calendar.EXTENDED_YEAR, year + 2637);
 		dateTime.set(Calendar.MONTH, month - 1);
 		// A new calendar starts at now: in a lunar leap month the flag would move the date a month on.
 		dateTime.set(com.ibm.icu.util.Calendar.IS_LEAP_MONTH, 0);
@@ -288,7 +289,7 @@ public class LinkAidUtils {
 		dateTime.set(Calendar.SECOND, 0);
 	}
 
-	public static Calendar toCalendar(com.ibm.icu.util.ChineseCalendar dateTime)
+	public static Calendar toCalendar(ChineseCalendar dateTime)
 	{
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(dateTime.getTimeInMillis());
@@ -297,7 +298,7 @@ public class LinkAidUtils {
 
 	public static Calendar createCalendar(int year, int month, int day)
 	{
-		com.ibm.icu.util.ChineseCalendar dateTime = new com.ibm.icu.util.ChineseCalendar();
+		ChineseCalendar dateTime = new ChineseCalendar();
 		setDateFields(dateTime, year, month, day);
 		return toCalendar(dateTime);
 	}
@@ -318,10 +319,10 @@ public class LinkAidUtils {
 		c.set(Calendar.HOUR_OF_DAY, 0);	c.set(Calendar.MINUTE, 0);	c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		long tick_midnight = c.getTimeInMillis();
-		long t1 = tick_midnight % 86400000L;
-		long t2 = time1 - t1;
-		long t3 = time2 - t1;
-		return (int)(t2/86400000L) - (int)(t3/86400000L);
+		long midnightOffset = tick_midnight % 86400000L;
+		long shiftedTime1 = time1 - midnightOffset;
+		long shiftedTime2 = time2 - midnightOffset;
+		return (int)(shiftedTime1/86400000L) - (int)(shiftedTime2/86400000L);
 	}
 
 	public static String formatDate(long time, boolean showDayOfWeek)
@@ -373,9 +374,9 @@ public class LinkAidUtils {
 			return (diff / 1000) + context.getString(R.string.unit_sec) + postfix;
 	}
 
-	public static com.ibm.icu.util.ChineseCalendar createDateFromMillis(long value)
+	public static ChineseCalendar createDateFromMillis(long value)
 	{
-		com.ibm.icu.util.ChineseCalendar dateTime = new com.ibm.icu.util.ChineseCalendar();
+		ChineseCalendar dateTime = new ChineseCalendar();
 		dateTime.setTimeInMillis(value);
 
 		return dateTime;
@@ -490,7 +491,7 @@ public class LinkAidUtils {
 	public static int dpToPx(float dp){
 		// At 480 dpi, 25 dp gives 75 px. The fraction is truncated.
 		DisplayMetrics displayMetrics = MyApplication.getContext().getResources().getDisplayMetrics();
-		return (int) (dp * (displayMetrics.densityDpi / 160f));
+		return (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
@@ -537,8 +538,7 @@ public class LinkAidUtils {
 			// Volume is 30 on ToneGenerator's 0–100 scale. Tone types 0–9 are DTMF digits, 10 is
 			// '*' and 11 is '#'.
 			if(toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 30);
-			ToneGenerator tg = toneGenerator;
-			tg.stopTone();
+			toneGenerator.stopTone();
 			switch(c) {
 				case '0': toneType = 0; break;
 				case '1': toneType = 1; break;
@@ -554,7 +554,7 @@ public class LinkAidUtils {
 				case '#': toneType = 11; break;
 				default: toneType = c - '0'; break;
 			}
-			tg.startTone(toneType, 100);
+			toneGenerator.startTone(toneType, 100);
 		}
 	}
 

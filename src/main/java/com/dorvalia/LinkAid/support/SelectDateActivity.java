@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvalia.LinkAid.R;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.util.Calendar;
 
@@ -45,12 +46,12 @@ public class SelectDateActivity extends LocaleActivity {
 
     /**
      * Sets the day picker's maximum to the length of the given 1-based month in the year shown on
-     * the year picker. Lunar mode measures it with c.b.a.f.g, solar mode with the default
+     * the year picker. Lunar mode measures it with ChineseCalendar, solar mode with the default
      * Calendar.
      */
     private void updateDayRange(int month){
         if (lunarMode){
-            com.ibm.icu.util.ChineseCalendar lunarCalendar=new com.ibm.icu.util.ChineseCalendar();
+            ChineseCalendar lunarCalendar=new ChineseCalendar();
             LinkAidUtils.setDateFields(lunarCalendar, yearPicker.getValue(), month, 1);
             dayPicker.setMaxValue(lunarCalendar.getActualMaximum(Calendar.DATE));
         } else {
@@ -97,30 +98,26 @@ public class SelectDateActivity extends LocaleActivity {
             initialYear=calendar.get(Calendar.YEAR);
         }
 
-        int v;
-        v=initialYear;
         yearLayout=findViewById(R.id.yearLayout);
         yearPicker=yearLayout.findViewById(R.id.yearPicker);
         // Range is 80 years before to 50 after the initial year, never below 0. For example, 2000
         // gives 1920 to 2050. The year wheel does not wrap, so it stops at both ends.
-        yearPicker.setMinValue(Math.max(0,(v-80)));
-        yearPicker.setMaxValue(v+50);
-        yearPicker.setValue(v);
+        yearPicker.setMinValue(Math.max(0,(initialYear-80)));
+        yearPicker.setMaxValue(initialYear+50);
+        yearPicker.setValue(initialYear);
         yearPicker.setWrapSelectorWheel(false);
 
-        v=initialMonth;
         monthLayout=findViewById(R.id.monthLayout);
         monthPicker=monthLayout.findViewById(R.id.monthPicker);
         monthPicker.setWrapSelectorWheel(true);
         monthPicker.setMinValue(1);
         monthPicker.setMaxValue(12);
-        monthPicker.setValue(v);
+        monthPicker.setValue(initialMonth);
 
         monthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                int v=newVal;
-                updateDayRange(v);
+                updateDayRange(newVal);
             }
         });
         // The length of a month also depends on the year (29 February).
@@ -144,11 +141,11 @@ public class SelectDateActivity extends LocaleActivity {
 
         // The pickers' inner EditText has the framework id "numberpicker_input". Looking it up by
         // name lets typing move focus from field to field.
-        int inp = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
+        int inputId = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
 
-        yearInput = yearPicker.findViewById(inp);
-        monthInput = monthPicker.findViewById(inp);
-        dayInput = dayPicker.findViewById(inp);
+        yearInput = yearPicker.findViewById(inputId);
+        monthInput = monthPicker.findViewById(inputId);
+        dayInput = dayPicker.findViewById(inputId);
 
         yearInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -166,8 +166,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
 
         @Override
         public void commit() {
-            // Every queued operation runs in order between d() and g(). Nothing reaches the sorted
-            // list before commit.
+            // Every queued operation runs in order between beginBatchedUpdates() and
+            // endBatchedUpdates(). Nothing reaches the sorted list before commit.
             sortedList.beginBatchedUpdates();
             for (Operation<E> operation : operations)
                 operation.apply(sortedList);
@@ -201,7 +201,7 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
 
     public final BatchEditor<E> beginBatch() {
         // Each call returns a new editor with its own empty queue.
-        return this.new BatchEditorImpl();
+        return new BatchEditorImpl();
     }
 
     public final List<E> filterItems(final Filter<E> filter) {
@@ -267,8 +267,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
             }
 
             @Override
-            public void onInserted(int fromPosition, int count) {
-                SortedListAdapter.this.notifyItemRangeInserted(fromPosition, count);
+            public void onInserted(int position, int count) {
+                SortedListAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
@@ -285,7 +285,7 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
 
             @Override
             public boolean areContentsTheSame(E oldItem, E newItem) {
-                return areItemsTheSame(oldItem, newItem);
+                return SortedListAdapter.this.areItemsTheSame(oldItem, newItem);
             }
 
             @Override
@@ -294,8 +294,8 @@ abstract public class SortedListAdapter<E, VH extends SortedListAdapter.BoundVie
             }
 
             @Override
-            public void onChanged(int fromPosition, int toPosition) {
-                SortedListAdapter.this.notifyItemRangeChanged(fromPosition, toPosition);
+            public void onChanged(int position, int count) {
+                SortedListAdapter.this.notifyItemRangeChanged(position, count);
             }
         });
 
