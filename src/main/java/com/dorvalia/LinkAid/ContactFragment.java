@@ -267,7 +267,7 @@ public class ContactFragment extends HoldFragment implements
 
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
-            // Registered here and cleared in q0, so the activity only calls back while this
+            // Set here and cleared in onDestroyView, so the activity only calls back while this
             // fragment's view exists.
             mainActivity.setBackPressHandler(this);
             mainActivity.setMenuVisibilityListener(this);
@@ -714,7 +714,7 @@ public class ContactFragment extends HoldFragment implements
         super.onDestroyView();
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
-            // Unregisters both listeners set in n0.
+            // Unregisters both listeners set in onCreateView.
             mainActivity.setBackPressHandler(null);
             mainActivity.setMenuVisibilityListener(null);
         }

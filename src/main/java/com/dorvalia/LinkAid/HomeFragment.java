@@ -52,7 +52,7 @@ public class HomeFragment extends HoldFragment {
 
     /**
      * Both list loaders call this from a background thread, so the adapter updates and visibility
-     * changes are posted to the UI thread. If o() returns no Activity, nothing is refreshed.
+     * changes are posted to the UI thread. If getActivity() returns null, nothing is refreshed.
      */
     private void refreshLists(final ArrayList<ContactStats> anniversaries, final ArrayList<ContactStats> alerts) {
         Activity parent = getActivity();
@@ -148,7 +148,7 @@ public class HomeFragment extends HoldFragment {
 
     public void updateCounts() {
         // The contact count is read off the UI thread. Both texts are set on the UI thread, and
-        // only while o() returns an Activity.
+        // only while getActivity() returns an Activity.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -338,7 +338,7 @@ public class HomeFragment extends HoldFragment {
 
         @Override
         public int getCount() {
-            // Must stay in step with indicatorCount in n0 and with the cases in m().
+            // Must stay in step with indicatorCount in onCreateView and with the cases in getItem.
             return 3;
         }
 
@@ -418,7 +418,7 @@ public class HomeFragment extends HoldFragment {
 
         @Override
         public int getItemViewType(int i) {
-            // There is a single row type, so q() inflates the same layout for any viewType.
+            // A single row type: onCreateViewHolder inflates the same layout for any viewType.
             return 1;
         }
 

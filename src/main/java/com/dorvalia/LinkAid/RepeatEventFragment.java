@@ -136,7 +136,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            // Registered as the back handler here and cleared again in q0.
+            // Registered as the back handler here and cleared again in onDestroyView.
             activity.setBackPressHandler(this);
             com.google.android.gms.analytics.Tracker tracker = ((MyApplication) activity.getApplication()).getTracker();
             tracker.setScreenName("ReportEvent");

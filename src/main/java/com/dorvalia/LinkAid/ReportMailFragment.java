@@ -105,7 +105,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            // Registers this fragment as the back handler. It is cleared again in q0.
+            // Registers this fragment as the back handler. It is cleared again in onDestroyView.
             activity.setBackPressHandler(this);
             Tracker t = ((MyApplication) activity.getApplication()).getTracker();
             t.setScreenName("ReportMail");

@@ -102,7 +102,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            // Installs this fragment as the back handler. q0 removes it.
+            // Installs this fragment as the back handler. onDestroyView removes it.
             activity.setBackPressHandler(this);
             Tracker t = ((MyApplication) activity.getApplication()).getTracker();
             t.setScreenName("ReportOrganization");

@@ -150,7 +150,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         MainActivity activity = ((MainActivity) getActivity());
         if (activity != null) {
 
-            // Registered while this view exists. It is cleared again in q0.
+            // Registered while this view exists. It is cleared again in onDestroyView.
             activity.setBackPressHandler(this);
 
             com.google.android.gms.analytics.Tracker t = ((MyApplication) activity.getApplication()).getTracker();
@@ -270,7 +270,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
 
         MainActivity activity = ((MainActivity) getActivity());
         if (activity != null) {
-            // Clearing the handler stops back presses from reaching this fragment after q0.
+            // Clearing the handler keeps back presses away from this fragment after onDestroyView.
             activity.setBackPressHandler(null);
         }
     }
