@@ -367,7 +367,7 @@ public class ContactFragment extends HoldFragment implements
             {
                 MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null) {
-                    mainActivity.showSettingFragment(new HashtagFragment2(), "ReportHashtagFragment");
+                    mainActivity.showSettingFragment(new ReportHashtagFragment(), "ReportHashtagFragment");
                 }
 
             }

@@ -372,7 +372,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             public void onClick(View v) {
                 MainActivity act = (MainActivity) getActivity();
                 if (act != null) {
-                    HashtagFragment2 frg = new HashtagFragment2();
+                    ReportHashtagFragment frg = new ReportHashtagFragment();
                     act.showSettingFragment(frg, "ReportHashtagFragment");
                 }
             }

@@ -371,7 +371,7 @@ public class ContactTabTest extends AppTest {
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         main.toggleDrawer();
         int[] buttons = {R.id.btn_manageGroup, R.id.btn_list_hashtag, R.id.btn_list_organization, R.id.btn_list_mailhost};
-        Class<?>[] pages = {GroupManageFragment.class, HashtagFragment2.class, ReportOrganizationFragment.class, ReportMailFragment.class};
+        Class<?>[] pages = {GroupManageFragment.class, ReportHashtagFragment.class, ReportOrganizationFragment.class, ReportMailFragment.class};
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             assertEquals(pages[i], page().getClass());

@@ -368,7 +368,7 @@ public class LinkBoardTest extends AppTest {
         openBoard();
         int[] buttons = {R.id.btn_manageGroup, R.id.btn_list_hashtag, R.id.btn_list_organization, R.id.btn_list_mailhost};
         String[] tags = {"ManageGroupFragment", "ReportHashtagFragment", "ReportOrganizationFragment", "ReportMailHostFragment"};
-        Class<?>[] screens = {GroupManageFragment.class, HashtagFragment2.class, ReportOrganizationFragment.class, ReportMailFragment.class};
+        Class<?>[] screens = {GroupManageFragment.class, ReportHashtagFragment.class, ReportOrganizationFragment.class, ReportMailFragment.class};
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             assertEquals(screens[i], fragment(tags[i]).getClass());

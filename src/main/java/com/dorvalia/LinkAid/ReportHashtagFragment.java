@@ -28,7 +28,7 @@ import java.util.Comparator;
  * Lists hashtags by counts[0], highest first. Deletion goes through a PopupActivity confirmation
  * that returns with request code 115.
  */
-public class HashtagFragment2 extends HoldFragment implements MainActivity.BackPressHandler {
+public class ReportHashtagFragment extends HoldFragment implements MainActivity.BackPressHandler {
     TextView emptyNotice;
 
     private HashtagAdapter adapter = new HashtagAdapter();
