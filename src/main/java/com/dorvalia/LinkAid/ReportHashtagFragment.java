@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,19 +44,19 @@ public class ReportHashtagFragment extends HoldFragment implements MainActivity.
     }
 
     /**
-     * Tab 3 gets LinkBoardFragment with setSearchNumber(hashtag, true), and tab 4 gets
+     * Tab 3 gets LinkBoardFragment with setFilterHashtag(hashtag, true), and tab 4 gets
      * ContactFragment with false. Any other tab adds no fragment, but the transaction is still
      * committed. Without an activity, LinkBoardFragment is used.
      */
     private void openTabFragment(String hashtag) {
-        androidx.fragment.app.FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         if(fm == null)
             return;
 
         // Undoes the push that opened this screen, or a later pop would put the old screen back
         // beside the new one.
         fm.popBackStackImmediate();
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
 
         ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
         MainActivity activity = (MainActivity) getActivity();
