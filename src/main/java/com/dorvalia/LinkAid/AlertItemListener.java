@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 import com.dorvalia.LinkAid.support.RowTouchHandler;
@@ -52,9 +54,9 @@ class AlertItemListener implements RowTouchHandler.OnRowActionListener {
             ContactStats stats = homeFragment.alertContacts.get(i);
             final Activity parent = (MainActivity) homeFragment.getActivity();
             if (parent != null) {
-                com.google.android.gms.analytics.Tracker t = ((MyApplication) parent.getApplication()).getTracker();
+                Tracker t = ((MyApplication) parent.getApplication()).getTracker();
                 t.setScreenName("Tab:home");
-                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                t.send(new HitBuilders.EventBuilder()
                         .setCategory("Action").setAction("Call:alert").build());
                 LinkAidUtils.placeCall(parent, stats.rawNumber);
             }

@@ -40,6 +40,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.Anniversary;
 import com.dorvalia.LinkAid.calls.CallCategory;
@@ -675,9 +677,9 @@ public class ContactFragment extends HoldFragment implements
                     if (activity != null) {
                         // Both row buttons log an analytics event, then place the call or send the
                         // SMS. Nothing happens while the fragment has no activity.
-                        com.google.android.gms.analytics.Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
+                        Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
                         tracker.setScreenName("Tab:contacts");
-                        com.google.android.gms.analytics.HitBuilders.EventBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        HitBuilders.EventBuilder hitBuilder = new HitBuilders.EventBuilder();
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("Call phone");
                         tracker.send(hitBuilder.build());
@@ -686,9 +688,9 @@ public class ContactFragment extends HoldFragment implements
                 } else if (buttonId == R.id.btn_sms) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        com.google.android.gms.analytics.Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
+                        Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
                         tracker.setScreenName("Tab:contacts");
-                        com.google.android.gms.analytics.HitBuilders.EventBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        HitBuilders.EventBuilder hitBuilder = new HitBuilders.EventBuilder();
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("SMS");
                         tracker.send(hitBuilder.build());

@@ -19,11 +19,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.CallCategory;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -133,7 +138,7 @@ public class HomeFragment extends HoldFragment {
         // Pages are found by a tag made from the viewPager id and a page position. Positions 0 and
         // 2 match where HomePagerAdapter creates CallTimeFragment and CallForceFragment. A missing
         // page gives null, and the instanceof checks skip it.
-        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         Fragment frag = fm.findFragmentByTag(
                 "android:switcher:" + R.id.viewPager + ":" + 0);
         if (frag instanceof CallTimeFragment) {
@@ -270,9 +275,9 @@ public class HomeFragment extends HoldFragment {
                         final Activity parent = getActivity();
                         if (parent != null) {
                             // The tracker event is sent before the call is placed.
-                            com.google.android.gms.analytics.Tracker t = ((MyApplication) parent.getApplication()).getTracker();
+                            Tracker t = ((MyApplication) parent.getApplication()).getTracker();
                             t.setScreenName("Tab:home");
-                            t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            t.send(new HitBuilders.EventBuilder()
                                     .setCategory("Action").setAction("Call:anniv").build());
                             LinkAidUtils.placeCall(parent, stats.rawNumber);
                         }
@@ -328,11 +333,11 @@ public class HomeFragment extends HoldFragment {
         return result;
     }
 
-    private class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
 
         private Fragment currentFragment;
 
-        HomePagerAdapter(androidx.fragment.app.FragmentManager fm) {
+        HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -454,7 +459,7 @@ public class HomeFragment extends HoldFragment {
                 // mutate() lets the tint change this row's background without changing other views
                 // that share the drawable. A WHITE multiplier keeps the original colours and adds
                 // the category colour.
-                Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(vh.itemView.getBackground()).mutate();
+                Drawable d = DrawableCompat.wrap(vh.itemView.getBackground()).mutate();
                 d.setColorFilter(new LightingColorFilter(Color.WHITE, category.getColor()));
                 d.invalidateSelf();
             }

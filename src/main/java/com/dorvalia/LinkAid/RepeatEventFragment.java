@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.Anniversary;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -138,9 +140,9 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         if (activity != null) {
             // Registered as the back handler here and cleared again in onDestroyView.
             activity.setBackPressHandler(this);
-            com.google.android.gms.analytics.Tracker tracker = ((MyApplication) activity.getApplication()).getTracker();
+            Tracker tracker = ((MyApplication) activity.getApplication()).getTracker();
             tracker.setScreenName("ReportEvent");
-            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View view = inflater.inflate(R.layout.fragment_report_repeat_event, container, false);

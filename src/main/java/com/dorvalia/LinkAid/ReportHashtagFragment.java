@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.CallStat;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -138,9 +140,9 @@ public class ReportHashtagFragment extends HoldFragment implements MainActivity.
             // Registered here and cleared again when the fragment goes away.
             activity.setBackPressHandler(this);
 
-            com.google.android.gms.analytics.Tracker t = ((MyApplication)activity.getApplication()).getTracker();
+            Tracker t = ((MyApplication)activity.getApplication()).getTracker();
             t.setScreenName("ReportHashtag");
-            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View root = inflater.inflate(R.layout.fragment_report_top_hashtag, container, false);

@@ -15,9 +15,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.CallCategory;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -40,7 +45,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
      * The adapter reads the contacts list directly. Each load fills a list of its own, which the
      * UI thread copies into contacts if no later load was started; the field is never reassigned.
      */
-    private ReportTopCallFragment.CallAdapter adapter = new ReportTopCallFragment.CallAdapter();
+    private CallAdapter adapter = new CallAdapter();
     private ArrayList<ContactStats> contacts = new ArrayList<>();
     private ArrayList<ContactStats> latestLoad;
 
@@ -52,14 +57,14 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
     public int tabMode = 0;
 
     private void showReportFragment() {
-        androidx.fragment.app.FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             // Undoes the push that opened this screen, or a later pop would put the old screen back
             // beside the new one.
             fm.popBackStackImmediate();
-            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
-            transaction.setCustomAnimations(com.dorvalia.LinkAid.R.anim.slide_in_left, com.dorvalia.LinkAid.R.anim.slide_out_right);
-            transaction.replace(com.dorvalia.LinkAid.R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.replace(R.id.container_framelayout, new CallLogFragment(), "ReportFragment");
             transaction.commitNow();
         }
     }
@@ -73,13 +78,13 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             case 0:
                 // The " Top 30" suffix must stay identical to the labels offered in the mode
                 // selector.
-                titleView.setText(getString(com.dorvalia.LinkAid.R.string.calltilme_ranking) + " Top 30");
+                titleView.setText(getString(R.string.calltilme_ranking) + " Top 30");
                 break;
             case 1:
-                titleView.setText(getString(com.dorvalia.LinkAid.R.string.call_frequency_ranking) + " Top 30");
+                titleView.setText(getString(R.string.call_frequency_ranking) + " Top 30");
                 break;
             case 2:
-                titleView.setText(getString(com.dorvalia.LinkAid.R.string.average_calltime_ranking) + " Top 30");
+                titleView.setText(getString(R.string.average_calltime_ranking) + " Top 30");
                 break;
         }
 
@@ -153,14 +158,14 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             // Registered while this view exists. It is cleared again in onDestroyView.
             activity.setBackPressHandler(this);
 
-            com.google.android.gms.analytics.Tracker t = ((MyApplication) activity.getApplication()).getTracker();
+            Tracker t = ((MyApplication) activity.getApplication()).getTracker();
             t.setScreenName("ReportTopCall");
-            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        View view = inflater.inflate(com.dorvalia.LinkAid.R.layout.fragment_report_top_call, container, false);
+        View view = inflater.inflate(R.layout.fragment_report_top_call, container, false);
 
-        ImageButton backButton = (ImageButton) view.findViewById(com.dorvalia.LinkAid.R.id.btn_back);
+        ImageButton backButton = (ImageButton) view.findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,14 +173,14 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             }
         });
 
-        titleView = (TextView) view.findViewById(com.dorvalia.LinkAid.R.id.title);
-        titleView.setText(getString(com.dorvalia.LinkAid.R.string.calltilme_ranking));
+        titleView = (TextView) view.findViewById(R.id.title);
+        titleView.setText(getString(R.string.calltilme_ranking));
 
-        noticeView = (TextView) view.findViewById(com.dorvalia.LinkAid.R.id.tv_notice);
+        noticeView = (TextView) view.findViewById(R.id.tv_notice);
 
-        totalTabButton = (Button) view.findViewById(com.dorvalia.LinkAid.R.id.btn_tab_total);
-        inboundTabButton = (Button) view.findViewById(com.dorvalia.LinkAid.R.id.btn_tab_inbound);
-        outboundTabButton = (Button) view.findViewById(com.dorvalia.LinkAid.R.id.btn_tab_outbound);
+        totalTabButton = (Button) view.findViewById(R.id.btn_tab_total);
+        inboundTabButton = (Button) view.findViewById(R.id.btn_tab_inbound);
+        outboundTabButton = (Button) view.findViewById(R.id.btn_tab_outbound);
 
         totalTabButton.setActivated(true);
         totalTabButton.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +216,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         // later view creation.
         MainActivity.pendingContactId = 0;
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(com.dorvalia.LinkAid.R.id.contactListView);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.contactListView);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addOnItemTouchListener(new RowTouchHandler(getContext(), recyclerView, new RowTouchHandler.OnRowActionListener() {
@@ -227,11 +232,11 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
 
             @Override
             public void onButtonClick(int id, int position) {
-                if (id == com.dorvalia.LinkAid.R.id.btn_call) {
+                if (id == R.id.btn_call) {
                     // Row positions index straight into contacts because the adapter binds rows in
                     // list order.
                     ContactStats item = contacts.get(position);
-                    androidx.fragment.app.FragmentActivity a = getActivity();
+                    FragmentActivity a = getActivity();
                     if (a != null) {
                         LinkAidUtils.placeCall(a, item.rawNumber);
                     }
@@ -239,7 +244,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             }
         }));
 
-        RelativeLayout modeLayout = (RelativeLayout) view.findViewById(com.dorvalia.LinkAid.R.id.modeLayout);
+        RelativeLayout modeLayout = (RelativeLayout) view.findViewById(R.id.modeLayout);
         modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,9 +252,9 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
                 // The item order must match the rankingMode values 0, 1 and 2. The chosen index
                 // comes back as "selected", and the labels match the titles built in reloadData.
                 intent.putExtra("items", new ArrayList<>(Arrays.asList(
-                        getString(com.dorvalia.LinkAid.R.string.calltilme_ranking) + " Top 30",
-                        getString(com.dorvalia.LinkAid.R.string.call_frequency_ranking) + " Top 30",
-                        getString(com.dorvalia.LinkAid.R.string.average_calltime_ranking) + " Top 30")
+                        getString(R.string.calltilme_ranking) + " Top 30",
+                        getString(R.string.call_frequency_ranking) + " Top 30",
+                        getString(R.string.average_calltime_ranking) + " Top 30")
                 ));
                 intent.putExtra("selected", rankingMode);
                 startActivityForResult(intent, 127);
@@ -285,12 +290,12 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         ContactViewHolder(View itemView) {
             super(itemView);
 
-            cellView = itemView.findViewById(com.dorvalia.LinkAid.R.id.cell);
-            rankView = (TextView) itemView.findViewById(com.dorvalia.LinkAid.R.id.rank);
-            titleView = (TextView) itemView.findViewById(com.dorvalia.LinkAid.R.id.title);
-            categoryView = (TextView) itemView.findViewById(com.dorvalia.LinkAid.R.id.category);
-            descView = (TextView) itemView.findViewById(com.dorvalia.LinkAid.R.id.desc);
-            ImageButton callButton = (ImageButton) itemView.findViewById(com.dorvalia.LinkAid.R.id.btn_call);
+            cellView = itemView.findViewById(R.id.cell);
+            rankView = (TextView) itemView.findViewById(R.id.rank);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            categoryView = (TextView) itemView.findViewById(R.id.category);
+            descView = (TextView) itemView.findViewById(R.id.desc);
+            ImageButton callButton = (ImageButton) itemView.findViewById(R.id.btn_call);
 
         }
     }
@@ -300,7 +305,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         @Override
         public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View itemView = inflater.inflate(com.dorvalia.LinkAid.R.layout.row_contact_top, parent, false);
+            View itemView = inflater.inflate(R.layout.row_contact_top, parent, false);
 
             return new ContactViewHolder(itemView);
         }
@@ -327,19 +332,19 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
                         // the outbound ones (missedCount, blockedCount). Tabs 1 and 2 use one pair
                         // each.
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.missedCount
-                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,getString(R.string.unit_calls)
                                 ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount + callItem.blockedCount, false)));
                         break;
 
                     case 1: // inbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount
-                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,getString(R.string.unit_calls)
                                 ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount, false)));
                         break;
 
                     case 2: // outbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.missedCount
-                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,getString(R.string.unit_calls)
                                 ,LinkAidUtils.formatDurationLong(getContext(), callItem.blockedCount, false)));
                         break;
                 }
@@ -347,19 +352,19 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
                 switch (tabMode) {
                     case 0: // total
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount + callItem.missedCount
-                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,getString(R.string.unit_calls)
                                 ,LinkAidUtils.formatDurationLong(getContext(), (callItem.rejectedCount + callItem.blockedCount) / (callItem.incomingCount + callItem.missedCount), false)));
                         break;
 
                     case 1: // inbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.incomingCount
-                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,getString(R.string.unit_calls)
                                 ,LinkAidUtils.formatDurationLong(getContext(), callItem.rejectedCount / callItem.incomingCount, false)));
                         break;
 
                     case 2: // outbound
                         holder.descView.setText(String.format("%d%s(%s)", callItem.missedCount
-                                ,getString(com.dorvalia.LinkAid.R.string.unit_calls)
+                                ,getString(R.string.unit_calls)
                                 ,LinkAidUtils.formatDurationLong(getContext(), callItem.blockedCount / callItem.missedCount, false)));
                         break;
                 }
