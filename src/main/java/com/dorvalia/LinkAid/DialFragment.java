@@ -2,6 +2,7 @@ package com.dorvalia.LinkAid;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -161,7 +162,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         this.addContactButton = (ImageButton) view.findViewById(R.id.btn_addNewContact);
         // Tag 0 is the add-contact mode. updateAddButton switches it to 1 for speed dial.
         this.addContactButton.setTag(Integer.valueOf(0));
-        this.addContactButton.setVisibility(8);
+        this.addContactButton.setVisibility(View.GONE);
         this.addContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +200,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             public boolean onTouch(View v, MotionEvent event) {
                 // Let the touch move the cursor without bringing up the soft keyboard
                 int origType = DialFragment.this.numberInput.getInputType();
-                DialFragment.this.numberInput.setInputType(0);
+                DialFragment.this.numberInput.setInputType(InputType.TYPE_NULL);
                 DialFragment.this.numberInput.onTouchEvent(event);
                 DialFragment.this.numberInput.setInputType(origType);
                 return true;
@@ -370,7 +371,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         // INVISIBLE keeps the button's space in the layout while nothing is typed. GONE is used
         // only when the number already has a speed-dial slot.
         if (this.digits.length() < 1) {
-            this.addContactButton.setVisibility(4);
+            this.addContactButton.setVisibility(View.INVISIBLE);
             return;
         }
         PhoneNumber phone = ContactDatabase.getInstance().findPhoneNumber(this.digits);
@@ -379,13 +380,13 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         if (phone == null || phone.id <= 0) {
             this.addContactButton.setTag(Integer.valueOf(0));
             this.addContactButton.setImageResource(R.drawable.btn_addnewcontact);
-            this.addContactButton.setVisibility(0);
+            this.addContactButton.setVisibility(View.VISIBLE);
         } else if (phone.speedDialId < 0) {
             this.addContactButton.setTag(Integer.valueOf(1));
             this.addContactButton.setImageResource(R.drawable.btn_add_speeddial);
-            this.addContactButton.setVisibility(0);
+            this.addContactButton.setVisibility(View.VISIBLE);
         } else {
-            this.addContactButton.setVisibility(8);
+            this.addContactButton.setVisibility(View.GONE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dorvalia.LinkAid;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +72,7 @@ public class HashtagFragment extends Fragment {
             if (TextUtils.isEmpty(stat.name)) continue;
             TextView tv = new TextView(getContext());
             tv.setText("#" + stat.name);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the text size is 14 dp.
-            tv.setTextSize(1, 14f);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
             tv.setGravity(Gravity.CENTER_VERTICAL);
             tv.setPadding(gap, gap, gap, gap);
             tv.setBackgroundResource(R.drawable.roundbox_15_bg_light);

@@ -732,8 +732,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         LinearLayout topLayout = popup.findViewById(R.id.topLayout);
         final SelectSlideLayout slider = new SelectSlideLayout(getContext());
         slider.setBackgroundResource(R.drawable.roundbox_5_white);
-        // A width of -1 is MATCH_PARENT. The slider is 100 dp tall.
-        topLayout.addView(slider, -1, LinkAidUtils.dpToPx(100));
+        topLayout.addView(slider, ViewGroup.LayoutParams.MATCH_PARENT, LinkAidUtils.dpToPx(100));
         ContactStats.setupSlider(slider, getString(R.string.set_contact_cycle), -99);
 
         final TextView message = popup.findViewById(R.id.message);
