@@ -105,7 +105,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
      *
      */
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container2, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
             // Registers this fragment for back presses and bottom bar collapse/expand callbacks.
@@ -114,7 +114,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             act.setMenuVisibilityListener(this);
         }
         // xml 뷰 파일을 가져옵니다.
-        final View view = inflater.inflate(R.layout.fragment_linkboard, container2, false);
+        final View view = inflater.inflate(R.layout.fragment_linkboard, container, false);
 
         // navigation menu button
         ((ImageButton) view.findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
@@ -336,9 +336,9 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
                     sortButton.setImageResource(R.drawable.btn_sort_az);
                     contactAdapter.setComparator(ContactStats.nameComparator);
                 }
-                Activity prefAct = (MainActivity) getActivity();
-                if (prefAct != null) {
-                    prefAct.getSharedPreferences("pref", Context.MODE_PRIVATE)
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
                             .edit().putInt("sortMode", MainActivity.sortMode).apply();
                 }
             }
@@ -352,9 +352,9 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             public void onClick(View v) {
                 showSubButton.setActivated(!showSubButton.isActivated());
                 MainActivity.showSubgroups = showSubButton.isActivated();
-                Activity prefAct2 = (MainActivity) getActivity();
-                if (prefAct2 != null) {
-                    prefAct2.getSharedPreferences("pref", Context.MODE_PRIVATE)
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
                             .edit().putBoolean("showSub", showSubButton.isActivated()).apply();
                 }
                 // filteredStats is refilled from the database before the adapter rebuilds from it.
@@ -450,7 +450,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             }
 
             @Override
-            public void onButtonClick(int position, int buttonId) {
+            public void onButtonClick(int buttonId, int position) {
             }
         }));
 
