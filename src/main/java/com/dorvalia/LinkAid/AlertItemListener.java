@@ -52,7 +52,7 @@ class AlertItemListener implements RowTouchHandler.OnRowActionListener {
         // Only the call button is handled. The position i indexes homeFragment.alertContacts.
         if (buttonResId == R.id.btn_call) {
             ContactStats stats = homeFragment.alertContacts.get(i);
-            final Activity parent = (MainActivity) homeFragment.getActivity();
+            final Activity parent = homeFragment.getActivity();
             if (parent != null) {
                 Tracker t = ((MyApplication) parent.getApplication()).getTracker();
                 t.setScreenName("Tab:home");

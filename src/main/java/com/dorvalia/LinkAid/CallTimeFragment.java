@@ -40,7 +40,7 @@ public class CallTimeFragment extends Fragment {
 
     // period change handler
     private void updateForPeriod(int period) {
-        if ((MainActivity)getActivity() == null) return;
+        if (getActivity() == null) return;
         // Clamp to 0..3 so the index is always valid for the four entries of periodDays and
         // periodLabels.
         if (period < 0) period = 0;
@@ -184,7 +184,7 @@ public class CallTimeFragment extends Fragment {
         });
 
         // restore selected period, refresh
-        if ((MainActivity)getActivity() != null)
+        if (getActivity() != null)
             selectedPeriod = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getInt(periodPrefKey, 1);
         refresh();
 
@@ -203,7 +203,7 @@ public class CallTimeFragment extends Fragment {
                 // Save selectedPeriod rather than index, so the stored value is the clamped one.
                 updateForPeriod(index);
 
-                if ((MainActivity)getActivity() != null)
+                if (getActivity() != null)
                     getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt(periodPrefKey, selectedPeriod).apply();
             }
         }

@@ -590,7 +590,7 @@ public class ContactFragment extends HoldFragment implements
 
                 // The sort mode is saved under "sortMode" in the "pref" file so the next start
                 // restores it; it is not saved while the fragment has no activity.
-                Activity activity = (MainActivity) getActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     SharedPreferences pref = activity.getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -610,7 +610,7 @@ public class ContactFragment extends HoldFragment implements
                 // "showSub" before the current group is reloaded.
                 MainActivity.showSubgroups = showSubButton.isActivated();
 
-                Activity activity = (MainActivity) getActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     SharedPreferences pref = activity.getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();

@@ -39,7 +39,6 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
     SortedListAdapter.Filter<ContactSummary> contactFilter = new SortedListAdapter.Filter<ContactSummary>() {
         @Override
         public boolean matches(ContactSummary other) {
-            boolean z = false;
             if (DialFragment.this.digits.length() <= 0) {
                 return false;
             }
@@ -52,10 +51,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             }
             // Rows with an id of 0 or below show only while the label has more characters than the
             // typed digits, so an exact full-length match of such a number drops out of the list.
-            if (LinkAidUtils.digitsOnly(other.label).contains(DialFragment.this.digits) && (other.id > 0 || other.label.length() > DialFragment.this.digits.length())) {
-                z = true;
-            }
-            return z;
+            return LinkAidUtils.digitsOnly(other.label).contains(DialFragment.this.digits) && (other.id > 0 || other.label.length() > DialFragment.this.digits.length());
         }
     };
     private PhoneNumberEditText numberInput;
@@ -129,8 +125,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         protected void onBindItem(ContactSummary item) {
             this.titleView.setText(item.getDisplayName());
             this.numberView.setText(item.extra);
-            TextView textView = this.categoryView;
-            textView.setText(CallCategory.getLabel(item.category, true, false));
+            this.categoryView.setText(CallCategory.getLabel(item.category, true, false));
         }
     }
 
@@ -309,7 +304,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         this.phoneList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.phoneList.addOnItemTouchListener(new RowTouchHandler(getContext(), this.phoneList, new RowTouchHandler.OnRowActionListener() {
             @Override
-            public void onButtonClick(int pos, int btnId) {
+            public void onButtonClick(int btnId, int pos) {
             }
 
             @Override
