@@ -671,7 +671,7 @@ public class ContactFragment extends HoldFragment implements
             }
             @Override
             public void onButtonClick(int buttonId, int position) {
-                ContactStats contact = (ContactStats) adapter.getItem(position);
+                ContactStats contact = adapter.getItem(position);
                 if (buttonId == R.id.btn_call) {
                     Activity activity = getActivity();
                     if (activity != null) {
@@ -1166,7 +1166,7 @@ public class ContactFragment extends HoldFragment implements
                             boolean wholeRefresh = false;
                             int scanSize = adapter.getItemCount();
                             for (int i = 0; i < scanSize; i++) {
-                                ContactStats item2 = (ContactStats) adapter.getItem(i);
+                                ContactStats item2 = adapter.getItem(i);
                                 if (item2.id == cid) {
                                     if (item2.getName() != null && !item2.getName().equals(contactStat.getName())) {
                                         item2.setName(contactStat.getName());
@@ -1275,7 +1275,7 @@ public class ContactFragment extends HoldFragment implements
 
     @SuppressLint("InflateParams")
     private void showContactInfo(int position) {
-        selectedContact = (ContactStats)adapter.getItem(position);
+        selectedContact = adapter.getItem(position);
         ContactDatabase db = ContactDatabase.getInstance();
         ContactInfo contact = db.loadContact(selectedContact.id);
 
@@ -1581,7 +1581,7 @@ public class ContactFragment extends HoldFragment implements
                         db.deleteContact(cid);
                         int scanSize = adapter.getItemCount();
                         for (int i = 0; i < scanSize; i++ ) {
-                            ContactStats item = (ContactStats)adapter.getItem(i);
+                            ContactStats item = adapter.getItem(i);
                             if ( item.id == cid ) {
                                 // The item is removed from the shared list and from the adapter,
                                 // so both stay in step without a reload.
@@ -1801,9 +1801,6 @@ public class ContactFragment extends HoldFragment implements
             categoryText = (TextView)itemView.findViewById(R.id.category);
             phoneText = (TextView)itemView.findViewById(R.id.phoneNumber);
             alertIcon = (ImageView)itemView.findViewById(R.id.icon_alert);
-
-            ImageButton callButton = (ImageButton)itemView.findViewById(R.id.btn_call);
-            ImageButton smsButton = (ImageButton)itemView.findViewById(R.id.btn_sms);
         }
 
         @Override
@@ -1852,7 +1849,7 @@ public class ContactFragment extends HoldFragment implements
         if (numberFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.form_contact_number, null);
+        View item = getLayoutInflater().inflate(R.layout.form_contact_number, null);
 
         item.setTag(phoneNumber.id);
 
@@ -1917,7 +1914,7 @@ public class ContactFragment extends HoldFragment implements
         if (numberFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.row_contact_number, null);
+        View item = getLayoutInflater().inflate(R.layout.row_contact_number, null);
 
         TextView number = (TextView)item.findViewById(R.id.number);
         number.setText(phoneNumber.number);
@@ -1956,7 +1953,7 @@ public class ContactFragment extends HoldFragment implements
         if (emailFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.form_contact_email, null);
+        View item = getLayoutInflater().inflate(R.layout.form_contact_email, null);
 
         item.setTag(email.id);
 
@@ -2001,7 +1998,7 @@ public class ContactFragment extends HoldFragment implements
         if (emailFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.row_contact_email, null);
+        View item = getLayoutInflater().inflate(R.layout.row_contact_email, null);
 
         TextView emailField = (TextView)item.findViewById(R.id.email);
         if ( TextUtils.isEmpty(email.address) ) {
@@ -2100,7 +2097,7 @@ public class ContactFragment extends HoldFragment implements
         if (eventFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.form_contact_event, null);
+        View item = getLayoutInflater().inflate(R.layout.form_contact_event, null);
 
         // The Anniversary object itself is the row tag, so date and type edits change the object
         // the save step collects.
@@ -2154,7 +2151,7 @@ public class ContactFragment extends HoldFragment implements
             return;
         }
 
-        View item = (View)getLayoutInflater().inflate(R.layout.row_contact_event, null);
+        View item = getLayoutInflater().inflate(R.layout.row_contact_event, null);
 
         TextView eventDate = (TextView)item.findViewById(R.id.date);
         // The type label is appended only for events whose listIndex is not -1.

@@ -313,7 +313,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
 
             @Override
             public void onItemClick(View v, int pos) {
-                ContactSummary item = (ContactSummary) DialFragment.this.contactAdapter.getItem(pos);
+                ContactSummary item = DialFragment.this.contactAdapter.getItem(pos);
                 // Rows with an empty number leave the field unchanged.
                 if (item.extra.length() > 0) {
                     DialFragment.this.numberInput.setText(item.extra);

@@ -431,7 +431,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         contactList.addOnItemTouchListener(new RowTouchHandler(getContext(), contactList, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int position) {
-                ContactStats stats = (ContactStats) contactAdapter.getItem(position);
+                ContactStats stats = contactAdapter.getItem(position);
                 // Tapping a cell toggles its membership in ContactStats.allStats, which serves as
                 // the selection list. The remove path turns select-all off through removeContact.
                 // The add path recomputes it.
@@ -465,7 +465,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
 
                     int count = contactAdapter.getItemCount();
                     for (int i = 0; i < count; i++) {
-                        ContactStats stats = (ContactStats) contactAdapter.getItem(i);
+                        ContactStats stats = contactAdapter.getItem(i);
                         addSelected(stats);
                     }
                     // Every cell's background depends on selection, so all rows are redrawn.
@@ -832,7 +832,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
     public void removeContact(int cid) {
         int length = contactAdapter.getItemCount();
         for (int i = 0; i < length; i++) {
-            ContactStats stats = (ContactStats) contactAdapter.getItem(i);
+            ContactStats stats = contactAdapter.getItem(i);
             if (stats.id == cid) {
                 contactAdapter.notifyItemChanged(i);
                 updateSelectAllState(true, false);
@@ -1115,7 +1115,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             boolean allSelected = true;
             int count = contactAdapter.getItemCount();
             for (int i = 0; i < count; i++) {
-                ContactStats item = (ContactStats) contactAdapter.getItem(i);
+                ContactStats item = contactAdapter.getItem(i);
                 if (!ContactStats.containsId(item.id)) {
                     allSelected = false;
                     break;

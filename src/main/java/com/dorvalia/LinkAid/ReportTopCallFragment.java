@@ -165,7 +165,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
 
         View view = inflater.inflate(R.layout.fragment_report_top_call, container, false);
 
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.btn_back);
+        ImageButton backButton = view.findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,14 +173,14 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             }
         });
 
-        titleView = (TextView) view.findViewById(R.id.title);
+        titleView = view.findViewById(R.id.title);
         titleView.setText(getString(R.string.calltilme_ranking));
 
-        noticeView = (TextView) view.findViewById(R.id.tv_notice);
+        noticeView = view.findViewById(R.id.tv_notice);
 
-        totalTabButton = (Button) view.findViewById(R.id.btn_tab_total);
-        inboundTabButton = (Button) view.findViewById(R.id.btn_tab_inbound);
-        outboundTabButton = (Button) view.findViewById(R.id.btn_tab_outbound);
+        totalTabButton = view.findViewById(R.id.btn_tab_total);
+        inboundTabButton = view.findViewById(R.id.btn_tab_inbound);
+        outboundTabButton = view.findViewById(R.id.btn_tab_outbound);
 
         totalTabButton.setActivated(true);
         totalTabButton.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
         // later view creation.
         MainActivity.pendingContactId = 0;
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.contactListView);
+        RecyclerView recyclerView = view.findViewById(R.id.contactListView);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addOnItemTouchListener(new RowTouchHandler(getContext(), recyclerView, new RowTouchHandler.OnRowActionListener() {
@@ -244,7 +244,7 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             }
         }));
 
-        RelativeLayout modeLayout = (RelativeLayout) view.findViewById(R.id.modeLayout);
+        RelativeLayout modeLayout = view.findViewById(R.id.modeLayout);
         modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,11 +291,10 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             super(itemView);
 
             cellView = itemView.findViewById(R.id.cell);
-            rankView = (TextView) itemView.findViewById(R.id.rank);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            categoryView = (TextView) itemView.findViewById(R.id.category);
-            descView = (TextView) itemView.findViewById(R.id.desc);
-            ImageButton callButton = (ImageButton) itemView.findViewById(R.id.btn_call);
+            rankView = itemView.findViewById(R.id.rank);
+            titleView = itemView.findViewById(R.id.title);
+            categoryView = itemView.findViewById(R.id.category);
+            descView = itemView.findViewById(R.id.desc);
 
         }
     }
