@@ -81,7 +81,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
                         // The list is reloaded from the database rather than patched in place, so
                         // the row order comes from loadAnniversaries.
                         ContactDatabase.getInstance().saveAnniversary(anniversary);
-                        saveAndReload();
+                        reloadEvents();
                     }
                 }
                 break;
@@ -205,7 +205,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         }));
 
         // The load runs on a worker thread, so the list starts empty until it finishes.
-        saveAndReload();
+        reloadEvents();
 
         return view;
     }
@@ -220,7 +220,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
     }
 
     /**
-     * Called from the worker thread in saveAndReload, so the UI work is posted to the main thread.
+     * Called from the worker thread in reloadEvents, so the UI work is posted to the main thread.
      * It is skipped when the fragment is detached.
      */
     void refreshListAndNotice(final ArrayList<Anniversary> loaded) {
@@ -238,7 +238,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         }
     }
 
-    void saveAndReload() {
+    void reloadEvents() {
         new Thread(new Runnable() {
             @Override
             public void run() {

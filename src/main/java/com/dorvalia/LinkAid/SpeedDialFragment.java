@@ -77,7 +77,7 @@ public class SpeedDialFragment extends HoldFragment
     /**
      * Passes speedDials to loadSpeedDialList, then redraws every row rather than single positions.
      */
-    private void saveSpeedDials() {
+    private void reloadSpeedDials() {
         ContactDatabase.getInstance().loadSpeedDialList(speedDials);
         // notify watchers for data change
         adapter.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public class SpeedDialFragment extends HoldFragment
             }
         }
         // This runs after any assignment above, so a newly added entry appears in the first load.
-        saveSpeedDials();
+        reloadSpeedDials();
 
         return view;
     }
@@ -248,7 +248,7 @@ public class SpeedDialFragment extends HoldFragment
                                 ContactDatabase.getInstance().setPhoneSdid(sd.phoneId, sdid);
                             }
                             // update UI
-                            saveSpeedDials();
+                            reloadSpeedDials();
                         }
                     }
                 }
