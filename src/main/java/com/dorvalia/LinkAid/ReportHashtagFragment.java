@@ -85,7 +85,7 @@ public class ReportHashtagFragment extends HoldFragment implements MainActivity.
      * Called from the loader thread, so the view updates are posted to the UI thread. Nothing
      * happens once the fragment is detached.
      */
-    void updateEmptyNotice(final ArrayList<CallStat> loaded) {
+    void refreshListAndNotice(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if(activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -197,7 +197,7 @@ public class ReportHashtagFragment extends HoldFragment implements MainActivity.
 
 
         // Loading and sorting run off the UI thread, and the adapter is refreshed only afterwards,
-        // through updateEmptyNotice.
+        // through refreshListAndNotice.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -214,7 +214,7 @@ public class ReportHashtagFragment extends HoldFragment implements MainActivity.
                     }
                 });
 
-                updateEmptyNotice(loaded);
+                refreshListAndNotice(loaded);
             }
         }).start();
 

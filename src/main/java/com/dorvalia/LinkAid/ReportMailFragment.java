@@ -76,7 +76,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
      * Called from the loader thread, so the view work is posted with runOnUiThread. If the
      * fragment has no activity any more, nothing is refreshed.
      */
-    void updateEmptyState(final ArrayList<CallStat> loaded) {
+    void refreshListAndNotice(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -122,11 +122,11 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
             }
         });
         emptyView = layout.findViewById(R.id.tv_notice);
-        RecyclerView organizationList = layout.findViewById(R.id.organizationListView);
-        organizationList.setAdapter(adapter);
-        organizationList.setLayoutManager(new LinearLayoutManager(getContext()));
-        organizationList.addOnItemTouchListener(
-            new RowTouchHandler(getContext(), organizationList, new RowTouchHandler.OnRowActionListener() {
+        RecyclerView mailHostList = layout.findViewById(R.id.organizationListView);
+        mailHostList.setAdapter(adapter);
+        mailHostList.setLayoutManager(new LinearLayoutManager(getContext()));
+        mailHostList.addOnItemTouchListener(
+            new RowTouchHandler(getContext(), mailHostList, new RowTouchHandler.OnRowActionListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                 }
@@ -151,8 +151,8 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The database load and sort run on a worker thread. Only updateEmptyState, which
-                // posts to the UI thread, touches views.
+                // The database load and sort run on a worker thread. Only refreshListAndNotice,
+                // which posts to the UI thread, touches views.
                 final ArrayList<CallStat> loaded = new ArrayList<>();
                 ContactDatabase.getInstance().loadEmailDomains(loaded);
                 // The comparator passes o2 before o1, so the order is descending: counts 3, 10 and
@@ -163,7 +163,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
                         return LinkAidUtils.compareInts(o2.counts[0], o1.counts[0]);
                     }
                 });
-                updateEmptyState(loaded);
+                refreshListAndNotice(loaded);
             }
         }).start();
 

@@ -119,11 +119,11 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
             }
         });
 
-        RecyclerView todoList = layout.findViewById(R.id.monthlyListView);
-        todoList.setAdapter(adapter);
-        todoList.setLayoutManager(new LinearLayoutManager(getContext()));
-        todoList.addOnItemTouchListener(
-            new RowTouchHandler(getContext(), todoList, new RowTouchHandler.OnRowActionListener() {
+        RecyclerView monthlyList = layout.findViewById(R.id.monthlyListView);
+        monthlyList.setAdapter(adapter);
+        monthlyList.setLayoutManager(new LinearLayoutManager(getContext()));
+        monthlyList.addOnItemTouchListener(
+            new RowTouchHandler(getContext(), monthlyList, new RowTouchHandler.OnRowActionListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // The footer row after the last month loads the next page

@@ -75,7 +75,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
      * Invoked from the loader thread. Without an attached activity, nothing is posted and the list
      * stays unrefreshed.
      */
-    void updateEmptyState(final ArrayList<CallStat> loaded) {
+    void refreshListAndNotice(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -148,8 +148,8 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Loading and sorting happen off the UI thread. updateEmptyState posts the refresh
-                // back to it.
+                // Loading and sorting happen off the UI thread. refreshListAndNotice posts the
+                // refresh back to it.
                 final ArrayList<CallStat> loaded = new ArrayList<>();
                 ContactDatabase.getInstance().loadOrganizationColors(loaded);
                 // The comparator compares o2 with o1, giving a descending order: counts 2, 9 and 5
@@ -160,7 +160,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
                         return LinkAidUtils.compareInts(o2.counts[0], o1.counts[0]);
                     }
                 });
-                updateEmptyState(loaded);
+                refreshListAndNotice(loaded);
             }
         }).start();
 
