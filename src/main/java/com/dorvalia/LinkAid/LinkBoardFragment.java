@@ -433,7 +433,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             public void onItemClick(View view, int position) {
                 ContactStats stats = contactAdapter.getItem(position);
                 // Tapping a cell toggles its membership in ContactStats.allStats, which serves as
-                // the selection list. The remove path turns select-all off through removeContact.
+                // the selection list. The remove path turns select-all off through refreshContact.
                 // The add path recomputes it.
                 if (ContactStats.containsId(stats.id)) {
                     removeSelected(stats.id);
@@ -829,7 +829,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
      * Redraws the cell of the given contact if it is currently listed and turns select-all off. If
      * the id is not listed, nothing changes.
      */
-    public void removeContact(int cid) {
+    public void refreshContact(int cid) {
         int length = contactAdapter.getItemCount();
         for (int i = 0; i < length; i++) {
             ContactStats stats = contactAdapter.getItem(i);
@@ -1100,7 +1100,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
                 ContactStats.allStats.remove(i);
                 selectedAdapter.notifyItemRemoved(i);
                 updateSelectedInfo();
-                removeContact(cid);
+                refreshContact(cid);
                 return;
             }
         }
