@@ -167,10 +167,10 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 					int preIndex = CallCategory.previousSibling(CallCategory.all, index);
 					if (preIndex != -1) {
 
-						CallCategory nexCategory = CallCategory.all.get(preIndex);
+						CallCategory prevCategory = CallCategory.all.get(preIndex);
 
 						// Swap group order in db
-						ContactDatabase.getInstance().swapGroupOrder(currentCategory.id, nexCategory.id);
+						ContactDatabase.getInstance().swapGroupOrder(currentCategory.id, prevCategory.id);
 
 						// Move the current subtree [index, end) in front of the previous sibling.
 						// The selected row then starts at preIndex.
@@ -478,10 +478,10 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 	}
 
 	/**
-	 * Fold mode lists only levels 0 and 1. With scroll true the selection is cleared and the whole
-	 * list is refreshed. With false, callers refresh the changed rows themselves.
+	 * Fold mode lists only levels 0 and 1. With refreshAll true the selection is cleared and the
+	 * whole list is refreshed. With false, callers refresh the changed rows themselves.
 	 */
-	private void reloadGroups(boolean scroll) {
+	private void reloadGroups(boolean refreshAll) {
 
 		groups.clear();
 		if (foldMode) {
@@ -496,7 +496,7 @@ public class GroupManageFragment extends HoldFragment implements MainActivity.Ba
 			groups.addAll(CallCategory.all);
 		}
 
-		if (scroll) {
+		if (refreshAll) {
 
 			selectedPosition = -1;
 			updateButtons();
