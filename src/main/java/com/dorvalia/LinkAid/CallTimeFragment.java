@@ -52,10 +52,10 @@ public class CallTimeFragment extends Fragment {
         // These per-type sums are later passed to formatDurationLong, so they are treated as
         // durations rather than call counts.
         ArrayList<CallStat> stats = ContactDatabase.getInstance().getCallColorsSince(periodDays[period]);
-        int outCount=0, inCount=0, outPerc, inPerc;
+        int outDuration=0, inDuration=0, outPerc, inPerc;
         for (CallStat stat : stats) {
-            outCount += stat.counts[CallLog.Calls.OUTGOING_TYPE];
-            inCount += stat.counts[CallLog.Calls.INCOMING_TYPE];
+            outDuration += stat.counts[CallLog.Calls.OUTGOING_TYPE];
+            inDuration += stat.counts[CallLog.Calls.INCOMING_TYPE];
         }
 
         // outgoing, incoming ratioboxes
@@ -65,11 +65,11 @@ public class CallTimeFragment extends Fragment {
             if (stat.counts[CallLog.Calls.OUTGOING_TYPE] > 0) {
                 // Each segment is its share of the outgoing total. Integer division truncates, so
                 // 45 of 120 gives 37 and the segments may add up to less than 100.
-                outPerc = stat.counts[CallLog.Calls.OUTGOING_TYPE] * 100 / outCount;
+                outPerc = stat.counts[CallLog.Calls.OUTGOING_TYPE] * 100 / outDuration;
                 outgoingBox.addSegment(stat.color, outPerc);
             }
             if (stat.counts[CallLog.Calls.INCOMING_TYPE] > 0) {
-                inPerc = stat.counts[CallLog.Calls.INCOMING_TYPE] * 100 / inCount;
+                inPerc = stat.counts[CallLog.Calls.INCOMING_TYPE] * 100 / inDuration;
                 incomingBox.addSegment(stat.color, inPerc);
             }
         }
@@ -83,25 +83,25 @@ public class CallTimeFragment extends Fragment {
         // The side with the larger total gets weight 0 and the other spacer gets ratio minus 1.
         // For example, 300 outgoing and 100 incoming gives the incoming spacer weight 2.
         // A side with no calls gets no spacer either: its box shows "no data" across the row.
-        if (inCount == 0 || outCount == 0) {
+        if (inDuration == 0 || outDuration == 0) {
             inParam.weight = 0;
             outParam.weight = 0;
-        } else if (outCount > inCount) {
+        } else if (outDuration > inDuration) {
             outParam.weight = 0;
-            inParam.weight = (float)outCount / (float)inCount - 1;
+            inParam.weight = (float)outDuration / (float)inDuration - 1;
         } else {
             inParam.weight = 0;
-            outParam.weight = (float)inCount / (float)outCount - 1;
+            outParam.weight = (float)inDuration / (float)outDuration - 1;
         }
         outgoingSpacer.setLayoutParams(outParam);
         incomingSpacer.setLayoutParams(inParam);
 
         // incoming time, outgoing time text
-        if (inCount % 60 > 0) inCount += 60 - (inCount % 60);
-        if (outCount % 60 > 0) outCount += 60 - (outCount % 60);
-        outgoingTimeText.setText(LinkAidUtils.formatDurationLong(getContext(), outCount, false));
-        incomingTimeText.setText(LinkAidUtils.formatDurationLong(getContext(), inCount, false));
-        totalTimeText.setText(LinkAidUtils.formatDurationLong(getContext(), inCount + outCount, false));
+        if (inDuration % 60 > 0) inDuration += 60 - (inDuration % 60);
+        if (outDuration % 60 > 0) outDuration += 60 - (outDuration % 60);
+        outgoingTimeText.setText(LinkAidUtils.formatDurationLong(getContext(), outDuration, false));
+        incomingTimeText.setText(LinkAidUtils.formatDurationLong(getContext(), inDuration, false));
+        totalTimeText.setText(LinkAidUtils.formatDurationLong(getContext(), inDuration + outDuration, false));
     }
 
     /**
