@@ -1615,8 +1615,8 @@ public class ContactFragment extends HoldFragment implements
                         int size = numberFormLayout.getChildCount() - 1;
                         for (int i = 0; i < size; i++) {
                             View item = numberFormLayout.getChildAt(i);
-                            int pid2 = (int)item.getTag();
-                            if ( pid == pid2 ) {
+                            int rowPid = (int)item.getTag();
+                            if ( pid == rowPid ) {
                                 int index = bundle.getInt("selected");
                                 LinearLayout layout = (LinearLayout)item.findViewById(R.id.categoryLayer);
                                 layout.setTag(index);
