@@ -156,30 +156,29 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         });
         this.addContactButton = (ImageButton) view.findViewById(R.id.btn_addNewContact);
         // Tag 0 is the add-contact mode. updateAddButton switches it to 1 for speed dial.
-        this.addContactButton.setTag(Integer.valueOf(0));
+        this.addContactButton.setTag(0);
         this.addContactButton.setVisibility(View.GONE);
         this.addContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String extra = DialFragment.this.numberInput.getText().toString();
-                if (extra.length() > 0) {
-                    Bundle bundle;
+                String number = DialFragment.this.numberInput.getText().toString();
+                if (number.length() > 0) {
                     // Tag 0: add a new contact, otherwise: add the known number to speed dial
-                    if (((Integer) DialFragment.this.addContactButton.getTag()).intValue() == 0) {
+                    if ((int) DialFragment.this.addContactButton.getTag() == 0) {
                         MainActivity activity = (MainActivity) DialFragment.this.getActivity();
                         if (activity != null) {
-                            activity.showAddContactDialog(extra);
+                            activity.showAddContactDialog(number);
                         }
                     } else {
                         MainActivity activity = (MainActivity) DialFragment.this.getActivity();
                         if (activity != null) {
                             // The lookup uses digits only, the same key updateAddButton uses, so
                             // formatting dashes do not affect the match.
-                            PhoneNumber info = ContactDatabase.getInstance().findPhoneNumber(LinkAidUtils.digitsOnly(extra));
+                            PhoneNumber info = ContactDatabase.getInstance().findPhoneNumber(LinkAidUtils.digitsOnly(number));
                             // Only numbers with a positive id can be passed on for speed dial.
                             if (info != null && info.id > 0) {
                                 SpeedDialFragment dialFrag = new SpeedDialFragment();
-                                bundle = new Bundle();
+                                Bundle bundle = new Bundle();
                                 bundle.putInt("pidToAdd", info.id);
                                 dialFrag.setArguments(bundle);
                                 activity.showSettingFragment(dialFrag, "SpeedDialFragment");
@@ -373,11 +372,11 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         // There are three states. An unknown number offers add contact (tag 0). A saved number
         // without a speed-dial slot offers speed dial (tag 1). Otherwise the button is hidden.
         if (phone == null || phone.id <= 0) {
-            this.addContactButton.setTag(Integer.valueOf(0));
+            this.addContactButton.setTag(0);
             this.addContactButton.setImageResource(R.drawable.btn_addnewcontact);
             this.addContactButton.setVisibility(View.VISIBLE);
         } else if (phone.speedDialId < 0) {
-            this.addContactButton.setTag(Integer.valueOf(1));
+            this.addContactButton.setTag(1);
             this.addContactButton.setImageResource(R.drawable.btn_add_speeddial);
             this.addContactButton.setVisibility(View.VISIBLE);
         } else {
@@ -419,7 +418,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         // One or two digits are taken as a speed dial slot
         if (number.length() > 0 && number.length() < 3) {
             // At most two digits, so parsing cannot overflow. "05" reads as slot 5.
-            int sdslot = Integer.valueOf(number).intValue();
+            int sdslot = Integer.parseInt(number);
             number = ContactDatabase.getInstance().getNumberBySpeedDial(sdslot);
             // An empty result means the slot is unused and nothing is dialled.
             if (number.length() > 0) {
