@@ -1166,25 +1166,25 @@ public class ContactFragment extends HoldFragment implements
                             boolean wholeRefresh = false;
                             int scanSize = adapter.getItemCount();
                             for (int i = 0; i < scanSize; i++) {
-                                ContactStats item2 = adapter.getItem(i);
-                                if (item2.id == cid) {
-                                    if (item2.getName() != null && !item2.getName().equals(contactStat.getName())) {
-                                        item2.setName(contactStat.getName());
+                                ContactStats listed = adapter.getItem(i);
+                                if (listed.id == cid) {
+                                    if (listed.getName() != null && !listed.getName().equals(contactStat.getName())) {
+                                        listed.setName(contactStat.getName());
                                         wholeRefresh = true;
                                     }
-                                    if (item2.getNumber() != null && !item2.getNumber().equals(contactStat.getNumber())) {
-                                        item2.setNumber(contactStat.getNumber());
+                                    if (listed.getNumber() != null && !listed.getNumber().equals(contactStat.getNumber())) {
+                                        listed.setNumber(contactStat.getNumber());
                                         wholeRefresh = true;
                                     }
-                                    item2.firstName = contactStat.firstName;
-                                    item2.lastName = contactStat.lastName;
-                                    item2.notes = contactStat.notes;
+                                    listed.firstName = contactStat.firstName;
+                                    listed.lastName = contactStat.lastName;
+                                    listed.notes = contactStat.notes;
                                     for (PhoneNumber phone : contact.phones) {
                                         // The shown numbers are rebuilt from the number row that
                                         // saveContact stored as primary.
                                         if (phone.id != contact.primaryPhoneId) continue;
-                                        item2.formattedNumber = LinkAidUtils.digitsOnly(phone.number);
-                                        item2.rawNumber = LinkAidUtils.formatPhoneNumber(item2.formattedNumber);
+                                        listed.formattedNumber = LinkAidUtils.digitsOnly(phone.number);
+                                        listed.rawNumber = LinkAidUtils.formatPhoneNumber(listed.formattedNumber);
                                     }
                                     if (!wholeRefresh)
                                         adapter.notifyItemChanged(i);
