@@ -125,7 +125,7 @@ public class ReportHashtagFragment extends HoldFragment implements MainActivity.
     }
 
     /**
-     * Always consumes Back and returns to the home fragment.
+     * Always consumes Back and returns to the page the list was opened from.
      */
     @Override
     public boolean handleBackPress() {

@@ -27,7 +27,7 @@ import java.util.Comparator;
 
 /**
  * Lists email domains ranked by their first count, highest first. Back, from the button or the
- * device key, returns to the home screen.
+ * device key, returns to the page the list was opened from.
  */
 public class ReportMailFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private MailHostAdapter adapter = new MailHostAdapter();

@@ -26,7 +26,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Lists organizations ranked by their first count, highest first. Back returns to the home screen.
+ * Lists organizations ranked by their first count, highest first. Back returns to the page the
+ * list was opened from.
  */
 public class ReportOrganizationFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private OrganizationAdapter adapter = new OrganizationAdapter();

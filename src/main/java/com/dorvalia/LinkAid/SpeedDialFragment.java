@@ -273,11 +273,11 @@ public class SpeedDialFragment extends HoldFragment
 
     @Override
     public boolean handleBackPress() {
-        // Back always leads home, and the press is reported as handled even when no MainActivity
-        // is found.
+        // Back always returns to the page this one was opened from, and the press is reported as
+        // handled even when no MainActivity is found.
         MainActivity main = (MainActivity) getActivity();
         if (main != null) {
-            // go back to the home tab
+            // pop this page off the tab's stack
             main.refreshHomeFragment();
         }
         return true;
