@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class ReportMonthlyFragment extends HoldFragment implements MainActivity.BackPressHandler {
     public static class MonthlyRow {
-        public int yearMonth;
+        public int year;
         public int month;
         public int income;
         public int expense;
@@ -207,11 +207,11 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
                 MonthlyRow monthlyRow = monthlyRows.get(position);
                 // Rows alternate between white at even positions and a light tint at odd ones.
                 holder.cellView.setBackgroundColor(position % 2 == 0 ? Color.WHITE : 0xFFF2F3F7);
-                // The year part is shown only on the first row and wherever yearMonth changes from
-                // the previous row. With yearMonth 2405 and month 3, that gives 2405 % 100 = 5,
-                // and the label reads " 5.3".
-                if (position == 0 || monthlyRows.get(position - 1).yearMonth != monthlyRow.yearMonth) {
-                    holder.monthLabel.setText(String.format("%2d.%d", monthlyRow.yearMonth % 100, monthlyRow.month));
+                // The year part is shown only on the first row and wherever year changes from the
+                // previous row. With year 2024 and month 3, that gives 2024 % 100 = 24, and the
+                // label reads "24.3".
+                if (position == 0 || monthlyRows.get(position - 1).year != monthlyRow.year) {
+                    holder.monthLabel.setText(String.format("%2d.%d", monthlyRow.year % 100, monthlyRow.month));
                 } else {
                     holder.monthLabel.setText(String.format("%d", monthlyRow.month));
                 }

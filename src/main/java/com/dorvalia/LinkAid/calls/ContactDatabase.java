@@ -1436,7 +1436,7 @@ public class ContactDatabase {
                 end.set(year + 1, 0, 1, 0, 0, 0);
 
             row = new ReportMonthlyFragment.MonthlyRow();
-            row.yearMonth = year;
+            row.year = year;
             row.month = month + 1;
 
             // Both bounds are exclusive. Calls with zero duration and types other than 1 and 2 add
