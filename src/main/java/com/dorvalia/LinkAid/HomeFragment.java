@@ -524,11 +524,11 @@ public class HomeFragment extends HoldFragment {
 
             AlertViewHolder vh = (AlertViewHolder) holder;
             vh.title.setText(stats.getDisplayName());
-            vh.period.setText(String.format(HomeFragment.this.getString(R.string.every_cycle),
-                    ContactStats.getPeriodLabel(HomeFragment.this.getContext(), stats.priority)));
+            vh.period.setText(String.format(getString(R.string.every_cycle),
+                    ContactStats.getPeriodLabel(getContext(), stats.priority)));
             // A lastCallTime of 0 or less means no call is recorded.
             if (stats.lastCallTime > 0) {
-                vh.delayed.setText(LinkAidUtils.timeAgo(HomeFragment.this.getContext(), stats.lastCallTime));
+                vh.delayed.setText(LinkAidUtils.timeAgo(getContext(), stats.lastCallTime));
             } else {
                 vh.delayed.setText(R.string.no_calllog);
             }

@@ -201,7 +201,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
             CallStat mailHost = mailHosts.get(position);
             holder.titleView.setText(mailHost.name);
             // The n_things string receives the same counts[0] value the list is sorted by.
-            holder.numView.setText(String.format(ReportMailFragment.this.getString(R.string.n_things), mailHost.counts[0]));
+            holder.numView.setText(String.format(getString(R.string.n_things), mailHost.counts[0]));
         }
 
         @Override

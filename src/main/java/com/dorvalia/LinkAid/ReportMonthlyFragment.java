@@ -215,9 +215,9 @@ public class ReportMonthlyFragment extends HoldFragment implements MainActivity.
                 } else {
                     holder.monthLabel.setText(String.format("%d", monthlyRow.month));
                 }
-                holder.totalLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.getContext(), monthlyRow.getTotal(), false));
-                holder.incomeLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.getContext(), monthlyRow.income, false));
-                holder.expenseLabel.setText(LinkAidUtils.formatDurationLong(ReportMonthlyFragment.this.getContext(), monthlyRow.expense, false));
+                holder.totalLabel.setText(LinkAidUtils.formatDurationLong(getContext(), monthlyRow.getTotal(), false));
+                holder.incomeLabel.setText(LinkAidUtils.formatDurationLong(getContext(), monthlyRow.income, false));
+                holder.expenseLabel.setText(LinkAidUtils.formatDurationLong(getContext(), monthlyRow.expense, false));
                 // The year label is hidden on every row, because the year is folded into the month
                 // label above.
                 holder.yearLabel.setVisibility(View.GONE);

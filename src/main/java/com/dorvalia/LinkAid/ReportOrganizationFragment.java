@@ -199,7 +199,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
             CallStat organization = organizations.get(position);
             holder.titleView.setText(organization.name);
             // The n_things string is filled with counts[0], the same value used for the ranking.
-            holder.numView.setText(String.format(ReportOrganizationFragment.this.getString(R.string.n_things), organization.counts[0]));
+            holder.numView.setText(String.format(getString(R.string.n_things), organization.counts[0]));
         }
 
         @Override

@@ -116,7 +116,7 @@ public class SpeedDialFragment extends HoldFragment
             // Slot 0 shows as "00", matching the label in fillAvailableSlots.
             sdHolder.sdIdView.setText(sid == 0 ? "00" : Integer.toString(sid));
             sdHolder.titleView.setText(sd.title);
-            sdHolder.typeView.setText(sd.type.getLabel(SpeedDialFragment.this.getContext()));
+            sdHolder.typeView.setText(sd.type.getLabel(getContext()));
             sdHolder.phoneView.setText(sd.phoneNumber);
         }
 
