@@ -305,7 +305,7 @@ public class HomeFragment extends HoldFragment {
             }
         }));
 
-        // goto ReportEventFragment list.
+        // goto the RepeatEventFragment list.
         ImageButton eventButton = result.findViewById(R.id.btn_eventList);
         eventButton.setOnClickListener(new View.OnClickListener() {
             @Override
