@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.calls.ContactStats;
 import com.dorvalia.LinkAid.support.LinkAidUtils;
 import com.dorvalia.LinkAid.support.RowTouchHandler;
@@ -50,11 +52,11 @@ class AlertItemListener implements RowTouchHandler.OnRowActionListener {
         // Only the call button is handled. The position i indexes homeFragment.alertContacts.
         if (buttonResId == R.id.btn_call) {
             ContactStats stats = homeFragment.alertContacts.get(i);
-            final Activity parent = (MainActivity) homeFragment.getActivity();
+            final Activity parent = homeFragment.getActivity();
             if (parent != null) {
-                com.google.android.gms.analytics.Tracker t = ((MyApplication) parent.getApplication()).getTracker();
+                Tracker t = ((MyApplication) parent.getApplication()).getTracker();
                 t.setScreenName("Tab:home");
-                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                t.send(new HitBuilders.EventBuilder()
                         .setCategory("Action").setAction("Call:alert").build());
                 LinkAidUtils.placeCall(parent, stats.formattedNumber);
             }

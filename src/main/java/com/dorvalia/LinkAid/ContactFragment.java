@@ -40,6 +40,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.Anniversary;
 import com.dorvalia.LinkAid.calls.CallCategory;
@@ -267,7 +269,7 @@ public class ContactFragment extends HoldFragment implements
 
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
-            // Registered here and cleared in q0, so the activity only calls back while this
+            // Set here and cleared in onDestroyView, so the activity only calls back while this
             // fragment's view exists.
             mainActivity.setBackPressHandler(this);
             mainActivity.setMenuVisibilityListener(this);
@@ -367,7 +369,7 @@ public class ContactFragment extends HoldFragment implements
             {
                 MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null) {
-                    mainActivity.showSettingFragment(new HashtagFragment2(), "ReportHashtagFragment");
+                    mainActivity.showSettingFragment(new ReportHashtagFragment(), "ReportHashtagFragment");
                 }
 
             }
@@ -588,7 +590,7 @@ public class ContactFragment extends HoldFragment implements
 
                 // The sort mode is saved under "sortMode" in the "pref" file so the next start
                 // restores it; it is not saved while the fragment has no activity.
-                Activity activity = (MainActivity) getActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     SharedPreferences pref = activity.getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -608,7 +610,7 @@ public class ContactFragment extends HoldFragment implements
                 // "showSub" before the current group is reloaded.
                 MainActivity.showSubgroups = showSubButton.isActivated();
 
-                Activity activity = (MainActivity) getActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     SharedPreferences pref = activity.getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -669,15 +671,15 @@ public class ContactFragment extends HoldFragment implements
             }
             @Override
             public void onButtonClick(int buttonId, int position) {
-                ContactStats contact = (ContactStats) adapter.getItem(position);
+                ContactStats contact = adapter.getItem(position);
                 if (buttonId == R.id.btn_call) {
                     Activity activity = getActivity();
                     if (activity != null) {
                         // Both row buttons log an analytics event, then place the call or send the
                         // SMS. Nothing happens while the fragment has no activity.
-                        com.google.android.gms.analytics.Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
+                        Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
                         tracker.setScreenName("Tab:contacts");
-                        com.google.android.gms.analytics.HitBuilders.EventBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        HitBuilders.EventBuilder hitBuilder = new HitBuilders.EventBuilder();
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("Call phone");
                         tracker.send(hitBuilder.build());
@@ -686,9 +688,9 @@ public class ContactFragment extends HoldFragment implements
                 } else if (buttonId == R.id.btn_sms) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        com.google.android.gms.analytics.Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
+                        Tracker tracker = ((MyApplication)activity.getApplication()).getTracker();
                         tracker.setScreenName("Tab:contacts");
-                        com.google.android.gms.analytics.HitBuilders.EventBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        HitBuilders.EventBuilder hitBuilder = new HitBuilders.EventBuilder();
                         hitBuilder.setCategory("Action");
                         hitBuilder.setAction("SMS");
                         tracker.send(hitBuilder.build());
@@ -714,7 +716,7 @@ public class ContactFragment extends HoldFragment implements
         super.onDestroyView();
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
-            // Unregisters both listeners set in n0.
+            // Unregisters both listeners set in onCreateView.
             mainActivity.setBackPressHandler(null);
             mainActivity.setMenuVisibilityListener(null);
         }
@@ -1164,25 +1166,25 @@ public class ContactFragment extends HoldFragment implements
                             boolean wholeRefresh = false;
                             int scanSize = adapter.getItemCount();
                             for (int i = 0; i < scanSize; i++) {
-                                ContactStats item2 = (ContactStats) adapter.getItem(i);
-                                if (item2.id == cid) {
-                                    if (item2.getName() != null && !item2.getName().equals(contactStat.getName())) {
-                                        item2.setName(contactStat.getName());
+                                ContactStats listed = adapter.getItem(i);
+                                if (listed.id == cid) {
+                                    if (listed.getName() != null && !listed.getName().equals(contactStat.getName())) {
+                                        listed.setName(contactStat.getName());
                                         wholeRefresh = true;
                                     }
-                                    if (item2.getPersonalName() != null && !item2.getPersonalName().equals(contactStat.getPersonalName())) {
-                                        item2.setPersonalName(contactStat.getPersonalName());
+                                    if (listed.getPersonalName() != null && !listed.getPersonalName().equals(contactStat.getPersonalName())) {
+                                        listed.setPersonalName(contactStat.getPersonalName());
                                         wholeRefresh = true;
                                     }
-                                    item2.firstName = contactStat.firstName;
-                                    item2.lastName = contactStat.lastName;
-                                    item2.organization = contactStat.organization;
+                                    listed.firstName = contactStat.firstName;
+                                    listed.lastName = contactStat.lastName;
+                                    listed.organization = contactStat.organization;
                                     for (PhoneNumber phone : contact.phones) {
                                         // The shown numbers are rebuilt from the number row that
                                         // saveContact stored as primary.
                                         if (phone.id != contact.primaryPhoneId) continue;
-                                        item2.numberDigits = LinkAidUtils.digitsOnly(phone.number);
-                                        item2.formattedNumber = LinkAidUtils.formatPhoneNumber(item2.numberDigits);
+                                        listed.numberDigits = LinkAidUtils.digitsOnly(phone.number);
+                                        listed.formattedNumber = LinkAidUtils.formatPhoneNumber(listed.numberDigits);
                                     }
                                     if (!wholeRefresh)
                                         adapter.notifyItemChanged(i);
@@ -1273,7 +1275,7 @@ public class ContactFragment extends HoldFragment implements
 
     @SuppressLint("InflateParams")
     private void showContactInfo(int position) {
-        selectedContact = (ContactStats)adapter.getItem(position);
+        selectedContact = adapter.getItem(position);
         ContactDatabase db = ContactDatabase.getInstance();
         ContactInfo contact = db.loadContact(selectedContact.id);
 
@@ -1579,7 +1581,7 @@ public class ContactFragment extends HoldFragment implements
                         db.deleteContact(cid);
                         int scanSize = adapter.getItemCount();
                         for (int i = 0; i < scanSize; i++ ) {
-                            ContactStats item = (ContactStats)adapter.getItem(i);
+                            ContactStats item = adapter.getItem(i);
                             if ( item.id == cid ) {
                                 // The item is removed from the shared list and from the adapter,
                                 // so both stay in step without a reload.
@@ -1613,8 +1615,8 @@ public class ContactFragment extends HoldFragment implements
                         int size = numberFormLayout.getChildCount() - 1;
                         for (int i = 0; i < size; i++) {
                             View item = numberFormLayout.getChildAt(i);
-                            int pid2 = (int)item.getTag();
-                            if ( pid == pid2 ) {
+                            int rowPid = (int)item.getTag();
+                            if ( pid == rowPid ) {
                                 int index = bundle.getInt("selected");
                                 LinearLayout layout = (LinearLayout)item.findViewById(R.id.categoryLayer);
                                 layout.setTag(index);
@@ -1799,9 +1801,6 @@ public class ContactFragment extends HoldFragment implements
             categoryText = (TextView)itemView.findViewById(R.id.category);
             phoneText = (TextView)itemView.findViewById(R.id.phoneNumber);
             alertIcon = (ImageView)itemView.findViewById(R.id.icon_alert);
-
-            ImageButton callButton = (ImageButton)itemView.findViewById(R.id.btn_call);
-            ImageButton smsButton = (ImageButton)itemView.findViewById(R.id.btn_sms);
         }
 
         @Override
@@ -1850,7 +1849,7 @@ public class ContactFragment extends HoldFragment implements
         if (numberFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.form_contact_number, null);
+        View item = getLayoutInflater().inflate(R.layout.form_contact_number, null);
 
         item.setTag(phoneNumber.id);
 
@@ -1915,7 +1914,7 @@ public class ContactFragment extends HoldFragment implements
         if (numberFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.row_contact_number, null);
+        View item = getLayoutInflater().inflate(R.layout.row_contact_number, null);
 
         TextView number = (TextView)item.findViewById(R.id.number);
         number.setText(phoneNumber.number);
@@ -1954,7 +1953,7 @@ public class ContactFragment extends HoldFragment implements
         if (emailFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.form_contact_email, null);
+        View item = getLayoutInflater().inflate(R.layout.form_contact_email, null);
 
         item.setTag(email.id);
 
@@ -1999,7 +1998,7 @@ public class ContactFragment extends HoldFragment implements
         if (emailFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.row_contact_email, null);
+        View item = getLayoutInflater().inflate(R.layout.row_contact_email, null);
 
         TextView emailField = (TextView)item.findViewById(R.id.email);
         if ( TextUtils.isEmpty(email.address) ) {
@@ -2098,7 +2097,7 @@ public class ContactFragment extends HoldFragment implements
         if (eventFormLayout == null) {
             return;
         }
-        View item = (View)getLayoutInflater().inflate(R.layout.form_contact_event, null);
+        View item = getLayoutInflater().inflate(R.layout.form_contact_event, null);
 
         // The Anniversary object itself is the row tag, so date and type edits change the object
         // the save step collects.
@@ -2152,7 +2151,7 @@ public class ContactFragment extends HoldFragment implements
             return;
         }
 
-        View item = (View)getLayoutInflater().inflate(R.layout.row_contact_event, null);
+        View item = getLayoutInflater().inflate(R.layout.row_contact_event, null);
 
         TextView eventDate = (TextView)item.findViewById(R.id.date);
         // The type label is appended only for events whose listIndex is not -1.

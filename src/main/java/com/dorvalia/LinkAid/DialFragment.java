@@ -2,6 +2,7 @@ package com.dorvalia.LinkAid;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -38,7 +39,6 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
     SortedListAdapter.Filter<ContactSummary> contactFilter = new SortedListAdapter.Filter<ContactSummary>() {
         @Override
         public boolean matches(ContactSummary other) {
-            boolean z = false;
             if (DialFragment.this.digits.length() <= 0) {
                 return false;
             }
@@ -51,10 +51,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             }
             // Rows with an id of 0 or below show only while the label has more characters than the
             // typed digits, so an exact full-length match of such a number drops out of the list.
-            if (LinkAidUtils.digitsOnly(other.label).contains(DialFragment.this.digits) && (other.id > 0 || other.label.length() > DialFragment.this.digits.length())) {
-                z = true;
-            }
-            return z;
+            return LinkAidUtils.digitsOnly(other.label).contains(DialFragment.this.digits) && (other.id > 0 || other.label.length() > DialFragment.this.digits.length());
         }
     };
     private PhoneNumberEditText numberInput;
@@ -128,8 +125,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         protected void onBindItem(ContactSummary item) {
             this.titleView.setText(item.getDisplayName());
             this.numberView.setText(item.extra);
-            TextView textView = this.categoryView;
-            textView.setText(CallCategory.getLabel(item.category, true, false));
+            this.categoryView.setText(CallCategory.getLabel(item.category, true, false));
         }
     }
 
@@ -160,30 +156,29 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         });
         this.addContactButton = (ImageButton) view.findViewById(R.id.btn_addNewContact);
         // Tag 0 is the add-contact mode. updateAddButton switches it to 1 for speed dial.
-        this.addContactButton.setTag(Integer.valueOf(0));
-        this.addContactButton.setVisibility(8);
+        this.addContactButton.setTag(0);
+        this.addContactButton.setVisibility(View.GONE);
         this.addContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String extra = DialFragment.this.numberInput.getText().toString();
-                if (extra.length() > 0) {
-                    Bundle bundle;
+                String number = DialFragment.this.numberInput.getText().toString();
+                if (number.length() > 0) {
                     // Tag 0: add a new contact, otherwise: add the known number to speed dial
-                    if (((Integer) DialFragment.this.addContactButton.getTag()).intValue() == 0) {
+                    if ((int) DialFragment.this.addContactButton.getTag() == 0) {
                         MainActivity activity = (MainActivity) DialFragment.this.getActivity();
                         if (activity != null) {
-                            activity.showAddContactDialog(extra);
+                            activity.showAddContactDialog(number);
                         }
                     } else {
                         MainActivity activity = (MainActivity) DialFragment.this.getActivity();
                         if (activity != null) {
                             // The lookup uses digits only, the same key updateAddButton uses, so
                             // formatting dashes do not affect the match.
-                            PhoneNumber info = ContactDatabase.getInstance().findPhoneNumber(LinkAidUtils.digitsOnly(extra));
+                            PhoneNumber info = ContactDatabase.getInstance().findPhoneNumber(LinkAidUtils.digitsOnly(number));
                             // Only numbers with a positive id can be passed on for speed dial.
                             if (info != null && info.id > 0) {
                                 SpeedDialFragment dialFrag = new SpeedDialFragment();
-                                bundle = new Bundle();
+                                Bundle bundle = new Bundle();
                                 bundle.putInt("pidToAdd", info.id);
                                 dialFrag.setArguments(bundle);
                                 activity.showSettingFragment(dialFrag, "SpeedDialFragment");
@@ -199,7 +194,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             public boolean onTouch(View v, MotionEvent event) {
                 // Let the touch move the cursor without bringing up the soft keyboard
                 int origType = DialFragment.this.numberInput.getInputType();
-                DialFragment.this.numberInput.setInputType(0);
+                DialFragment.this.numberInput.setInputType(InputType.TYPE_NULL);
                 DialFragment.this.numberInput.onTouchEvent(event);
                 DialFragment.this.numberInput.setInputType(origType);
                 return true;
@@ -308,7 +303,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         this.phoneList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.phoneList.addOnItemTouchListener(new RowTouchHandler(getContext(), this.phoneList, new RowTouchHandler.OnRowActionListener() {
             @Override
-            public void onButtonClick(int pos, int btnId) {
+            public void onButtonClick(int btnId, int pos) {
             }
 
             @Override
@@ -317,7 +312,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
 
             @Override
             public void onItemClick(View v, int pos) {
-                ContactSummary item = (ContactSummary) DialFragment.this.contactAdapter.getItem(pos);
+                ContactSummary item = DialFragment.this.contactAdapter.getItem(pos);
                 // Rows with an empty number leave the field unchanged.
                 if (item.extra.length() > 0) {
                     DialFragment.this.numberInput.setText(item.extra);
@@ -370,22 +365,22 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         // INVISIBLE keeps the button's space in the layout while nothing is typed. GONE is used
         // only when the number already has a speed-dial slot.
         if (this.digits.length() < 1) {
-            this.addContactButton.setVisibility(4);
+            this.addContactButton.setVisibility(View.INVISIBLE);
             return;
         }
         PhoneNumber phone = ContactDatabase.getInstance().findPhoneNumber(this.digits);
         // There are three states. An unknown number offers add contact (tag 0). A saved number
         // without a speed-dial slot offers speed dial (tag 1). Otherwise the button is hidden.
         if (phone == null || phone.id <= 0) {
-            this.addContactButton.setTag(Integer.valueOf(0));
+            this.addContactButton.setTag(0);
             this.addContactButton.setImageResource(R.drawable.btn_addnewcontact);
-            this.addContactButton.setVisibility(0);
+            this.addContactButton.setVisibility(View.VISIBLE);
         } else if (phone.speedDialId < 0) {
-            this.addContactButton.setTag(Integer.valueOf(1));
+            this.addContactButton.setTag(1);
             this.addContactButton.setImageResource(R.drawable.btn_add_speeddial);
-            this.addContactButton.setVisibility(0);
+            this.addContactButton.setVisibility(View.VISIBLE);
         } else {
-            this.addContactButton.setVisibility(8);
+            this.addContactButton.setVisibility(View.GONE);
         }
     }
 
@@ -423,7 +418,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         // One or two digits are taken as a speed dial slot
         if (number.length() > 0 && number.length() < 3) {
             // At most two digits, so parsing cannot overflow. "05" reads as slot 5.
-            int sdslot = Integer.valueOf(number).intValue();
+            int sdslot = Integer.parseInt(number);
             number = ContactDatabase.getInstance().getNumberBySpeedDial(sdslot);
             // An empty result means the slot is unused and nothing is dialled.
             if (number.length() > 0) {

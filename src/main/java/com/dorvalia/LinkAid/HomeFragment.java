@@ -19,11 +19,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.CallCategory;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -52,7 +57,7 @@ public class HomeFragment extends HoldFragment {
 
     /**
      * Both list loaders call this from a background thread, so the adapter updates and visibility
-     * changes are posted to the UI thread. If o() returns no Activity, nothing is refreshed.
+     * changes are posted to the UI thread. If getActivity() returns null, nothing is refreshed.
      */
     private void refreshLists(final ArrayList<ContactStats> anniversaries, final ArrayList<ContactStats> alerts) {
         Activity parent = getActivity();
@@ -133,7 +138,7 @@ public class HomeFragment extends HoldFragment {
         // Pages are found by a tag made from the viewPager id and a page position. Positions 0 and
         // 2 match where HomePagerAdapter creates CallTimeFragment and CallForceFragment. A missing
         // page gives null, and the instanceof checks skip it.
-        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         Fragment frag = fm.findFragmentByTag(
                 "android:switcher:" + R.id.viewPager + ":" + 0);
         if (frag instanceof CallTimeFragment) {
@@ -148,7 +153,7 @@ public class HomeFragment extends HoldFragment {
 
     public void updateCounts() {
         // The contact count is read off the UI thread. Both texts are set on the UI thread, and
-        // only while o() returns an Activity.
+        // only while getActivity() returns an Activity.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -270,9 +275,9 @@ public class HomeFragment extends HoldFragment {
                         final Activity parent = getActivity();
                         if (parent != null) {
                             // The tracker event is sent before the call is placed.
-                            com.google.android.gms.analytics.Tracker t = ((MyApplication) parent.getApplication()).getTracker();
+                            Tracker t = ((MyApplication) parent.getApplication()).getTracker();
                             t.setScreenName("Tab:home");
-                            t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            t.send(new HitBuilders.EventBuilder()
                                     .setCategory("Action").setAction("Call:anniv").build());
                             LinkAidUtils.placeCall(parent, stats.formattedNumber);
                         }
@@ -300,7 +305,7 @@ public class HomeFragment extends HoldFragment {
             }
         }));
 
-        // goto ReportEventFragment list.
+        // goto the RepeatEventFragment list.
         ImageButton eventButton = result.findViewById(R.id.btn_eventList);
         eventButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,17 +333,17 @@ public class HomeFragment extends HoldFragment {
         return result;
     }
 
-    private class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
 
         private Fragment currentFragment;
 
-        HomePagerAdapter(androidx.fragment.app.FragmentManager fm) {
+        HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
         public int getCount() {
-            // Must stay in step with indicatorCount in n0 and with the cases in m().
+            // Must stay in step with indicatorCount in onCreateView and with the cases in getItem.
             return 3;
         }
 
@@ -418,7 +423,7 @@ public class HomeFragment extends HoldFragment {
 
         @Override
         public int getItemViewType(int i) {
-            // There is a single row type, so q() inflates the same layout for any viewType.
+            // A single row type: onCreateViewHolder inflates the same layout for any viewType.
             return 1;
         }
 
@@ -454,7 +459,7 @@ public class HomeFragment extends HoldFragment {
                 // mutate() lets the tint change this row's background without changing other views
                 // that share the drawable. A WHITE multiplier keeps the original colours and adds
                 // the category colour.
-                Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(vh.itemView.getBackground()).mutate();
+                Drawable d = DrawableCompat.wrap(vh.itemView.getBackground()).mutate();
                 d.setColorFilter(new LightingColorFilter(Color.WHITE, category.getColor()));
                 d.invalidateSelf();
             }
@@ -519,11 +524,11 @@ public class HomeFragment extends HoldFragment {
 
             AlertViewHolder vh = (AlertViewHolder) holder;
             vh.title.setText(stats.getDisplayName());
-            vh.period.setText(String.format(HomeFragment.this.getString(R.string.every_cycle),
-                    ContactStats.getPeriodLabel(HomeFragment.this.getContext(), stats.priority)));
+            vh.period.setText(String.format(getString(R.string.every_cycle),
+                    ContactStats.getPeriodLabel(getContext(), stats.priority)));
             // A lastCallTime of 0 or less means no call is recorded.
             if (stats.lastCallTime > 0) {
-                vh.delayed.setText(LinkAidUtils.timeAgo(HomeFragment.this.getContext(), stats.lastCallTime));
+                vh.delayed.setText(LinkAidUtils.timeAgo(getContext(), stats.lastCallTime));
             } else {
                 vh.delayed.setText(R.string.no_calllog);
             }

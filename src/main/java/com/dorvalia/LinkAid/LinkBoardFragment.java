@@ -105,7 +105,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
      *
      */
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container2, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
             // Registers this fragment for back presses and bottom bar collapse/expand callbacks.
@@ -114,7 +114,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             act.setMenuVisibilityListener(this);
         }
         // xml 뷰 파일을 가져옵니다.
-        final View view = inflater.inflate(R.layout.fragment_linkboard, container2, false);
+        final View view = inflater.inflate(R.layout.fragment_linkboard, container, false);
 
         // navigation menu button
         ((ImageButton) view.findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
@@ -336,9 +336,9 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
                     sortButton.setImageResource(R.drawable.btn_sort_az);
                     contactAdapter.setComparator(ContactStats.nameComparator);
                 }
-                Activity prefAct = (MainActivity) getActivity();
-                if (prefAct != null) {
-                    prefAct.getSharedPreferences("pref", Context.MODE_PRIVATE)
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
                             .edit().putInt("sortMode", MainActivity.sortMode).apply();
                 }
             }
@@ -352,9 +352,9 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             public void onClick(View v) {
                 showSubButton.setActivated(!showSubButton.isActivated());
                 MainActivity.showSubgroups = showSubButton.isActivated();
-                Activity prefAct2 = (MainActivity) getActivity();
-                if (prefAct2 != null) {
-                    prefAct2.getSharedPreferences("pref", Context.MODE_PRIVATE)
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
                             .edit().putBoolean("showSub", showSubButton.isActivated()).apply();
                 }
                 // filteredStats is refilled from the database before the adapter rebuilds from it.
@@ -372,7 +372,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             public void onClick(View v) {
                 MainActivity act = (MainActivity) getActivity();
                 if (act != null) {
-                    HashtagFragment2 frg = new HashtagFragment2();
+                    ReportHashtagFragment frg = new ReportHashtagFragment();
                     act.showSettingFragment(frg, "ReportHashtagFragment");
                 }
             }
@@ -431,9 +431,9 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         contactList.addOnItemTouchListener(new RowTouchHandler(getContext(), contactList, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onItemClick(View view, int position) {
-                ContactStats stats = (ContactStats) contactAdapter.getItem(position);
+                ContactStats stats = contactAdapter.getItem(position);
                 // Tapping a cell toggles its membership in ContactStats.allStats, which serves as
-                // the selection list. The remove path turns select-all off through removeContact.
+                // the selection list. The remove path turns select-all off through refreshContact.
                 // The add path recomputes it.
                 if (ContactStats.containsId(stats.id)) {
                     removeSelected(stats.id);
@@ -450,7 +450,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             }
 
             @Override
-            public void onButtonClick(int position, int buttonId) {
+            public void onButtonClick(int buttonId, int position) {
             }
         }));
 
@@ -465,7 +465,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
 
                     int count = contactAdapter.getItemCount();
                     for (int i = 0; i < count; i++) {
-                        ContactStats stats = (ContactStats) contactAdapter.getItem(i);
+                        ContactStats stats = contactAdapter.getItem(i);
                         addSelected(stats);
                     }
                     // Every cell's background depends on selection, so all rows are redrawn.
@@ -732,8 +732,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
         LinearLayout topLayout = popup.findViewById(R.id.topLayout);
         final SelectSlideLayout slider = new SelectSlideLayout(getContext());
         slider.setBackgroundResource(R.drawable.roundbox_5_white);
-        // A width of -1 is MATCH_PARENT. The slider is 100 dp tall.
-        topLayout.addView(slider, -1, LinkAidUtils.dpToPx(100));
+        topLayout.addView(slider, ViewGroup.LayoutParams.MATCH_PARENT, LinkAidUtils.dpToPx(100));
         ContactStats.setupSlider(slider, getString(R.string.set_contact_cycle), -99);
 
         final TextView message = popup.findViewById(R.id.message);
@@ -830,10 +829,10 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
      * Redraws the cell of the given contact if it is currently listed and turns select-all off. If
      * the id is not listed, nothing changes.
      */
-    public void removeContact(int cid) {
+    public void refreshContact(int cid) {
         int length = contactAdapter.getItemCount();
         for (int i = 0; i < length; i++) {
-            ContactStats stats = (ContactStats) contactAdapter.getItem(i);
+            ContactStats stats = contactAdapter.getItem(i);
             if (stats.id == cid) {
                 contactAdapter.notifyItemChanged(i);
                 updateSelectAllState(true, false);
@@ -1101,7 +1100,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
                 ContactStats.allStats.remove(i);
                 selectedAdapter.notifyItemRemoved(i);
                 updateSelectedInfo();
-                removeContact(cid);
+                refreshContact(cid);
                 return;
             }
         }
@@ -1116,7 +1115,7 @@ public class LinkBoardFragment extends HoldFragment implements TreeSelectLayout.
             boolean allSelected = true;
             int count = contactAdapter.getItemCount();
             for (int i = 0; i < count; i++) {
-                ContactStats item = (ContactStats) contactAdapter.getItem(i);
+                ContactStats item = contactAdapter.getItem(i);
                 if (!ContactStats.containsId(item.id)) {
                     allSelected = false;
                     break;

@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.Anniversary;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -79,7 +81,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
                         // The list is reloaded from the database rather than patched in place, so
                         // the row order comes from loadAnniversaries.
                         ContactDatabase.getInstance().saveAnniversary(anniversary);
-                        saveAndReload();
+                        reloadEvents();
                     }
                 }
                 break;
@@ -136,11 +138,11 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            // Registered as the back handler here and cleared again in q0.
+            // Registered as the back handler here and cleared again in onDestroyView.
             activity.setBackPressHandler(this);
-            com.google.android.gms.analytics.Tracker tracker = ((MyApplication) activity.getApplication()).getTracker();
+            Tracker tracker = ((MyApplication) activity.getApplication()).getTracker();
             tracker.setScreenName("ReportEvent");
-            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View view = inflater.inflate(R.layout.fragment_report_repeat_event, container, false);
@@ -203,7 +205,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         }));
 
         // The load runs on a worker thread, so the list starts empty until it finishes.
-        saveAndReload();
+        reloadEvents();
 
         return view;
     }
@@ -218,7 +220,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
     }
 
     /**
-     * Called from the worker thread in saveAndReload, so the UI work is posted to the main thread.
+     * Called from the worker thread in reloadEvents, so the UI work is posted to the main thread.
      * It is skipped when the fragment is detached.
      */
     void refreshListAndNotice(final ArrayList<Anniversary> loaded) {
@@ -236,7 +238,7 @@ public class RepeatEventFragment extends HoldFragment implements MainActivity.Ba
         }
     }
 
-    void saveAndReload() {
+    void reloadEvents() {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -27,7 +27,7 @@ import java.util.Comparator;
 
 /**
  * Lists email domains ranked by their first count, highest first. Back, from the button or the
- * device key, returns to the home screen.
+ * device key, returns to the page the list was opened from.
  */
 public class ReportMailFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private MailHostAdapter adapter = new MailHostAdapter();
@@ -76,7 +76,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
      * Called from the loader thread, so the view work is posted with runOnUiThread. If the
      * fragment has no activity any more, nothing is refreshed.
      */
-    void updateEmptyState(final ArrayList<CallStat> loaded) {
+    void refreshListAndNotice(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -105,7 +105,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            // Registers this fragment as the back handler. It is cleared again in q0.
+            // Registers this fragment as the back handler. It is cleared again in onDestroyView.
             activity.setBackPressHandler(this);
             Tracker t = ((MyApplication) activity.getApplication()).getTracker();
             t.setScreenName("ReportMail");
@@ -122,11 +122,11 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
             }
         });
         emptyView = layout.findViewById(R.id.tv_notice);
-        RecyclerView organizationList = layout.findViewById(R.id.organizationListView);
-        organizationList.setAdapter(adapter);
-        organizationList.setLayoutManager(new LinearLayoutManager(getContext()));
-        organizationList.addOnItemTouchListener(
-            new RowTouchHandler(getContext(), organizationList, new RowTouchHandler.OnRowActionListener() {
+        RecyclerView mailHostList = layout.findViewById(R.id.organizationListView);
+        mailHostList.setAdapter(adapter);
+        mailHostList.setLayoutManager(new LinearLayoutManager(getContext()));
+        mailHostList.addOnItemTouchListener(
+            new RowTouchHandler(getContext(), mailHostList, new RowTouchHandler.OnRowActionListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                 }
@@ -151,8 +151,8 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The database load and sort run on a worker thread. Only updateEmptyState, which
-                // posts to the UI thread, touches views.
+                // The database load and sort run on a worker thread. Only refreshListAndNotice,
+                // which posts to the UI thread, touches views.
                 final ArrayList<CallStat> loaded = new ArrayList<>();
                 ContactDatabase.getInstance().loadEmailDomains(loaded);
                 // The comparator passes o2 before o1, so the order is descending: counts 3, 10 and
@@ -163,7 +163,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
                         return LinkAidUtils.compareInts(o2.counts[0], o1.counts[0]);
                     }
                 });
-                updateEmptyState(loaded);
+                refreshListAndNotice(loaded);
             }
         }).start();
 
@@ -201,7 +201,7 @@ public class ReportMailFragment extends HoldFragment implements MainActivity.Bac
             CallStat mailHost = mailHosts.get(position);
             holder.titleView.setText(mailHost.name);
             // The n_things string receives the same counts[0] value the list is sorted by.
-            holder.numView.setText(String.format(ReportMailFragment.this.getString(R.string.n_things), mailHost.counts[0]));
+            holder.numView.setText(String.format(getString(R.string.n_things), mailHost.counts[0]));
         }
 
         @Override

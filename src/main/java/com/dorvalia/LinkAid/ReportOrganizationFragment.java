@@ -26,7 +26,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Lists organizations ranked by their first count, highest first. Back returns to the home screen.
+ * Lists organizations ranked by their first count, highest first. Back returns to the page the
+ * list was opened from.
  */
 public class ReportOrganizationFragment extends HoldFragment implements MainActivity.BackPressHandler {
     private OrganizationAdapter adapter = new OrganizationAdapter();
@@ -75,7 +76,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
      * Invoked from the loader thread. Without an attached activity, nothing is posted and the list
      * stays unrefreshed.
      */
-    void updateEmptyState(final ArrayList<CallStat> loaded) {
+    void refreshListAndNotice(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -102,7 +103,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            // Installs this fragment as the back handler. q0 removes it.
+            // Installs this fragment as the back handler. onDestroyView removes it.
             activity.setBackPressHandler(this);
             Tracker t = ((MyApplication) activity.getApplication()).getTracker();
             t.setScreenName("ReportOrganization");
@@ -148,8 +149,8 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Loading and sorting happen off the UI thread. updateEmptyState posts the refresh
-                // back to it.
+                // Loading and sorting happen off the UI thread. refreshListAndNotice posts the
+                // refresh back to it.
                 final ArrayList<CallStat> loaded = new ArrayList<>();
                 ContactDatabase.getInstance().loadOrganizationColors(loaded);
                 // The comparator compares o2 with o1, giving a descending order: counts 2, 9 and 5
@@ -160,7 +161,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
                         return LinkAidUtils.compareInts(o2.counts[0], o1.counts[0]);
                     }
                 });
-                updateEmptyState(loaded);
+                refreshListAndNotice(loaded);
             }
         }).start();
 
@@ -198,7 +199,7 @@ public class ReportOrganizationFragment extends HoldFragment implements MainActi
             CallStat organization = organizations.get(position);
             holder.titleView.setText(organization.name);
             // The n_things string is filled with counts[0], the same value used for the ranking.
-            holder.numView.setText(String.format(ReportOrganizationFragment.this.getString(R.string.n_things), organization.counts[0]));
+            holder.numView.setText(String.format(getString(R.string.n_things), organization.counts[0]));
         }
 
         @Override

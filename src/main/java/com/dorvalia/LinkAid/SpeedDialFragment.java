@@ -77,7 +77,7 @@ public class SpeedDialFragment extends HoldFragment
     /**
      * Passes speedDials to loadSpeedDialList, then redraws every row rather than single positions.
      */
-    private void saveSpeedDials() {
+    private void reloadSpeedDials() {
         ContactDatabase.getInstance().loadSpeedDialList(speedDials);
         // notify watchers for data change
         adapter.notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class SpeedDialFragment extends HoldFragment
             // Slot 0 shows as "00", matching the label in fillAvailableSlots.
             sdHolder.sdIdView.setText(sid == 0 ? "00" : Integer.toString(sid));
             sdHolder.titleView.setText(sd.title);
-            sdHolder.typeView.setText(sd.type.getLabel(SpeedDialFragment.this.getContext()));
+            sdHolder.typeView.setText(sd.type.getLabel(getContext()));
             sdHolder.phoneView.setText(sd.phoneNumber);
         }
 
@@ -222,7 +222,7 @@ public class SpeedDialFragment extends HoldFragment
             }
         }
         // This runs after any assignment above, so a newly added entry appears in the first load.
-        saveSpeedDials();
+        reloadSpeedDials();
 
         return view;
     }
@@ -248,7 +248,7 @@ public class SpeedDialFragment extends HoldFragment
                                 ContactDatabase.getInstance().setPhoneSdid(sd.phoneId, sdid);
                             }
                             // update UI
-                            saveSpeedDials();
+                            reloadSpeedDials();
                         }
                     }
                 }
@@ -273,11 +273,11 @@ public class SpeedDialFragment extends HoldFragment
 
     @Override
     public boolean handleBackPress() {
-        // Back always leads home, and the press is reported as handled even when no MainActivity
-        // is found.
+        // Back always returns to the page this one was opened from, and the press is reported as
+        // handled even when no MainActivity is found.
         MainActivity main = (MainActivity) getActivity();
         if (main != null) {
-            // go back to the home tab
+            // pop this page off the tab's stack
             main.closeCurrentPage();
         }
         return true;

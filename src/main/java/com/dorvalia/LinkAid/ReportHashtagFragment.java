@@ -9,9 +9,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dorvalia.LinkAid.base.HoldFragment;
 import com.dorvalia.LinkAid.calls.CallStat;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
@@ -28,7 +32,7 @@ import java.util.Comparator;
  * Lists hashtags by counts[0], highest first. Deletion goes through a PopupActivity confirmation
  * that returns with request code 115.
  */
-public class HashtagFragment2 extends HoldFragment implements MainActivity.BackPressHandler {
+public class ReportHashtagFragment extends HoldFragment implements MainActivity.BackPressHandler {
     TextView emptyNotice;
 
     private HashtagAdapter adapter = new HashtagAdapter();
@@ -42,19 +46,19 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
     }
 
     /**
-     * Tab 3 gets LinkBoardFragment with setSearchNumber(hashtag, true), and tab 4 gets
+     * Tab 3 gets LinkBoardFragment with setFilterHashtag(hashtag, true), and tab 4 gets
      * ContactFragment with false. Any other tab adds no fragment, but the transaction is still
      * committed. Without an activity, LinkBoardFragment is used.
      */
     private void openTabFragment(String hashtag) {
-        androidx.fragment.app.FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         if(fm == null)
             return;
 
         // Undoes the push that opened this screen, or a later pop would put the old screen back
         // beside the new one.
         fm.popBackStackImmediate();
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
 
         ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
         MainActivity activity = (MainActivity) getActivity();
@@ -81,7 +85,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
      * Called from the loader thread, so the view updates are posted to the UI thread. Nothing
      * happens once the fragment is detached.
      */
-    void updateEmptyNotice(final ArrayList<CallStat> loaded) {
+    void refreshListAndNotice(final ArrayList<CallStat> loaded) {
         Activity activity = getActivity();
         if(activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -121,7 +125,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
     }
 
     /**
-     * Always consumes Back and returns to the home fragment.
+     * Always consumes Back and returns to the page the list was opened from.
      */
     @Override
     public boolean handleBackPress() {
@@ -136,9 +140,9 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
             // Registered here and cleared again when the fragment goes away.
             activity.setBackPressHandler(this);
 
-            com.google.android.gms.analytics.Tracker t = ((MyApplication)activity.getApplication()).getTracker();
+            Tracker t = ((MyApplication)activity.getApplication()).getTracker();
             t.setScreenName("ReportHashtag");
-            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View root = inflater.inflate(R.layout.fragment_report_top_hashtag, container, false);
@@ -193,7 +197,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
 
 
         // Loading and sorting run off the UI thread, and the adapter is refreshed only afterwards,
-        // through updateEmptyNotice.
+        // through refreshListAndNotice.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -210,7 +214,7 @@ public class HashtagFragment2 extends HoldFragment implements MainActivity.BackP
                     }
                 });
 
-                updateEmptyNotice(loaded);
+                refreshListAndNotice(loaded);
             }
         }).start();
 
