@@ -39,11 +39,11 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
     SortedListAdapter.Filter<ContactSummary> contactFilter = new SortedListAdapter.Filter<ContactSummary>() {
         @Override
         public boolean matches(ContactSummary other) {
-            if (DialFragment.this.digits.length() <= 0) {
+            if (digits.length() <= 0) {
                 return false;
             }
             // The sort key is checked first, then the digits of the label.
-            if (!TextUtils.isEmpty(other.getSortKey()) && other.getSortKey().contains(DialFragment.this.digits)) {
+            if (!TextUtils.isEmpty(other.getSortKey()) && other.getSortKey().contains(digits)) {
                 return true;
             }
             if (TextUtils.isEmpty(other.label)) {
@@ -51,7 +51,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             }
             // Rows with an id of 0 or below show only while the label has more characters than the
             // typed digits, so an exact full-length match of such a number drops out of the list.
-            return LinkAidUtils.digitsOnly(other.label).contains(DialFragment.this.digits) && (other.id > 0 || other.label.length() > DialFragment.this.digits.length());
+            return LinkAidUtils.digitsOnly(other.label).contains(digits) && (other.id > 0 || other.label.length() > digits.length());
         }
     };
     private PhoneNumberEditText numberInput;
@@ -62,8 +62,8 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             // ignored.
             char chr = ((String) view.getTag()).charAt(0);
             if ((chr >= '0' && chr <= '9') || chr == '*' || chr == '#') {
-                DialFragment.this.insertChar(chr);
-                DialFragment.this.updateAddButton();
+                insertChar(chr);
+                updateAddButton();
             }
         }
     };
@@ -78,13 +78,13 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
                 return false;
             }
             // A long press on '0' in an empty field starts an international number
-            if (chr == '0' && DialFragment.this.numberInput.getText().length() < 1) {
-                DialFragment.this.insertChar('+');
+            if (chr == '0' && numberInput.getText().length() < 1) {
+                insertChar('+');
             } else {
-                DialFragment.this.insertChar(chr);
+                insertChar(chr);
                 // The digit is inserted before the lookup. A long press on 5 in an empty field
                 // reads slot 5, and after a typed 1 it reads slot 15.
-                DialFragment.this.speedDialLookup();
+                speedDialLookup();
             }
             return true;
         }
@@ -139,7 +139,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         ((ImageButton) view.findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity activity = (MainActivity) DialFragment.this.getActivity();
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     activity.toggleDrawer();
                 }
@@ -148,29 +148,29 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         ((ImageButton) view.findViewById(R.id.btn_quickConnect)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity activity = (MainActivity) DialFragment.this.getActivity();
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     activity.showSettingFragment(new SpeedDialFragment(), "SpeedDialFragment");
                 }
             }
         });
-        this.addContactButton = (ImageButton) view.findViewById(R.id.btn_addNewContact);
+        addContactButton = (ImageButton) view.findViewById(R.id.btn_addNewContact);
         // Tag 0 is the add-contact mode. updateAddButton switches it to 1 for speed dial.
-        this.addContactButton.setTag(0);
-        this.addContactButton.setVisibility(View.GONE);
-        this.addContactButton.setOnClickListener(new View.OnClickListener() {
+        addContactButton.setTag(0);
+        addContactButton.setVisibility(View.GONE);
+        addContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String number = DialFragment.this.numberInput.getText().toString();
+                String number = numberInput.getText().toString();
                 if (number.length() > 0) {
                     // Tag 0: add a new contact, otherwise: add the known number to speed dial
-                    if ((int) DialFragment.this.addContactButton.getTag() == 0) {
-                        MainActivity activity = (MainActivity) DialFragment.this.getActivity();
+                    if ((int) addContactButton.getTag() == 0) {
+                        MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
                             activity.showAddContactDialog(number);
                         }
                     } else {
-                        MainActivity activity = (MainActivity) DialFragment.this.getActivity();
+                        MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
                             // The lookup uses digits only, the same key updateAddButton uses, so
                             // formatting dashes do not affect the match.
@@ -188,62 +188,62 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
                 }
             }
         });
-        this.numberInput = (PhoneNumberEditText) view.findViewById(R.id.et_callingNumber);
-        this.numberInput.setOnTouchListener(new View.OnTouchListener() {
+        numberInput = (PhoneNumberEditText) view.findViewById(R.id.et_callingNumber);
+        numberInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Let the touch move the cursor without bringing up the soft keyboard
-                int origType = DialFragment.this.numberInput.getInputType();
-                DialFragment.this.numberInput.setInputType(InputType.TYPE_NULL);
-                DialFragment.this.numberInput.onTouchEvent(event);
-                DialFragment.this.numberInput.setInputType(origType);
+                int origType = numberInput.getInputType();
+                numberInput.setInputType(InputType.TYPE_NULL);
+                numberInput.onTouchEvent(event);
+                numberInput.setInputType(origType);
                 return true;
             }
         });
-        view.findViewById(R.id.btn_1).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_2).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_3).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_4).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_5).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_6).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_7).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_8).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_9).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_star).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_0).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_sharp).setOnClickListener(this.digitClickListener);
-        view.findViewById(R.id.btn_1).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_2).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_3).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_4).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_5).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_6).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_7).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_8).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_9).setOnLongClickListener(this.digitLongClickListener);
-        view.findViewById(R.id.btn_0).setOnLongClickListener(this.digitLongClickListener);
+        view.findViewById(R.id.btn_1).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_2).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_3).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_4).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_5).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_6).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_7).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_8).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_9).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_star).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_0).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_sharp).setOnClickListener(digitClickListener);
+        view.findViewById(R.id.btn_1).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_2).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_3).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_4).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_5).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_6).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_7).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_8).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_9).setOnLongClickListener(digitLongClickListener);
+        view.findViewById(R.id.btn_0).setOnLongClickListener(digitLongClickListener);
         ((ImageButton) view.findViewById(R.id.btn_sendSMS)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CharSequence phoneNumber = DialFragment.this.numberInput.getText();
+                CharSequence phoneNumber = numberInput.getText();
                 if (phoneNumber.length() > 0) {
-                    LinkAidUtils.sendSms(DialFragment.this.getActivity(), phoneNumber.toString());
+                    LinkAidUtils.sendSms(getActivity(), phoneNumber.toString());
                 }
             }
         });
         ((ImageButton) view.findViewById(R.id.btn_call)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CharSequence phoneNumber = DialFragment.this.numberInput.getText();
+                CharSequence phoneNumber = numberInput.getText();
                 if (phoneNumber.length() > 0) {
-                    LinkAidUtils.placeCall(DialFragment.this.getActivity(), phoneNumber.toString());
+                    LinkAidUtils.placeCall(getActivity(), phoneNumber.toString());
                 } else {
                     // Empty field: fill in the number from the last call log entry
                     CallLogSync.CallRecord record = ContactDatabase.getInstance().getLastCallLog();
                     // Nothing is dialled here. Pressing call again places the filled-in number.
                     if (!TextUtils.isEmpty(record.number)) {
-                        DialFragment.this.numberInput.setText(record.number);
-                        DialFragment.this.updateAddButton();
+                        numberInput.setText(record.number);
+                        updateAddButton();
                     }
                 }
             }
@@ -252,56 +252,56 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
         btnDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String number = DialFragment.this.numberInput.getText().toString();
+                String number = numberInput.getText().toString();
                 int len = number.length();
                 if (len > 0) {
                     String newNumber;
-                    int start = DialFragment.this.numberInput.getSelectionStart();
-                    int end = DialFragment.this.numberInput.getSelectionEnd();
+                    int start = numberInput.getSelectionStart();
+                    int end = numberInput.getSelectionEnd();
                     // A separator '-' is removed together with the character before it
                     if (start > 0) {
                         // Example: "12-3" with the cursor at 3 becomes "13" with the cursor at 1.
                         // Any selected text after the cursor is dropped as well.
                         if (number.substring(start - 1, start).equals("-") && start > 1) {
                             newNumber = number.substring(0, start - 2) + number.substring(end);
-                            DialFragment.this.numberInput.setText(newNumber);
-                            DialFragment.this.numberInput.setSelection(start - 2);
+                            numberInput.setText(newNumber);
+                            numberInput.setSelection(start - 2);
                         } else {
                             newNumber = number.substring(0, start - 1) + number.substring(end);
-                            DialFragment.this.numberInput.setText(newNumber);
-                            DialFragment.this.numberInput.setSelection(start - 1);
+                            numberInput.setText(newNumber);
+                            numberInput.setSelection(start - 1);
                         }
                     } else if (number.substring(len - 1, len).equals("-") && number.length() > 1) {
                         newNumber = number.substring(0, number.length() - 2);
-                        DialFragment.this.numberInput.setText(newNumber);
-                        DialFragment.this.numberInput.clearFocus();
+                        numberInput.setText(newNumber);
+                        numberInput.clearFocus();
                     } else {
                         newNumber = number.substring(0, len - 1);
-                        DialFragment.this.numberInput.setText(newNumber);
-                        DialFragment.this.numberInput.clearFocus();
+                        numberInput.setText(newNumber);
+                        numberInput.clearFocus();
                     }
-                    DialFragment.this.updateAddButton();
+                    updateAddButton();
                 }
             }
         });
         btnDel.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                DialFragment.this.numberInput.setText("");
-                DialFragment.this.updateAddButton();
+                numberInput.setText("");
+                updateAddButton();
                 // Returning false lets the release also run the click handler, which does nothing
                 // on the now empty field.
                 return false;
             }
         });
-        this.contacts = new ArrayList<>();
-        this.contactAdapter = new PhoneListAdapter(getContext(), ContactSummary.class, this.contacts);
-        this.contactAdapter.setComparator(ContactSummary.sortComparator);
-        this.contactAdapter.setFilter(this.contactFilter);
-        this.phoneList = (RecyclerView) view.findViewById(R.id.phoneList);
-        this.phoneList.setAdapter(this.contactAdapter);
-        this.phoneList.setLayoutManager(new LinearLayoutManager(getContext()));
-        this.phoneList.addOnItemTouchListener(new RowTouchHandler(getContext(), this.phoneList, new RowTouchHandler.OnRowActionListener() {
+        contacts = new ArrayList<>();
+        contactAdapter = new PhoneListAdapter(getContext(), ContactSummary.class, contacts);
+        contactAdapter.setComparator(ContactSummary.sortComparator);
+        contactAdapter.setFilter(contactFilter);
+        phoneList = (RecyclerView) view.findViewById(R.id.phoneList);
+        phoneList.setAdapter(contactAdapter);
+        phoneList.setLayoutManager(new LinearLayoutManager(getContext()));
+        phoneList.addOnItemTouchListener(new RowTouchHandler(getContext(), phoneList, new RowTouchHandler.OnRowActionListener() {
             @Override
             public void onButtonClick(int btnId, int pos) {
             }
@@ -312,18 +312,18 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
 
             @Override
             public void onItemClick(View v, int pos) {
-                ContactSummary item = DialFragment.this.contactAdapter.getItem(pos);
+                ContactSummary item = contactAdapter.getItem(pos);
                 // Rows with an empty number leave the field unchanged.
                 if (item.extra.length() > 0) {
-                    DialFragment.this.numberInput.setText(item.extra);
-                    DialFragment.this.updateAddButton();
+                    numberInput.setText(item.extra);
+                    updateAddButton();
                 }
             }
         }));
         // Saved numbers and unknown call-log numbers share one list, filtered as digits are typed.
-        this.contacts.clear();
-        ContactDatabase.getInstance().loadPhoneNumberList(this.contacts);
-        ContactDatabase.getInstance().loadUnknownCallNumbers(this.contacts);
+        contacts.clear();
+        ContactDatabase.getInstance().loadPhoneNumberList(contacts);
+        ContactDatabase.getInstance().loadUnknownCallNumbers(contacts);
         return view;
     }
 
@@ -360,61 +360,61 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
     private void updateAddButton() {
         // The digits must be refreshed before applyFilter, because contactFilter reads them from
         // this field.
-        this.digits = LinkAidUtils.digitsOnly(this.numberInput.getText().toString());
-        this.contactAdapter.applyFilter();
+        digits = LinkAidUtils.digitsOnly(numberInput.getText().toString());
+        contactAdapter.applyFilter();
         // INVISIBLE keeps the button's space in the layout while nothing is typed. GONE is used
         // only when the number already has a speed-dial slot.
-        if (this.digits.length() < 1) {
-            this.addContactButton.setVisibility(View.INVISIBLE);
+        if (digits.length() < 1) {
+            addContactButton.setVisibility(View.INVISIBLE);
             return;
         }
-        PhoneNumber phone = ContactDatabase.getInstance().findPhoneNumber(this.digits);
+        PhoneNumber phone = ContactDatabase.getInstance().findPhoneNumber(digits);
         // There are three states. An unknown number offers add contact (tag 0). A saved number
         // without a speed-dial slot offers speed dial (tag 1). Otherwise the button is hidden.
         if (phone == null || phone.id <= 0) {
-            this.addContactButton.setTag(0);
-            this.addContactButton.setImageResource(R.drawable.btn_addnewcontact);
-            this.addContactButton.setVisibility(View.VISIBLE);
+            addContactButton.setTag(0);
+            addContactButton.setImageResource(R.drawable.btn_addnewcontact);
+            addContactButton.setVisibility(View.VISIBLE);
         } else if (phone.speedDialId < 0) {
-            this.addContactButton.setTag(1);
-            this.addContactButton.setImageResource(R.drawable.btn_add_speeddial);
-            this.addContactButton.setVisibility(View.VISIBLE);
+            addContactButton.setTag(1);
+            addContactButton.setImageResource(R.drawable.btn_add_speeddial);
+            addContactButton.setVisibility(View.VISIBLE);
         } else {
-            this.addContactButton.setVisibility(View.GONE);
+            addContactButton.setVisibility(View.GONE);
         }
     }
 
     private void insertChar(char chr) {
-        String number = this.numberInput.getText().toString();
-        int start = this.numberInput.getSelectionStart();
-        int end = this.numberInput.getSelectionEnd();
+        String number = numberInput.getText().toString();
+        int start = numberInput.getSelectionStart();
+        int end = numberInput.getSelectionEnd();
         // Inserts at the cursor, replacing any selection, then reformats the whole text.
         if (start > 0) {
             String newNumber = number.substring(0, start) + String.valueOf(chr) + number.substring(end);
-            this.numberInput.setText(LinkAidUtils.formatPhoneNumber(newNumber));
+            numberInput.setText(LinkAidUtils.formatPhoneNumber(newNumber));
             // The character went in at the end, so focus is cleared and the next key appends.
             // Example: "123" with the cursor at 3 gives "1234", and 3+2 > 4. With the cursor at 1
             // it gives "1x23" and the cursor moves to 2.
             if (start + 2 > newNumber.length()) {
-                this.numberInput.clearFocus();
+                numberInput.clearFocus();
                 return;
             } else {
-                this.numberInput.setSelection(start + 1);
+                numberInput.setSelection(start + 1);
                 return;
             }
-        } else if (this.numberInput.hasFocus()) {
-            this.numberInput.setText(LinkAidUtils.formatPhoneNumber(String.valueOf(chr) + number));
-            this.numberInput.setSelection(1);
+        } else if (numberInput.hasFocus()) {
+            numberInput.setText(LinkAidUtils.formatPhoneNumber(String.valueOf(chr) + number));
+            numberInput.setSelection(1);
             return;
         } else {
-            this.numberInput.setText(LinkAidUtils.formatPhoneNumber(number + String.valueOf(chr)));
-            this.numberInput.clearFocus();
+            numberInput.setText(LinkAidUtils.formatPhoneNumber(number + String.valueOf(chr)));
+            numberInput.clearFocus();
             return;
         }
     }
 
     private void speedDialLookup() {
-        String number = LinkAidUtils.digitsOnly(this.numberInput.getText().toString());
+        String number = LinkAidUtils.digitsOnly(numberInput.getText().toString());
         // One or two digits are taken as a speed dial slot
         if (number.length() > 0 && number.length() < 3) {
             // At most two digits, so parsing cannot overflow. "05" reads as slot 5.
@@ -422,7 +422,7 @@ public class DialFragment extends HoldFragment implements MainActivity.BackPress
             number = ContactDatabase.getInstance().getNumberBySpeedDial(sdslot);
             // An empty result means the slot is unused and nothing is dialled.
             if (number.length() > 0) {
-                this.numberInput.setText(number);
+                numberInput.setText(number);
                 LinkAidUtils.placeCall(getActivity(), number);
             }
         }
