@@ -133,9 +133,9 @@ public class CallLogFragment extends HoldFragment {
         todayDate = LinkAidUtils.formatDate(now, true);
         yesterdayDate = LinkAidUtils.formatDate(now - 1000*60*60*24, true);
 
-        int openType = MainActivity.pendingContactId;
+        int openType = MainActivity.pendingTopCallTab;
 
-        // A pendingContactId of 1 or 2 opens the top-call report after 200 ms. The activity is
+        // A pendingTopCallTab of 1 or 2 opens the top-call report after 200 ms. The activity is
         // checked again because the fragment may be detached by then.
         if(openType == 1 || openType == 2) {
             new Handler().postDelayed(new Runnable() {

@@ -167,7 +167,7 @@ public class CallTimeFragment extends Fragment {
             public void onClick(View view) {
                 MainActivity activity = (MainActivity)getActivity();
                 if (activity != null) {
-                    MainActivity.pendingContactId = 1;
+                    MainActivity.pendingTopCallTab = 1;
                     activity.tabHost.setCurrentTab(MainActivity.TabId.REPORT.getIndex());
                 }
             }
@@ -177,7 +177,7 @@ public class CallTimeFragment extends Fragment {
             public void onClick(View view) {
                 MainActivity activity = (MainActivity)getActivity();
                 if (activity != null) {
-                    MainActivity.pendingContactId = 2;
+                    MainActivity.pendingTopCallTab = 2;
                     activity.tabHost.setCurrentTab(MainActivity.TabId.REPORT.getIndex());
                 }
             }

@@ -757,10 +757,10 @@ public class ContactFragment extends HoldFragment implements
             // A positive index opens that contact's edit form and appends the pending number as an
             // extra, non-primary row. Otherwise a new-contact form starts with the number in its
             // first field.
-            if (MainActivity.pendingContactIndex > 0) {
-                showAddContactForm(MainActivity.pendingContactIndex);
+            if (MainActivity.pendingContactId > 0) {
+                showAddContactForm(MainActivity.pendingContactId);
                 addNumberForm(new PhoneNumber(-numberFormLayout.getChildCount(), -1, MainActivity.pendingNumber, PhoneNumber.PhoneType.TYPE_MOBILE), false);
-                MainActivity.pendingContactIndex = -1;
+                MainActivity.pendingContactId = -1;
             }
             else {
                 showAddContactForm(-1);

@@ -97,8 +97,8 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
     public static String filterHashtag = "";
     public static String filterOrganization = "";
     public static String pendingNumber = "";
+    public static int pendingTopCallTab;
     public static int pendingContactId;
-    public static int pendingContactIndex;
     public static boolean shouldUpdateContacts = true;
     public static boolean premiumUnlocked;
     public static String premiumPrice = "KRW 5,000";
@@ -1298,7 +1298,7 @@ public class MainActivity extends FragmentActivity implements KeyboardVisibility
             if(draft_contacts!=null&&draft_contacts.size()>0&&stringF.length()>0) {
 	        	// 임시 연락처 저장
 	        	pendingNumber = stringF;
-	        	pendingContactIndex = draft_contacts.get(0);
+	        	pendingContactId = draft_contacts.get(0);
 				tabHost.setCurrentTab(TabId.CONTACT.getIndex());
             }
         	break;

@@ -205,16 +205,16 @@ public class ReportTopCallFragment extends HoldFragment implements MainActivity.
             }
         });
 
-        int pendingId = MainActivity.pendingContactId;
+        int pendingTab = MainActivity.pendingTopCallTab;
         // Only 1 (inbound) or 2 (outbound) preselect a tab; any other pending value leaves tabMode
         // as it was, which is 0 on a new fragment.
-        if (pendingId == 1 || pendingId == 2) {
-            tabMode = pendingId;
+        if (pendingTab == 1 || pendingTab == 2) {
+            tabMode = pendingTab;
         }
 
         // Reset right after reading so the preset tab applies to one opening only, not to every
         // later view creation.
-        MainActivity.pendingContactId = 0;
+        MainActivity.pendingTopCallTab = 0;
 
         RecyclerView recyclerView = view.findViewById(R.id.contactListView);
         recyclerView.setAdapter(adapter);

@@ -68,7 +68,7 @@ public class ContactTabTest extends AppTest {
         TreeSelectLayout.selectedPosition = -1;
         TreeSelectLayout.lastSelectedId = 0;
         MainActivity.filterHashtag = MainActivity.filterOrganization = MainActivity.pendingNumber = "";
-        MainActivity.pendingContactIndex = 0;
+        MainActivity.pendingContactId = 0;
     }
 
     static SQLiteDatabase db() throws Exception {

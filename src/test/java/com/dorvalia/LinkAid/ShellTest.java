@@ -78,7 +78,7 @@ public class ShellTest extends AppTest {
     public void reset() throws Exception {
         MainActivity.pendingTabIndex = 0;
         MainActivity.pendingNumber = "";
-        MainActivity.pendingContactIndex = 0;
+        MainActivity.pendingContactId = 0;
         MainActivity.premiumUnlocked = false;
         MainActivity.shouldUpdateContacts = true;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -597,7 +597,7 @@ public class ShellTest extends AppTest {
         assertEquals(124, select.requestCode);
         assertEquals(SelectContactsActivity.class.getName(), select.intent.getComponent().getClassName());
         assertEquals(CONTACT, main.tabHost.getCurrentTab());
-        assertEquals(-1, MainActivity.pendingContactIndex);
+        assertEquals(-1, MainActivity.pendingContactId);
         assertEquals("", MainActivity.pendingNumber);
     }
 
