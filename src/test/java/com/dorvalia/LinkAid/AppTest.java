@@ -8,6 +8,7 @@ import androidx.core.content.FileProvider;
 import com.dorvalia.LinkAid.calls.ContactDatabase;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,11 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Each test gets a new app and files folder: the database singleton must not outlive it. */
+    /**
+     * Each test gets a new app and files folder: the database singleton must not outlive it. A loader thread of the
+     * test before may still open it on that test's folder after it ended, so each test also starts without it.
+     */
+    @Before
     @After
     public void closeDatabase() throws Exception {
         Field field = ContactDatabase.class.getDeclaredField("instance");
